@@ -158,8 +158,6 @@ public class Actor {
             case 11:
                 if (r[11] >= 0 && r[11] < 4) {
                     layers[r[11]] = this;
-                    layerViewWidth[r[11]] = 240;
-                    layerViewHeight[r[11]] = 245;
                 }
                 params[3] = r[8] > 0 ? r[8] : 0;
                 placements = new short[16][];

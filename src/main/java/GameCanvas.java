@@ -2676,6 +2676,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // After the lane pass, a partner left without a target follows the nearest live animal.
+    private static void assignTargets() {
+        if (partner == null || partner.target != null || partner.state == 3) {
+            return;
+        }
+        int best = -1;
+        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+            int distance;
+            if ((actor.type == 2 || actor.type == 17) && actor.active && actor.alive
+                    && ((distance = absolute(actor.posX - partner.posX)) < best || best == -1)) {
+                best = distance;
+                partner.target = actor;
+                Actor.targetFriendly = !actor.hostile;
+            }
+        }
+    }
+
+    // Keeps the hunt stocked: once the spawn delay has run out, an animal that fled or was
+    // removed is replaced while the mission still needs targets.
+    private static void updateSpawner() {
+        if (currentMode == -1 || currentMode == 18 || currentMode == 22 || startDelay-- > 0) {
+            return;
+        }
+        startDelay = 40;
+        if (Actor.typeZeroCount + Actor.typeOneCount < 3 && objectiveCount > captureCount) {
+            spawnActor(2, -1, -1, -1);
+        }
+    }
+
+    // Marks the weapon, clip and special parts of the bottom bar for the next paint.
+    private static void refreshHud() {
+        dirtyFlags |= 0x400c;
+    }
+
     private static Actor spawnActor(int kind, int lane, int position, int variant) {
         short[] template = Actor.template(kind, lane, position);
         // The new actor is read back through lastCreated rather than through the constructor
@@ -4373,6 +4407,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The loaded layers start unscrolled, at the view size the scene draws.
+    private static void setupLayers() {
+        for (int layer = 0; layer < 4; layer++) {
+            if (Actor.layers[layer] != null) {
+                Actor.layerScrollX[layer] = 0;
+                Actor.layerViewWidth[layer] = 240;
+                Actor.layerViewHeight[layer] = 245;
+            }
+        }
+    }
+
     private static void loadRoom(int room) {
         Actor.tileCacheIndex = 0;
         Actor.layersDirty = true;
@@ -4445,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateActors();
             }
         }
-        onRoomLoaded();
+        sortList();
     }
 
     private static void clearRoomEntities() {
@@ -4458,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         targetedActor = null;
-        clearSpawnQueue();
+        clearFloatTexts();
     }
 
     private static int[] createAlphaMask(int size, int scale, int alpha) {
@@ -7270,6 +7315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
+  // Changes to the given screen once the mission update has counted the given ticks down.
+  private static void scheduleScreen(int screen, int ticks) {
+    msgIndex = screen;
+    delayTicks2 = ticks;
+  }
+
   private static void updateBossCapture() {
     switch (missionStep) {
       case 30:
@@ -7834,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentDialog != null && gameMode == 11) {
                     startTweenToSprite(currentDialog, 4);
                     menuStep = 120;
-                    setPhase(12, 16);
+                    scheduleScreen(12, 16);
                     overlayAllowed = false;
                 } else if (savedCheckpointId >= 160 && currentRoom != 2 && gameMode == 11) {
                     menuStep = 121;
@@ -7864,7 +7915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 39:
                 if (Actor.deliveredActor != null && Actor.deliveredActor.type == 2) {
-                    setPhase(12, 16);
+                    scheduleScreen(12, 16);
                     break;
                 }
                 break;
@@ -9688,6 +9739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftPanel.update();
         rightPanel.update();
         cursorMarker.update();
+    }
+
+    // A move of the chapter cursor restarts the marker's animation.
+    private static void onCursorMoved() {
+        cursorMarker.setAnim(0);
     }
 
     private static void paintSelection() {
