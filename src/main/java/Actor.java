@@ -84,6 +84,7 @@ public class Actor {
         init(record);
         configure(record);
         GameCanvas.addToList(this);
+        GameCanvas.sortList(); // addToList puts it at the head; the scene draws the list far to near
         GameCanvas.altTarget = this; // last created actor (GC.4 lastCreated, GC.6 lastSpawnedEntity, GC.8 newestActor, GC.10/11 enemyUnit)
         count(1);
     }
@@ -198,7 +199,10 @@ public class Actor {
         else if (type == 23) effectCount += d;
     }
 
-    /** Clears the static lists and counters (all of them also drops the layers). */
+    /**
+     * Clears the static lists and counters. With all, the layers stay (the callers keep the layer
+     * nodes: initWorld, resetEntities(true)); without, the whole list and map go, layers with them.
+     */
     public static void clearAll(boolean all) {
         typeZeroCount = typeOneCount = hostileCount = maxEnemies = 0;
         activeGrenades = gruntSpawns = flankerSpawns = 0;
@@ -208,6 +212,7 @@ public class Actor {
         if (all) {
             capturedCount = spawnedCount = 0;
             mainActor = null;
+        } else {
             for (int i = 0; i < 4; i++) {
                 layers[i] = null;
                 layerScrollX[i] = 0;
@@ -269,7 +274,9 @@ public class Actor {
         }
         int wx = x >= 0 ? x >> 8
                 : (tileToX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
-        int sprite = kind == 17 ? 13 : kind == 2 ? 12 : kind == 6 ? 14 : 12;
+        // 14: the game animal of every region (its palette is the region's); 29 (region 0) and 49
+        // (regions 1 and 2, region 1 shares 41 there): the region's dangerous animal.
+        int sprite = kind == 17 ? (GameCanvas.difficulty2 == 0 ? 29 : 49) : 14;
         return new short[] {-1, -1, (short) wx, (short) baseLines[lane], (short) sprite, -1, 0, 0, 0, 0,
                 (short) kind, (short) lane};
     }
@@ -385,6 +392,11 @@ public class Actor {
         params[23] = params[31] = params[11] = 0;
         if (alive && state != DEAD) {
             state = IDLE;
+        }
+        // initWorld clears the counters and then resets every kept node: count it again.
+        counted = false;
+        if (alive && active) {
+            count(1);
         }
     }
 
@@ -520,6 +532,7 @@ public class Actor {
         switch (type) {
             case 2:
             case 17:
+                hostile = type == 17 || params[19] == 1; // spawnActor sets the class after configure
                 if (active) updateAnimal();
                 break;
             case 21:
@@ -737,6 +750,7 @@ public class Actor {
         params[10] = 0;
         count(-1);
         GameCanvas.captureCount++; // all kills, HUD of mission type 1
+        GameCanvas.dirtyFlags |= 0x8000; // the HUD's objective counter
         if (type == 2) {
             roundCounter++;
             GameCanvas.healthValues[0]++; // animals killed (GC.10 hitFlags[0], GC.3 progress[0])
@@ -917,9 +931,17 @@ public class Actor {
     // ---- hits ----
     /** A shot at (px, py) with the weapon range: damages the actor, returns the budget left. */
     public int hitTest(int px, int py, int budget, int range) {
+        if (type == 11) {
+            // collectHits took this layer for a tile that blocks: the cover takes the shot, dust
+            // flies where it struck.
+            GameCanvas.spawnDebris(4, px, py, 0x806040, this, 1);
+            GameCanvas.showImpact(px, py);
+            return budget - 1;
+        }
         if (!alive || !active || (flags & 4) != 0 || !isNear(px, py, range)) {
             return budget;
         }
+        GameCanvas.showImpact(px, py);
         int damage = 35 + 15 * budget;
         params[32] = 0;
         for (int i = 0; i < zoneCount; i++) {
@@ -964,8 +986,10 @@ public class Actor {
             r[2] = box[2] >> 8;
             r[3] = box[3] >> 8;
         }
-        return x >= (r[0] << 8) - margin && x <= (r[2] << 8) + margin
+        // hit: the point is on this actor (read by the crosshair and shot tests right after).
+        hit = x >= (r[0] << 8) - margin && x <= (r[2] << 8) + margin
                 && y >= (r[1] << 8) - margin && y <= (r[3] << 8) + margin;
+        return hit;
     }
 
     /** Layer: the attribute of the tile under a screen point (non-zero blocks a shot). */
@@ -1050,6 +1074,12 @@ public class Actor {
         }
         int l = params[6] & 3, w = 2 * laneHalfWidth[l];
         int tw = tileSize(0), th = tileSize(1);
+        if (l == 0) {
+            // The far layer is drawn first: it clears the scene behind it, so nothing that moved
+            // leaves a trail where no layer has tiles.
+            g.setColor(0);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
         for (int p = 0; p < placementCount; p++) {
             short[] pl = placements[p];
             int m = pl[0];
@@ -1084,6 +1114,11 @@ public class Actor {
         }
         if (type == 2 || type == 17) {
             if (!alive) return;
+            // In the hunter's reach (the range enterSceneFromMap takes into the scene): the map's
+            // "animal near" hint, which renderWorld clears before this pass.
+            if (GameCanvas.scaledDistanceSquared(posX, posY, GameCanvas.backButton.posX, GameCanvas.backButton.posY) < 173056L) {
+                GameCanvas.isAlarmOn = true;
+            }
             for (int i = 0; i < 10; i++) {
                 if (trailX[i] > 0) sprite.drawFrame(0, trailX[i], trailY[i], 0);
             }

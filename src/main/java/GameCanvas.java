@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             paintHud(screenGraphics);
             setClipRegion(screenGraphics, 0, 16, 176, 171);
-            drawCrosshair(screenGraphics);
+            drawWorldOverlay(screenGraphics);
             drawLetterbox();
             // With an overlay showing, a full redraw also repaints the ammo panel.
             if (delay != 0) {
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // After the lane pass, a partner left without a target follows the nearest live animal.
     private static void assignTargets() {
-        if (partner == null || partner.target != null || partner.state == 3) {
+        if (partner == null || partner.target != null || partner.state == 3 || partner.state == 7) {
             return;
         }
         int best = -1;
@@ -2694,9 +2694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Keeps the hunt stocked: once the spawn delay has run out, an animal that fled or was
-    // removed is replaced while the mission still needs targets.
+    // removed is replaced while the mission still needs targets (not in the scripted tutorial 0
+    // nor in the games 18 and 22, which place their own).
     private static void updateSpawner() {
-        if (currentMode == -1 || currentMode == 18 || currentMode == 22 || startDelay-- > 0) {
+        if (currentMode == -1 || currentMode == 0 || currentMode == 18 || currentMode == 22 || startDelay-- > 0) {
             return;
         }
         startDelay = 40;
@@ -3107,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellX[activeSlot]--;
         dirtyFlags |= 4;
         ammoEmpty = updateActors(true);
-        if (!isAlarmOn && !ammoEmpty && (targetInSight || missionStep == 73 || currentMode == 22)) {
+        if (!hasWarned && !ammoEmpty && (targetInSight || missionStep == 73 || currentMode == 22)) {
             if (currentMode == 22) {
                 endWave();
             }
@@ -4487,10 +4488,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On difficulty 0 the room is advanced 20 simulation steps before onRoomLoaded runs.
         if (difficulty2 == 0) {
             for (int i = 0; i < 20; i++) {
-                updateActors();
+                simulateStep();
             }
         }
         sortList();
+    }
+
+    // One step of the room's scenery before it is shown: the particles move and the layers
+    // scroll. The actors are left alone: enterSceneFromMap reads their map positions after
+    // loadRoom returns.
+    private static void simulateStep() {
+        updateParticles();
+        for (int layer = 0; layer < 4; layer++) {
+            if (Actor.layers[layer] != null) {
+                Actor.layers[layer].update();
+            }
+        }
     }
 
     private static void clearRoomEntities() {

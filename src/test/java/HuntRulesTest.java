@@ -1,0 +1,116 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The rules of the hunt scene: hit and miss, the vital zone, reload, weapon change and zoom. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HuntRulesTest {
+    @BeforeAll
+    static void hunt() throws Exception {
+        HuntTest.enterHunt();
+    }
+
+    static Actor liveAnimal(Actor other) {
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == 2 && a.alive && a != other && a.params[17] == a.params[18]) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static boolean animalAt(int x, int y) {
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == 2 && a.alive && a.isNear(x, y, 12)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Order(1)
+    void aShotOnTheAnimalHitsAShotAtTheSkyDoesNot() throws Exception {
+        Actor animal = HuntTest.animalInView();
+        assertNotNull(animal);
+        int hits = GameCanvas.healthValues[1], shots = GameCanvas.cursorSlot, misses = GameCanvas.defeatedEnemies;
+        int health = animal.params[17];
+        assertTrue(HuntTest.aim(animal, 0, -6, 3), "crosshair on its body " + animal.posX + "," + animal.posY + " state " + animal.state);
+        HuntTest.shoot();
+        assertEquals(hits + 1, GameCanvas.healthValues[1], "a hit");
+        assertEquals(misses, GameCanvas.defeatedEnemies, "not a miss");
+        assertTrue(animal.params[17] < health, "it is hurt");
+        // A spot the crosshair reaches without turning the view, clear of every animal.
+        int groundX = 88, groundY = 120;
+        for (int y = 120; y < 180 && animalAt(groundX, y); y += 10) {
+            groundY = y + 10;
+        }
+        assertTrue(HuntTest.aim(null, groundX, groundY, 4), "crosshair on the bare ground " + groundY);
+        HuntTest.shoot();
+        assertEquals(shots + 2, GameCanvas.cursorSlot, "both shots count");
+        assertEquals(hits + 1, GameCanvas.healthValues[1], "no hit on the ground");
+    }
+
+    @Test
+    @Order(2)
+    void aVitalHitKillsAtOnceABodyHitDoesNot() {
+        Actor body = liveAnimal(null), vital = liveAnimal(body);
+        assertNotNull(vital, "two animals at full health");
+        body.hitTest(body.posX, body.posY - 3, 1, 2);
+        assertTrue(body.alive && body.params[17] == body.params[18] - 50 && body.params[32] == 0, "body: hurt by 50");
+        vital.hitTest(vital.posX, vital.posY - 15, 1, 2);
+        assertTrue(!vital.alive && vital.params[17] == 0 && vital.params[32] == 1, "vital zone: dead");
+    }
+
+    @Test
+    @Order(3)
+    void anEmptyClipReloadsFromTheReserve() throws Exception {
+        int reserve = GameCanvas.cellY[0];
+        for (int i = 0; i < 8 && GameCanvas.cellX[0] > 0; i++) {
+            HuntTest.shoot();
+        }
+        Thread.sleep(300);
+        assertTrue(GameCanvas.bossDead, "reloading");
+        for (int i = 0; i < 50 && GameCanvas.bossDead; i++) {
+            Thread.sleep(200);
+        }
+        assertFalse(GameCanvas.bossDead, "reload done");
+        assertEquals(4, GameCanvas.cellX[0], "a full clip");
+        assertEquals(reserve - 4, GameCanvas.cellY[0], "taken from the reserve");
+    }
+
+    @Test
+    @Order(4)
+    void starChangesWeaponAndTheRifleZooms() throws Exception {
+        // The first hunt gives only weapon 0; later hunts give more, as here.
+        GameCanvas.cellX[1] = 2;
+        GameCanvas.cellY[1] = 20;
+        GameCanvas.cellX[2] = 1;
+        GameCanvas.cellY[2] = 10;
+        GameCanvas.cursorTargetY = 7;
+        Phone.press('*');
+        assertEquals(1, GameCanvas.activeSlot);
+        assertFalse(GameCanvas.bonusRound, "only the rifle zooms");
+        Phone.press('*');
+        assertEquals(2, GameCanvas.activeSlot);
+        assertTrue(GameCanvas.bonusRound, "zoomed");
+        Thread.sleep(500);
+        assertEquals(48, GameCanvas.lineHeight, "zoom at rest");
+        Phone.press('0');
+        assertTrue(GameCanvas.lineHeight < 48, "0 replays the zoom");
+        Thread.sleep(6500);
+        assertEquals(48, GameCanvas.lineHeight);
+        HuntTest.shoot(); // its one round: the reload takes the zoom away
+        Thread.sleep(300);
+        assertTrue(GameCanvas.bossDead && !GameCanvas.bonusRound, "reloading, not zoomed");
+        Phone.press('*');
+        assertEquals(0, GameCanvas.activeSlot);
+    }
+}

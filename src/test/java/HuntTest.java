@@ -1,0 +1,123 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The hunt scene (mode 11): an animal there moves, is shot until it dies, and the counters follow. */
+class HuntTest {
+    /** Campaign, no tutorial, first region and hunt, briefing, night map, fire near an animal: the scene. */
+    static void enterHunt() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(4, 5000), "title");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        Phone.press(Phone.FIRE); // Campaign: the tutorial question
+        Thread.sleep(1000);
+        Phone.press(Phone.DOWN); // No
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(6, 5000), "region select, mode " + GameCanvas.gameMode);
+        for (int i = 0; i < 30 && GameCanvas.gameMode != 13; i++) {
+            Phone.press(Phone.FIRE); // region, hunt, loading, briefing pages
+            Thread.sleep(400);
+        }
+        assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
+        Thread.sleep(1000);
+        // Walking there stands in here: the hunter is put beside the nearest animal.
+        Actor hunter = GameCanvas.backButton, nearest = null;
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == 2 && (nearest == null || GameCanvas.scaledDistanceSquared(a.posX, a.posY, hunter.posX, hunter.posY)
+                    < GameCanvas.scaledDistanceSquared(nearest.posX, nearest.posY, hunter.posX, hunter.posY))) {
+                nearest = a;
+            }
+        }
+        hunter.setPosition(nearest.posX, nearest.posY + 2560);
+        for (int i = 0; i < 20 && !GameCanvas.isAlarmOn; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(GameCanvas.isAlarmOn, "the map tells an animal is near " + hunter.posX + "," + hunter.posY + " "
+                + nearest.posX + "," + nearest.posY + " mode " + GameCanvas.gameMode + " delay " + GameCanvas.delay);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(11, 8000), "hunt scene, mode " + GameCanvas.gameMode);
+        Thread.sleep(500);
+    }
+
+    /** The animal the hunter came for (taken into the scene from the map), panned into view. */
+    static Actor animalInView() throws InterruptedException {
+        Actor animal = null;
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == 2 && a.alive && a.tracking) {
+                animal = a;
+            }
+        }
+        for (int i = 0; i < 30 && animal != null && (animal.posX < 20 || animal.posX > 156); i++) {
+            int key = animal.posX < 88 ? Phone.LEFT : Phone.RIGHT; // the view pans at the edge
+            Phone.canvas.keyPressed(key);
+            Thread.sleep(400);
+            Phone.canvas.keyReleased(key);
+            Thread.sleep(100);
+        }
+        return animal != null && animal.posX >= 20 && animal.posX <= 156 ? animal : null;
+    }
+
+    /**
+     * Moves the crosshair with the arrow keys to within a few px of (dx, dy) from the animal's feet
+     * (from the screen's corner without an animal), then waits for the weapon's sway to carry it
+     * within tol px.
+     */
+    static boolean aim(Actor animal, int dx, int dy, int tol) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            int ex = (animal != null ? animal.posX : 0) + dx - GameCanvas.crosshair.posX;
+            int ey = (animal != null ? animal.posY : 0) + dy - GameCanvas.crosshair.posY;
+            if (Math.abs(ex) <= tol && Math.abs(ey) <= tol) {
+                return true;
+            }
+            if (Math.abs(ex) <= 5 && Math.abs(ey) <= 5) {
+                Thread.sleep(20); // the sway moves it about 1 px a frame
+                continue;
+            }
+            int key = Math.abs(ex) > 5 ? (ex > 0 ? Phone.RIGHT : Phone.LEFT) : (ey > 0 ? Phone.DOWN : Phone.UP);
+            Phone.canvas.keyPressed(key);
+            Thread.sleep(Math.abs(ex) > 20 || Math.abs(ey) > 20 ? 300 : 130);
+            Phone.canvas.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return false;
+    }
+
+    /** A quick press of fire: the shot goes on the release, a frame or two later. */
+    static void shoot() throws InterruptedException {
+        Phone.canvas.keyPressed(Phone.FIRE);
+        Thread.sleep(130);
+        Phone.canvas.keyReleased(Phone.FIRE);
+        Thread.sleep(300);
+    }
+
+    @Test
+    void shootAnAnimalUntilItDies() throws Exception {
+        enterHunt();
+        Actor animal = animalInView();
+        assertNotNull(animal, "the animal the hunter came for is in view");
+        int x = animal.params[0];
+        for (int i = 0; i < 60 && animal.params[0] == x; i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(animal.params[0] != x, "it moves");
+        int kills = GameCanvas.healthValues[0], all = Actor.typeZeroCount + Actor.typeOneCount;
+        int shots = GameCanvas.cursorSlot, clip = GameCanvas.cellX[0];
+        for (int i = 0; i < 6 && animal.alive; i++) {
+            assertTrue(aim(animal, 0, -6, 3), "crosshair on its body");
+            shoot();
+        }
+        assertTrue(!animal.alive && animal.params[17] == 0, "it died, state " + animal.state);
+        assertEquals(kills + 1, GameCanvas.healthValues[0], "kills, the HUD's 1/3");
+        assertEquals(1, GameCanvas.captureCount);
+        assertEquals(all - 1, Actor.typeZeroCount + Actor.typeOneCount, "live animals");
+        int fired = GameCanvas.cursorSlot - shots;
+        assertTrue(fired >= 2, "two body hits at least (75 health, 50 a hit)");
+        assertEquals(clip - fired, GameCanvas.cellX[0], "one round a shot");
+        assertTrue(GameCanvas.healthValues[1] >= 2, "hits counted");
+    }
+}
