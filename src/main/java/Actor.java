@@ -228,6 +228,13 @@ public class Actor {
         params[4] = params[5] = cellToX(lane);
     }
 
+    /** Moves to another lane where it stands on screen (the lanes scroll at different rates). */
+    void changeLane(int lane) {
+        int screenX = toScreenX(params[0]);
+        setLane(lane);
+        params[0] = tileToX(screenX, lane);
+    }
+
     public static int cellToX(int lane) {
         return (lane & 3) + 1;
     }
@@ -493,7 +500,8 @@ public class Actor {
     }
 
     void thinkPartner() {
-        if (state == 3 || state == 4 || state == HURT) {
+        // Fetching, carrying, hurt, or sent after a live target: the dog keeps at it.
+        if (state == 3 || state == 4 || state == HURT || state == 5 && target != null && target.alive && target.active) {
             return;
         }
         Actor dead = GameCanvas.findNearestTarget(this);
@@ -501,7 +509,10 @@ public class Actor {
             target = dead;
             setState(3);
         } else if (target != null && target.type != 11 && target.alive && target.active) {
-            setState(target.params[6] != params[6] ? 1 : 2);
+            int follow = target.params[6] != params[6] ? 1 : 2;
+            if (state != follow) {
+                setState(follow); // params[9] runs on, and paces the lane changes
+            }
         } else if (state != 0) {
             target = null;
             setState(0);
@@ -687,7 +698,7 @@ public class Actor {
                 setFacing(params[13]);
                 move(params[20]);
                 if (params[9] % 24 == 23 && params[6] < 3) {
-                    setLane(params[6] + 1);
+                    changeLane(params[6] + 1);
                     params[1] = tileToY(baseLines[params[6]], params[6]);
                 }
                 if (params[6] == 3 && Math.abs(posX - 88) < 24) {
@@ -775,9 +786,9 @@ public class Actor {
                     break;
                 }
                 if (target.params[6] != params[6] && params[9] % 12 == 11) {
-                    setLane(params[6] + (target.params[6] > params[6] ? 1 : -1));
+                    changeLane(params[6] + (target.params[6] > params[6] ? 1 : -1));
                 }
-                goal = target.params[0];
+                goal = tileToX(target.posX, params[6]); // where the target stands, in the dog's lane
                 walkTo(goal);
                 if (state == 5 && arrived && target.params[6] == params[6] && target.alive) {
                     target.params[11] = NOTICED;
@@ -791,9 +802,9 @@ public class Actor {
                     break;
                 }
                 if (target.params[6] != params[6] && params[9] % 12 == 11) {
-                    setLane(params[6] + (target.params[6] > params[6] ? 1 : -1));
+                    changeLane(params[6] + (target.params[6] > params[6] ? 1 : -1));
                 }
-                walkTo(target.params[0]);
+                walkTo(tileToX(target.posX, params[6]));
                 if (arrived && target.params[6] == params[6]) {
                     target.params[22] = 1;
                     heldEntity = target;
@@ -802,7 +813,7 @@ public class Actor {
                 break;
             case 4:
                 if (params[6] < 3 && params[9] % 12 == 11) {
-                    setLane(params[6] + 1);
+                    changeLane(params[6] + 1);
                 }
                 walkTo(tileToX(88, params[6]));
                 if (heldEntity != null) {

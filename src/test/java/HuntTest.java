@@ -68,19 +68,21 @@ class HuntTest {
      * within tol px.
      */
     static boolean aim(Actor animal, int dx, int dy, int tol) throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             int ex = (animal != null ? animal.posX : 0) + dx - GameCanvas.crosshair.posX;
             int ey = (animal != null ? animal.posY : 0) + dy - GameCanvas.crosshair.posY;
             if (Math.abs(ex) <= tol && Math.abs(ey) <= tol) {
                 return true;
             }
-            if (Math.abs(ex) <= 5 && Math.abs(ey) <= 5) {
+            if (Math.abs(ex) <= tol + 4 && Math.abs(ey) <= tol + 4) {
                 Thread.sleep(20); // the sway moves it about 1 px a frame
                 continue;
             }
-            int key = Math.abs(ex) > 5 ? (ex > 0 ? Phone.RIGHT : Phone.LEFT) : (ey > 0 ? Phone.DOWN : Phone.UP);
+            boolean across = Math.abs(ex) - tol > Math.abs(ey) - tol;
+            int e = across ? ex : ey;
+            int key = across ? (e > 0 ? Phone.RIGHT : Phone.LEFT) : (e > 0 ? Phone.DOWN : Phone.UP);
             Phone.canvas.keyPressed(key);
-            Thread.sleep(Math.abs(ex) > 20 || Math.abs(ey) > 20 ? 300 : 130);
+            Thread.sleep(Math.abs(e) > 20 ? 300 : 90);
             Phone.canvas.keyReleased(key);
             Thread.sleep(150);
         }
