@@ -58,7 +58,7 @@ public class Actor {
     public static boolean resetSlide;
 
     // instance state
-    public int type, state, flags, posX, posY, centerX, centerY, id, nodeId, team;
+    public int type, state, flags, posX, posY, centerX, centerY, id, team;
     public int[] params = new int[36];
     public int[] box = new int[4];
     public int[][] zones = new int[3][5];
@@ -107,7 +107,6 @@ public class Actor {
     /** Position, type, sprite and flags from a room record. */
     public void init(short[] r) {
         type = r[10];
-        nodeId = r[1];
         id = r[4];
         sprite = r[4] >= 0 && r[4] < GameCanvas.sprites.length ? GameCanvas.sprites[r[4]] : null;
         flags = r[9] & ~0x30;

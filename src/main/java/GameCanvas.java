@@ -10822,7 +10822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Unlinking leaves node.nextNode intact, so the loop can step past a node it just removed.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
-        if(node.nodeId == index)
+        if(node.type == index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;
@@ -10838,9 +10838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void removeNodesExcept(int index)
     {
-      // Keeps only the nodes whose id equals index.
+      // Keeps only the nodes whose type equals index (11: the layers).
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
-        if(node.nodeId != index)
+        if(node.type != index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;
