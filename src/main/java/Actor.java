@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every game object: animals (2, 17), partner dog (21), layers of the scene (11), effects (23),
- * interactive objects (26), mini-game objects (7, 8, 28), flyers (6), scenery (12, 13), UI
+ * interactive objects (26), mini-game objects (7, 8, 28), the pool animals of mission 18 (4), flyers (6), scenery (12, 13), UI
  * markers and the HUD (0, 1). Actors live in GameCanvas's list (addToList/removeFromList).
  *
  * Room record (short[] of 12 values, the format loadRoom/loadStageMap read and the level
@@ -58,7 +58,7 @@ public class Actor {
     public static boolean resetSlide;
 
     // instance state
-    public int type, state, flags, posX, posY, centerX, centerY, id, nodeId, team;
+    public int type, state, flags, posX, posY, centerX, centerY, id, team;
     public int[] params = new int[36];
     public int[] box = new int[4];
     public int[][] zones = new int[3][5];
@@ -106,7 +106,6 @@ public class Actor {
     /** Position, type, sprite and flags from a room record. */
     public void init(short[] r) {
         type = r[10];
-        nodeId = r[1];
         id = r[4];
         sprite = r[4] >= 0 && r[4] < GameCanvas.sprites.length ? GameCanvas.sprites[r[4]] : null;
         flags = r[9] & ~0x30;
@@ -127,7 +126,7 @@ public class Actor {
     public void configure(short[] r) {
         hostile = type == 17;
         selectable = type == 2 || type == 17 || type == 26 || type == 7;
-        if (selectable || type == 28 || type == 8) {
+        if (selectable || type == 28 || type == 8 || type == 4) {
             flags |= 0x8000;
         }
         switch (type) {
@@ -169,9 +168,23 @@ public class Actor {
                 params[13] = (flags & 1) != 0 ? 1 : 0;
                 params[20] = type == 8 ? 6 : 4;
                 params[17] = params[18] = 1;
+                if (type == 7) {
+                    // mission 22: the lane object it pops out of, freed again when it goes
+                    int i = GameCanvas.findNearestActor(projectX(params[0], params[6]), projectY(params[1], params[6]), params[6]);
+                    target = i >= 0 ? GameCanvas.actors[i] : null;
+                }
                 break;
             case 6:
                 params[20] = 6;
+                break;
+            case 4:
+                // mission 18: runs across the near lane from a screen edge; one hit kills it
+                setFacing(GameCanvas.nextRandomPositive(2));
+                params[0] = params[2] = tileToX(params[13] == 0 ? -20 : 196, params[6]);
+                params[1] = baseLines[params[6]] << 8;
+                params[17] = params[18] = 1;
+                params[20] = 12;
+                setAnim(1);
                 break;
             default:
                 break;
@@ -198,16 +211,16 @@ public class Actor {
         else if (type == 23) effectCount += d;
     }
 
-    /** Clears the static lists and counters (all of them also drops the layers). */
+    /** Clears the static lists and counters; a restart (all) keeps the layers, leaving the stage drops them. */
     public static void clearAll(boolean all) {
         typeZeroCount = typeOneCount = hostileCount = maxEnemies = 0;
         activeGrenades = gruntSpawns = flankerSpawns = 0;
         itemCount = projectileCount = allyCount = effectCount = 0;
         deliveredActor = heldEntity = null;
         targetFriendly = highlightPass = cutsceneActive = linkPending = false;
-        if (all) {
-            capturedCount = spawnedCount = 0;
-            mainActor = null;
+        capturedCount = spawnedCount = 0;
+        mainActor = null;
+        if (!all) {
             for (int i = 0; i < 4; i++) {
                 layers[i] = null;
                 layerScrollX[i] = 0;
@@ -535,10 +548,30 @@ public class Actor {
                 }
                 break;
             case 7:
+                if (!active && target != null) {
+                    freeSlot(target);
+                    if (partner != null && partner.type == 28) {
+                        freeSlot(partner);
+                    }
+                    target = null;
+                }
+                updateMover();
+                break;
             case 8:
             case 6:
             case 28:
                 updateMover();
+                break;
+            case 4:
+                if (alive && active) {
+                    move(params[20]);
+                    // across the screen and out: escaped, it leaves the round's pool
+                    if (Math.abs(params[0] - params[2]) > 216 << 8) {
+                        state = ESCAPED;
+                        active = false;
+                        GameCanvas.spawnedThisRound--;
+                    }
+                }
                 break;
             case 0:
                 if (state == 4) {
@@ -557,7 +590,7 @@ public class Actor {
         }
         animate();
         if (type == 2 || type == 17 || type == 21 || type == 26 || type == 6 || type == 7 || type == 8
-                || type == 12 || type == 13 || type == 28) {
+                || type == 12 || type == 13 || type == 28 || type == 4) {
             posX = toScreenX(params[0]);
             posY = toScreenY(params[1]);
         }
@@ -746,6 +779,9 @@ public class Actor {
         } else if (type == 17) {
             roundCounter2++;
             GameCanvas.energyValues[0]++; // dangerous animals killed (GC.10 colorBuffer[0], GC.3 escortProgress[0])
+        } else if (type == 4) {
+            GameCanvas.elapsedTurns++; // kills this round (GC.11 shotsHit)
+            GameCanvas.spawnedThisRound--; // pool animals still running (GC.11 totalScore)
         }
         GameCanvas.spawnBurst(6, this, 12);
     }
@@ -838,7 +874,7 @@ public class Actor {
         }
         if (type == 8 && partner != null) {
             walkTo(partner.params[0]);
-            if (arrived && partner.active) {
+            if (arrived) {
                 partner.active = false;
                 active = false;
             }
@@ -847,12 +883,24 @@ public class Actor {
             if (arrived) {
                 active = false;
             }
+        } else if (type == 7 && lifeTime > 40) {
+            active = false; // not shot in time
         } else if (type == 6 || type == 28 && params[20] > 0 && (flags & 4) == 0) {
             move(params[20]);
             int sx = toScreenX(params[0]);
             if (type == 6 && (sx < -40 || sx > 216)) {
                 active = false;
                 count(-1);
+            }
+        }
+    }
+
+    /** Mission 22: lowers a lane object and frees it for the next pick. */
+    static void freeSlot(Actor a) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i] == a) {
+                GameCanvas.releaseActor(i);
+                a.flags |= 4;
             }
         }
     }

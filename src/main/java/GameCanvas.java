@@ -2858,6 +2858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             updateActors();
+        } else {
+            // No mission runs: updateGame still handles the end prompt (retry or leave).
+            updateGame();
         }
         updateParticles();
         // Displayed health falls 2 per tick toward targetHealth.
@@ -4563,7 +4566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.cutsceneActive = false;
         if (fullReset) {
             bonusTime = 0;
-            enemiesSpawned = 0;
             stageBonusScore = 0;
             bestWaveKills = 0;
             specialCount = 3;
@@ -10229,9 +10231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (backButton != null) {
                     backButton.flags |= 4;
                 }
-                if (!bossMode) {
-                    updateGame();
-                }
                 break;
             case '\r':
                 if (letterboxHeight != 0) {
@@ -10809,7 +10808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Unlinking leaves node.nextNode intact, so the loop can step past a node it just removed.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
-        if(node.nodeId == index)
+        if(node.type == index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;
@@ -10825,9 +10824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void removeNodesExcept(int index)
     {
-      // Keeps only the nodes whose id equals index.
+      // Keeps only the nodes whose type equals index.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
-        if(node.nodeId != index)
+        if(node.type != index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;

@@ -1,0 +1,74 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.jupiter.api.Test;
+
+class ExtrasTest {
+    /** Lit pixels in the strip under the Extras rows, where a locked row shows its price. */
+    static int priceStrip() {
+        Image image = Phone.screen();
+        int[] rgb = new int[176 * 30];
+        image.getRGB(rgb, 0, 176, 0, 150, 176, 30);
+        int lit = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xff0000) > 0xc00000 && (rgb[i] & 0xff00) > 0xc000) {
+                lit++;
+            }
+        }
+        return lit;
+    }
+
+    @Test
+    void bonusGamesLockedWithPriceFreeHuntEndsAfterItsTimeAndUnlocksAtTheFirstPrice() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(4, 5000), "title");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertSame(GameCanvas.ingameMenu, GameCanvas.currentMenu, "Extras");
+        int unlockedRow = priceStrip();
+        Phone.press(Phone.DOWN);
+        assertTrue(priceStrip() > unlockedRow + 20, "Target Range shows its price while locked");
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals(5, GameCanvas.gameMode, "a locked bonus game does not start");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals(5, GameCanvas.gameMode, "nor does the Gallery");
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // no tutorial first
+        assertTrue(Phone.waitMode(23, 5000), "free hunt region, mode " + GameCanvas.gameMode);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(24, 5000), "free hunt options, mode " + GameCanvas.gameMode);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 60 && !(GameCanvas.gameMode == 11 && GameCanvas.currentMode == 19); i++) {
+            if (GameCanvas.gameMode == 10) {
+                Phone.press(Phone.FIRE);
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(19, GameCanvas.currentMode, "the free hunt runs");
+        GameCanvas.enemiesSpawned = 7500; // money from earlier hunts: the Target Range's price
+        GameCanvas.checkpointId = 2395; // 2400 ticks of time
+        for (int i = 0; i < 50 && GameCanvas.currentMode != -1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(-1, GameCanvas.currentMode, "the free hunt ends after its time");
+        for (int i = 0; i < 40 && GameCanvas.gameMode != 24; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(24, GameCanvas.gameMode, "back at the free hunt options");
+        assertEquals(1, GameCanvas.powerBits, "Target Range unlocked at 7,500, Gallery still locked");
+    }
+}

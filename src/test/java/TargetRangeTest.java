@@ -1,0 +1,58 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class TargetRangeTest {
+    /** Aims at a live target of the given type on screen and fires, as the arrows and 5 would. */
+    static void shootAt(int type) throws InterruptedException {
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == type && a.shootable && a.posX > 8 && a.posX < 168) {
+                GameCanvas.cameraX = a.centerX << 8;
+                GameCanvas.zoomValue = a.centerY << 8;
+                Phone.canvas.keyPressed(Phone.FIRE);
+                Thread.sleep(130);
+                Phone.canvas.keyReleased(Phone.FIRE);
+                break;
+            }
+        }
+        Thread.sleep(130);
+    }
+
+    /** Plays (answering banners with 5) until the mode shows. */
+    static boolean playUntil(int mode, int type, int seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+            if (GameCanvas.gameMode == mode) {
+                return true;
+            }
+            if (GameCanvas.gameMode == 10 || GameCanvas.gameMode == 12 || GameCanvas.delay == 3) {
+                Phone.press(Phone.FIRE);
+            } else {
+                shootAt(type);
+            }
+        }
+        return GameCanvas.gameMode == mode;
+    }
+
+    @Test
+    void roundOneToItsResultsThenRoundTwo() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(4, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000));
+        GameCanvas.powerBits = 3; // both prices paid
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // Target Range, round 1: kill 5
+        assertTrue(playUntil(16, 4, 90), "round results, mode " + GameCanvas.gameMode);
+        assertEquals(5, GameCanvas.elapsedTurns, "five pool animals killed");
+        assertEquals(2, GameCanvas.fieldCount, "next round");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(11, 3000));
+        assertEquals(6, GameCanvas.rankTotal, "round 2: kill 6");
+
+    }
+}
