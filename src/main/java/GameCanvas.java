@@ -4552,6 +4552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupTimer = 0L;
         selectedTarget = -1;
         dialogIndex = 11;
+        // No mission state yet: setupScene sets it. Until then the room's warm-up steps (loadRoom)
+        // run no state of the last attempt, such as a round of mission 18 that just failed.
+        missionStep = -1;
         hasWarned = false;
         enemyAttacking = false;
         currentTrack = -1;

@@ -35,7 +35,7 @@ class TargetRangeTest {
     }
 
     @Test
-    void roundOneToItsResultsThenRoundTwo() throws Exception {
+    void roundWonToItsResultsNextRoundLostAndPlayedAgain() throws Exception {
         Phone.start();
         assertTrue(Phone.waitMode(5, 20000));
         Phone.press(Phone.FIRE);
@@ -54,5 +54,19 @@ class TargetRangeTest {
         assertTrue(Phone.waitMode(11, 3000));
         assertEquals(6, GameCanvas.rankTotal, "round 2: kill 6");
 
+        for (int i = 0; i < 30 && GameCanvas.missionStep != 73; i++) {
+            Phone.press(Phone.FIRE); // the round's banner
+        }
+        GameCanvas.rankOtherValue = 0; // the pool is used up: too few animals left for the round
+        for (int i = 0; i < 150 && GameCanvas.currentMode != -1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(-1, GameCanvas.currentMode, "round lost");
+        for (int i = 0; i < 20 && GameCanvas.currentMode == -1; i++) {
+            Phone.press(Phone.FIRE); // message, then retry
+        }
+        assertEquals(18, GameCanvas.currentMode, "the round is played again");
+        assertEquals(2, GameCanvas.fieldCount);
+        assertTrue(GameCanvas.rankOtherValue > 0, "with a new pool");
     }
 }
