@@ -1,0 +1,79 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SaveTest {
+    static byte[] record(byte[] replacement) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(GameCanvas.gameTitle, false);
+        try {
+            if (replacement != null) {
+                rs.setRecord(1, replacement, 0, replacement.length);
+            }
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void call(String method) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    @Test
+    @Order(1)
+    void exitWithConfirmSavesAndEndsTheMidlet() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(4, 5000), "title");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        MenuTest.choose(4, Phone.FIRE); // Play: the tutorial question, asked once (saved)
+        MenuTest.choose(25, Phone.FIRE);
+        assertTrue(Phone.waitMode(6, 5000), "region select");
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitMode(5, 5000), "main menu again");
+        MenuTest.choose(12, Phone.FIRE); // Exit
+        assertEquals(16, GameCanvas.currentMenu[0], "Exit the game?");
+        MenuTest.choose(24, Phone.FIRE); // Yes
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == GloftHUNT.instance; i++) {
+            Thread.sleep(100);
+        }
+        assertNotSame(GloftHUNT.instance, MIDletBridge.getCurrentMIDlet(), "the MIDlet ended");
+        assertEquals(0, GameCanvas.gameMode);
+    }
+
+    @Test
+    @Order(2)
+    void theNextStartRestoresEveryValue() throws Exception {
+        byte[] saved = record(null);
+        call("resetGameState"); // what GameCanvas.run does at start, before loadSaveData
+        assertFalse(GameCanvas.firstPlay);
+        call("loadSaveData");
+        assertTrue(GameCanvas.firstPlay, "progress kept: no tutorial question again");
+
+        // Each value read back is written back in its place: a record of distinct bytes survives.
+        byte[] values = new byte[saved.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (byte) (i * 37 + 11);
+        }
+        values[12] = values[13] = 1; // the two booleans
+        record(values);
+        call("loadSaveData");
+        call("saveGameData");
+        assertArrayEquals(values, record(null));
+    }
+}
