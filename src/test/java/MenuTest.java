@@ -15,14 +15,19 @@ class MenuTest {
         Thread.sleep(500);
     }
 
-    @Test
-    void rowsSoftKeysAndContinueOnceAHuntWasPlayed() throws Exception {
+    /** Starts the MIDlet and answers the sound prompt and the title, as StartTest does. */
+    static void toMainMenu() throws Exception {
         Phone.start();
         assertTrue(Phone.waitMode(5, 20000), "sound prompt");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(4, 5000), "title");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(5, 5000), "main menu");
+    }
+
+    @Test
+    void rowsSoftKeysAndContinueOnceAHuntWasPlayed() throws Exception {
+        toMainMenu();
         assertEquals(6, GameCanvas.rowCount, "Play, Extras, Options, Hints, Help, Exit; no Continue yet");
 
         choose(9, Phone.LEFT_SOFT); // Options, by the Select soft key

@@ -35,12 +35,7 @@ class SaveTest {
     @Test
     @Order(1)
     void exitWithConfirmSavesAndEndsTheMidlet() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000), "title");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        MenuTest.toMainMenu();
         MenuTest.choose(4, Phone.FIRE); // Play: the tutorial question, asked once (saved)
         MenuTest.choose(25, Phone.FIRE);
         assertTrue(Phone.waitMode(6, 5000), "region select");
