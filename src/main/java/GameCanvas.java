@@ -11177,7 +11177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!soundLoaded || ID < 0) {
 			return;
 		}
-		nextSoundIndex = ID;
+		currentSoundIndex = ID;
 		soundPlaying = true;
 	}
 
@@ -11216,6 +11216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundLoaded && i >= 0) {
 			stopCurrentPlayer();
 			musicPending = false;
+			soundPlaying = false;
 			try {
 				if (isSpecialDevice() && isStreamedSound(i)) {
 					preparePlayer(i);
@@ -11447,7 +11448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveGameData() {
-		if (!soundOn) {
+		if (!vibrationOn) {
 			return;
 		}
 		ByteArrayOutputStream bo;

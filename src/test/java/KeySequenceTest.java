@@ -1,0 +1,44 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** '*' and four digits reach handleAction; Reset Progress in Options asks first and then erases it. */
+class KeySequenceTest {
+    static void type(String keys) throws InterruptedException {
+        for (char c : keys.toCharArray()) {
+            Phone.press(c);
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    void sequenceUnlocksAndResetErasesAfterConfirm() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(4, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000));
+
+        type("*1398");
+        assertEquals(0, GameCanvas.powerBits, "a wrong last digit does nothing");
+        type("*1397");
+        assertEquals(3, GameCanvas.powerBits, "both bonus games unlocked");
+        assertEquals(-1, GameCanvas.playStartSound, "every region unlocked");
+        assertEquals(0, GameCanvas.statValues[2], "the locked hunt of the region opened");
+
+        OptionsTest.choose(9);
+        OptionsTest.choose(39);
+        assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.pausePage), "confirm");
+        Phone.press(Phone.FIRE);
+        assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.optionsPage), "No goes back");
+        assertEquals(3, GameCanvas.powerBits, "No keeps the progress");
+        OptionsTest.choose(39);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertTrue(OptionsTest.until(() -> GameCanvas.powerBits == 0), "Yes erases the progress");
+        assertEquals(1, GameCanvas.playStartSound);
+        assertEquals(1, GameCanvas.statValues[2]);
+    }
+}
