@@ -65,7 +65,7 @@ public class Actor {
     public int zoneCount;
     public Sprite sprite;
     public int animIndex = -1, animFrame, animTimer, frameDelay = 2, lifeTime;
-    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking, arrived;
+    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking = true, arrived;
     public boolean hostile, shootable, selectable, targetable, raised, hit;
     boolean counted;
     int countedClass;
@@ -198,18 +198,20 @@ public class Actor {
         else if (type == 23) effectCount += d;
     }
 
-    /** Clears the static lists and counters (all of them also drops the layers). */
+    /** Clears the static lists and counters (all also rewinds the layers; the map keeps them for the scene). */
     public static void clearAll(boolean all) {
         typeZeroCount = typeOneCount = hostileCount = maxEnemies = 0;
         activeGrenades = gruntSpawns = flankerSpawns = 0;
         itemCount = projectileCount = allyCount = effectCount = 0;
         deliveredActor = heldEntity = null;
         targetFriendly = highlightPass = cutsceneActive = linkPending = false;
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            a.counted = false; // the ones kept are counted again by reset()
+        }
         if (all) {
             capturedCount = spawnedCount = 0;
             mainActor = null;
             for (int i = 0; i < 4; i++) {
-                layers[i] = null;
                 layerScrollX[i] = 0;
             }
             mapHeight = 0;
@@ -370,7 +372,7 @@ public class Actor {
         return params[6] & 3;
     }
 
-    /** Revives a reused animal at full health, or restores the map position after a hunt. */
+    /** Restores the map position after a hunt (or keeps a new one) and counts the actor again after clearAll. */
     public void reset() {
         if (tracking) {
             posX = params[24];
@@ -385,6 +387,9 @@ public class Actor {
         params[23] = params[31] = params[11] = 0;
         if (alive && state != DEAD) {
             state = IDLE;
+        }
+        if (alive && active) {
+            count(1);
         }
     }
 
@@ -512,6 +517,10 @@ public class Actor {
     }
 
     public void update() {
+        if ((type == 2 || type == 17 || type == 26) && !tracking) {
+            visible = shootable = targetable = false; // left on the night map: not in this scene
+            return;
+        }
         lifeTime++;
         params[9]++;
         if (hit && params[23] == 0) {
@@ -890,6 +899,10 @@ public class Actor {
     /** One tick on the night map: animals wander, leaving tracks (posX/posY in 8.8 map px). */
     public void step() {
         lifeTime++;
+        if (type == 1) {
+            stepHunter();
+            return;
+        }
         if ((type != 2 && type != 17) || !alive || !active) {
             return;
         }
@@ -912,6 +925,21 @@ public class Actor {
             trailX[trailIndex] = posX >> 8;
             trailY[trailIndex] = posY >> 8;
         }
+    }
+
+    /** The hunter on the night map (GameCanvas.backButton): held arrows or 1-9 walk it, the heading follows. */
+    void stepHunter() {
+        int k = GameCanvas.pendingKeys;
+        int dx = ((k & 0x2248) != 0 ? 1 : 0) - ((k & 0x1092) != 0 ? 1 : 0);
+        int dy = ((k & 0xb80) != 0 ? 1 : 0) - ((k & 0x40e) != 0 ? 1 : 0);
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        params[28] = (GameCanvas.angleOf(dx, dy) + 32 >> 6) & 7;
+        posX += dx << 9;
+        posY += dy << 9;
+        posX = posX < 0x500 ? 0x500 : posX > 0xab00 ? 0xab00 : posX;
+        posY = posY < 0x1a00 ? 0x1a00 : posY > 0xb000 ? 0xb000 : posY;
     }
 
     // ---- hits ----
@@ -1079,14 +1107,25 @@ public class Actor {
 
     /** Map marker at the map position (8.8). */
     public void draw() {
-        if (!active || sprite == null || type == 11 || type == 23) {
+        if (!active || type == 11 || type == 23) {
             return;
         }
         if (type == 2 || type == 17) {
             if (!alive) return;
-            for (int i = 0; i < 10; i++) {
-                if (trailX[i] > 0) sprite.drawFrame(0, trailX[i], trailY[i], 0);
+            Actor hero = GameCanvas.backButton;
+            if (hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
+                GameCanvas.isAlarmOn = true; // an animal in the hunter's range: the hint, and fire zooms in
             }
+            Sprite marks = GameCanvas.sprites[26]; // map legend: frame 16 animal, 13 tracks
+            if (marks == null) return;
+            for (int i = 0; i < 10; i++) {
+                if (trailX[i] > 0) marks.drawFrame(13, trailX[i], trailY[i], 0);
+            }
+            marks.drawFrame(16, posX >> 8, posY >> 8, flags & 1);
+            return;
+        }
+        if (sprite == null) {
+            return;
         }
         if (animIndex >= 0) {
             sprite.drawAnimFrame(animIndex, animFrame, posX >> 8, posY >> 8, flags & 1);

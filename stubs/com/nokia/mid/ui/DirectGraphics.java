@@ -1,9 +1,11 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no package
 // registry serves: drawPixels for ARGB 8888 pixels, with flips and a half turn,
-// drawn through MIDP Graphics.drawRGB.
+// drawn as a MIDP RGB image (MicroEmulator 2.0.4's drawRGB ignores alpha and the
+// clip, and throws for pixels off the screen).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
@@ -38,6 +40,6 @@ public class DirectGraphics {
                 rgb[row * w + col] = argb[src + (flipX ? w - 1 - col : col)];
             }
         }
-        g.drawRGB(rgb, 0, w, x, y, w, h, transparency);
+        g.drawImage(Image.createRGBImage(rgb, w, h, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
