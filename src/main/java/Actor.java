@@ -263,13 +263,17 @@ public class Actor {
         return screenY + camY() * cellToY(lane) << 8;
     }
 
+    /** Big-game sprite of each region (a hunt loads sprites 29-35, 36-47 or 48-54); the next one is the hostile kind's. */
+    static final int[] ANIMAL_SPRITES = {29, 41, 49};
+
     public static short[] template(int kind, int x, int lane) {
         if (lane < 0) {
             lane = GameCanvas.nextRandomPositive(4);
         }
         int wx = x >= 0 ? x >> 8
                 : (tileToX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
-        int sprite = kind == 17 ? 13 : kind == 2 ? 12 : kind == 6 ? 14 : 12;
+        int animal = ANIMAL_SPRITES[GameCanvas.difficulty2 % 3];
+        int sprite = kind == 17 ? animal + 1 : kind == 2 ? animal : kind == 6 ? 14 : 12;
         return new short[] {-1, -1, (short) wx, (short) baseLines[lane], (short) sprite, -1, 0, 0, 0, 0,
                 (short) kind, (short) lane};
     }

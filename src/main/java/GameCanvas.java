@@ -6613,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld();
             } else {
                 dirtyFlags |= -1;
-                drawScene();
+                render();
             }
             setClipRegion(localGraphics, 0, 0, 176, 208);
             localGraphics.setColor(-16777216);
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderWorld();
             return;
         }
-        drawScene();
+        render();
     }
 
     // ---- from GameCanvas.10.java ----
@@ -7315,8 +7315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Changes to the given screen once the mission update has counted the given ticks down.
+  // Changes to the given screen once the mission update has counted the given ticks down. While
+  // that change is served (setScreen(12) runs the mission update once more) a new one is dropped.
   private static void scheduleScreen(int screen, int ticks) {
+    if (msgIndex == screen) {
+      return;
+    }
     msgIndex = screen;
     delayTicks2 = ticks;
   }

@@ -1,0 +1,38 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class HuntSelectTest {
+    @Test
+    void aLockedHuntDoesNotStartAnOpenOneDoes() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(4, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000));
+        Thread.sleep(800);
+        Phone.press(Phone.FIRE); // Play
+        Thread.sleep(800);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // no tutorial
+        assertTrue(Phone.waitMode(6, 3000));
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE); // Forest
+        assertTrue(Phone.waitMode(9, 3000));
+        Thread.sleep(1000);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameCanvas.activeSlot3, "Bird Shoot");
+        assertEquals(1, GameCanvas.statValues[2], "locked until First Hunt is done");
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals(9, GameCanvas.gameMode, "a locked hunt does not start");
+        Phone.press(Phone.LEFT);
+        assertEquals(1, GameCanvas.activeSlot3, "Dog Work");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(10, 3000), "an open hunt starts, mode " + GameCanvas.gameMode);
+        assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);
+    }
+}
