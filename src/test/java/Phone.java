@@ -18,12 +18,24 @@ final class Phone {
         return canvas;
     }
 
-    /** Presses and releases a key, leaving the game loop (8 frames a second) time to see both. */
+    /** Presses and releases a key once the game takes keys, each state kept for two painted frames. */
     static void press(int key) throws InterruptedException {
+        for (int i = 0; i < 60 && GameCanvas.inputDelay > 0; i++) {
+            Thread.sleep(50);
+        }
         canvas.keyPressed(key);
-        Thread.sleep(300);
+        frames(2);
         canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Waits 300 ms and for the game loop to paint the given number of frames (at most two seconds). */
+    static void frames(int count) throws InterruptedException {
+        int end = GameCanvas.animFrame3 + count;
         Thread.sleep(300);
+        for (int i = 0; i < 40 && GameCanvas.animFrame3 - end < 0; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until the game shows the given mode; false when it did not within the time. */
