@@ -747,6 +747,19 @@ public class Actor {
             roundCounter2++;
             GameCanvas.energyValues[0]++; // dangerous animals killed (GC.10 colorBuffer[0], GC.3 escortProgress[0])
         }
+        if (type == 2 || type == 17) {
+            // The hunt's best trophy goes to the temp record 18 (species, score, weapon, level,
+            // time), which commitBestSlot keeps and the summary shows; its value also counts as
+            // rank points, added to the career on the summary.
+            if (params[16] > GameCanvas.readSlotScore(18)) {
+                GameCanvas.saveData[234] = (byte) (3 * GameCanvas.difficulty2 + (type == 17 ? 2 : params[19]));
+                GameCanvas.writeSlotScore(18, params[16]);
+                GameCanvas.saveData[237] = (byte) GameCanvas.activeSlot;
+                GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
+                GameCanvas.stampSlotTime(18);
+            }
+            GameCanvas.keyRepeatDelay += params[16];
+        }
         GameCanvas.spawnBurst(6, this, 12);
     }
 

@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Particle[] overlays;
     public static int particleCursor;
     public static int sceneEnd;
-    public static int stageBonusScore;
     public static int stageComboCount;
     public static int targetCount;
 
@@ -2806,6 +2805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateLetterbox();
         updateTextReveal();
+        // As on the map (updateGame3): the left soft key pauses a running hunt, and once it has
+        // ended the mission logic still waits here for the player's answer.
+        if (currentMode != -1) {
+            handleInfoKey();
+        } else {
+            updateGame();
+        }
         // pollInput runs first; then the four move bits are cleared, so handleInput rebuilds them
         // from this tick's keys only.
         actionFlags &= ~0xf;
@@ -4563,8 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.cutsceneActive = false;
         if (fullReset) {
             bonusTime = 0;
-            enemiesSpawned = 0;
-            stageBonusScore = 0;
+            keyRepeatDelay = 0;
             bestWaveKills = 0;
             specialCount = 3;
             displayedHealth = 100;
@@ -5309,6 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateHud();
         updateLetterbox();
+        updateTextReveal();
     }
 
     // ---- from GameCanvas.8.java ----

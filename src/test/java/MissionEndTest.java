@@ -1,0 +1,86 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class MissionEndTest {
+    /** Main menu, Campaign, no tutorial, first region, first hunt, briefing: on its night map. */
+    static void startFirstHunt() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000));
+        Phone.press(Phone.FIRE); // sound: yes
+        assertTrue(Phone.waitMode(4, 5000), "title, mode " + GameCanvas.gameMode);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000), "main menu, mode " + GameCanvas.gameMode);
+        Phone.press(Phone.FIRE); // Campaign asks for the tutorial first
+        for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        while (GameCanvas.bannerType != 2) {
+            Phone.press(Phone.DOWN); // No
+        }
+        assertTrue(fireUntil(6), "regions, mode " + GameCanvas.gameMode);
+        assertTrue(fireUntil(9), "hunts, mode " + GameCanvas.gameMode);
+        assertTrue(fireUntil(10), "loading, mode " + GameCanvas.gameMode);
+        assertTrue(fireUntil(13), "map, mode " + GameCanvas.gameMode);
+        for (int i = 0; i < 50 && Actor.typeZeroCount + Actor.typeOneCount == 0; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Presses fire, a second apart, until the game shows the mode; false when it never did. */
+    static boolean fireUntil(int mode) throws Exception {
+        for (int i = 0; i < 20 && !Phone.waitMode(mode, 1000); i++) {
+            Phone.press(Phone.FIRE);
+        }
+        return GameCanvas.gameMode == mode;
+    }
+
+    @Test
+    void wonHuntShowsSummaryKeepsRecordAndUnlocksThenLostHuntDoesNot() throws Exception {
+        startFirstHunt();
+        GameCanvas.enemiesSpawned = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
+        int best = 0;
+        int kills = 0;
+        for (Actor a = GameCanvas.fallbackTarget; a != null && kills < 3; a = a.nextNode) {
+            if (a.type == 2 && a.alive) {
+                best = Math.max(best, a.params[16]);
+                a.die(); // three deer taken: the mission's goal
+                kills++;
+            }
+        }
+        assertTrue(Phone.waitMode(12, 5000), "hunt complete text, mode " + GameCanvas.gameMode
+                + " kills " + GameCanvas.healthValues[0] + " step " + GameCanvas.menuStep + " mission " + GameCanvas.currentMode);
+        assertTrue(fireUntil(17), "summary, mode " + GameCanvas.gameMode);
+        assertEquals(best, GameCanvas.readSlotScore(18), "best trophy of the hunt");
+        assertEquals(best, GameCanvas.readSlotScore(0), "record of hunt 1 kept");
+        assertEquals(2, GameCanvas.statValues[0], "hunt 1 done");
+        assertEquals(3, GameCanvas.statValues[2], "hunt 3 unlocked at 3000");
+        assertEquals(1, GameCanvas.statValues[3], "hunt 4 still locked below 5000");
+        assertTrue(GameCanvas.pendingCount > 0, "unlock page");
+
+        assertTrue(fireUntil(9), "summary closes to the hunts, mode " + GameCanvas.gameMode);
+        assertTrue(GameCanvas.cashEarned > 0, "rank points added");
+        assertEquals(1, GameCanvas.activeSlot3, "next hunt chosen");
+        assertTrue(fireUntil(12), "next hunt's briefing, mode " + GameCanvas.gameMode);
+        assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);
+
+        for (int i = 0; i < 20 && GameCanvas.currentMode != -1; i++) {
+            GameCanvas.checkpointId = GameCanvas.levelDefinitions[1][3]; // its time runs out
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(-1, GameCanvas.currentMode, "hunt over");
+        assertFalse(GameCanvas.canSave, "lost");
+        for (int i = 0; i < 20 && GameCanvas.delay != 0; i++) {
+            Phone.press(Phone.FIRE); // "Time is up" read
+        }
+        for (int i = 0; i < 20 && GameCanvas.gameMode != 2; i++) {
+            Phone.press(Phone.RIGHT_SOFT); // No: do not try again
+        }
+        assertTrue(Phone.waitMode(9, 15000), "back to the hunts, mode " + GameCanvas.gameMode);
+        assertEquals(0, GameCanvas.statValues[1], "hunt 2 not done");
+        assertEquals(0, GameCanvas.readSlotScore(1), "no record");
+    }
+}

@@ -1,0 +1,29 @@
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class PauseMenuTest {
+    @Test
+    void leftSoftKeyAndHidingPauseTheHuntThenResumeAndMainMenu() throws Exception {
+        MissionEndTest.startFirstHunt();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitMode(15, 3000), "pause menu, mode " + GameCanvas.gameMode);
+        assertSame(GameCanvas.tutorialPages, GameCanvas.currentMenu);
+        Phone.press(Phone.FIRE); // Resume
+        assertTrue(Phone.waitMode(13, 3000), "back on the map, mode " + GameCanvas.gameMode);
+
+        Phone.canvas.hideNotify(); // a call comes in
+        Phone.canvas.showNotify();
+        assertTrue(Phone.waitMode(15, 3000), "paused when hidden, mode " + GameCanvas.gameMode);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE); // Main Menu, asks first
+        assertSame(GameCanvas.menuItems, GameCanvas.currentMenu);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // Yes
+        assertTrue(Phone.waitMode(5, 8000), "main menu, mode " + GameCanvas.gameMode);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
+    }
+}
