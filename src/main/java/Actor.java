@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Room record (short[] of 12 values, the format loadRoom/loadStageMap read and the level
  * generator writes):
  *   [0] record kind: 1 tile placement, 2 trigger zone, anything else (0 or -1) an actor
- *   [1] node id (-1 none)        [2] x px  [3] y px (scene: world px in the lane; map: map px)
+ *   [1] unused (-1)              [2] x px  [3] y px (scene: world px in the lane; map: map px)
  *   [4] sprite index (sprites[]) [5] start animation (-1 none)
  *   [6] a: kind 26 room link, kind 2/17 value (trophy score, 0 = random), tiles: map index
  *   [7] b: kind 2/17/26 health (0 = default), tiles: layer
@@ -58,7 +58,7 @@ public class Actor {
     public static boolean resetSlide;
 
     // instance state
-    public int type, state, flags, posX, posY, centerX, centerY, id, nodeId, team;
+    public int type, state, flags, posX, posY, centerX, centerY, id, team;
     public int[] params = new int[36];
     public int[] box = new int[4];
     public int[][] zones = new int[3][5];
@@ -106,7 +106,6 @@ public class Actor {
     /** Position, type, sprite and flags from a room record. */
     public void init(short[] r) {
         type = r[10];
-        nodeId = r[1];
         id = r[4];
         sprite = r[4] >= 0 && r[4] < GameCanvas.sprites.length ? GameCanvas.sprites[r[4]] : null;
         flags = r[9] & ~0x30;
@@ -209,7 +208,6 @@ public class Actor {
             capturedCount = spawnedCount = 0;
             mainActor = null;
             for (int i = 0; i < 4; i++) {
-                layers[i] = null;
                 layerScrollX[i] = 0;
             }
             mapHeight = 0;

@@ -10815,7 +10815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Unlinking leaves node.nextNode intact, so the loop can step past a node it just removed.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
-        if(node.nodeId == index)
+        if(node.type == index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;
@@ -10833,7 +10833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Keeps only the nodes whose id equals index.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
-        if(node.nodeId != index)
+        if(node.type != index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;

@@ -73,8 +73,11 @@ class MissionEndTest {
         }
         assertEquals(-1, GameCanvas.currentMode, "hunt over");
         assertFalse(GameCanvas.canSave, "lost");
-        for (int i = 0; i < 20 && GameCanvas.delay != 0; i++) {
-            Phone.press(Phone.FIRE); // "Time is up" read
+        for (int i = 0; i < 40 && GameCanvas.delay != 0; i++) {
+            if (GameCanvas.delay == 3) {
+                Phone.press(Phone.FIRE); // "Time is up" read
+            }
+            Thread.sleep(100);
         }
         for (int i = 0; i < 20 && GameCanvas.gameMode != 2; i++) {
             Phone.press(Phone.RIGHT_SOFT); // No: do not try again

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 class PauseMenuTest {
     @Test
-    void leftSoftKeyAndHidingPauseTheHuntThenResumeAndMainMenu() throws Exception {
+    void leftSoftKeyAndHidingPauseTheHuntThenResumeRestartAndMainMenu() throws Exception {
         MissionEndTest.startFirstHunt();
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitMode(15, 3000), "pause menu, mode " + GameCanvas.gameMode);
@@ -13,9 +13,21 @@ class PauseMenuTest {
         Phone.press(Phone.FIRE); // Resume
         assertTrue(Phone.waitMode(13, 3000), "back on the map, mode " + GameCanvas.gameMode);
 
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitMode(15, 3000));
+        Thread.sleep(500);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // Restart, asks first
+        assertSame(GameCanvas.levelSelectPage, GameCanvas.currentMenu);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // Yes
+        assertTrue(Phone.waitMode(12, 5000), "the hunt's briefing again, mode " + GameCanvas.gameMode);
+        assertTrue(MissionEndTest.fireUntil(13), "map, mode " + GameCanvas.gameMode);
+
         Phone.canvas.hideNotify(); // a call comes in
         Phone.canvas.showNotify();
         assertTrue(Phone.waitMode(15, 3000), "paused when hidden, mode " + GameCanvas.gameMode);
+        Thread.sleep(500);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }
