@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Room record (short[] of 12 values, the format loadRoom/loadStageMap read and the level
  * generator writes):
  *   [0] record kind: 1 tile placement, 2 trigger zone, anything else (0 or -1) an actor
- *   [1] node id (-1 none)        [2] x px  [3] y px (scene: world px in the lane; map: map px)
+ *   [1] unused (-1)              [2] x px  [3] y px (scene: world px in the lane; map: map px)
  *   [4] sprite index (sprites[]) [5] start animation (-1 none)
  *   [6] a: kind 26 room link, kind 2/17 value (trophy score, 0 = random), tiles: map index
  *   [7] b: kind 2/17/26 health (0 = default), tiles: layer
@@ -65,7 +65,7 @@ public class Actor {
     public int zoneCount;
     public Sprite sprite;
     public int animIndex = -1, animFrame, animTimer, frameDelay = 2, lifeTime;
-    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking, arrived;
+    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking = true, arrived;
     public boolean hostile, shootable, selectable, targetable, raised, hit;
     boolean counted;
     int countedClass;
@@ -211,18 +211,20 @@ public class Actor {
         else if (type == 23) effectCount += d;
     }
 
-    /** Clears the static lists and counters; a restart (all) keeps the layers, leaving the stage drops them. */
+    /** Clears the static lists and counters (all also rewinds the layers; the map keeps them for the scene). */
     public static void clearAll(boolean all) {
         typeZeroCount = typeOneCount = hostileCount = maxEnemies = 0;
         activeGrenades = gruntSpawns = flankerSpawns = 0;
         itemCount = projectileCount = allyCount = effectCount = 0;
         deliveredActor = heldEntity = null;
         targetFriendly = highlightPass = cutsceneActive = linkPending = false;
-        capturedCount = spawnedCount = 0;
-        mainActor = null;
-        if (!all) {
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            a.counted = false; // the ones kept are counted again by reset()
+        }
+        if (all) {
+            capturedCount = spawnedCount = 0;
+            mainActor = null;
             for (int i = 0; i < 4; i++) {
-                layers[i] = null;
                 layerScrollX[i] = 0;
             }
             mapHeight = 0;
@@ -276,13 +278,17 @@ public class Actor {
         return screenY + camY() * cellToY(lane) << 8;
     }
 
+    /** Big-game sprite of each region (a hunt loads sprites 29-35, 36-47 or 48-54); the next one is the hostile kind's. */
+    static final int[] ANIMAL_SPRITES = {29, 41, 49};
+
     public static short[] template(int kind, int x, int lane) {
         if (lane < 0) {
             lane = GameCanvas.nextRandomPositive(4);
         }
         int wx = x >= 0 ? x >> 8
                 : (tileToX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
-        int sprite = kind == 17 ? 13 : kind == 2 ? 12 : kind == 6 ? 14 : 12;
+        int animal = ANIMAL_SPRITES[GameCanvas.difficulty2 % 3];
+        int sprite = kind == 17 ? animal + 1 : kind == 2 ? animal : kind == 6 ? 14 : 12;
         return new short[] {-1, -1, (short) wx, (short) baseLines[lane], (short) sprite, -1, 0, 0, 0, 0,
                 (short) kind, (short) lane};
     }
@@ -383,7 +389,7 @@ public class Actor {
         return params[6] & 3;
     }
 
-    /** Revives a reused animal at full health, or restores the map position after a hunt. */
+    /** Restores the map position after a hunt (or keeps a new one) and counts the actor again after clearAll. */
     public void reset() {
         if (tracking) {
             posX = params[24];
@@ -398,6 +404,9 @@ public class Actor {
         params[23] = params[31] = params[11] = 0;
         if (alive && state != DEAD) {
             state = IDLE;
+        }
+        if (alive && active) {
+            count(1);
         }
     }
 
@@ -525,6 +534,10 @@ public class Actor {
     }
 
     public void update() {
+        if ((type == 2 || type == 17 || type == 26) && !tracking) {
+            visible = shootable = targetable = false; // left on the night map: not in this scene
+            return;
+        }
         lifeTime++;
         params[9]++;
         if (hit && params[23] == 0) {
@@ -783,6 +796,19 @@ public class Actor {
             GameCanvas.elapsedTurns++; // kills this round (GC.11 shotsHit)
             GameCanvas.spawnedThisRound--; // pool animals still running (GC.11 totalScore)
         }
+        if (type == 2 || type == 17) {
+            // The hunt's best trophy goes to the temp record 18 (species, score, weapon, level,
+            // time), which commitBestSlot keeps and the summary shows; its value also counts as
+            // rank points, added to the career on the summary.
+            if (params[16] > GameCanvas.readSlotScore(18)) {
+                GameCanvas.saveData[234] = (byte) (3 * GameCanvas.difficulty2 + (type == 17 ? 2 : params[19]));
+                GameCanvas.writeSlotScore(18, params[16]);
+                GameCanvas.saveData[237] = (byte) GameCanvas.activeSlot;
+                GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
+                GameCanvas.stampSlotTime(18);
+            }
+            GameCanvas.keyRepeatDelay += params[16];
+        }
         GameCanvas.spawnBurst(6, this, 12);
     }
 
@@ -938,6 +964,10 @@ public class Actor {
     /** One tick on the night map: animals wander, leaving tracks (posX/posY in 8.8 map px). */
     public void step() {
         lifeTime++;
+        if (type == 1) {
+            stepHunter();
+            return;
+        }
         if ((type != 2 && type != 17) || !alive || !active) {
             return;
         }
@@ -960,6 +990,21 @@ public class Actor {
             trailX[trailIndex] = posX >> 8;
             trailY[trailIndex] = posY >> 8;
         }
+    }
+
+    /** The hunter on the night map (GameCanvas.backButton): held arrows or 1-9 walk it, the heading follows. */
+    void stepHunter() {
+        int k = GameCanvas.pendingKeys;
+        int dx = ((k & 0x2248) != 0 ? 1 : 0) - ((k & 0x1092) != 0 ? 1 : 0);
+        int dy = ((k & 0xb80) != 0 ? 1 : 0) - ((k & 0x40e) != 0 ? 1 : 0);
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        params[28] = (GameCanvas.angleOf(dx, dy) + 32 >> 6) & 7;
+        posX += dx << 9;
+        posY += dy << 9;
+        posX = posX < 0x500 ? 0x500 : posX > 0xab00 ? 0xab00 : posX;
+        posY = posY < 0x1a00 ? 0x1a00 : posY > 0xb000 ? 0xb000 : posY;
     }
 
     // ---- hits ----
@@ -1127,14 +1172,25 @@ public class Actor {
 
     /** Map marker at the map position (8.8). */
     public void draw() {
-        if (!active || sprite == null || type == 11 || type == 23) {
+        if (!active || type == 11 || type == 23) {
             return;
         }
         if (type == 2 || type == 17) {
             if (!alive) return;
-            for (int i = 0; i < 10; i++) {
-                if (trailX[i] > 0) sprite.drawFrame(0, trailX[i], trailY[i], 0);
+            Actor hero = GameCanvas.backButton;
+            if (hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
+                GameCanvas.isAlarmOn = true; // an animal in the hunter's range: the hint, and fire zooms in
             }
+            Sprite marks = GameCanvas.sprites[26]; // map legend: frame 16 animal, 13 tracks
+            if (marks == null) return;
+            for (int i = 0; i < 10; i++) {
+                if (trailX[i] > 0) marks.drawFrame(13, trailX[i], trailY[i], 0);
+            }
+            marks.drawFrame(16, posX >> 8, posY >> 8, flags & 1);
+            return;
+        }
+        if (sprite == null) {
+            return;
         }
         if (animIndex >= 0) {
             sprite.drawAnimFrame(animIndex, animFrame, posX >> 8, posY >> 8, flags & 1);

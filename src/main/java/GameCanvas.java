@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Particle[] overlays;
     public static int particleCursor;
     public static int sceneEnd;
-    public static int stageBonusScore;
     public static int stageComboCount;
     public static int targetCount;
 
@@ -2806,6 +2805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateLetterbox();
         updateTextReveal();
+        // As on the map (updateGame3): the left soft key pauses a running hunt, and once it has
+        // ended the mission logic still waits here for the player's answer.
+        if (currentMode != -1) {
+            handleInfoKey();
+        } else {
+            updateGame();
+        }
         // pollInput runs first; then the four move bits are cleared, so handleInput rebuilds them
         // from this tick's keys only.
         actionFlags &= ~0xf;
@@ -2858,9 +2864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             updateActors();
-        } else {
-            // No mission runs: updateGame still handles the end prompt (retry or leave).
-            updateGame();
         }
         updateParticles();
         // Displayed health falls 2 per tick toward targetHealth.
@@ -4569,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.cutsceneActive = false;
         if (fullReset) {
             bonusTime = 0;
-            stageBonusScore = 0;
+            keyRepeatDelay = 0;
             bestWaveKills = 0;
             specialCount = 3;
             displayedHealth = 100;
@@ -5314,6 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateHud();
         updateLetterbox();
+        updateTextReveal();
     }
 
     // ---- from GameCanvas.8.java ----
@@ -6618,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld();
             } else {
                 dirtyFlags |= -1;
-                drawScene();
+                render();
             }
             setClipRegion(localGraphics, 0, 0, 176, 208);
             localGraphics.setColor(-16777216);
@@ -6995,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderWorld();
             return;
         }
-        drawScene();
+        render();
     }
 
     // ---- from GameCanvas.10.java ----
@@ -7320,8 +7324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Changes to the given screen once the mission update has counted the given ticks down.
+  // Changes to the given screen once the mission update has counted the given ticks down. While
+  // that change is served (setScreen(12) runs the mission update once more) a new one is dropped.
   private static void scheduleScreen(int screen, int ticks) {
+    if (msgIndex == screen) {
+      return;
+    }
     msgIndex = screen;
     delayTicks2 = ticks;
   }
@@ -11179,7 +11187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!soundLoaded || ID < 0) {
 			return;
 		}
-		nextSoundIndex = ID;
+		currentSoundIndex = ID;
 		soundPlaying = true;
 	}
 
@@ -11218,6 +11226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundLoaded && i >= 0) {
 			stopCurrentPlayer();
 			musicPending = false;
+			soundPlaying = false;
 			try {
 				if (isSpecialDevice() && isStreamedSound(i)) {
 					preparePlayer(i);
@@ -11449,7 +11458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveGameData() {
-		if (!soundOn) {
+		if (!vibrationOn) {
 			return;
 		}
 		ByteArrayOutputStream bo;
