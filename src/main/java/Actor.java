@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every game object: animals (2, 17), partner dog (21), layers of the scene (11), effects (23),
- * interactive objects (26), mini-game objects (7, 8, 28), flyers (6), scenery (12, 13), UI
+ * interactive objects (26), mini-game objects (7, 8, 28), the pool animals of mission 18 (4), flyers (6), scenery (12, 13), UI
  * markers and the HUD (0, 1). Actors live in GameCanvas's list (addToList/removeFromList).
  *
  * Room record (short[] of 12 values, the format loadRoom/loadStageMap read and the level
  * generator writes):
  *   [0] record kind: 1 tile placement, 2 trigger zone, anything else (0 or -1) an actor
- *   [1] node id (-1 none)        [2] x px  [3] y px (scene: world px in the lane; map: map px)
+ *   [1] unused (-1)              [2] x px  [3] y px (scene: world px in the lane; map: map px)
  *   [4] sprite index (sprites[]) [5] start animation (-1 none)
  *   [6] a: kind 26 room link, kind 2/17 value (trophy score, 0 = random), tiles: map index
  *   [7] b: kind 2/17/26 health (0 = default), tiles: layer
@@ -65,7 +65,7 @@ public class Actor {
     public int zoneCount;
     public Sprite sprite;
     public int animIndex = -1, animFrame, animTimer, frameDelay = 2, lifeTime;
-    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking, arrived;
+    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking = true, arrived;
     public boolean hostile, shootable, selectable, targetable, raised, hit;
     boolean counted;
     int countedClass;
@@ -127,7 +127,7 @@ public class Actor {
     public void configure(short[] r) {
         hostile = type == 17;
         selectable = type == 2 || type == 17 || type == 26 || type == 7;
-        if (selectable || type == 28 || type == 8) {
+        if (selectable || type == 28 || type == 8 || type == 4) {
             flags |= 0x8000;
         }
         switch (type) {
@@ -169,9 +169,23 @@ public class Actor {
                 params[13] = (flags & 1) != 0 ? 1 : 0;
                 params[20] = type == 8 ? 6 : 4;
                 params[17] = params[18] = 1;
+                if (type == 7) {
+                    // mission 22: the lane object it pops out of, freed again when it goes
+                    int i = GameCanvas.findNearestActor(projectX(params[0], params[6]), projectY(params[1], params[6]), params[6]);
+                    target = i >= 0 ? GameCanvas.actors[i] : null;
+                }
                 break;
             case 6:
                 params[20] = 6;
+                break;
+            case 4:
+                // mission 18: runs across the near lane from a screen edge; one hit kills it
+                setFacing(GameCanvas.nextRandomPositive(2));
+                params[0] = params[2] = tileToX(params[13] == 0 ? -20 : 196, params[6]);
+                params[1] = baseLines[params[6]] << 8;
+                params[17] = params[18] = 1;
+                params[20] = 12;
+                setAnim(1);
                 break;
             default:
                 break;
@@ -198,22 +212,20 @@ public class Actor {
         else if (type == 23) effectCount += d;
     }
 
-    /**
-     * Clears the static lists and counters. With all, the layers stay (the callers keep the layer
-     * nodes: initWorld, resetEntities(true)); without, the whole list and map go, layers with them.
-     */
+    /** Clears the static lists and counters (all also rewinds the layers; the map keeps them for the scene). */
     public static void clearAll(boolean all) {
         typeZeroCount = typeOneCount = hostileCount = maxEnemies = 0;
         activeGrenades = gruntSpawns = flankerSpawns = 0;
         itemCount = projectileCount = allyCount = effectCount = 0;
         deliveredActor = heldEntity = null;
         targetFriendly = highlightPass = cutsceneActive = linkPending = false;
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            a.counted = false; // the ones kept are counted again by reset()
+        }
         if (all) {
             capturedCount = spawnedCount = 0;
             mainActor = null;
-        } else {
             for (int i = 0; i < 4; i++) {
-                layers[i] = null;
                 layerScrollX[i] = 0;
             }
             mapHeight = 0;
@@ -274,15 +286,17 @@ public class Actor {
         return screenY + camY() * cellToY(lane) << 8;
     }
 
+    /** Big-game sprite of each region (a hunt loads sprites 29-35, 36-47 or 48-54); the next one is the hostile kind's. */
+    static final int[] ANIMAL_SPRITES = {29, 41, 49};
+
     public static short[] template(int kind, int x, int lane) {
         if (lane < 0) {
             lane = GameCanvas.nextRandomPositive(4);
         }
         int wx = x >= 0 ? x >> 8
                 : (tileToX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
-        // 14: the game animal of every region (its palette is the region's); 29 (region 0) and 49
-        // (regions 1 and 2, region 1 shares 41 there): the region's dangerous animal.
-        int sprite = kind == 17 ? (GameCanvas.difficulty2 == 0 ? 29 : 49) : 14;
+        int animal = ANIMAL_SPRITES[GameCanvas.difficulty2 % 3];
+        int sprite = kind == 17 ? animal + 1 : kind == 2 ? animal : kind == 6 ? 14 : 12;
         return new short[] {-1, -1, (short) wx, (short) baseLines[lane], (short) sprite, -1, 0, 0, 0, 0,
                 (short) kind, (short) lane};
     }
@@ -383,7 +397,7 @@ public class Actor {
         return params[6] & 3;
     }
 
-    /** Revives a reused animal at full health, or restores the map position after a hunt. */
+    /** Restores the map position after a hunt (or keeps a new one) and counts the actor again after clearAll. */
     public void reset() {
         if (tracking) {
             posX = params[24];
@@ -399,8 +413,6 @@ public class Actor {
         if (alive && state != DEAD) {
             state = IDLE;
         }
-        // initWorld clears the counters and then resets every kept node: count it again.
-        counted = false;
         if (alive && active) {
             count(1);
         }
@@ -534,6 +546,10 @@ public class Actor {
     }
 
     public void update() {
+        if ((type == 2 || type == 17 || type == 26) && !tracking) {
+            visible = shootable = targetable = false; // left on the night map: not in this scene
+            return;
+        }
         lifeTime++;
         params[9]++;
         if (hit && params[23] == 0) {
@@ -558,10 +574,30 @@ public class Actor {
                 }
                 break;
             case 7:
+                if (!active && target != null) {
+                    freeSlot(target);
+                    if (partner != null && partner.type == 28) {
+                        freeSlot(partner);
+                    }
+                    target = null;
+                }
+                updateMover();
+                break;
             case 8:
             case 6:
             case 28:
                 updateMover();
+                break;
+            case 4:
+                if (alive && active) {
+                    move(params[20]);
+                    // across the screen and out: escaped, it leaves the round's pool
+                    if (Math.abs(params[0] - params[2]) > 216 << 8) {
+                        state = ESCAPED;
+                        active = false;
+                        GameCanvas.spawnedThisRound--;
+                    }
+                }
                 break;
             case 0:
                 if (state == 4) {
@@ -580,7 +616,7 @@ public class Actor {
         }
         animate();
         if (type == 2 || type == 17 || type == 21 || type == 26 || type == 6 || type == 7 || type == 8
-                || type == 12 || type == 13 || type == 28) {
+                || type == 12 || type == 13 || type == 28 || type == 4) {
             posX = toScreenX(params[0]);
             posY = toScreenY(params[1]);
         }
@@ -770,6 +806,22 @@ public class Actor {
         } else if (type == 17) {
             roundCounter2++;
             GameCanvas.energyValues[0]++; // dangerous animals killed (GC.10 colorBuffer[0], GC.3 escortProgress[0])
+        } else if (type == 4) {
+            GameCanvas.elapsedTurns++; // kills this round (GC.11 shotsHit)
+            GameCanvas.spawnedThisRound--; // pool animals still running (GC.11 totalScore)
+        }
+        if (type == 2 || type == 17) {
+            // The hunt's best trophy goes to the temp record 18 (species, score, weapon, level,
+            // time), which commitBestSlot keeps and the summary shows; its value also counts as
+            // rank points, added to the career on the summary.
+            if (params[16] > GameCanvas.readSlotScore(18)) {
+                GameCanvas.saveData[234] = (byte) (3 * GameCanvas.difficulty2 + (type == 17 ? 2 : params[19]));
+                GameCanvas.writeSlotScore(18, params[16]);
+                GameCanvas.saveData[237] = (byte) GameCanvas.activeSlot;
+                GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
+                GameCanvas.stampSlotTime(18);
+            }
+            GameCanvas.keyRepeatDelay += params[16];
         }
         GameCanvas.spawnBurst(6, this, 12);
     }
@@ -862,7 +914,7 @@ public class Actor {
         }
         if (type == 8 && partner != null) {
             walkTo(partner.params[0]);
-            if (arrived && partner.active) {
+            if (arrived) {
                 partner.active = false;
                 active = false;
             }
@@ -871,12 +923,24 @@ public class Actor {
             if (arrived) {
                 active = false;
             }
+        } else if (type == 7 && lifeTime > 40) {
+            active = false; // not shot in time
         } else if (type == 6 || type == 28 && params[20] > 0 && (flags & 4) == 0) {
             move(params[20]);
             int sx = toScreenX(params[0]);
             if (type == 6 && (sx < -40 || sx > 216)) {
                 active = false;
                 count(-1);
+            }
+        }
+    }
+
+    /** Mission 22: lowers a lane object and frees it for the next pick. */
+    static void freeSlot(Actor a) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i] == a) {
+                GameCanvas.releaseActor(i);
+                a.flags |= 4;
             }
         }
     }
@@ -914,6 +978,10 @@ public class Actor {
     /** One tick on the night map: animals wander, leaving tracks (posX/posY in 8.8 map px). */
     public void step() {
         lifeTime++;
+        if (type == 1) {
+            stepHunter();
+            return;
+        }
         if ((type != 2 && type != 17) || !alive || !active) {
             return;
         }
@@ -936,6 +1004,21 @@ public class Actor {
             trailX[trailIndex] = posX >> 8;
             trailY[trailIndex] = posY >> 8;
         }
+    }
+
+    /** The hunter on the night map (GameCanvas.backButton): held arrows or 1-9 walk it, the heading follows. */
+    void stepHunter() {
+        int k = GameCanvas.pendingKeys;
+        int dx = ((k & 0x2248) != 0 ? 1 : 0) - ((k & 0x1092) != 0 ? 1 : 0);
+        int dy = ((k & 0xb80) != 0 ? 1 : 0) - ((k & 0x40e) != 0 ? 1 : 0);
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        params[28] = (GameCanvas.angleOf(dx, dy) + 32 >> 6) & 7;
+        posX += dx << 9;
+        posY += dy << 9;
+        posX = posX < 0x500 ? 0x500 : posX > 0xab00 ? 0xab00 : posX;
+        posY = posY < 0x1a00 ? 0x1a00 : posY > 0xb000 ? 0xb000 : posY;
     }
 
     // ---- hits ----
@@ -1119,19 +1202,25 @@ public class Actor {
 
     /** Map marker at the map position (8.8). */
     public void draw() {
-        if (!active || sprite == null || type == 11 || type == 23) {
+        if (!active || type == 11 || type == 23) {
             return;
         }
         if (type == 2 || type == 17) {
             if (!alive) return;
-            // In the hunter's reach (the range enterSceneFromMap takes into the scene): the map's
-            // "animal near" hint, which renderWorld clears before this pass.
-            if (GameCanvas.scaledDistanceSquared(posX, posY, GameCanvas.backButton.posX, GameCanvas.backButton.posY) < 173056L) {
-                GameCanvas.isAlarmOn = true;
+            Actor hero = GameCanvas.backButton;
+            if (hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
+                GameCanvas.isAlarmOn = true; // an animal in the hunter's range: the hint, and fire zooms in
             }
+            Sprite marks = GameCanvas.sprites[26]; // map legend: frame 16 animal, 13 tracks
+            if (marks == null) return;
             for (int i = 0; i < 10; i++) {
-                if (trailX[i] > 0) sprite.drawFrame(0, trailX[i], trailY[i], 0);
+                if (trailX[i] > 0) marks.drawFrame(13, trailX[i], trailY[i], 0);
             }
+            marks.drawFrame(16, posX >> 8, posY >> 8, flags & 1);
+            return;
+        }
+        if (sprite == null) {
+            return;
         }
         if (animIndex >= 0) {
             sprite.drawAnimFrame(animIndex, animFrame, posX >> 8, posY >> 8, flags & 1);

@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Particle[] overlays;
     public static int particleCursor;
     public static int sceneEnd;
-    public static int stageBonusScore;
     public static int stageComboCount;
     public static int targetCount;
 
@@ -2807,6 +2806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateLetterbox();
         updateTextReveal();
+        // As on the map (updateGame3): the left soft key pauses a running hunt, and once it has
+        // ended the mission logic still waits here for the player's answer.
+        if (currentMode != -1) {
+            handleInfoKey();
+        } else {
+            updateGame();
+        }
         // pollInput runs first; then the four move bits are cleared, so handleInput rebuilds them
         // from this tick's keys only.
         actionFlags &= ~0xf;
@@ -4488,22 +4494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On difficulty 0 the room is advanced 20 simulation steps before onRoomLoaded runs.
         if (difficulty2 == 0) {
             for (int i = 0; i < 20; i++) {
-                simulateStep();
+                updateActors();
             }
         }
         sortList();
-    }
-
-    // One step of the room's scenery before it is shown: the particles move and the layers
-    // scroll. The actors are left alone: enterSceneFromMap reads their map positions after
-    // loadRoom returns.
-    private static void simulateStep() {
-        updateParticles();
-        for (int layer = 0; layer < 4; layer++) {
-            if (Actor.layers[layer] != null) {
-                Actor.layers[layer].update();
-            }
-        }
     }
 
     private static void clearRoomEntities() {
@@ -4562,6 +4556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupTimer = 0L;
         selectedTarget = -1;
         dialogIndex = 11;
+        // No mission state yet: setupScene sets it. Until then the room's warm-up steps (loadRoom)
+        // run no state of the last attempt, such as a round of mission 18 that just failed.
+        missionStep = -1;
         hasWarned = false;
         enemyAttacking = false;
         currentTrack = -1;
@@ -4576,8 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.cutsceneActive = false;
         if (fullReset) {
             bonusTime = 0;
-            enemiesSpawned = 0;
-            stageBonusScore = 0;
+            keyRepeatDelay = 0;
             bestWaveKills = 0;
             specialCount = 3;
             displayedHealth = 100;
@@ -5322,6 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateHud();
         updateLetterbox();
+        updateTextReveal();
     }
 
     // ---- from GameCanvas.8.java ----
@@ -6626,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld();
             } else {
                 dirtyFlags |= -1;
-                drawScene();
+                render();
             }
             setClipRegion(localGraphics, 0, 0, 176, 208);
             localGraphics.setColor(-16777216);
@@ -7003,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderWorld();
             return;
         }
-        drawScene();
+        render();
     }
 
     // ---- from GameCanvas.10.java ----
@@ -7328,8 +7325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Changes to the given screen once the mission update has counted the given ticks down.
+  // Changes to the given screen once the mission update has counted the given ticks down. While
+  // that change is served (setScreen(12) runs the mission update once more) a new one is dropped.
   private static void scheduleScreen(int screen, int ticks) {
+    if (msgIndex == screen) {
+      return;
+    }
     msgIndex = screen;
     delayTicks2 = ticks;
   }
@@ -10242,9 +10243,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (backButton != null) {
                     backButton.flags |= 4;
                 }
-                if (!bossMode) {
-                    updateGame();
-                }
                 break;
             case '\r':
                 if (letterboxHeight != 0) {
@@ -10838,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void removeNodesExcept(int index)
     {
-      // Keeps only the nodes whose type equals index (11: the layers).
+      // Keeps only the nodes whose type equals index.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
         if(node.type != index)
         {
@@ -11190,7 +11188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!soundLoaded || ID < 0) {
 			return;
 		}
-		nextSoundIndex = ID;
+		currentSoundIndex = ID;
 		soundPlaying = true;
 	}
 
@@ -11229,6 +11227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundLoaded && i >= 0) {
 			stopCurrentPlayer();
 			musicPending = false;
+			soundPlaying = false;
 			try {
 				if (isSpecialDevice() && isStreamedSound(i)) {
 					preparePlayer(i);
@@ -11460,7 +11459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveGameData() {
-		if (!soundOn) {
+		if (!vibrationOn) {
 			return;
 		}
 		ByteArrayOutputStream bo;

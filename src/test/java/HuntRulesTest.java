@@ -17,9 +17,15 @@ class HuntRulesTest {
         HuntTest.enterHunt();
     }
 
-    static Actor liveAnimal(Actor other) {
+    /** '#' in the first hunt blows a lure: one more animal comes into the scene. */
+    static Actor lure() throws InterruptedException {
+        java.util.Set<Actor> before = new java.util.HashSet<>();
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-            if (a.type == 2 && a.alive && a != other && a.params[17] == a.params[18]) {
+            before.add(a);
+        }
+        Phone.press('#');
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == 2 && !before.contains(a)) {
                 return a;
             }
         }
@@ -60,13 +66,16 @@ class HuntRulesTest {
 
     @Test
     @Order(2)
-    void aVitalHitKillsAtOnceABodyHitDoesNot() {
-        Actor body = liveAnimal(null), vital = liveAnimal(body);
-        assertNotNull(vital, "two animals at full health");
-        body.hitTest(body.posX, body.posY - 3, 1, 2);
-        assertTrue(body.alive && body.params[17] == body.params[18] - 50 && body.params[32] == 0, "body: hurt by 50");
+    void aVitalHitKillsAtOnceABodyHitDoesNot() throws Exception {
+        Actor vital = lure();
+        assertNotNull(vital, "a lured animal");
         vital.hitTest(vital.posX, vital.posY - 15, 1, 2);
         assertTrue(!vital.alive && vital.params[17] == 0 && vital.params[32] == 1, "vital zone: dead");
+        Thread.sleep(300);
+        Actor body = lure(); // the next lure once the last one is gone
+        assertNotNull(body, "another lured animal");
+        body.hitTest(body.posX, body.posY - 3, 1, 2);
+        assertTrue(body.alive && body.params[17] == body.params[18] - 50 && body.params[32] == 0, "body: hurt by 50");
     }
 
     @Test
