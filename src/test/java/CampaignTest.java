@@ -7,12 +7,7 @@ import org.junit.jupiter.api.Test;
 class CampaignTest {
     @Test
     void campaignTutorialQuestionRegionHuntBriefingThenTheHuntOnItsMap() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000));
+        MenuTest.toMainMenu();
         Thread.sleep(800);
         Phone.press(Phone.FIRE); // Play
         Thread.sleep(800);

@@ -6,12 +6,7 @@ import org.junit.jupiter.api.Test;
 class HuntSelectTest {
     @Test
     void aLockedHuntDoesNotStartAnOpenOneDoes() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000));
+        MenuTest.toMainMenu();
         Thread.sleep(800);
         Phone.press(Phone.FIRE); // Play
         Thread.sleep(800);

@@ -36,12 +36,7 @@ class TargetRangeTest {
 
     @Test
     void roundWonToItsResultsNextRoundLostAndPlayedAgain() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000));
+        MenuTest.toMainMenu();
         GameCanvas.powerBits = 3; // both prices paid
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -14,12 +14,7 @@ class TutorialTest {
 
     @Test
     void tutorialFromTheCampaignQuestionReachesItsFirstStep() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000));
+        MenuTest.toMainMenu();
         Thread.sleep(800);
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.FIRE); // Yes, the tutorial
