@@ -823,7 +823,9 @@ public class Actor {
             }
             GameCanvas.keyRepeatDelay += params[16];
         }
-        GameCanvas.spawnBurst(6, this, 12);
+        // The coins fly to the money panel and add their count to the hunt's money on arrival:
+        // an animal pays ten dollars a point of its value.
+        GameCanvas.spawnBurst(type == 2 || type == 17 ? params[16] * 10 : 6, this, 12);
     }
 
     void updatePartner() {

@@ -417,6 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean keepChunks;
     public static byte[][][] chunkCache;
     public static boolean soundLoaded;
+    public static boolean soundChosen;
     public static boolean musicPending;
     public static int currentSoundIndex;
     public static int nextSoundIndex;
@@ -3453,6 +3454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setLevel(menuCols);
 						bannerType = 2;
 						clearStates();
+						// Asked on the first run only: later starts take the saved answer.
+						if(soundChosen)
+							goToPage(soundLoaded ? 24 : 25);
 						break;
 					}
 
@@ -7154,7 +7158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftLabel = getText(24);
           }
           if ((keyMask & 0x8000) != 0 || canSave) {
-            introDone = canSave;
+            // won, or lost and not tried again: the summary
+            introDone = true;
             slide(false);
             return;
           }
@@ -11454,6 +11459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 195; ++i) {
 			saveData[i] = dis.readByte();
 		}
+		soundLoaded = dis.readBoolean();
+		soundChosen = true;
 		} catch (Exception ignored) {
 		}
 	}
@@ -11499,6 +11506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 195; ++i) {
 			dos.writeByte(saveData[i]);
 		}
+		dos.writeBoolean(soundLoaded);
 			rms = bo.toByteArray();
 			final RecordStore rs;
 			if ((rs = RecordStore.openRecordStore(gameTitle, true)).getNumRecords() == 0) {

@@ -114,7 +114,7 @@ class HuntTest {
         }
         assertTrue(animal.params[0] != x, "it moves");
         int kills = GameCanvas.healthValues[0], all = Actor.typeZeroCount + Actor.typeOneCount;
-        int shots = GameCanvas.cursorSlot, hits = GameCanvas.healthValues[1];
+        int shots = GameCanvas.cursorSlot, hits = GameCanvas.healthValues[1], money = GameCanvas.bonusTime;
         for (int i = 0; i < 6 && animal.alive; i++) {
             // Its chest: a hit there kills at once; one beside it hurts, and the animal runs.
             assertTrue(aim(animal, 0, -17, 3), "crosshair on it " + animal.posX + "," + animal.posY + " state "
@@ -126,5 +126,9 @@ class HuntTest {
         assertEquals(1, GameCanvas.captureCount);
         assertEquals(all - 1, Actor.typeZeroCount + Actor.typeOneCount, "live animals");
         assertTrue(GameCanvas.healthValues[1] > hits && GameCanvas.cursorSlot > shots, "shots and hits counted");
+        for (int i = 0; i < 40 && GameCanvas.bonusTime == money; i++) {
+            Thread.sleep(100); // the coins fly to the money panel
+        }
+        assertEquals(money + 10 * animal.params[16], GameCanvas.bonusTime, "the animal's value paid");
     }
 }

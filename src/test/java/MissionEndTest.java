@@ -39,7 +39,7 @@ class MissionEndTest {
     }
 
     @Test
-    void wonHuntShowsSummaryKeepsRecordAndUnlocksThenLostHuntDoesNot() throws Exception {
+    void wonHuntShowsSummaryKeepsRecordAndUnlocksThenLostHuntOnlyItsSummary() throws Exception {
         startFirstHunt();
         GameCanvas.enemiesSpawned = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
         int best = 0;
@@ -66,6 +66,14 @@ class MissionEndTest {
         assertEquals(1, GameCanvas.activeSlot3, "next hunt chosen");
         assertTrue(fireUntil(12), "next hunt's briefing, mode " + GameCanvas.gameMode);
         assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);
+        for (int i = 0; i < 20 && GameCanvas.gameMode == 12; i++) {
+            Phone.press(Phone.FIRE); // briefing pages, then the hunt
+        }
+        Actor prey = GameCanvas.fallbackTarget;
+        for (int i = 0; i < 50 && (prey == null || prey.type != 2); i++, Thread.sleep(100)) {
+            for (prey = GameCanvas.fallbackTarget; prey != null && prey.type != 2; prey = prey.nextNode) { }
+        }
+        prey.die(); // one trophy, not the goal
 
         for (int i = 0; i < 20 && GameCanvas.currentMode != -1; i++) {
             GameCanvas.checkpointId = GameCanvas.levelDefinitions[1][3]; // its time runs out
@@ -79,10 +87,12 @@ class MissionEndTest {
             }
             Thread.sleep(100);
         }
-        for (int i = 0; i < 20 && GameCanvas.gameMode != 2; i++) {
+        for (int mode = GameCanvas.gameMode, i = 0; i < 20 && GameCanvas.gameMode == mode; i++) {
             Phone.press(Phone.RIGHT_SOFT); // No: do not try again
         }
-        assertTrue(Phone.waitMode(9, 15000), "back to the hunts, mode " + GameCanvas.gameMode);
+        assertTrue(Phone.waitMode(17, 15000), "its summary, mode " + GameCanvas.gameMode);
+        assertEquals(prey.params[16], GameCanvas.readSlotScore(18), "its trophy shown");
+        assertTrue(fireUntil(9), "back to the hunts, mode " + GameCanvas.gameMode);
         assertEquals(0, GameCanvas.statValues[1], "hunt 2 not done");
         assertEquals(0, GameCanvas.readSlotScore(1), "no record");
     }

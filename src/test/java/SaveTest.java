@@ -59,13 +59,14 @@ class SaveTest {
         assertFalse(GameCanvas.firstPlay);
         call("loadSaveData");
         assertTrue(GameCanvas.firstPlay, "progress kept: no tutorial question again");
+        assertTrue(GameCanvas.soundChosen && !GameCanvas.soundLoaded, "sound as answered (No): no prompt again");
 
         // Each value read back is written back in its place: a record of distinct bytes survives.
         byte[] values = new byte[saved.length];
         for (int i = 0; i < values.length; i++) {
             values[i] = (byte) (i * 37 + 11);
         }
-        values[12] = values[13] = 1; // the two booleans
+        values[12] = values[13] = values[values.length - 1] = 1; // the three booleans
         record(values);
         call("loadSaveData");
         call("saveGameData");
