@@ -805,7 +805,6 @@ public class Actor {
             }
         } else if (type == 17) {
             roundCounter2++;
-            GameCanvas.energyValues[0]++; // dangerous animals killed (GC.10 colorBuffer[0], GC.3 escortProgress[0])
         } else if (type == 4) {
             GameCanvas.elapsedTurns++; // kills this round (GC.11 shotsHit)
             GameCanvas.spawnedThisRound--; // pool animals still running (GC.11 totalScore)
@@ -822,6 +821,10 @@ public class Actor {
                 GameCanvas.stampSlotTime(18);
             }
             GameCanvas.keyRepeatDelay += params[16];
+            GameCanvas.elapsedTime += params[16]; // mission 9's points (GC.3 bonusCount, GC.10 elapsedTime)
+            if (params[26] >= params[18]) {
+                GameCanvas.energyValues[0]++; // clean kills: one shot took all its health (GC.10 colorBuffer[0], GC.3 escortProgress[0])
+            }
         }
         GameCanvas.spawnBurst(6, this, 12);
     }

@@ -4574,6 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullReset) {
             bonusTime = 0;
             keyRepeatDelay = 0;
+            elapsedTime = 0;
             bestWaveKills = 0;
             specialCount = 3;
             displayedHealth = 100;
