@@ -1119,10 +1119,15 @@ public class Actor {
         return s > 0 ? s : 16;
     }
 
-    /** Layer: stamps tile map `map` at (x, y), repeated across and down. */
+    /** Layer: stamps tile map `map` at (x, y), repeated across and down; the first of a room (tileCacheIndex 0) clears every layer's. */
     public void placeTiles(int map, int x, int y, int across, int down, int flip) {
         if (placements == null) {
             placements = new short[16][];
+        }
+        if (tileCacheIndex++ == 0) {
+            for (int i = 0; i < 4; i++) {
+                if (layers[i] != null) layers[i].placementCount = 0;
+            }
         }
         if (placementCount < placements.length) {
             placements[placementCount++] = new short[] {(short) map, (short) x, (short) y, (short) across, (short) down, (short) flip};

@@ -59,6 +59,13 @@ class ExtrasTest {
             Thread.sleep(200);
         }
         assertEquals(19, GameCanvas.currentMode, "the free hunt runs");
+        boolean animal = false;
+        for (int i = 0; i < 100 && !animal; i++, Thread.sleep(100)) {
+            for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+                animal |= a.type == 2 && a.active && a.tracking;
+            }
+        }
+        assertTrue(animal, "animals come into the first scene, before any visit of the map");
         GameCanvas.enemiesSpawned = 7500; // money from earlier hunts: the Target Range's price
         GameCanvas.checkpointId = 2395; // 2400 ticks of time
         for (int i = 0; i < 50 && GameCanvas.currentMode != -1; i++) {

@@ -63,5 +63,6 @@ class TargetRangeTest {
         assertEquals(18, GameCanvas.currentMode, "the round is played again");
         assertEquals(2, GameCanvas.fieldCount);
         assertTrue(GameCanvas.rankOtherValue > 0, "with a new pool");
+        assertEquals(1, Actor.layers[2].placementCount, "the room's tiles stand once, however often it was loaded");
     }
 }
