@@ -115,6 +115,11 @@ public class Sprite {
         spacing = s;
     }
 
+    /** A character's width plus the spacing; a space keeps its width, so narrowed words stay apart. */
+    private int advance(char c) {
+        return face.charWidth(c) + (c == ' ' ? 0 : spacing);
+    }
+
     public int getLineHeight() {
         return face.getHeight();
     }
@@ -229,7 +234,7 @@ public class Sprite {
                     e = e + 2 > len ? len : e + 2;
                     continue;
                 }
-                int cw = face.charWidth(c) + spacing;
+                int cw = advance(c);
                 if (w + cw > max && e > a) {
                     if (c != ' ' && space > a) {
                         e = space;
@@ -265,7 +270,7 @@ public class Sprite {
             if (c == 1) {
                 i++;
             } else {
-                w += face.charWidth(c) + spacing;
+                w += advance(c);
             }
         }
         return w;
@@ -311,7 +316,7 @@ public class Sprite {
                 }
                 target.setColor(col);
                 target.drawChar(c, px, y, Graphics.LEFT | Graphics.TOP);
-                px += face.charWidth(c) + spacing;
+                px += advance(c);
                 shown = true;
             }
             textEndX = px;
