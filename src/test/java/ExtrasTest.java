@@ -45,7 +45,12 @@ class ExtrasTest {
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
+        for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
+            Thread.sleep(100);
+        }
+        while (GameCanvas.bannerType != 2) {
+            Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.FIRE); // no tutorial first
         assertTrue(Phone.waitMode(23, 5000), "free hunt region, mode " + GameCanvas.gameMode);
         Phone.press(Phone.FIRE);
