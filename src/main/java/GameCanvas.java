@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTrack = -1;
         trackParam = -1;
         introFinished = false;
-        carryingItem = false;
+        introDone = false;
         comboTimer = 0;
         cameraFollow = true;
         Actor.activeLimit = 5;
@@ -4754,8 +4754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseStageSprites() {
         for (int i = 14; i < 56; i++) {
-            // sprites 16 and 17 may be kept for what follows
-            if (!carryingItem && previousStageId != 19 || i != 16 && i != 17) {
+            // sprites 16 and 17 are kept for the summary that follows (the loader's condition)
+            if (!introDone && previousStageId != 19 || i != 16 && i != 17) {
                 sprites[i] = null;
             }
         }

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +55,7 @@ class MissionEndTest {
         assertTrue(Phone.waitMode(12, 5000), "hunt complete text, mode " + GameCanvas.gameMode
                 + " kills " + GameCanvas.healthValues[0] + " step " + GameCanvas.menuStep + " mission " + GameCanvas.currentMode);
         assertTrue(fireUntil(17), "summary, mode " + GameCanvas.gameMode);
+        assertNotNull(GameCanvas.sprites[16], "the hunt's coin icons kept for the summary's money and rank lines");
         assertEquals(best, GameCanvas.readSlotScore(18), "best trophy of the hunt");
         assertEquals(best, GameCanvas.readSlotScore(0), "record of hunt 1 kept");
         assertEquals(2, GameCanvas.statValues[0], "hunt 1 done");
