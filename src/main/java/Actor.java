@@ -141,6 +141,7 @@ public class Actor {
                 params[21] = type == 17 ? 10000 : 3600;
                 params[13] = GameCanvas.nextRandomPositive(2);
                 params[28] = GameCanvas.nextRandomPositive(8);
+                params[35] = GameCanvas.cursorSlot; // shots before it came are no noise to it
                 setZones();
                 break;
             case 21:
@@ -330,6 +331,7 @@ public class Actor {
 
     // ---- animation and simple setters ----
     public void setAnim(int anim) {
+        frameDelay = 2;
         animIndex = anim;
         animFrame = 0;
         animTimer = 0;
@@ -384,6 +386,9 @@ public class Actor {
 
     public void alert() {
         params[11] = NOTICED;
+        if (type == 21 && target != null && target.alive) {
+            setState(5); // the dog: a shot at its game sends it, as '#' does
+        }
     }
 
     public void activate() {
@@ -470,7 +475,7 @@ public class Actor {
     }
 
     void thinkAnimal() {
-        if (!alive || state == DYING || state == DEAD || state == HURT) {
+        if (!alive || state == DYING || state == DEAD || state == HURT || frameDelay == Integer.MAX_VALUE) {
             return;
         }
         int noise = GameCanvas.cursorSlot - params[35]; // shots fired so far
@@ -686,6 +691,7 @@ public class Actor {
 
     void updateAnimal() {
         int s = state;
+        arrived = alive && s != FLEE && s != ESCAPED; // still standing in the scene (the tutorial waits on it)
         if (s == DEAD || s == GONE || s == ESCAPED) {
             return;
         }
@@ -697,8 +703,8 @@ public class Actor {
             }
             return;
         }
-        if (frozenByHolder()) {
-            return;
+        if (frozenByHolder() || frameDelay == Integer.MAX_VALUE) {
+            return; // carried, or held in place by the tutorial (frameDelay MAX) until a new animation
         }
         switch (s) {
             case IDLE:
@@ -846,7 +852,8 @@ public class Actor {
                 }
                 goal = tileToX(target.posX, params[6]); // where the target stands, in the dog's lane
                 walkTo(goal);
-                if (state == 5 && arrived && target.params[6] == params[6] && target.alive) {
+                if (state == 5 && arrived && target.params[6] == params[6] && target.alive
+                        && target.frameDelay != Integer.MAX_VALUE) { // a held animal: the dog stands and points
                     target.params[11] = NOTICED;
                     target.startFlight();
                     setState(2);

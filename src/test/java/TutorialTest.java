@@ -13,7 +13,7 @@ class TutorialTest {
     }
 
     @Test
-    void tutorialFromTheCampaignQuestionReachesItsFirstStep() throws Exception {
+    void tutorialFromTheCampaignQuestionSendsTheDogKillsAndWalksOn() throws Exception {
         MenuTest.toMainMenu();
         Thread.sleep(800);
         Phone.press(Phone.FIRE); // Play
@@ -33,5 +33,35 @@ class TutorialTest {
         assertTrue(Phone.waitMode(12, 5000), "first step, mode " + GameCanvas.gameMode);
         assertEquals(62, GameCanvas.menuStep);
         assertEquals(0, GameCanvas.missionStep);
+        Actor deer = GameCanvas.attackerUnit;
+        next(); // 63
+        next(); // 64: the deer stands by the marker until the dog is sent
+        assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
+        assertEquals(8, GameCanvas.missionStep);
+        assertTrue(deer.arrived && deer.alive, "the held deer stays");
+        Phone.press(35); // '#' sends the dog
+        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 64, "dog sent, step " + GameCanvas.menuStep);
+        next(); // 65: shoot it
+        assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
+        assertTrue(HuntTest.aim(deer, 0, -8, 3), "crosshair on the deer");
+        HuntTest.shoot();
+        assertTrue(Phone.waitMode(12, 5000) && GameCanvas.menuStep == 65, "deer down, step " + GameCanvas.menuStep);
+        assertEquals(1, GameCanvas.energyValues[0], "a clean kill");
+        next(); // 66
+        next(); // 67: the clean kill is praised
+        assertTrue(Phone.waitMode(12, 5000) && GameCanvas.menuStep == 67 && GameCanvas.missionStep == 2, "step " + GameCanvas.menuStep);
+        next(); // 68
+        next(); // 69
+        next(); // 70
+        next(); // 71: change weapon
+        assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
+        Phone.press(42); // '*'
+        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 71, "weapon changed, step " + GameCanvas.menuStep);
+        next(); // 72: on to room 3, the view turns to its game
+        for (int i = 0; i < 100 && (GameCanvas.currentRoom != 3 || GameCanvas.gameMode != 12); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, GameCanvas.currentRoom);
+        assertEquals(72, GameCanvas.menuStep);
     }
 }
