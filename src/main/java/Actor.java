@@ -142,6 +142,7 @@ public class Actor {
                 params[13] = GameCanvas.nextRandomPositive(2);
                 params[28] = GameCanvas.nextRandomPositive(8);
                 params[35] = GameCanvas.cursorSlot; // shots before it came are no noise to it
+                params[34] = GameCanvas.currentMode == 0 ? 1 : 0; // the tutorial's game stays until shot: its script brings no new one
                 setZones();
                 break;
             case 21:
@@ -708,6 +709,11 @@ public class Actor {
         }
         switch (s) {
             case IDLE:
+                if (animIndex == 6 && params[34] != 0) {
+                    setFacing(posX < 88 ? 0 : 1); // the tutorial walks it in (anim 6) to the middle of the view
+                    move(params[20] * 3);
+                    break;
+                }
                 if (params[9] > 30 + GameCanvas.nextRandomPositive(60)) {
                     setState(WALK);
                     setFacing(GameCanvas.nextRandomPositive(2));

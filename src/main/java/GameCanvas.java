@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(7);
                     return;
                 case 80:
-                    canContinue = true;
+                    overlayAllowed = true;
                     setState(7);
                     return;
                 case 81:
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(11);
                     return;
                 case 88:
-                    canContinue = true;
+                    overlayAllowed = true;
                     setState(12);
                     return;
                 case 89:
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 51:
         if (attackerUnit == null) {
-          canContinue = false;
+          overlayAllowed = false;
         }
         frameCounter = 0;
         break;
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (grabbedEntity.params[17] > 0) {
             grabbedEntity.setAnim(7);
           } else {
-            canContinue = false;
+            overlayAllowed = false;
             menuStep = 106;
             scheduleScreen(12, 8);
           }
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 23:
-        canContinue = false;
+        overlayAllowed = false;
         if (grabbedEntity == Actor.deliveredActor) {
           menuStep = 108;
           scheduleScreen(12, 24);
@@ -7569,15 +7569,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 6:
-        if (!canContinue) {
+        if (!overlayAllowed) {
           if (frameCounter >= 24) {
-            canContinue = true;
+            overlayAllowed = true;
             setScreen(12);
           }
           break;
         }
         if (gameMode == 13) {
-          canContinue = false;
+          overlayAllowed = false;
           scheduleScreen(12, 24);
         }
         break;
@@ -7619,9 +7619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackerUnit = null;
             activeSlot = 0;
             cellX[0] = defaultPositions[0];
-            // keep only the first active actor of type 2
+            // keep only the first active actor of type 2 in the scene (the others stay on the map)
             for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
-              if (actor.type == 2 && actor.active) {
+              if (actor.type == 2 && actor.active && actor.tracking) {
                 if (attackerUnit == null) {
                   attackerUnit = actor;
                 } else {
@@ -7639,7 +7639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (gameMode == 11) {
-            canContinue = false;
+            overlayAllowed = false;
             scheduleScreen(12, 24);
           }
         }
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (currentRoom == 4 && missionStep < 53 && currentMode != -1 && cooldown < 0 && currentDialog != null && gameMode == 11) {
       menuStep = 160;
       setScreen(12);
-      canContinue = false;
+      overlayAllowed = false;
     } else if (currentRoom == 4 && currentDialog != null && gameMode == 11 && missionStep >= 0 && currentMode != -1 && cooldown < 0 && (frameCounter & 0xf) == 0 && missionStep < 56) {
       Actor actor;
       // look for an active actor of type 17
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           attackerUnit = spawnActor(17, -1, 0, 0);
           attackerUnit.team = 1;
           Actor.spawnedCount++;
-          canContinue = true;
+          overlayAllowed = true;
           break;
         }
         if (attackerUnit != null) {

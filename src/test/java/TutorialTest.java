@@ -63,5 +63,35 @@ class TutorialTest {
         }
         assertEquals(3, GameCanvas.currentRoom);
         assertEquals(72, GameCanvas.menuStep);
+        next(); // 73: shoot the game far out (it stays until hit)
+        assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
+        java.util.Set<Integer> texts = new java.util.HashSet<>();
+        for (int i = 0; i < 400 && GameCanvas.missionStep != 11; i++) {
+            int st = GameCanvas.missionStep, mode = GameCanvas.gameMode;
+            if (mode == 12 && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0) {
+                texts.add(GameCanvas.menuStep);
+                next();
+            } else if (mode == 11 && st == 6 && GameCanvas.menuStep == 75) {
+                Phone.press(Phone.RIGHT_SOFT); // the map
+            } else if (mode == 13 && st == 7) {
+                Actor prey = MapTest.nearestAnimal();
+                if (MapTest.distance(prey) < MapTest.RANGE / 2 && GameCanvas.menuStep == 80) {
+                    Phone.press(Phone.FIRE); // sneak up: zoom into the scene
+                } else {
+                    MapTest.step(prey, true);
+                }
+            } else if (mode == 11 && st == 9 || mode == 11 && st == 10 && GameCanvas.hasResults) {
+                Phone.press(48); // the scope on, then off again to shoot
+            } else if (mode == 11 && (st == 5 || st == 10)) {
+                Actor t = st == 10 ? GameCanvas.attackerUnit : HuntTest.animalInView();
+                if (t != null && t.alive && HuntTest.aim(t, 0, -6, 3)) {
+                    HuntTest.shoot();
+                }
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(11, GameCanvas.missionStep, "on to the free hunt, texts " + texts);
+        assertTrue(texts.contains(73) && texts.contains(75) && texts.contains(80) && texts.contains(81)
+                && (texts.contains(83) || texts.contains(82)) && texts.contains(86), "texts " + texts);
     }
 }
