@@ -70,5 +70,18 @@ class OptionsTest {
         Phone.press(Phone.FIRE);
         assertTrue(until(() -> GameCanvas.gameMode >= 10 && GameCanvas.gameMode <= 12), "mission loads");
         assertEquals(0, GameCanvas.currentMode, "the tutorial mission");
+        for (int i = 0; i < 100 && GameCanvas.loadState != 4; i++) {
+            Thread.sleep(100);
+        }
+        Phone.press(Phone.FIRE);
+        TutorialTest.next(); // 59
+        TutorialTest.next(); // 60
+        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 61, "tutorial text " + GameCanvas.menuStep);
+        GameCanvas.menuStep = 88; // skip to its last step (TutorialTest plays it through)
+        TutorialTest.next();
+        assertTrue(until(() -> GameCanvas.currentMode == -1 && GameCanvas.delay == 3), "the end message");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000), "back to the menu, mode " + GameCanvas.gameMode);
+        assertSame(GameCanvas.optionsPage, GameCanvas.currentMenu);
     }
 }

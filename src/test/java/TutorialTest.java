@@ -13,7 +13,7 @@ class TutorialTest {
     }
 
     @Test
-    void tutorialFromTheCampaignQuestionSendsTheDogKillsAndWalksOn() throws Exception {
+    void tutorialFromTheCampaignQuestionPlaysToTheEndAndGoesOnToRegionSelect() throws Exception {
         MenuTest.toMainMenu();
         Thread.sleep(800);
         Phone.press(Phone.FIRE); // Play
@@ -93,5 +93,17 @@ class TutorialTest {
         assertEquals(11, GameCanvas.missionStep, "on to the free hunt, texts " + texts);
         assertTrue(texts.contains(73) && texts.contains(75) && texts.contains(80) && texts.contains(81)
                 && (texts.contains(83) || texts.contains(82)) && texts.contains(86), "texts " + texts);
+        // new game comes by (87), the quota is met (88), the hunt ends and the campaign goes on
+        for (int i = 0; i < 150 && GameCanvas.gameMode != 6; i++) {
+            if (GameCanvas.gameMode == 12 && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0) {
+                texts.add(GameCanvas.menuStep);
+                next();
+            } else if (GameCanvas.currentMode == -1 && GameCanvas.delay == 3) {
+                Phone.press(Phone.FIRE); // the end message
+            }
+            Thread.sleep(200);
+        }
+        assertTrue(texts.contains(87) && texts.contains(88), "texts " + texts);
+        assertEquals(6, GameCanvas.gameMode, "region select after the tutorial");
     }
 }
