@@ -2695,8 +2695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Keeps the hunt stocked: once the spawn delay has run out, an animal that fled or was
     // removed is replaced while the mission still needs targets, or all along in the free hunt 19
-    // and in the tutorial's free hunt (its state 11; not in the rest of the scripted tutorial 0 nor
-    // in the games 18 and 22, which place their own).
+    // and while the tutorial waits for new game (its state 11; not in the rest of the scripted
+    // tutorial 0 nor in the games 18 and 22, which place their own).
     private static void updateSpawner() {
         if (currentMode == -1 || currentMode == 0 && missionStep != 11 || currentMode == 18 || currentMode == 22 || startDelay-- > 0) {
             return;
