@@ -511,12 +511,15 @@ public class Actor {
     }
 
     void thinkPartner() {
+        if (target != null && !target.tracking) {
+            target = null; // left on the night map: not in this scene
+        }
         // Fetching, carrying, hurt, or sent after a live target: the dog keeps at it.
         if (state == 3 || state == 4 || state == HURT || state == 5 && target != null && target.alive && target.active) {
             return;
         }
         Actor dead = GameCanvas.findNearestTarget(this);
-        if (dead != null && dead.params[22] == 0) {
+        if (dead != null && (dead.params[22] == 0 || dead == partner)) { // or the game it flushed out (mission 3)
             target = dead;
             setState(3);
         } else if (target != null && target.type != 11 && target.alive && target.active) {
@@ -694,6 +697,7 @@ public class Actor {
                 state = DEAD;
                 setAnim(5);
                 params[10] = 0;
+                active = type == 2; // the dog fetches game; a dead hostile leaves the scene for the next (mission 21)
             }
             return;
         }
@@ -795,7 +799,6 @@ public class Actor {
         setAnim(5);
         params[10] = 0;
         count(-1);
-        GameCanvas.captureCount++; // all kills, HUD of mission type 1
         GameCanvas.dirtyFlags |= 0x8000; // the HUD's objective counter
         if (type == 2) {
             roundCounter++;
@@ -1212,12 +1215,15 @@ public class Actor {
 
     /** Map marker at the map position (8.8). */
     public void draw() {
+        Actor hero = GameCanvas.backButton;
+        if (type == 26 && alive && hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
+            GameCanvas.altHintPending = true; // a place in range, hidden or not: "search", and fire zooms in to its room
+        }
         if (!active || type == 11 || type == 23) {
             return;
         }
         if (type == 2 || type == 17) {
             if (!alive) return;
-            Actor hero = GameCanvas.backButton;
             if (hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
                 GameCanvas.isAlarmOn = true; // an animal in the hunter's range: the hint, and fire zooms in
             }

@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int best = -1;
         for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
             int distance;
-            if ((actor.type == 2 || actor.type == 17) && actor.active && actor.alive
+            if ((actor.type == 2 || actor.type == 17) && actor.active && actor.alive && actor.tracking // in this scene, not left on the map
                     && ((distance = absolute(actor.posX - partner.posX)) < best || best == -1)) {
                 best = distance;
                 partner.target = actor;
@@ -2701,6 +2701,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         startDelay = 40;
+        if (currentMode == 2) {
+            // the bird shoot: birds fly across from an edge, one shot brings a bird down
+            if (Actor.projectileCount < 3) {
+                spawnActor(6, -1, -1, 0).flags |= 0x8000;
+                altTarget.params[17] = altTarget.params[18] = 1;
+                if (altTarget.posX > 88) {
+                    altTarget.turnAround();
+                }
+            }
+            return;
+        }
         if (Actor.typeZeroCount + Actor.typeOneCount < 3 && (objectiveCount > captureCount || currentMode == 19)) {
             spawnActor(2, -1, -1, -1);
         }
@@ -7348,9 +7359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 33:
         if (Actor.deliveredActor != null && Actor.deliveredActor.type == 2) {
           // Each delivery is counted once because deliveredActor is cleared afterwards. A value
-          // below 59 in slot 16 counts as a capture. Otherwise it is a death, and each death moves
-          // to a harder state. The third death fails the mission, and deaths after that do
-          // nothing.
+          // below 59 in slot 16 counts as a young animal; the third one fails the mission
+          // (message 115 leads to 116). A finer one moves to the next state, and the third wins
+          // (message 113 leads through 114 to 115).
           if (Actor.deliveredActor.params[16] < 59) {
             captureCount++;
             if (captureCount == 3) {
@@ -7821,8 +7832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       canContinue = false;
     } else if (currentRoom == 4 && currentDialog != null && gameMode == 11 && missionStep >= 0 && currentMode != -1 && cooldown < 0 && (frameCounter & 0xf) == 0 && missionStep < 56) {
       Actor actor;
-      // look for an active actor of type 17
-      for (actor = fallbackTarget; actor != null && (!actor.active || actor.type != 17); actor = actor.nextNode) {}
+      // look for an active actor of type 17 in this scene (the ones left on the night map do not count)
+      for (actor = fallbackTarget; actor != null && (!actor.active || !actor.tracking || actor.type != 17); actor = actor.nextNode) {}
       if (actor == null) {
         int leftSide = nextRandomPositive(100) < 50 ? 1 : 0;
         // The spawn is placed two thirds of the view width to one side of the leader, in 8-bit

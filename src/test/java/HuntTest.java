@@ -123,7 +123,6 @@ class HuntTest {
         }
         assertTrue(!animal.alive && animal.params[17] == 0, "it died, state " + animal.state);
         assertEquals(kills + 1, GameCanvas.healthValues[0], "kills, the HUD's 1/3");
-        assertEquals(1, GameCanvas.captureCount);
         assertEquals(all - 1, Actor.typeZeroCount + Actor.typeOneCount, "live animals");
         assertTrue(GameCanvas.healthValues[1] > hits && GameCanvas.cursorSlot > shots, "shots and hits counted");
         for (int i = 0; i < 40 && GameCanvas.bonusTime == money; i++) {

@@ -1,0 +1,129 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** What the campaign hunts count for their goals: birds, hidden places, the flushed game, dead wolves. */
+class HuntGoalsTest {
+    /** Main menu, Campaign, no tutorial, first region: the hunt list. */
+    static void toHunts() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitMode(5, 20000));
+        Phone.press(Phone.FIRE); // sound: yes
+        assertTrue(Phone.waitMode(4, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(5, 5000));
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        while (GameCanvas.bannerType != 2) {
+            Phone.press(Phone.DOWN); // No
+        }
+        assertTrue(MissionEndTest.fireUntil(6));
+        assertTrue(MissionEndTest.fireUntil(9));
+    }
+
+    /** From the hunt list (mode 9), with every region and hunt open: the hunt's first playing screen. */
+    static void startHunt(int hunt) throws Exception {
+        GameCanvas.playStartSound = -1;
+        for (int i = 0; i < 15; i++) {
+            GameCanvas.statValues[i] = 0;
+        }
+        GameCanvas.difficulty2 = GameCanvas.prevCursor = hunt / 5;
+        Thread.sleep(1000);
+        GameCanvas.nextItemCursor = hunt;
+        assertTrue(MissionEndTest.fireUntil(10), "loading, mode " + GameCanvas.gameMode);
+        assertEquals(GameCanvas.levelDefinitions[hunt][0], GameCanvas.currentMode);
+        for (int i = 0; i < 30 && GameCanvas.gameMode != 11 && GameCanvas.gameMode != 13; i++) {
+            if (GameCanvas.gameMode == 12 || GameCanvas.gameMode == 10) {
+                Phone.press(Phone.FIRE); // briefing pages
+            } else {
+                Thread.sleep(300);
+            }
+        }
+    }
+
+    static Actor find(int type) {
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            if (a.type == type && a.alive && a.active) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void birdsPlacesFlushedGameAndWolves() throws Exception {
+        toHunts();
+        // Bird shoot (hunt 3, mission 2): birds fly in, a bird falls to one hit and counts once.
+        startHunt(2);
+        assertEquals(11, GameCanvas.gameMode);
+        for (int hits = 0; hits < 10; ) {
+            Actor bird = null;
+            for (int i = 0; i < 100 && (bird = find(6)) == null; i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(bird, "a bird comes, hits " + hits);
+            assertTrue(bird.hitTest(bird.centerX, bird.centerY, 1, 0) < 1 && !bird.alive, "one hit brings it down");
+            assertEquals(++hits, GameCanvas.healthValues[1], "hits");
+            assertEquals(1, bird.hitTest(bird.centerX, bird.centerY, 1, 0), "a fallen bird takes no more shots");
+        }
+        assertEquals(0, GameCanvas.captureCount, "kills are not captures");
+        for (int i = 0; i < 50 && GameCanvas.currentMode != -1; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(GameCanvas.currentMode == -1 && GameCanvas.canSave, "ten hits win");
+        for (int i = 0; i < 20 && GameCanvas.gameMode != 9 && !Phone.waitMode(9, 1000); i++) {
+            Phone.press(Phone.FIRE); // the summary, when it shows, closes to the hunt list
+        }
+        assertEquals(9, GameCanvas.gameMode, "hunt list");
+        assertTrue(GameCanvas.statValues[2] == 2, "hunt 3 done");
+
+        // Escort (hunt 10, mission 21): the map tells of the partner's place, fire there opens its room;
+        // wolves come into the scene though others roam the map, and a dead one leaves for the next.
+        startHunt(9);
+        for (int i = 0; i < 20 && GameCanvas.gameMode != 13; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Actor place = null;
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            place = a.type == 26 ? a : place;
+        }
+        assertTrue(Actor.hostileCount > 0, "wolves on the map");
+        GameCanvas.backButton.posX = place.posX;
+        GameCanvas.backButton.posY = place.posY;
+        for (int i = 0; i < 20 && !GameCanvas.altHintPending; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(GameCanvas.altHintPending, "the place is near");
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(11, 8000) || Phone.waitMode(12, 4000), "its room, mode " + GameCanvas.gameMode);
+        assertEquals(4, GameCanvas.currentRoom);
+        assertTrue(place == GameCanvas.currentDialog);
+        for (int i = 0; i < 10 && GameCanvas.missionStep < 53; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Actor wolf = null;
+        for (int i = 0; i < 300 && GameCanvas.missionStep < 56; i++, Thread.sleep(100)) {
+            for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+                if (a.type == 17 && a.alive && a.tracking) {
+                    a.die(); // the wolves that came with the hunter, then each one that comes
+                    wolf = a;
+                }
+            }
+        }
+        assertEquals(56, GameCanvas.missionStep, "three wolves came");
+        for (int i = 0; i < 30 && wolf.active; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(wolf.active, "a dead wolf leaves the scene");
+        for (int i = 0; i < 60 && GameCanvas.currentMode == 21; i++) {
+            Phone.press(Phone.FIRE); // the third wolf: the partner is safe
+        }
+        assertTrue(GameCanvas.canSave, "escort won");
+    }
+}
