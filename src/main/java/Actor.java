@@ -30,8 +30,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
     // animal states
-    static final int IDLE = 0, WALK = 1, CHARGE = 2, ATTACK = 3, ALERT = 4, FLEE = 5, ESCAPED = 6,
-            HURT = 7, DEAD = 8, DYING = 9, GONE = 10;
+    static final int IDLE = 0, WALK = 1, CHARGE = 2, ATTACK = 3, DYING = 4, FLEE = 5, ESCAPED = 6,
+            HURT = 7, DEAD = 8, ALERT = 9, GONE = 10;
     static final int NOTICED = 16384;
 
     // lanes / layers
@@ -568,7 +568,11 @@ public class Actor {
             case 2:
             case 17:
                 hostile = type == 17 || params[19] == 1; // spawnActor sets the class after configure
-                if (active) updateAnimal();
+                if (active) {
+                    updateAnimal();
+                } else if (state == DEAD && type == 17 && ++params[30] > 40 && GameCanvas.attackerUnit == this) {
+                    GameCanvas.attackerUnit = null; // a dead hostile that has left the scene (mission 10 waits for it)
+                }
                 break;
             case 21:
                 updatePartner();
@@ -813,6 +817,7 @@ public class Actor {
         count(-1);
         GameCanvas.dirtyFlags |= 0x8000; // the HUD's objective counter
         if (type == 2) {
+            deliveredActor = this; // the game brought down (mission 10 waits for it)
             roundCounter++;
             GameCanvas.healthValues[0]++; // animals killed (GC.10 hitFlags[0], GC.3 progress[0])
             if (activeGrenades > 0) {

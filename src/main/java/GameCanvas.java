@@ -7947,6 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 39:
                 if (Actor.deliveredActor != null && Actor.deliveredActor.type == 2) {
+                    ammoEntity = Actor.deliveredActor;
                     scheduleScreen(12, 16);
                     break;
                 }
