@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** What the campaign hunts count for their goals: birds, hidden places, the flushed game, dead wolves. */
+/** What the campaign hunts count for their goals: birds, hidden places, the flushed game, dead wolves, the camp's bait. */
 class HuntGoalsTest {
     /** Main menu, Campaign, no tutorial, first region: the hunt list. */
     static void toHunts() throws Exception {
@@ -125,5 +125,43 @@ class HuntGoalsTest {
             Phone.press(Phone.FIRE); // the third wolf: the partner is safe
         }
         assertTrue(GameCanvas.canSave, "escort won");
+        for (int i = 0; i < 20 && GameCanvas.gameMode != 9 && !Phone.waitMode(9, 1000); i++) {
+            Phone.press(Phone.FIRE);
+        }
+
+        // Camp (hunt 15, mission 10): game brought down is laid out by the camp, the wolf that comes
+        // for it dies and the hunt is won.
+        startHunt(14);
+        Actor game = null;
+        for (int i = 0; i < 100 && (game = find(2)) == null; i++) {
+            Thread.sleep(100);
+        }
+        game.die();
+        for (int i = 0; i < 20 && GameCanvas.missionStep == 39; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(40, GameCanvas.missionStep, "the game is down");
+        Phone.press(Phone.RIGHT_SOFT); // the map
+        assertTrue(Phone.waitMode(13, 4000));
+        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            place = a.type == 26 ? a : place;
+        }
+        GameCanvas.backButton.posX = place.posX;
+        GameCanvas.backButton.posY = place.posY;
+        Thread.sleep(500);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 40 && GameCanvas.missionStep != 43; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(GameCanvas.ammoEntity == game && GameCanvas.attackerUnit != null, "the wolf comes to the game");
+        GameCanvas.attackerUnit.die();
+        for (int i = 0; i < 60 && GameCanvas.currentMode == 10; i++) {
+            if (GameCanvas.gameMode == 12) {
+                Phone.press(Phone.FIRE);
+            } else {
+                Thread.sleep(300);
+            }
+        }
+        assertTrue(GameCanvas.canSave, "camp hunt won");
     }
 }
