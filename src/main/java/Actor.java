@@ -817,7 +817,9 @@ public class Actor {
         count(-1);
         GameCanvas.dirtyFlags |= 0x8000; // the HUD's objective counter
         if (type == 2) {
-            deliveredActor = this; // the game brought down (mission 10 waits for it)
+            if (GameCanvas.partner == null) {
+                deliveredActor = this; // no dog to bring it: the game brought down (mission 10 waits for it)
+            }
             roundCounter++;
             GameCanvas.healthValues[0]++; // animals killed (GC.10 hitFlags[0], GC.3 progress[0])
             if (activeGrenades > 0) {
