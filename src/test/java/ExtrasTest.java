@@ -22,12 +22,7 @@ class ExtrasTest {
 
     @Test
     void bonusGamesLockedWithPriceFreeHuntEndsAfterItsTimeAndUnlocksAtTheFirstPrice() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000), "title");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        MenuTest.toMainMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Thread.sleep(500);

@@ -7,12 +7,7 @@ import org.junit.jupiter.api.Test;
 class HelpTest {
     @Test
     void hintsAndHelpPageThroughTheirTexts() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000));
+        MenuTest.toMainMenu();
 
         OptionsTest.choose(10);
         assertTrue(Phone.waitMode(19, 3000), "hints");

@@ -8,12 +8,7 @@ import org.junit.jupiter.api.Test;
 class HuntTest {
     /** Campaign, no tutorial, first region and hunt, briefing, night map, fire near an animal: the scene. */
     static void enterHunt() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000), "title");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign: the tutorial question
         Thread.sleep(1000);
         Phone.press(Phone.DOWN); // No

@@ -14,12 +14,7 @@ class KeySequenceTest {
 
     @Test
     void sequenceUnlocksAndResetErasesAfterConfirm() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000));
+        MenuTest.toMainMenu();
 
         type("*1398");
         assertEquals(0, GameCanvas.powerBits, "a wrong last digit does nothing");

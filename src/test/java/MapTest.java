@@ -17,12 +17,7 @@ class MapTest {
 
     @BeforeAll
     static void campaignToTheMap() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000), "sound prompt");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(4, 5000), "title");
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000), "main menu");
+        MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign, then "play the tutorial?": No
         Thread.sleep(1000);
         Phone.press(Phone.DOWN);

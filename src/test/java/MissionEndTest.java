@@ -8,12 +8,7 @@ import org.junit.jupiter.api.Test;
 class MissionEndTest {
     /** Main menu, Campaign, no tutorial, first region, first hunt, briefing: on its night map. */
     static void startFirstHunt() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitMode(5, 20000));
-        Phone.press(Phone.FIRE); // sound: yes
-        assertTrue(Phone.waitMode(4, 5000), "title, mode " + GameCanvas.gameMode);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(5, 5000), "main menu, mode " + GameCanvas.gameMode);
+        MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign asks for the tutorial first
         for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
             Thread.sleep(100);
