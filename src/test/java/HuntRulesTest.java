@@ -46,6 +46,7 @@ class HuntRulesTest {
     void aShotOnTheAnimalHitsAShotAtTheSkyDoesNot() throws Exception {
         Actor animal = HuntTest.animalInView();
         assertNotNull(animal);
+        animal.frameDelay = Integer.MAX_VALUE; // held, as the script holds an animal: aiming at it alarms it
         int hits = GameCanvas.healthValues[1], shots = GameCanvas.cursorSlot, misses = GameCanvas.defeatedEnemies;
         int health = animal.params[17];
         assertTrue(HuntTest.aim(animal, 0, -6, 3), "crosshair on its body " + animal.posX + "," + animal.posY + " state " + animal.state);
