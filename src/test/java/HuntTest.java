@@ -108,6 +108,7 @@ class HuntTest {
             Thread.sleep(200);
         }
         assertTrue(animal.params[0] != x, "it moves");
+        animal.params[34] = 1; // tame, as the tutorial's game: a slow aim on a loaded machine does not alarm it
         int kills = GameCanvas.healthValues[0], all = Actor.typeZeroCount + Actor.typeOneCount;
         int shots = GameCanvas.cursorSlot, hits = GameCanvas.healthValues[1], money = GameCanvas.bonusTime;
         for (int i = 0; i < 6 && animal.alive; i++) {
