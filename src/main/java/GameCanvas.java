@@ -392,8 +392,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] optionVisible;
     public static Actor optionMenuCursor;
     public static int inputDelay;
-    public static int trackParam;
-    public static int currentTrack;
     public static int pendingKeys;
     public static int keyMask;
     public static int keyHeld;
@@ -2790,13 +2788,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return altTarget;
     }
 
-    private static void setTrack(int track, int param) {
+    // Changes to the given screen once the mission update has counted the given ticks down
+    // (updateGame); resetStageState drops a change still pending when a hunt is left.
+    private static void scheduleScreen(int track, int param) {
         // A repeat of the current track is ignored, and its param is left unchanged.
-        if (currentTrack == track) {
+        if (msgIndex == track) {
             return;
         }
-        currentTrack = track;
-        trackParam = param;
+        msgIndex = track;
+        delayTicks2 = param;
     }
 
     private static boolean canPause() {
@@ -4577,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         missionStep = -1;
         hasWarned = false;
         enemyAttacking = false;
-        currentTrack = -1;
-        trackParam = -1;
+        msgIndex = -1;
+        delayTicks2 = -1;
         introFinished = false;
         introDone = false;
         comboTimer = 0;
@@ -7341,16 +7341,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (isOutOfAmmo() && cooldown < 0 && currentScene() != 24 && currentMode != -1) {
       scheduleTransition(false, 214, 16);
     }
-  }
-
-  // Changes to the given screen once the mission update has counted the given ticks down. While
-  // that change is served (setScreen(12) runs the mission update once more) a new one is dropped.
-  private static void scheduleScreen(int screen, int ticks) {
-    if (msgIndex == screen) {
-      return;
-    }
-    msgIndex = screen;
-    delayTicks2 = ticks;
   }
 
   private static void updateBossCapture() {
