@@ -819,6 +819,7 @@ public class Actor {
         if (type == 2) {
             if (GameCanvas.partner == null) {
                 deliveredActor = this; // no dog to bring it: the game brought down (mission 10 waits for it)
+                GameCanvas.ammoMax[GameCanvas.activeSlot]++; // game brought in, by weapon (GC.6 weaponPickups)
             }
             roundCounter++;
             GameCanvas.healthValues[0]++; // animals killed (GC.10 hitFlags[0], GC.3 progress[0])
@@ -842,6 +843,7 @@ public class Actor {
                 GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
                 GameCanvas.stampSlotTime(18);
             }
+            GameCanvas.currentCounts[GameCanvas.activeSlot]++; // animals killed, by weapon (GC.6 weaponKills)
             GameCanvas.keyRepeatDelay += params[16];
             GameCanvas.elapsedTime += params[16]; // mission 9's points (GC.3 bonusCount, GC.10 elapsedTime)
             if (params[26] >= params[18]) {
@@ -906,6 +908,7 @@ public class Actor {
                         deliveredActor = heldEntity;
                         capturedCount++;
                         GameCanvas.healthValues[2]++; // retrieved by the dog (GC.10 hitFlags[2], GC.3 progress[2])
+                        GameCanvas.ammoMax[GameCanvas.activeSlot]++;
                     }
                     heldEntity = null;
                     target = null;
