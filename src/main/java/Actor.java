@@ -458,8 +458,15 @@ public class Actor {
                 && box[1] - (range << 8) <= y << 8 && y << 8 <= box[3] + (range << 8);
     }
 
+    /** Where paint draws the current frame now (8.8), the marker's slide included. */
     public int[] getBounds() {
-        return box;
+        int[] r = new int[4];
+        int x = posX + (type != 0 ? 0 : (flags & 1) != 0 ? slideOffset : -slideOffset);
+        sprite.getFrameRect(r, animIndex >= 0 ? sprite.getAnimFrame(animIndex, animFrame) : animFrame, x, posY, flags & 1);
+        for (int i = 0; i < 4; i++) {
+            r[i] <<= 8;
+        }
+        return r;
     }
 
     // ---- per-tick behaviour ----

@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Graphics;
  * mirrors the box around the anchor horizontally, bit 2 vertically. Text is drawn with a MIDP
  * system font. In a string, '\n' breaks the line and '\u0001' followed by a char c switches to
  * palette c (c == 0 goes back to the colour the string started with). An empty line takes half
- * a line's height.
+ * a line's height. '\u00b0' is no letter: it keeps room for an icon drawn over it (the message
+ * panel's marker, the summary's coins).
  */
 public class Sprite {
     public static byte[] rawData;
@@ -117,7 +118,7 @@ public class Sprite {
 
     /** A character's width plus the spacing; a space keeps its width, so narrowed words stay apart. */
     private int advance(char c) {
-        return face.charWidth(c) + (c == ' ' ? 0 : spacing);
+        return c == '\u00b0' ? 6 : face.charWidth(c) + (c == ' ' ? 0 : spacing);
     }
 
     public int getLineHeight() {
@@ -315,7 +316,9 @@ public class Sprite {
                     continue;
                 }
                 target.setColor(col);
-                target.drawChar(c, px, y, Graphics.LEFT | Graphics.TOP);
+                if (c != '\u00b0') {
+                    target.drawChar(c, px, y, Graphics.LEFT | Graphics.TOP);
+                }
                 px += advance(c);
                 shown = true;
             }
