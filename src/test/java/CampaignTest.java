@@ -8,28 +8,25 @@ class CampaignTest {
     @Test
     void campaignTutorialQuestionRegionHuntBriefingThenTheHuntOnItsMap() throws Exception {
         MenuTest.toMainMenu();
-        Thread.sleep(800);
+        Phone.frames(6);
         Phone.press(Phone.FIRE); // Play
-        Thread.sleep(800);
+        Phone.frames(6);
         assertSame(GameCanvas.resultsPage, GameCanvas.currentMenu, "the first campaign asks for the tutorial");
         assertEquals("Play tutorial first?", GameCanvas.getText(GameCanvas.resultsPage[0]));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // No
         assertTrue(Phone.waitMode(6, 3000), "region select, mode " + GameCanvas.gameMode);
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.FIRE); // Forest
         assertTrue(Phone.waitMode(9, 3000), "hunt select, mode " + GameCanvas.gameMode);
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.FIRE); // First Hunt
         assertTrue(Phone.waitMode(10, 3000), "loading, mode " + GameCanvas.gameMode);
-        for (int i = 0; i < 100 && GameCanvas.loadState != 4; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.loadState == 4, 160);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(12, 3000), "briefing, mode " + GameCanvas.gameMode);
-        for (int i = 0; i < 50 && (GameCanvas.message == null || GameCanvas.delay != 3 || GameCanvas.inputDelay > 0); i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(Phone.waitFor(() -> GameCanvas.message != null && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0, 80),
+                "the briefing's text, message " + GameCanvas.message);
         assertTrue(GameCanvas.message.startsWith(GameCanvas.getText(89)), GameCanvas.message);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(13, 5000), "the first hunt opens on its night map, mode " + GameCanvas.gameMode);

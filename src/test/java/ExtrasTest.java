@@ -25,24 +25,22 @@ class ExtrasTest {
         MenuTest.toMainMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Thread.sleep(500);
+        Phone.frames(4);
         assertSame(GameCanvas.ingameMenu, GameCanvas.currentMenu, "Extras");
         int unlockedRow = priceStrip();
         Phone.press(Phone.DOWN);
         assertTrue(priceStrip() > unlockedRow + 20, "Target Range shows its price while locked");
         Phone.press(Phone.FIRE);
-        Thread.sleep(500);
+        Phone.frames(4);
         assertEquals(5, GameCanvas.gameMode, "a locked bonus game does not start");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Thread.sleep(500);
+        Phone.frames(4);
         assertEquals(5, GameCanvas.gameMode, "nor does the Gallery");
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.resultsPage, 80), "the tutorial question");
         while (GameCanvas.bannerType != 2) {
             Phone.press(Phone.DOWN);
         }
@@ -56,21 +54,14 @@ class ExtrasTest {
             if (GameCanvas.gameMode == 10) {
                 Phone.press(Phone.FIRE);
             }
-            Thread.sleep(200);
+            Phone.frames(2);
         }
         assertEquals(19, GameCanvas.currentMode, "the free hunt runs");
-        boolean animal = false;
-        for (int i = 0; i < 100 && !animal; i++, Thread.sleep(100)) {
-            for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-                animal |= a.type == 2 && a.active && a.tracking;
-            }
-        }
-        assertTrue(animal, "animals come into the first scene, before any visit of the map");
+        assertTrue(Phone.waitFor(() -> Phone.actor(a -> a.type == 2 && a.active && a.tracking) != null, 160),
+                "animals come into the first scene, before any visit of the map");
         GameCanvas.enemiesSpawned = 7500; // money from earlier hunts: the Target Range's price
         GameCanvas.checkpointId = 2395; // 2400 ticks of time
-        for (int i = 0; i < 50 && GameCanvas.currentMode != -1; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.currentMode == -1, 80);
         assertEquals(-1, GameCanvas.currentMode, "the free hunt ends after its time");
         for (int i = 0; i < 40 && GameCanvas.gameMode != 24; i++) {
             Phone.press(Phone.FIRE);

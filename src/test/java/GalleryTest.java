@@ -17,7 +17,7 @@ class GalleryTest {
             if (GameCanvas.gameMode == 10 || GameCanvas.gameMode == 12) {
                 Phone.press(Phone.FIRE);
             }
-            Thread.sleep(100);
+            Phone.frames(1);
         }
         assertEquals(22, GameCanvas.currentMode, "the gallery runs");
         assertEquals(3000, GameCanvas.collectTarget);
@@ -34,7 +34,7 @@ class GalleryTest {
             if (GameCanvas.gameMode == 12) {
                 Phone.press(Phone.FIRE);
             }
-            Thread.sleep(100);
+            Phone.frames(1);
         }
         assertEquals(4000, GameCanvas.collectTarget, "level 2");
         GameCanvas.checkpointId = GameCanvas.stageTime; // its time runs out

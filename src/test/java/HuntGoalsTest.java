@@ -16,10 +16,8 @@ class HuntGoalsTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(5, 5000));
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.resultsPage, 80), "the tutorial question");
+        Phone.frames(2);
         while (GameCanvas.bannerType != 2) {
             Phone.press(Phone.DOWN); // No
         }
@@ -34,7 +32,7 @@ class HuntGoalsTest {
             GameCanvas.statValues[i] = 0;
         }
         GameCanvas.difficulty2 = GameCanvas.prevCursor = hunt / 5;
-        Thread.sleep(1000);
+        Phone.frames(8);
         GameCanvas.nextItemCursor = hunt;
         assertTrue(MissionEndTest.fireUntil(10), "loading, mode " + GameCanvas.gameMode);
         assertEquals(GameCanvas.levelDefinitions[hunt][0], GameCanvas.currentMode);
@@ -42,7 +40,7 @@ class HuntGoalsTest {
             if (GameCanvas.gameMode == 12 || GameCanvas.gameMode == 10) {
                 Phone.press(Phone.FIRE); // briefing pages
             } else {
-                Thread.sleep(300);
+                Phone.frames(2);
             }
         }
     }
@@ -63,19 +61,14 @@ class HuntGoalsTest {
         startHunt(2);
         assertEquals(11, GameCanvas.gameMode);
         for (int hits = 0; hits < 10; ) {
-            Actor bird = null;
-            for (int i = 0; i < 100 && (bird = find(6)) == null; i++) {
-                Thread.sleep(100);
-            }
+            Actor bird = Phone.waitFor(() -> find(6), 160);
             assertNotNull(bird, "a bird comes, hits " + hits);
             assertTrue(bird.hitTest(bird.centerX, bird.centerY, 1, 0) < 1 && !bird.alive, "one hit brings it down");
             assertEquals(++hits, GameCanvas.healthValues[1], "hits");
             assertEquals(1, bird.hitTest(bird.centerX, bird.centerY, 1, 0), "a fallen bird takes no more shots");
         }
         assertEquals(0, GameCanvas.captureCount, "kills are not captures");
-        for (int i = 0; i < 50 && GameCanvas.currentMode != -1; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.currentMode == -1, 80);
         assertTrue(GameCanvas.currentMode == -1 && GameCanvas.canSave, "ten hits win");
         for (int i = 0; i < 20 && GameCanvas.gameMode != 9 && !Phone.waitMode(9, 1000); i++) {
             Phone.press(Phone.FIRE); // the summary, when it shows, closes to the hunt list
@@ -93,12 +86,10 @@ class HuntGoalsTest {
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
             place = a.type == 26 ? a : place;
         }
-        assertTrue(Actor.hostileCount > 0, "wolves on the map");
+        assertTrue(Phone.waitFor(() -> Actor.hostileCount > 0, 16), "wolves on the map");
         GameCanvas.backButton.posX = place.posX;
         GameCanvas.backButton.posY = place.posY;
-        for (int i = 0; i < 20 && !GameCanvas.altHintPending; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.altHintPending, 32);
         assertTrue(GameCanvas.altHintPending, "the place is near");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(11, 8000) || Phone.waitMode(12, 4000), "its room, mode " + GameCanvas.gameMode);
@@ -108,7 +99,7 @@ class HuntGoalsTest {
             Phone.press(Phone.FIRE);
         }
         Actor wolf = null;
-        for (int i = 0; i < 300 && GameCanvas.missionStep < 56; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 300 && GameCanvas.missionStep < 56; i++, Phone.frames(1)) {
             for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
                 if (a.type == 17 && a.alive && a.tracking) {
                     a.die(); // the wolves that came with the hunter, then each one that comes
@@ -118,7 +109,7 @@ class HuntGoalsTest {
         }
         assertEquals(56, GameCanvas.missionStep, "three wolves came");
         for (int i = 0; i < 30 && wolf.active; i++) {
-            Thread.sleep(100);
+            Phone.frames(1);
         }
         assertFalse(wolf.active, "a dead wolf leaves the scene");
         for (int i = 0; i < 60 && GameCanvas.currentMode == 21; i++) {
@@ -132,10 +123,8 @@ class HuntGoalsTest {
         // Camp (hunt 15, mission 10): game brought down is laid out by the camp, the wolf that comes
         // for it dies and the hunt is won.
         startHunt(14);
-        Actor game = null;
-        for (int i = 0; i < 100 && (game = find(2)) == null; i++) {
-            Thread.sleep(100);
-        }
+        Actor game = Phone.waitFor(() -> find(2), 160);
+        assertNotNull(game, "game comes into the camp hunt's scene, mode " + GameCanvas.gameMode);
         game.die();
         for (int i = 0; i < 20 && GameCanvas.missionStep == 39; i++) {
             Phone.press(Phone.FIRE);
@@ -148,7 +137,7 @@ class HuntGoalsTest {
         }
         GameCanvas.backButton.posX = place.posX;
         GameCanvas.backButton.posY = place.posY;
-        Thread.sleep(500);
+        Phone.frames(4);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 40 && GameCanvas.missionStep != 43; i++) {
             Phone.press(Phone.FIRE);
@@ -159,7 +148,7 @@ class HuntGoalsTest {
             if (GameCanvas.gameMode == 12) {
                 Phone.press(Phone.FIRE);
             } else {
-                Thread.sleep(300);
+                Phone.frames(2);
             }
         }
         assertTrue(GameCanvas.canSave, "camp hunt won");

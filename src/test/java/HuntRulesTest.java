@@ -72,7 +72,7 @@ class HuntRulesTest {
         assertNotNull(vital, "a lured animal");
         vital.hitTest(vital.posX, vital.posY - 15, 1, 2);
         assertTrue(!vital.alive && vital.params[17] == 0 && vital.params[32] == 1, "vital zone: dead");
-        Thread.sleep(300);
+        Phone.frames(2);
         Actor body = lure(); // the next lure once the last one is gone
         assertNotNull(body, "another lured animal");
         body.hitTest(body.posX, body.posY - 3, 1, 2);
@@ -86,11 +86,9 @@ class HuntRulesTest {
         for (int i = 0; i < 8 && GameCanvas.cellX[0] > 0; i++) {
             HuntTest.shoot();
         }
-        Thread.sleep(300);
+        Phone.frames(2);
         assertTrue(GameCanvas.bossDead, "reloading");
-        for (int i = 0; i < 50 && GameCanvas.bossDead; i++) {
-            Thread.sleep(200);
-        }
+        Phone.waitFor(() -> !GameCanvas.bossDead, 160);
         assertFalse(GameCanvas.bossDead, "reload done");
         assertEquals(4, GameCanvas.cellX[0], "a full clip");
         assertEquals(reserve - 4, GameCanvas.cellY[0], "taken from the reserve");
@@ -111,14 +109,14 @@ class HuntRulesTest {
         Phone.press('*');
         assertEquals(2, GameCanvas.activeSlot);
         assertTrue(GameCanvas.bonusRound, "zoomed");
-        Thread.sleep(500);
+        Phone.frames(4);
         assertEquals(48, GameCanvas.lineHeight, "zoom at rest");
         Phone.press('0');
         assertTrue(GameCanvas.lineHeight < 48, "0 replays the zoom");
-        Thread.sleep(6500);
+        Phone.frames(52);
         assertEquals(48, GameCanvas.lineHeight);
         HuntTest.shoot(); // its one round: the reload takes the zoom away
-        Thread.sleep(300);
+        Phone.frames(2);
         assertTrue(GameCanvas.bossDead && !GameCanvas.bonusRound, "reloading, not zoomed");
         Phone.press('*');
         assertEquals(0, GameCanvas.activeSlot);

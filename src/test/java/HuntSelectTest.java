@@ -7,22 +7,22 @@ class HuntSelectTest {
     @Test
     void aLockedHuntDoesNotStartAnOpenOneDoes() throws Exception {
         MenuTest.toMainMenu();
-        Thread.sleep(800);
+        Phone.frames(6);
         Phone.press(Phone.FIRE); // Play
-        Thread.sleep(800);
+        Phone.frames(6);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // no tutorial
         assertTrue(Phone.waitMode(6, 3000));
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.FIRE); // Forest
         assertTrue(Phone.waitMode(9, 3000));
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals(2, GameCanvas.activeSlot3, "Bird Shoot");
         assertEquals(1, GameCanvas.statValues[2], "locked until First Hunt is done");
         Phone.press(Phone.FIRE);
-        Thread.sleep(500);
+        Phone.frames(4);
         assertEquals(9, GameCanvas.gameMode, "a locked hunt does not start");
         Phone.press(Phone.LEFT);
         assertEquals(1, GameCanvas.activeSlot3, "Dog Work");

@@ -10,16 +10,16 @@ class HuntTest {
     static void enterHunt() throws Exception {
         MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign: the tutorial question
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.DOWN); // No
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(6, 5000), "region select, mode " + GameCanvas.gameMode);
         for (int i = 0; i < 30 && GameCanvas.gameMode != 13; i++) {
             Phone.press(Phone.FIRE); // region, hunt, loading, briefing pages
-            Thread.sleep(400);
+            Phone.frames(3);
         }
         assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
-        Thread.sleep(1000);
+        Phone.frames(8);
         // Walk up to the nearest animal with the arrows, until the map tells it is near.
         Actor hunter = GameCanvas.backButton, prey = null;
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
@@ -32,17 +32,15 @@ class HuntTest {
             int dx = prey.posX - hunter.posX, dy = prey.posY - hunter.posY;
             int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
             Phone.canvas.keyPressed(key);
-            Thread.sleep(250);
+            Phone.frames(2);
             Phone.canvas.keyReleased(key);
             Thread.sleep(100);
         }
-        for (int i = 0; i < 20 && !GameCanvas.isAlarmOn; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.isAlarmOn, 32);
         assertTrue(GameCanvas.isAlarmOn, "the map tells an animal is near");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(11, 8000), "hunt scene, mode " + GameCanvas.gameMode);
-        Thread.sleep(500);
+        Phone.frames(4);
     }
 
     /** The animal the hunter came for (taken into the scene from the map), panned into view. */
@@ -56,7 +54,7 @@ class HuntTest {
         for (int i = 0; i < 30 && animal != null && (animal.posX < 20 || animal.posX > 156); i++) {
             int key = animal.posX < 88 ? Phone.LEFT : Phone.RIGHT; // the view pans at the edge
             Phone.canvas.keyPressed(key);
-            Thread.sleep(400);
+            Phone.frames(3);
             Phone.canvas.keyReleased(key);
             Thread.sleep(100);
         }
@@ -69,15 +67,14 @@ class HuntTest {
      * within tol px.
      */
     static boolean aim(Actor animal, int dx, int dy, int tol) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+        return Phone.waitFor(() -> {
             int ex = (animal != null ? animal.posX : 0) + dx - GameCanvas.crosshair.posX;
             int ey = (animal != null ? animal.posY : 0) + dy - GameCanvas.crosshair.posY;
             if (Math.abs(ex) <= tol && Math.abs(ey) <= tol) {
                 return true;
             }
             if (Math.abs(ex) <= tol + 4 && Math.abs(ey) <= tol + 4) {
-                Thread.sleep(20); // the sway moves it about 1 px a frame
-                continue;
+                return false; // the sway moves it about 1 px a frame
             }
             boolean across = Math.abs(ex) - tol > Math.abs(ey) - tol;
             int e = across ? ex : ey;
@@ -86,8 +83,8 @@ class HuntTest {
             Thread.sleep(Math.abs(e) > 20 ? 300 : 90);
             Phone.canvas.keyReleased(key);
             Thread.sleep(150);
-        }
-        return false;
+            return false;
+        }, 160);
     }
 
     /** A quick press of fire: the shot goes on the release, a frame or two later. */
@@ -95,7 +92,7 @@ class HuntTest {
         Phone.canvas.keyPressed(Phone.FIRE);
         Thread.sleep(130);
         Phone.canvas.keyReleased(Phone.FIRE);
-        Thread.sleep(300);
+        Phone.frames(2);
     }
 
     @Test
@@ -104,9 +101,7 @@ class HuntTest {
         Actor animal = animalInView();
         assertNotNull(animal, "the animal the hunter came for is in view");
         int x = animal.params[0];
-        for (int i = 0; i < 60 && animal.params[0] == x; i++) {
-            Thread.sleep(200);
-        }
+        Phone.waitFor(() -> animal.params[0] != x, 160);
         assertTrue(animal.params[0] != x, "it moves");
         animal.params[34] = 1; // tame, as the tutorial's game: a slow aim on a loaded machine does not alarm it
         int kills = GameCanvas.healthValues[0], all = Actor.typeZeroCount + Actor.typeOneCount;
@@ -121,9 +116,7 @@ class HuntTest {
         assertEquals(kills + 1, GameCanvas.healthValues[0], "kills, the HUD's 1/3");
         assertEquals(all - 1, Actor.typeZeroCount + Actor.typeOneCount, "live animals");
         assertTrue(GameCanvas.healthValues[1] > hits && GameCanvas.cursorSlot > shots, "shots and hits counted");
-        for (int i = 0; i < 40 && GameCanvas.bonusTime == money; i++) {
-            Thread.sleep(100); // the coins fly to the money panel
-        }
+        Phone.waitFor(() -> GameCanvas.bonusTime != money, 64); // the coins fly to the money panel
         assertEquals(money + 10 * animal.params[16], GameCanvas.bonusTime, "the animal's value paid");
     }
 }

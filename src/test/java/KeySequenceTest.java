@@ -9,7 +9,7 @@ class KeySequenceTest {
         for (char c : keys.toCharArray()) {
             Phone.press(c);
         }
-        Thread.sleep(300);
+        Phone.frames(2);
     }
 
     @Test

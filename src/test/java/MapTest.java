@@ -19,7 +19,7 @@ class MapTest {
     static void campaignToTheMap() throws Exception {
         MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign, then "play the tutorial?": No
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(6, 5000), "region select");
@@ -33,9 +33,7 @@ class MapTest {
             Phone.press(Phone.FIRE); // briefing pages
         }
         assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
-        for (int i = 0; i < 40 && nearestAnimal() == null; i++) {
-            Thread.sleep(50);
-        }
+        Phone.waitFor(MapTest::nearestAnimal, 32);
     }
 
     static Actor nearestAnimal() {
@@ -59,7 +57,7 @@ class MapTest {
         int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 == towards ? Phone.RIGHT : Phone.LEFT)
                 : (dy > 0 == towards ? Phone.DOWN : Phone.UP);
         Phone.canvas.keyPressed(key);
-        Thread.sleep(250);
+        Phone.frames(2);
         Phone.canvas.keyReleased(key);
         Thread.sleep(100);
     }
@@ -73,7 +71,7 @@ class MapTest {
         }
         assertTrue(GameCanvas.backButton.posX != x || distance(nearestAnimal()) >= 2 * RANGE, "the arrows walk the hunter");
         Phone.press(Phone.FIRE);
-        Thread.sleep(2500);
+        Phone.frames(20);
         assertEquals(13, GameCanvas.gameMode, "no zoom without an animal in range");
     }
 

@@ -12,7 +12,7 @@ class MenuTest {
         }
         assertEquals(text, GameCanvas.currentMenu[GameCanvas.bannerType] & 0xffff);
         Phone.press(key);
-        Thread.sleep(500);
+        Phone.frames(4);
     }
 
     /** Starts the MIDlet and answers the sound prompt and the title, as StartTest does. */
@@ -40,11 +40,11 @@ class MenuTest {
         assertTrue(Phone.waitMode(6, 5000), "region select");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(9, 5000), "hunt select");
-        Thread.sleep(1500); // the page slides in first
+        Phone.frames(12); // the page slides in first
         for (int i = 0; i < 40 && GameCanvas.gameMode <= 10; i++) {
             Phone.press(Phone.FIRE); // loading, then any key past the briefing page
         }
-        Thread.sleep(1000);
+        Phone.frames(8);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitMode(15, 5000), "pause menu, mode " + GameCanvas.gameMode);
         choose(15, Phone.FIRE); // Main Menu

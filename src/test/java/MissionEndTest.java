@@ -10,10 +10,8 @@ class MissionEndTest {
     static void startFirstHunt() throws Exception {
         MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign asks for the tutorial first
-        for (int i = 0; i < 50 && GameCanvas.currentMenu != GameCanvas.resultsPage; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.resultsPage, 80), "the tutorial question");
+        Phone.frames(2);
         while (GameCanvas.bannerType != 2) {
             Phone.press(Phone.DOWN); // No
         }
@@ -21,9 +19,7 @@ class MissionEndTest {
         assertTrue(fireUntil(9), "hunts, mode " + GameCanvas.gameMode);
         assertTrue(fireUntil(10), "loading, mode " + GameCanvas.gameMode);
         assertTrue(fireUntil(13), "map, mode " + GameCanvas.gameMode);
-        for (int i = 0; i < 50 && Actor.typeZeroCount + Actor.typeOneCount == 0; i++) {
-            Thread.sleep(100);
-        }
+        assertTrue(Phone.waitFor(() -> Actor.typeZeroCount + Actor.typeOneCount > 0, 80), "animals on the map");
     }
 
     /** Presses fire, a second apart, until the game shows the mode; false when it never did. */
@@ -66,10 +62,8 @@ class MissionEndTest {
         for (int i = 0; i < 20 && GameCanvas.gameMode == 12; i++) {
             Phone.press(Phone.FIRE); // briefing pages, then the hunt
         }
-        Actor prey = GameCanvas.fallbackTarget;
-        for (int i = 0; i < 50 && (prey == null || prey.type != 2); i++, Thread.sleep(100)) {
-            for (prey = GameCanvas.fallbackTarget; prey != null && prey.type != 2; prey = prey.nextNode) { }
-        }
+        Actor prey = Phone.waitFor(() -> Phone.actor(a -> a.type == 2), 160);
+        assertNotNull(prey, "an animal (type 2) in the next hunt, mode " + GameCanvas.gameMode);
         prey.die(); // one trophy, not the goal
 
         for (int i = 0; i < 20 && GameCanvas.currentMode != -1; i++) {
@@ -82,7 +76,7 @@ class MissionEndTest {
             if (GameCanvas.delay == 3) {
                 Phone.press(Phone.FIRE); // "Time is up" read
             }
-            Thread.sleep(100);
+            Phone.frames(1);
         }
         for (int mode = GameCanvas.gameMode, i = 0; i < 20 && GameCanvas.gameMode == mode; i++) {
             Phone.press(Phone.RIGHT_SOFT); // No: do not try again

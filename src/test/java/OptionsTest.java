@@ -9,10 +9,7 @@ import org.junit.jupiter.api.Test;
 /** Options rows: sound on/off, the career statistics page, the records browser and the tutorial. */
 class OptionsTest {
     static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
+        return Phone.waitFor(condition::getAsBoolean, 48);
     }
 
     /** Moves the menu selection down to the row with text id row and selects it. */
@@ -70,9 +67,7 @@ class OptionsTest {
         Phone.press(Phone.FIRE);
         assertTrue(until(() -> GameCanvas.gameMode >= 10 && GameCanvas.gameMode <= 12), "mission loads");
         assertEquals(0, GameCanvas.currentMode, "the tutorial mission");
-        for (int i = 0; i < 100 && GameCanvas.loadState != 4; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.loadState == 4, 160);
         Phone.press(Phone.FIRE);
         TutorialTest.next(); // 59
         TutorialTest.next(); // 60

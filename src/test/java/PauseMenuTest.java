@@ -15,7 +15,7 @@ class PauseMenuTest {
 
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitMode(15, 3000));
-        Thread.sleep(500);
+        Phone.frames(4);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Restart, asks first
         assertSame(GameCanvas.levelSelectPage, GameCanvas.currentMenu);
@@ -27,7 +27,7 @@ class PauseMenuTest {
         Phone.canvas.hideNotify(); // a call comes in
         Phone.canvas.showNotify();
         assertTrue(Phone.waitMode(15, 3000), "paused when hidden, mode " + GameCanvas.gameMode);
-        Thread.sleep(500);
+        Phone.frames(4);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);
         }

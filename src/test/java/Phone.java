@@ -1,3 +1,4 @@
+import java.util.function.Predicate;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -10,42 +11,66 @@ final class Phone {
         if (canvas == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--propertiesjad", "target/GloftHUNT.jad", "GloftHUNT"});
-            for (int i = 0; i < 200 && Display.getDisplay(GloftHUNT.instance).getCurrent() == null; i++) {
-                Thread.sleep(50);
-            }
+            waitFor(() -> Display.getDisplay(GloftHUNT.instance).getCurrent() != null, 400);
             canvas = (GameCanvas) Display.getDisplay(GloftHUNT.instance).getCurrent();
         }
         return canvas;
     }
 
-    /** Presses and releases a key once the game takes keys, each state kept for two painted frames. */
+    /**
+     * Presses and releases a key once the game takes keys, each state kept for two painted frames; a menu row
+     * chosen by it is open when this returns (the menu opens it three frames after the key).
+     */
     static void press(int key) throws InterruptedException {
-        for (int i = 0; i < 60 && GameCanvas.inputDelay > 0; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> GameCanvas.inputDelay <= 0, 100);
         canvas.keyPressed(key);
         frames(2);
         canvas.keyReleased(key);
         frames(2);
+        waitFor(() -> GameCanvas.delayTicks == 0, 100);
     }
 
-    /** Waits 300 ms and for the game loop to paint the given number of frames (at most two seconds). */
+    /** Waits 300 ms and until the game loop has painted the given number of frames, however long they take. */
     static void frames(int count) throws InterruptedException {
         int end = GameCanvas.animFrame3 + count;
         Thread.sleep(300);
-        for (int i = 0; i < 40 && GameCanvas.animFrame3 - end < 0; i++) {
-            Thread.sleep(50);
+        waitFor(() -> GameCanvas.animFrame3 - end >= 0, count);
+    }
+
+    /** What waitFor asks again and again; it may press keys itself. */
+    interface Poll<T> {
+        T get() throws InterruptedException;
+    }
+
+    /**
+     * Asks found every 50 ms until it gives a value (not null, not false) or the game has painted the given
+     * number of frames more; returns its last answer. Only a game that paints no frame for 20 s stops it sooner.
+     */
+    static <T> T waitFor(Poll<T> found, int frames) throws InterruptedException {
+        int seen = GameCanvas.animFrame3, end = seen + frames;
+        for (long still = System.currentTimeMillis(); ; Thread.sleep(50)) {
+            T value = found.get();
+            if (value != null && !Boolean.FALSE.equals(value) || GameCanvas.animFrame3 - end >= 0
+                    || System.currentTimeMillis() - still > 20000) {
+                return value;
+            }
+            if (GameCanvas.animFrame3 != seen) {
+                seen = GameCanvas.animFrame3;
+                still = System.currentTimeMillis();
+            }
         }
     }
 
-    /** Waits until the game shows the given mode; false when it did not within the time. */
+    /** The first actor of the scene or map that matches. */
+    static Actor actor(Predicate<Actor> matches) {
+        Actor a = GameCanvas.fallbackTarget;
+        for (; a != null && !matches.test(a); a = a.nextNode) { }
+        return a;
+    }
+
+    /** Waits until the game shows the given mode, for the frames the game paints in millis at its 125 ms a frame. */
     static boolean waitMode(int mode, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (GameCanvas.gameMode == mode) {
-                return true;
-            }
-        }
-        return GameCanvas.gameMode == mode;
+        return waitFor(() -> GameCanvas.gameMode == mode, (int) (millis / 125));
     }
 
     /** The canvas as the player sees it now. */

@@ -44,9 +44,7 @@ class SaveTest {
         MenuTest.choose(12, Phone.FIRE); // Exit
         assertEquals(16, GameCanvas.currentMenu[0], "Exit the game?");
         MenuTest.choose(24, Phone.FIRE); // Yes
-        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == GloftHUNT.instance; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftHUNT.instance, 80);
         assertNotSame(GloftHUNT.instance, MIDletBridge.getCurrentMIDlet(), "the MIDlet ended");
         assertEquals(0, GameCanvas.gameMode);
     }

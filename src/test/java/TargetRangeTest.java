@@ -19,9 +19,9 @@ class TargetRangeTest {
         Thread.sleep(130);
     }
 
-    /** Plays (answering banners with 5) until the mode shows. */
+    /** Plays (answering banners with 5) until the mode shows, for as many frames as the game paints in the seconds. */
     static boolean playUntil(int mode, int type, int seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+        return Phone.waitFor(() -> {
             if (GameCanvas.gameMode == mode) {
                 return true;
             }
@@ -30,8 +30,8 @@ class TargetRangeTest {
             } else {
                 shootAt(type);
             }
-        }
-        return GameCanvas.gameMode == mode;
+            return GameCanvas.gameMode == mode;
+        }, seconds * 8);
     }
 
     @Test
@@ -53,9 +53,7 @@ class TargetRangeTest {
             Phone.press(Phone.FIRE); // the round's banner
         }
         GameCanvas.rankOtherValue = 0; // the pool is used up: too few animals left for the round
-        for (int i = 0; i < 150 && GameCanvas.currentMode != -1; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.currentMode == -1, 240);
         assertEquals(-1, GameCanvas.currentMode, "round lost");
         for (int i = 0; i < 20 && GameCanvas.currentMode == -1; i++) {
             Phone.press(Phone.FIRE); // message, then retry

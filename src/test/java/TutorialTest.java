@@ -6,23 +6,19 @@ import org.junit.jupiter.api.Test;
 class TutorialTest {
     /** Presses fire once the shown text page is complete and takes keys. */
     static void next() throws Exception {
-        for (int i = 0; i < 100 && (GameCanvas.message == null || GameCanvas.delay != 3 || GameCanvas.inputDelay > 0); i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.message != null && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0, 160);
         Phone.press(Phone.FIRE);
     }
 
     @Test
     void tutorialFromTheCampaignQuestionPlaysToTheEndAndGoesOnToRegionSelect() throws Exception {
         MenuTest.toMainMenu();
-        Thread.sleep(800);
+        Phone.frames(6);
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.FIRE); // Yes, the tutorial
         assertTrue(Phone.waitMode(10, 3000), "loading, mode " + GameCanvas.gameMode);
         assertEquals(0, GameCanvas.currentMode, "mission 0 is the tutorial");
-        for (int i = 0; i < 100 && GameCanvas.loadState != 4; i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.loadState == 4, 160);
         Phone.press(Phone.FIRE);
         next(); // 59
         next(); // 60
@@ -58,9 +54,7 @@ class TutorialTest {
         Phone.press(42); // '*'
         assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 71, "weapon changed, step " + GameCanvas.menuStep);
         next(); // 72: on to room 3, the view turns to its game
-        for (int i = 0; i < 100 && (GameCanvas.currentRoom != 3 || GameCanvas.gameMode != 12); i++) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor(() -> GameCanvas.currentRoom == 3 && GameCanvas.gameMode == 12, 160);
         assertEquals(3, GameCanvas.currentRoom);
         assertEquals(72, GameCanvas.menuStep);
         next(); // 73: shoot the game far out (it stays until hit)
@@ -88,7 +82,7 @@ class TutorialTest {
                     HuntTest.shoot();
                 }
             }
-            Thread.sleep(200);
+            Phone.frames(2);
         }
         assertEquals(11, GameCanvas.missionStep, "on to the free hunt, texts " + texts);
         assertTrue(texts.contains(73) && texts.contains(75) && texts.contains(80) && texts.contains(81)
@@ -101,7 +95,7 @@ class TutorialTest {
             } else if (GameCanvas.currentMode == -1 && GameCanvas.delay == 3) {
                 Phone.press(Phone.FIRE); // the end message
             }
-            Thread.sleep(200);
+            Phone.frames(2);
         }
         assertTrue(texts.contains(87) && texts.contains(88), "texts " + texts);
         assertEquals(6, GameCanvas.gameMode, "region select after the tutorial");
