@@ -30,19 +30,25 @@ class MissionEndTest {
         return GameCanvas.gameMode == mode;
     }
 
-    @Test
-    void wonHuntShowsSummaryKeepsRecordAndUnlocksThenLostHuntOnlyItsSummary() throws Exception {
-        startFirstHunt();
-        GameCanvas.enemiesSpawned = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
+    /** Three deer of the hunt taken, the mission's goal; the best one's value. */
+    static int takeThreeDeer() {
         int best = 0;
         int kills = 0;
         for (Actor a = GameCanvas.fallbackTarget; a != null && kills < 3; a = a.nextNode) {
             if (a.type == 2 && a.alive) {
                 best = Math.max(best, a.params[16]);
-                a.die(); // three deer taken: the mission's goal
+                a.die();
                 kills++;
             }
         }
+        return best;
+    }
+
+    @Test
+    void wonHuntShowsSummaryKeepsRecordAndUnlocksThenLostHuntOnlyItsSummary() throws Exception {
+        startFirstHunt();
+        GameCanvas.enemiesSpawned = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
+        int best = takeThreeDeer();
         assertTrue(Phone.waitMode(12, 5000), "hunt complete text, mode " + GameCanvas.gameMode
                 + " kills " + GameCanvas.healthValues[0] + " step " + GameCanvas.menuStep + " mission " + GameCanvas.currentMode);
         assertTrue(fireUntil(17), "summary, mode " + GameCanvas.gameMode);

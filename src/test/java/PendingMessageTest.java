@@ -1,0 +1,25 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** A message the hunt had still to show when it was left does not show in the next hunt. */
+class PendingMessageTest {
+    @Test
+    void huntLeftBeforeItsQuotaTextShowedStartsAgainWithoutIt() throws Exception {
+        MissionEndTest.startFirstHunt();
+        MissionEndTest.takeThreeDeer();
+        assertTrue(Phone.waitFor(() -> GameCanvas.delayTicks2 > 0, 40), "the quota text is to come");
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitMode(15, 3000) && GameCanvas.delayTicks2 > 0, "paused before it showed, mode " + GameCanvas.gameMode);
+        MenuTest.choose(15, Phone.FIRE); // Main Menu
+        MenuTest.choose(24, Phone.FIRE); // Yes
+        assertTrue(Phone.waitMode(5, 20000), "main menu, mode " + GameCanvas.gameMode);
+        MenuTest.choose(3, Phone.FIRE); // Continue: the same hunt again
+        assertTrue(MissionEndTest.fireUntil(13), "its map, mode " + GameCanvas.gameMode);
+        Phone.frames(40);
+        assertEquals(13, GameCanvas.gameMode, "the hunt runs on its map, no quota text: step " + GameCanvas.menuStep);
+        assertEquals(GameCanvas.levelDefinitions[0][0], GameCanvas.currentMode, "not won");
+        assertEquals(0, GameCanvas.healthValues[0], "0/3");
+    }
+}
