@@ -118,5 +118,24 @@ class HuntTest {
         assertTrue(GameCanvas.healthValues[1] > hits && GameCanvas.cursorSlot > shots, "shots and hits counted");
         Phone.waitFor(() -> GameCanvas.bonusTime != money, 64); // the coins fly to the money panel
         assertEquals(money + 10 * animal.params[16], GameCanvas.bonusTime, "the animal's value paid");
+
+        // Left, the hunt adds its counts to the career rows of Options, Statistics.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitMode(15, 3000), "pause menu, mode " + GameCanvas.gameMode);
+        MenuTest.choose(15, Phone.FIRE); // Main Menu
+        MenuTest.choose(24, Phone.FIRE); // Yes
+        assertTrue(Phone.waitMode(5, 20000), "main menu, mode " + GameCanvas.gameMode);
+        MenuTest.choose(9, Phone.FIRE); // Options
+        MenuTest.choose(37, Phone.FIRE); // Statistics
+        assertTrue(Phone.waitMode(17, 3000) && GameCanvas.battlePhase == 3, "the career page");
+        int[] rows = new int[3];
+        for (int i = 0; i < 5; i++) {
+            rows[0] += GameCanvas.speedTable[i];
+            rows[1] += GameCanvas.ammoCounts[i];
+            rows[2] += GameCanvas.laneBounds[i];
+        }
+        assertTrue(rows[0] >= 2, "hits+kills+fetches: its hit and its kill, " + rows[0]);
+        assertEquals(1, rows[1], "animals killed");
+        assertEquals(1, rows[2], "game brought in: no dog in this hunt, the kill itself");
     }
 }
