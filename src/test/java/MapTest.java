@@ -65,11 +65,13 @@ class MapTest {
     @Test
     @Order(1)
     void fireWithNoAnimalInRangeStaysOnTheMap() throws Exception {
-        int x = GameCanvas.backButton.posX;
+        int x = GameCanvas.backButton.posX, y = GameCanvas.backButton.posY;
+        boolean walked = false; // between two animals he may walk back to where he stood
         for (int i = 0; i < 40 && distance(nearestAnimal()) < 2 * RANGE; i++) {
             step(nearestAnimal(), false);
+            walked |= GameCanvas.backButton.posX != x || GameCanvas.backButton.posY != y;
         }
-        assertTrue(GameCanvas.backButton.posX != x || distance(nearestAnimal()) >= 2 * RANGE, "the arrows walk the hunter");
+        assertTrue(walked || distance(nearestAnimal()) >= 2 * RANGE, "the arrows walk the hunter");
         Phone.press(Phone.FIRE);
         Phone.frames(20);
         assertEquals(13, GameCanvas.gameMode, "no zoom without an animal in range");
