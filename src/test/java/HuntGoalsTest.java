@@ -46,12 +46,7 @@ class HuntGoalsTest {
     }
 
     static Actor find(int type) {
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-            if (a.type == type && a.alive && a.active) {
-                return a;
-            }
-        }
-        return null;
+        return Phone.actor(a -> a.type == type && a.alive && a.active);
     }
 
     @Test

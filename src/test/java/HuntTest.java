@@ -120,11 +120,7 @@ class HuntTest {
         assertEquals(money + 10 * animal.params[16], GameCanvas.bonusTime, "the animal's value paid");
 
         // Left, the hunt adds its counts to the career rows of Options, Statistics.
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitMode(15, 3000), "pause menu, mode " + GameCanvas.gameMode);
-        MenuTest.choose(15, Phone.FIRE); // Main Menu
-        MenuTest.choose(24, Phone.FIRE); // Yes
-        assertTrue(Phone.waitMode(5, 20000), "main menu, mode " + GameCanvas.gameMode);
+        MenuTest.leaveHunt();
         MenuTest.choose(9, Phone.FIRE); // Options
         MenuTest.choose(37, Phone.FIRE); // Statistics
         assertTrue(Phone.waitMode(17, 3000) && GameCanvas.battlePhase == 3, "the career page");

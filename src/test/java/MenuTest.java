@@ -25,6 +25,15 @@ class MenuTest {
         assertTrue(Phone.waitMode(5, 5000), "main menu");
     }
 
+    /** From a hunt: the pause menu, Main Menu, Yes: the main menu. */
+    static void leaveHunt() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitMode(15, 5000), "pause menu, mode " + GameCanvas.gameMode);
+        choose(15, Phone.FIRE); // Main Menu
+        choose(24, Phone.FIRE); // Yes
+        assertTrue(Phone.waitMode(5, 20000), "main menu again, mode " + GameCanvas.gameMode);
+    }
+
     @Test
     void rowsSoftKeysAndContinueOnceAHuntWasPlayed() throws Exception {
         toMainMenu();
@@ -45,11 +54,7 @@ class MenuTest {
             Phone.press(Phone.FIRE); // loading, then any key past the briefing page
         }
         Phone.frames(8);
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitMode(15, 5000), "pause menu, mode " + GameCanvas.gameMode);
-        choose(15, Phone.FIRE); // Main Menu
-        choose(24, Phone.FIRE); // Yes
-        assertTrue(Phone.waitMode(5, 20000), "main menu again");
+        leaveHunt();
         assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
         assertEquals(7, GameCanvas.rowCount, "Continue shown once a hunt was played");
 

@@ -10,11 +10,8 @@ class PendingMessageTest {
         MissionEndTest.startFirstHunt();
         MissionEndTest.takeThreeDeer();
         assertTrue(Phone.waitFor(() -> GameCanvas.delayTicks2 > 0, 40), "the quota text is to come");
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitMode(15, 3000) && GameCanvas.delayTicks2 > 0, "paused before it showed, mode " + GameCanvas.gameMode);
-        MenuTest.choose(15, Phone.FIRE); // Main Menu
-        MenuTest.choose(24, Phone.FIRE); // Yes
-        assertTrue(Phone.waitMode(5, 20000), "main menu, mode " + GameCanvas.gameMode);
+        MenuTest.leaveHunt();
+        assertTrue(GameCanvas.delayTicks2 > 0, "left before it showed");
         MenuTest.choose(3, Phone.FIRE); // Continue: the same hunt again
         assertTrue(MissionEndTest.fireUntil(13), "its map, mode " + GameCanvas.gameMode);
         Phone.frames(40);
