@@ -24,21 +24,11 @@ class HuntRulesTest {
             before.add(a);
         }
         Phone.press('#');
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-            if (a.type == 2 && !before.contains(a)) {
-                return a;
-            }
-        }
-        return null;
+        return Phone.actor(a -> a.type == 2 && !before.contains(a));
     }
 
     static boolean animalAt(int x, int y) {
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-            if (a.type == 2 && a.alive && a.isNear(x, y, 12)) {
-                return true;
-            }
-        }
-        return false;
+        return Phone.actor(a -> a.type == 2 && a.alive && a.isNear(x, y, 12)) != null;
     }
 
     @Test
