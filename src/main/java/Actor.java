@@ -84,7 +84,7 @@ public class Actor {
         init(record);
         configure(record);
         GameCanvas.addToList(this);
-        GameCanvas.sortList(); // addToList puts it at the head; the scene draws the list far to near
+        GameCanvas.sortList(); // addToList puts it before altTarget (last when null); the scene draws the list far to near
         GameCanvas.altTarget = this; // last created actor (GC.4 lastCreated, GC.6 lastSpawnedEntity, GC.8 newestActor, GC.10/11 enemyUnit)
         count(1);
     }

@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// bit_pos / 32 + 1 must still be inside flagBits. For bit_pos 40 this is word 1 shifted
 		// right by 8, joined with word 2 shifted left by 24.
-		return cursor[bit_pos / 32] >>> bit_pos % 32 | cursor[bit_pos / 32 + 1] << 32 - bit_pos % 32;
+		return cursor[bit_pos / 32] >>> bit_pos % 32 | cursor[bit_pos / 32 + 1] << 31 - bit_pos % 32 << 1;
 	}
 	private static void stepLoader()
 	{
@@ -4038,9 +4038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if((anchor & 2) != 0)
 			top = y - lineHeight * pendingRead / 2;
 		// the first blank line ends the part that is drawn
-		int cutIndex = 0;
+		int cutIndex = text.length();
 		int pos;
-		for(pos = 0; pos < text.length(); pos++)
+		for(pos = 0; pos + 1 < text.length(); pos++)
 			if(text.charAt(pos) == '\n' && text.charAt(pos + 1) == '\n')
 			{
 				cutIndex = pos;
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(; pos < text.length() && text.charAt(pos) == '\n'; pos++)
 			newLines++;
 
-		// With no blank line cutIndex stays 0, so an empty string is prepared.
+		// With no blank line the whole text is prepared.
 		final String firstPart = text.substring(0, cutIndex);
 		hud.wrapText(firstPart, width);
 		return top + lineHeight * Sprite.lineCounts[0] + newLines * lineHeight / 2 - 1;
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // soft key labels
         hud.setPalette(0);
         if (leftLabel != null) {
-            hud.drawString(leftLabel, 3, y + panelHeight / 2 - 3, 20 | 16);
+            hud.drawString(leftLabel, 3, y + panelHeight / 2 - 3, 36);
         }
         // errorText is right-aligned at x 173 (anchor 40 is RIGHT | BOTTOM).
         if (errorText != null) {
@@ -8784,6 +8784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlays[n].type = 0;
             if (overlays[n].owner != null) {
                 overlays[n].owner.params[8]--;
+                overlays[n].owner = null;
             }
         }
         particleCursor = 0;
@@ -9183,6 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (particle.owner != null) {
                     particle.owner.params[8]--;
+                    particle.owner = null;
                 }
                 particle.type = 0;
             }
@@ -10006,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite.drawFrame(tabFirstIds[group] + i, screenX2, screenY, 0);
             hud.drawString(dialogLines[group][i], (screenX2 + (optionWidth2) / 2), screenY - 12 - 3, 33);
             if (group >= 2) {
-                if ((unlockedMask & (1 << optionValues[group])) == 0) {
+                if ((unlockedMask & (1 << i)) == 0) {
                     sprites[11].drawFrame(15, screenX2 + (optionWidth2) / 2, screenY, 0);
                 }
             }
@@ -10781,22 +10783,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetUnit = actor;
             actor.nextNode = null;
             actor.prevNode = null;
-            } else if (fallbackTarget == null) {
+            } else if (altTarget == null) {
                 targetUnit.nextNode = actor;
                 actor.prevNode = targetUnit;
                 actor.nextNode = null;
                 targetUnit = actor;
                 } else {
-                if (fallbackTarget == fallbackTarget) {
+                if (altTarget == fallbackTarget) {
                     fallbackTarget.prevNode = actor;
                     actor.prevNode = null;
                     actor.nextNode = fallbackTarget;
                     fallbackTarget = actor;
                 } else {
-                    fallbackTarget.prevNode.nextNode = actor;
-                    actor.prevNode = fallbackTarget.prevNode;
-                    fallbackTarget.prevNode = actor;
-                    actor.nextNode = fallbackTarget;
+                    altTarget.prevNode.nextNode = actor;
+                    actor.prevNode = altTarget.prevNode;
+                    altTarget.prevNode = actor;
+                    actor.nextNode = altTarget;
                 }
             }
         // enemyUnit2 is left on the actor just added.
@@ -11053,7 +11055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			is.close();
-			chunkCache[dataIdx] = compressedTiles;
+			if (keepChunks) {
+				chunkCache[dataIdx] = compressedTiles;
+			}
 		} catch (final Exception ex) {
 		}
 	}

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The rules of the hunt scene: hit and miss, the vital zone, reload, weapon change and zoom. */
+/** The rules of the hunt scene: hit and miss, the vital zone, reload, weapon change, zoom and dust on cover. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HuntRulesTest {
     @BeforeAll
@@ -110,5 +110,21 @@ class HuntRulesTest {
         assertTrue(GameCanvas.bossDead && !GameCanvas.bonusRound, "reloading, not zoomed");
         Phone.press('*');
         assertEquals(0, GameCanvas.activeSlot);
+    }
+
+    @Test
+    @Order(5)
+    void dustOfAShotIntoCoverSettlesAndFreesItsSlots() throws Exception {
+        Actor cover = Phone.actor(a -> a.type == 11);
+        cover.hitTest(88, 120, 1, 2); // the cover takes the shot: four puffs of dust drawn with it
+        assertEquals(4, cover.params[8]);
+        Phone.frames(20);
+        assertEquals(0, cover.params[8], "settled");
+        Object[] pool = GameCanvas.overlays;
+        Class<?> slot = pool.getClass().getComponentType();
+        for (Object p : pool) {
+            assertFalse(slot.getField("type").getInt(p) == 0 && slot.getField("owner").get(p) != null,
+                    "a free slot keeps no owner: a shell casing taken into it would be drawn with the cover");
+        }
     }
 }
