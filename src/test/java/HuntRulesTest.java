@@ -122,8 +122,9 @@ class HuntRulesTest {
         assertEquals(0, cover.params[8], "settled");
         Object[] pool = GameCanvas.overlays;
         Class<?> slot = pool.getClass().getComponentType();
+        java.lang.reflect.Field type = slot.getField("type"), owner = slot.getField("owner");
         for (Object p : pool) {
-            assertFalse(slot.getField("type").getInt(p) == 0 && slot.getField("owner").get(p) != null,
+            assertFalse(type.getInt(p) == 0 && owner.get(p) != null,
                     "a free slot keeps no owner: a shell casing taken into it would be drawn with the cover");
         }
     }
