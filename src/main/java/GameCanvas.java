@@ -25,7 +25,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stageComboCount;
     public static int targetCount;
 
-    // ---- from GameCanvas.java ----
     public static final int LEVEL_NONE = 0;
     public static final int LEVEL_NOKIA_6600 = 1;
     public static final int LEVEL_NOKIA_6630 = 2;
@@ -802,7 +801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused2 = true;
     }
 
-    // ---- from GameCanvas.2.java ----
   public final void showNotify()
   {
     Thread.yield();
@@ -1792,7 +1790,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[19].drawFrame(cost, x, y, 0);
   }
 
-    // ---- from GameCanvas.3.java ----
     private static void drawWorldOverlay(Graphics graphics) {
         if (gameMode == 12) {
             return;
@@ -2355,7 +2352,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java ----
     /**
      * Panel slide height: 0 when closed, 24 when open.
      */
@@ -3244,7 +3240,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // ---- from GameCanvas.5.java ----
 	private static boolean updateActors(boolean flag)
 	{
 		// The hit budget is 1 for slots 0 and 2, 3 for slot 1, and 2 for any other slot.
@@ -4059,7 +4054,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return top + lineHeight * Sprite.lineCounts[0] + newLines * lineHeight / 2 - 1;
 	}
 
-    // ---- from GameCanvas.6.java ----
     /**
      * Everything above the bottom strip is repainted only while dirty bit 1 is set, and the bit is
      * then cleared. The strip from y 180 down is repainted on every call by the switch below.
@@ -4777,7 +4771,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         spareFrame = null;
     }
 
-    // ---- from GameCanvas.7.java ----
     /**
      * Folds the per-slot values into their running totals, then drops every actor reference. With
      * resetAll true, the level data (compressedLevels, tileMap, collisionMap) stays loaded. With
@@ -5338,7 +5331,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTextReveal();
     }
 
-    // ---- from GameCanvas.8.java ----
     /**
      * Render the playing screen: header, tile map, footer legend, the light
      * around the hero and all actors. Static parts are drawn into the
@@ -6076,7 +6068,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.9.java ----
     /**
      * Draws the selected menu row over the already drawn page. widthMode picks x and is also the
      * horizontal part of the text anchor: 8 right-aligns at 161, 4 left-aligns at 23, and anything
@@ -7020,7 +7011,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         render();
     }
 
-    // ---- from GameCanvas.10.java ----
   
   /** Ticks spent in the current state */
   
@@ -7900,7 +7890,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.11.java ----
     private static void updateStageLogic() {
         switch (missionStep) {
             case 40:
@@ -8511,7 +8500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstIndex = settingsCursor;
     }
 
-    // ---- from GameCanvas.12.java ----
     private static void drawDayDetail() {
         screenGraphics.setColor(-16777216);
         // The header, body and footer bands (36 + 151 + 21) fill the 176 x 208 screen.
@@ -9336,7 +9324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.13.java ----
     private static int blendColor2(final int colorA, final int colorB, int ratio, int total) {
         if (ratio < 0) {
             ratio = 0;
@@ -10020,7 +10007,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.14.java ----
     /**
      * Ring of 20 entries. Entering screen 14 zeroes the entries from headerTop up to, but not
      * including, backAction.
@@ -10925,7 +10911,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while(!sorted);
     }
 
-    // ---- from GameCanvas.15.java ----
 	private static void collectHits(int baseX, int baseY, int baseH) {
 		hitActorCount = 0;
 		Actor dest;
