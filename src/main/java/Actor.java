@@ -42,17 +42,17 @@ public class Actor {
     public static int[] layerScrollX = new int[4];
     public static int[] layerViewWidth = new int[4];
     public static int[] layerViewHeight = new int[4];
-    public static int tileCacheIndex;
+    public static int roomPlacementCount;
     public static boolean layersDirty;
     public static boolean needsRedraw;
     public static int mapHeight;
 
     // counters the mission logic reads
-    public static int typeZeroCount, typeOneCount, hostileCount, maxEnemies;
-    public static int activeGrenades, gruntSpawns, flankerSpawns;
-    public static int capturedCount, spawnedCount, roundCounter, roundCounter2;
-    public static int itemCount, projectileCount, allyCount, effectCount, activeLimit = 5;
-    public static Actor mainActor, deliveredActor, heldEntity;
+    public static int smallAnimalCount, bigAnimalCount, hostileCount, hostilesArrived;
+    public static int specialAnimalCount, gruntSpawns, flankerSpawns;
+    public static int capturedCount, spawnedCount, animalKills, hostileKills;
+    public static int itemCount, flyerCount, allyCount, effectCount, activeLimit = 5;
+    public static Actor partnerDog, deliveredActor, heldEntity;
     public static boolean linkPending, targetFriendly, highlightPass, cutsceneActive;
     public static int slideOffset;
     public static boolean resetSlide;
@@ -65,7 +65,7 @@ public class Actor {
     public int zoneCount;
     public Sprite sprite;
     public int animIndex = -1, animFrame, animTimer, frameDelay = 2, lifeTime;
-    public boolean active = true, visible = true, alive, enabled = true, mirrored, tracking = true, arrived;
+    public boolean active = true, visible = true, alive, enabled = true, mirrored, inScene = true, arrived;
     public boolean hostile, shootable, selectable, targetable, raised, hit;
     boolean counted;
     int countedClass;
@@ -146,7 +146,7 @@ public class Actor {
                 setZones();
                 break;
             case 21:
-                mainActor = this;
+                partnerDog = this;
                 linkPending = true;
                 params[20] = 8;
                 params[21] = 2500;
@@ -183,7 +183,7 @@ public class Actor {
             case 4:
                 // mission 18: runs across the near lane from a screen edge; one hit kills it
                 setFacing(GameCanvas.nextRandomPositive(2));
-                params[0] = params[2] = tileToX(params[13] == 0 ? -20 : 196, params[6]);
+                params[0] = params[2] = screenToWorldX(params[13] == 0 ? -20 : 196, params[6]);
                 params[1] = baseLines[params[6]] << 8;
                 params[17] = params[18] = 1;
                 params[20] = 12;
@@ -204,21 +204,21 @@ public class Actor {
             countedClass = params[19];
         }
         if (type == 2) {
-            if (countedClass == 0) typeZeroCount += d; else typeOneCount += d;
+            if (countedClass == 0) smallAnimalCount += d; else bigAnimalCount += d;
         } else if (type == 17) {
             hostileCount += d;
-            if (d > 0) maxEnemies++;
+            if (d > 0) hostilesArrived++;
         } else if (type == 26) itemCount += d;
-        else if (type == 6) projectileCount += d;
+        else if (type == 6) flyerCount += d;
         else if (type == 21) allyCount += d;
         else if (type == 23) effectCount += d;
     }
 
     /** Clears the static lists and counters (all also rewinds the layers; the map keeps them for the scene). */
     public static void clearAll(boolean all) {
-        typeZeroCount = typeOneCount = hostileCount = maxEnemies = 0;
-        activeGrenades = gruntSpawns = flankerSpawns = 0;
-        itemCount = projectileCount = allyCount = effectCount = 0;
+        smallAnimalCount = bigAnimalCount = hostileCount = hostilesArrived = 0;
+        specialAnimalCount = gruntSpawns = flankerSpawns = 0;
+        itemCount = flyerCount = allyCount = effectCount = 0;
         deliveredActor = heldEntity = null;
         targetFriendly = highlightPass = cutsceneActive = linkPending = false;
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
@@ -226,7 +226,7 @@ public class Actor {
         }
         if (all) {
             capturedCount = spawnedCount = 0;
-            mainActor = null;
+            partnerDog = null;
             for (int i = 0; i < 4; i++) {
                 layerScrollX[i] = 0;
             }
@@ -238,21 +238,21 @@ public class Actor {
     // ---- lanes and projection (x 8.8 world <-> px screen) ----
     void setLane(int lane) {
         params[6] = lane;
-        params[4] = params[5] = cellToX(lane);
+        params[4] = params[5] = laneParallaxX(lane);
     }
 
     /** Moves to another lane where it stands on screen (the lanes scroll at different rates). */
     void changeLane(int lane) {
         int screenX = toScreenX(params[0]);
         setLane(lane);
-        params[0] = tileToX(screenX, lane);
+        params[0] = screenToWorldX(screenX, lane);
     }
 
-    public static int cellToX(int lane) {
+    public static int laneParallaxX(int lane) {
         return (lane & 3) + 1;
     }
 
-    public static int cellToY(int lane) {
+    public static int laneParallaxY(int lane) {
         return (lane & 3) + 1;
     }
 
@@ -271,21 +271,21 @@ public class Actor {
     /** Screen x of a world x (8.8) in a lane; the lane wraps around the hunter. */
     public static int projectX(int worldX, int lane) {
         int w = 2 * laneHalfWidth[lane & 3];
-        int sx = (worldX >> 8) - camX() * cellToX(lane) - 88 + w / 2;
+        int sx = (worldX >> 8) - camX() * laneParallaxX(lane) - 88 + w / 2;
         return ((sx % w) + w) % w - w / 2 + 88;
     }
 
     public static int projectY(int worldY, int lane) {
-        return (worldY >> 8) - camY() * cellToY(lane);
+        return (worldY >> 8) - camY() * laneParallaxY(lane);
     }
 
     /** World x (8.8) of a screen x in a lane. */
-    public static int tileToX(int screenX, int lane) {
-        return screenX + camX() * cellToX(lane) << 8;
+    public static int screenToWorldX(int screenX, int lane) {
+        return screenX + camX() * laneParallaxX(lane) << 8;
     }
 
-    public static int tileToY(int screenY, int lane) {
-        return screenY + camY() * cellToY(lane) << 8;
+    public static int screenToWorldY(int screenY, int lane) {
+        return screenY + camY() * laneParallaxY(lane) << 8;
     }
 
     /** Big-game sprite of each region (a hunt loads sprites 29-35, 36-47 or 48-54); the next one is the hostile kind's. */
@@ -296,7 +296,7 @@ public class Actor {
             lane = GameCanvas.nextRandomPositive(4);
         }
         int wx = x >= 0 ? x >> 8
-                : (tileToX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
+                : (screenToWorldX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
         int animal = ANIMAL_SPRITES[GameCanvas.difficulty2 % 3];
         int sprite = kind == 17 ? animal + 1 : kind == 2 ? animal : kind == 6 ? 14 : 12;
         return new short[] {-1, -1, (short) wx, (short) baseLines[lane], (short) sprite, -1, 0, 0, 0, 0,
@@ -312,7 +312,7 @@ public class Actor {
     }
 
     public int toWorldX(int screenX) {
-        return tileToX(screenX, params[6]);
+        return screenToWorldX(screenX, params[6]);
     }
 
     /** Layer method: a screen x kept inside the lane's ground, margin px from its ends. */
@@ -405,10 +405,10 @@ public class Actor {
 
     /** Restores the map position after a hunt (or keeps a new one) and counts the actor again after clearAll. */
     public void reset() {
-        if (tracking) {
+        if (inScene) {
             posX = params[24];
             posY = params[25];
-            tracking = false;
+            inScene = false;
         } else {
             params[24] = posX;
             posY = posY == 0 ? params[25] : posY;
@@ -424,7 +424,7 @@ public class Actor {
         }
     }
 
-    public void reset(int s) {
+    public void revive(int s) {
         alive = true;
         active = visible = true;
         count(1);
@@ -524,7 +524,7 @@ public class Actor {
     }
 
     void thinkPartner() {
-        if (target != null && !target.tracking) {
+        if (target != null && !target.inScene) {
             target = null; // left on the night map: not in this scene
         }
         // Fetching, carrying, hurt, or sent after a live target: the dog keeps at it.
@@ -547,7 +547,7 @@ public class Actor {
     }
 
     /** The '#'/fire command to the dog: send it after its target or call it back. */
-    public void act() {
+    public void obeyCommand() {
         if (target != null && target.type != 11) {
             if (!target.alive) {
                 setState(3);
@@ -557,12 +557,12 @@ public class Actor {
             }
         } else {
             setState(0);
-            params[12] = tileToX(88, params[6]);
+            params[12] = screenToWorldX(88, params[6]);
         }
     }
 
     public void update() {
-        if ((type == 2 || type == 17 || type == 26) && !tracking) {
+        if ((type == 2 || type == 17 || type == 26) && !inScene) {
             visible = shootable = targetable = false; // left on the night map: not in this scene
             return;
         }
@@ -761,7 +761,7 @@ public class Actor {
                 move(params[20]);
                 if (params[9] % 24 == 23 && params[6] < 3) {
                     changeLane(params[6] + 1);
-                    params[1] = tileToY(baseLines[params[6]], params[6]);
+                    params[1] = screenToWorldY(baseLines[params[6]], params[6]);
                 }
                 if (params[6] == 3 && Math.abs(posX - 88) < 24) {
                     setState(ATTACK);
@@ -808,8 +808,8 @@ public class Actor {
         active = false;
         visible = false;
         count(-1);
-        if (type == 2 && activeGrenades > 0) {
-            activeGrenades--;
+        if (type == 2 && specialAnimalCount > 0) {
+            specialAnimalCount--;
         }
     }
 
@@ -828,13 +828,13 @@ public class Actor {
                 deliveredActor = this; // no dog to bring it: the game brought down (mission 10 waits for it)
                 GameCanvas.ammoMax[GameCanvas.activeSlot]++; // game brought in, by weapon (GC.6 weaponPickups)
             }
-            roundCounter++;
+            animalKills++;
             GameCanvas.healthValues[0]++; // animals killed (GC.10 hitFlags[0], GC.3 progress[0])
-            if (activeGrenades > 0) {
-                activeGrenades--;
+            if (specialAnimalCount > 0) {
+                specialAnimalCount--;
             }
         } else if (type == 17) {
-            roundCounter2++;
+            hostileKills++;
         } else if (type == 4) {
             GameCanvas.elapsedTurns++; // kills this round (GC.11 shotsHit)
             GameCanvas.spawnedThisRound--; // pool animals still running (GC.11 totalScore)
@@ -875,7 +875,7 @@ public class Actor {
                 if (target.params[6] != params[6] && params[9] % 12 == 11) {
                     changeLane(params[6] + (target.params[6] > params[6] ? 1 : -1));
                 }
-                goal = tileToX(target.posX, params[6]); // where the target stands, in the dog's lane
+                goal = screenToWorldX(target.posX, params[6]); // where the target stands, in the dog's lane
                 walkTo(goal);
                 if (state == 5 && arrived && target.params[6] == params[6] && target.alive
                         && target.frameDelay != Integer.MAX_VALUE) { // a held animal: the dog stands and points
@@ -892,7 +892,7 @@ public class Actor {
                 if (target.params[6] != params[6] && params[9] % 12 == 11) {
                     changeLane(params[6] + (target.params[6] > params[6] ? 1 : -1));
                 }
-                walkTo(tileToX(target.posX, params[6]));
+                walkTo(screenToWorldX(target.posX, params[6]));
                 if (arrived && target.params[6] == params[6]) {
                     target.params[22] = 1;
                     heldEntity = target;
@@ -903,7 +903,7 @@ public class Actor {
                 if (params[6] < 3 && params[9] % 12 == 11) {
                     changeLane(params[6] + 1);
                 }
-                walkTo(tileToX(88, params[6]));
+                walkTo(screenToWorldX(88, params[6]));
                 if (heldEntity != null) {
                     heldEntity.params[0] = params[0];
                     heldEntity.setLane(params[6]);
@@ -928,10 +928,10 @@ public class Actor {
                 }
                 break;
             default:
-                walkTo(tileToX(60, params[6]));
+                walkTo(screenToWorldX(60, params[6]));
                 break;
         }
-        params[1] = tileToY(baseLines[params[6]], params[6]);
+        params[1] = screenToWorldY(baseLines[params[6]], params[6]);
     }
 
     void walkTo(int goalX) {
@@ -987,12 +987,12 @@ public class Actor {
         scrollX += scrollStep;
         int shift = params[3] & 15;
         int l = params[6] & 3;
-        layerScrollX[l] = ((camX() * cellToX(l)) >> shift) + (scrollX >> 8);
+        layerScrollX[l] = ((camX() * laneParallaxX(l)) >> shift) + (scrollX >> 8);
         originX = -layerScrollX[l];
     }
 
     /** Map → scene: places the animal in the hunt from the hunter's heading (phase 0..511). */
-    public void update(int phase) {
+    public void placeInScene(int phase) {
         Actor hero = GameCanvas.backButton; // the hunter on the night map (GC.7/8 backButton, GC.10 cursorActor)
         params[24] = posX;
         params[25] = posY;
@@ -1003,9 +1003,9 @@ public class Actor {
         setLane(lane);
         int rel = (GameCanvas.angleOf(dx, dy) - phase) & 0x1ff;
         int full = 2 * laneHalfWidth[lane];
-        int cam = laneHalfWidth[2] * 2 / cellToX(2) * (phase & 0x1ff) / 0x200;
-        params[0] = (cam * cellToX(lane) + 88 + rel * full / 512) << 8;
-        params[1] = baseLines[lane] + camY() * cellToY(lane) << 8;
+        int cam = laneHalfWidth[2] * 2 / laneParallaxX(2) * (phase & 0x1ff) / 0x200;
+        params[0] = (cam * laneParallaxX(lane) + 88 + rel * full / 512) << 8;
+        params[1] = baseLines[lane] + camY() * laneParallaxY(lane) << 8;
         params[2] = params[12] = params[0];
         if (alive) {
             state = IDLE;
@@ -1134,7 +1134,7 @@ public class Actor {
             int m = pl[0];
             if (m < 0 || m >= tileMaps.length) continue;
             int lx = wrapX(x + layerScrollX[params[6] & 3] - pl[1]);
-            int ly = y - (pl[2] - camY() * cellToY(params[6]));
+            int ly = y - (pl[2] - camY() * laneParallaxY(params[6]));
             int cols = tileMapWidths[m], rows = tileMapHeights[m];
             lx %= cols * tw > 0 ? cols * tw * Math.max(1, pl[3]) : 1;
             if (lx < 0 || ly < 0 || lx >= cols * tw * Math.max(1, pl[3]) || ly >= rows * th * Math.max(1, pl[4])) continue;
@@ -1157,12 +1157,12 @@ public class Actor {
         return s > 0 ? s : 16;
     }
 
-    /** Layer: stamps tile map `map` at (x, y), repeated across and down; the first of a room (tileCacheIndex 0) clears every layer's. */
+    /** Layer: stamps tile map `map` at (x, y), repeated across and down; the first of a room (roomPlacementCount 0) clears every layer's. */
     public void placeTiles(int map, int x, int y, int across, int down, int flip) {
         if (placements == null) {
             placements = new short[16][];
         }
-        if (tileCacheIndex++ == 0) {
+        if (roomPlacementCount++ == 0) {
             for (int i = 0; i < 4; i++) {
                 if (layers[i] != null) layers[i].placementCount = 0;
             }
@@ -1221,7 +1221,7 @@ public class Actor {
             int m = pl[0];
             if (m < 0 || m >= tileMaps.length) continue;
             int cols = tileMapWidths[m], rows = tileMapHeights[m];
-            int y0 = pl[2] - camY() * cellToY(l);
+            int y0 = pl[2] - camY() * laneParallaxY(l);
             for (int ry = 0; ry < Math.max(1, pl[4]); ry++) {
                 for (int rx = 0; rx < Math.max(1, pl[3]); rx++) {
                     int bx = pl[1] + rx * cols * tw - layerScrollX[l];
@@ -1244,7 +1244,7 @@ public class Actor {
     }
 
     /** Map marker at the map position (8.8). */
-    public void draw() {
+    public void drawOnMap() {
         Actor hero = GameCanvas.backButton;
         if (type == 26 && alive && hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
             GameCanvas.altHintPending = true; // a place in range, hidden or not: "search", and fire zooms in to its room

@@ -2430,23 +2430,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With no specials left, the key shows a message instead. With some left, a throw
                 // waits until no grenade is active.
                 if (specialCount > 0) {
-                    if (Actor.activeGrenades == 0) {
+                    if (Actor.specialAnimalCount == 0) {
                         if (difficulty2 != 2) {}
                         queueSound(-2);
                         specialCount--;
                         spawnActor(2, -1, -1, nextRandomPositive(100) < 50 ? 1 : 0);
                         // The new grenade is placed from world parameters 0 and 1 and counted in
-                        // activeGrenades, which isIdleAllowed and canThrowSpecial both test.
+                        // specialAnimalCount, which isIdleAllowed and canThrowSpecial both test.
                         altTarget.posX = altTarget.toScreenX(altTarget.params[0]);
                         altTarget.posY = altTarget.toScreenY(altTarget.params[1]);
-                        Actor.activeGrenades++;
+                        Actor.specialAnimalCount++;
                     }
                     dirtyFlags |= 0x4000;
                 } else {
                     addFloatText(getText(222), 88, 104, -4, 12, false);
                 }
             } else if (specialType == 1 && currentMode != 13 && partner != null) {
-                partner.act();
+                partner.obeyCommand();
             }
             refreshHud();
         }
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateActors() {
         // now and then bring in another type 17 enemy from outside the screen
-        if (Actor.hostileCount <= Actor.maxEnemies / 2 - 1 && checkpointId % 120 == 0 && nextRandomPositive(100) < 25
+        if (Actor.hostileCount <= Actor.hostilesArrived / 2 - 1 && checkpointId % 120 == 0 && nextRandomPositive(100) < 25
                 && currentScene() != 21) {
             for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
                 // Only the first inactive type 17 actor in the list is reused; no new actor is
                 // created.
                 if (actor.type == 17 && !actor.active) {
-                    actor.reset(0);
+                    actor.revive(0);
                     int direction = Actor.laneDirection(actor.params[6]);
                     int offset;
                     do {
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int best = -1;
         for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
             int distance;
-            if ((actor.type == 2 || actor.type == 17) && actor.active && actor.alive && actor.tracking // in this scene, not left on the map
+            if ((actor.type == 2 || actor.type == 17) && actor.active && actor.alive && actor.inScene // in this scene, not left on the map
                     && ((distance = absolute(actor.posX - partner.posX)) < best || best == -1)) {
                 best = distance;
                 partner.target = actor;
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startDelay = 40;
         if (currentMode == 2) {
             // the bird shoot: birds fly across from an edge, one shot brings a bird down
-            if (Actor.projectileCount < 3) {
+            if (Actor.flyerCount < 3) {
                 spawnActor(6, -1, -1, 0).flags |= 0x8000;
                 altTarget.params[17] = altTarget.params[18] = 1;
                 if (altTarget.posX > 88) {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (currentMode == 0 || Actor.typeZeroCount + Actor.typeOneCount < 3 && (objectiveCount > captureCount || currentMode == 19)) {
+        if (currentMode == 0 || Actor.smallAnimalCount + Actor.bigAnimalCount < 3 && (objectiveCount > captureCount || currentMode == 19)) {
             spawnActor(2, -1, -1, -1);
         }
     }
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 0:
                         if (partner != null) {
-                            partner.act();
+                            partner.obeyCommand();
                         }
                         break;
                     default:
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentMode != -1 && currentMode != 13
                 && (currentScene() != 7 || grabbedEntity != null
                         || currentDialog != null && (currentDialog.flags & 0x200) != 0 && (currentDialog.flags & 0x400) == 0)
-                && overlayAllowed && Actor.activeGrenades <= 0 && Actor.hostileCount <= 0
+                && overlayAllowed && Actor.specialAnimalCount <= 0 && Actor.hostileCount <= 0
                 && (specialType != 2 || specialCount <= 0)) {
             return true;
         }
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canThrowSpecial() {
         // In scene 10, throws stop once objective 0 reaches its goal.
         if (currentMode != -1 && currentMode != 13 && (currentScene() != 10 || energyValues[0] < objectiveCount)
-                && Actor.activeGrenades <= 0 && specialType == 2 && specialCount > 0) {
+                && Actor.specialAnimalCount <= 0 && specialType == 2 && specialCount > 0) {
             return true;
         }
         return false;
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.layerViewWidth[layer] = 240;
                 Actor.layerViewHeight[layer] = 245;
             }
-            Actor.tileCacheIndex = 0;
+            Actor.roomPlacementCount = 0;
             Actor.layersDirty = true;
             currentRoom = getStateCode();
             clearRoomEntities();
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadRoom(int room) {
-        Actor.tileCacheIndex = 0;
+        Actor.roomPlacementCount = 0;
         Actor.layersDirty = true;
         currentRoom = room;
         clearRoomEntities();
@@ -4639,9 +4639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             deaths = 0;
             captureCount = 0;
         }
-        Actor.typeZeroCount = 0;
+        Actor.smallAnimalCount = 0;
         Actor.itemCount = 0;
-        Actor.projectileCount = 0;
+        Actor.flyerCount = 0;
         Actor.allyCount = 0;
         Actor.effectCount = 0;
         startDelay = 40;
@@ -5075,8 +5075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayVisible = false;
         backButton.posX = bossHp;
         backButton.posY = fadeTarget;
-        Actor.roundCounter = 0;
-        Actor.roundCounter2 = 0;
+        Actor.animalKills = 0;
+        Actor.hostileKills = 0;
 
         for (Actor node = fallbackTarget; node != null; node = node.nextNode) {
             node.reset();
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // taken from the map with its path[33].
             if (node.type == 26 && scaledDistanceSquared(node.posX, node.posY, backButton.posX, backButton.posY) < 173056L) {
                 currentDialog = node;
-                currentDialog.tracking = true;
+                currentDialog.inScene = true;
                 tile = (byte) currentDialog.params[33];
                 break;
             }
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // less. Example: path[28] = 3 gives phase 192; with a speed term of 10, hits = 10 * 192 /
         // 512 = 3.
         int phase = backButton.params[28] * 0x100 / 4;
-        hits = Actor.laneHalfWidth[2] * 2 / Actor.cellToX(2) * (phase & 0x1ff) / 0x200;
+        hits = Actor.laneHalfWidth[2] * 2 / Actor.laneParallaxX(2) * (phase & 0x1ff) / 0x200;
 
         // hits is scaled by 256 to match the shifted position units used elsewhere, such as 0x500.
         camFixedX = hits << 8;
@@ -5174,14 +5174,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (node.type == 2 || node.type == 17 || node.type == 26) {
                 long dist;
                 if ((dist = scaledDistanceSquared(node.posX, node.posY, backButton.posX, backButton.posY)) < 173056L) {
-                    node.tracking = true;
-                    node.update(phase);
+                    node.inScene = true;
+                    node.placeInScene(phase);
                 } else {
-                    node.tracking = false;
+                    node.inScene = false;
                 }
             }
 
-            if (node.tracking && node.params != null) {
+            if (node.inScene && node.params != null) {
                 node.posX = node.toScreenX(node.params[0]);
                 node.posY = node.toScreenY(node.params[1]);
             }
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lane;
         // The fill stops early when chooseLane returns -1. On screen 3, bit 1 of the lane is
         // cleared.
-        while (Actor.typeZeroCount + Actor.typeOneCount < target && (lane = chooseLane(2)) != -1) {
+        while (Actor.smallAnimalCount + Actor.bigAnimalCount < target && (lane = chooseLane(2)) != -1) {
             if (currentScene() == 3) {
                 lane &= -3;
             }
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.posY = randomInRange(0x1a00, 0xb000);
             } while (scaledDistanceSquared(actor.posX, actor.posY, backButton.posX, backButton.posY) < 173056L);
 
-            actor.tracking = false;
+            actor.inScene = false;
             actor.reset();
         }
 
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.posY = randomInRange(0x1a00, 0xb000);
                 } while (scaledDistanceSquared(actor.posX, actor.posY, backButton.posX, backButton.posY) < 173056L);
 
-                actor.tracking = false;
+                actor.inScene = false;
                 actor.reset();
             }
         }
@@ -5444,10 +5444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // before the check.
             isAlarmOn = false;
             for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
-                actor.draw();
+                actor.drawOnMap();
             }
             if (gameMode != 14) {
-                backButton.draw();
+                backButton.drawOnMap();
             }
             // frameCounter & 2 blinks the hint, on for two frames and off for two. A y above 32256
             // (pixel 126) moves the text to the top so it does not cover the hero.
@@ -5769,8 +5769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (timeLimitMax <= 0) {
                         // Send a chaser in from the screen edge opposite the clone.
                         int edgeX = (clone.flags & 1) == 0 ? 176 : 0;
-                        short[] chaserPayload = {-1, -1, (short) (Actor.tileToX(edgeX, lane) >> 8),
-                                (short) (Actor.tileToY(0, lane) >> 8), 43, -1, -1, -1,
+                        short[] chaserPayload = {-1, -1, (short) (Actor.screenToWorldX(edgeX, lane) >> 8),
+                                (short) (Actor.screenToWorldY(0, lane) >> 8), 43, -1, -1, -1,
                                 0, 0, 8, (short) lane};
                         new Actor(chaserPayload);
                         altTarget.partner = clone;
@@ -7236,13 +7236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 13:
-        if (Actor.mainActor.arrived) {
+        if (Actor.partnerDog.arrived) {
           // bestScore works as a step marker here. The value 1 means the camera has reached 0.
           // Each of the first five ticks moves the actor 768 (3 << 8) in slot 1, 15 units in all.
           if (bestScore != 1) {
-            if (absolute(Actor.mainActor.posX - 88) > 10) {
+            if (absolute(Actor.partnerDog.posX - 88) > 10) {
               if (bestScore != 2) {
-                startTweenToSprite(Actor.mainActor, -1);
+                startTweenToSprite(Actor.partnerDog, -1);
               }
             } else if (bestScore != 2) {
               if (absolute(cursorX - 0) > 1) {
@@ -7250,10 +7250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter = 0;
               } else {
                 bestScore = 1;
-                Actor.mainActor.active = true;
+                Actor.partnerDog.active = true;
               }
             } else if (frameCounter < 5) {
-              Actor.mainActor.params[1] -= 768;
+              Actor.partnerDog.params[1] -= 768;
             }
           }
         } else {
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (frameCounter < 5) {
             // The actor moves back by the same five steps of 768, then the previous mission
             // resumes.
-            Actor.mainActor.params[1] += 768;
+            Actor.partnerDog.params[1] += 768;
           } else {
             timeLimitMax = 0;
             currentMode = previousStageId;
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 21:
         if (partner.state == 5) {
           if (grabbedEntity == null) {
-            spawnActor(2, Actor.tileToX(-20, partner.params[6]), partner.params[6], 3);
+            spawnActor(2, Actor.screenToWorldX(-20, partner.params[6]), partner.params[6], 3);
             grabbedEntity = altTarget;
             grabbedEntity.setAnim(6);
             partner.partner = grabbedEntity;
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int index = findSpawnPoint(0);
           short cell = chunkOffsets[index][3];
           healthValues[1] = 0;
-          startTweenToPoint(spawnPointX(index), spawnPointY(index), Actor.cellToX(cell), Actor.cellToY(cell), 4);
+          startTweenToPoint(spawnPointX(index), spawnPointY(index), Actor.laneParallaxX(cell), Actor.laneParallaxY(cell), 4);
           scheduleScreen(12, 24);
           frameCounter = 0;
         }
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellX[0] = defaultPositions[0];
             // keep only the first active actor of type 2 in the scene (the others stay on the map)
             for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
-              if (actor.type == 2 && actor.active && actor.tracking) {
+              if (actor.type == 2 && actor.active && actor.inScene) {
                 if (attackerUnit == null) {
                   attackerUnit = actor;
                 } else {
@@ -7787,10 +7787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       savedCheckpointId = checkpointId + 40 + randomInRange(0, 5) * 8;
       bounceVelocity = 4;
     }
-    // This loop ends only once spawnActor raises typeZeroCount + typeOneCount, keeping four such
+    // This loop ends only once spawnActor raises smallAnimalCount + bigAnimalCount, keeping four such
     // actors alive. The first argument is 0 for 65% of spawns. In the flags, bit 1 is set 10% of
     // the time and bit 0 50% of the time.
-    while (Actor.typeZeroCount + Actor.typeOneCount < 4) {
+    while (Actor.smallAnimalCount + Actor.bigAnimalCount < 4) {
       spawnActor(2, -1, nextRandomPositive(100) < 65 ? 0 : 1, (nextRandomPositive(100) < 10 ? 1 : 0) << 1 | (nextRandomPositive(100) < 50 ? 1 : 0));
       altTarget.setAnim(6);
       if (hasTutorial) {
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (currentRoom == 4 && currentDialog != null && gameMode == 11 && missionStep >= 0 && currentMode != -1 && cooldown < 0 && (frameCounter & 0xf) == 0 && missionStep < 56) {
       Actor actor;
       // look for an active actor of type 17 in this scene (the ones left on the night map do not count)
-      for (actor = fallbackTarget; actor != null && (!actor.active || !actor.tracking || actor.type != 17); actor = actor.nextNode) {}
+      for (actor = fallbackTarget; actor != null && (!actor.active || !actor.inScene || actor.type != 17); actor = actor.nextNode) {}
       if (actor == null) {
         int leftSide = nextRandomPositive(100) < 50 ? 1 : 0;
         // The spawn is placed two thirds of the view width to one side of the leader, in 8-bit
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (roll < 50) {
                         spawnLeft = true;
                     }
-                    spawnActor(6, Actor.tileToX((spawnLeft ? -20 : 196), 0), 0, 0);
+                    spawnActor(6, Actor.screenToWorldX((spawnLeft ? -20 : 196), 0), 0, 0);
                     altTarget.flags = (altTarget.flags | 0x200);
                     altTarget.flags = (altTarget.flags & -5);
                     altTarget.setAnim(1);

@@ -57,7 +57,7 @@ class ExtrasTest {
             Phone.frames(2);
         }
         assertEquals(19, GameCanvas.currentMode, "the free hunt runs");
-        assertTrue(Phone.waitFor(() -> Phone.actor(a -> a.type == 2 && a.active && a.tracking) != null, 160),
+        assertTrue(Phone.waitFor(() -> Phone.actor(a -> a.type == 2 && a.active && a.inScene) != null, 160),
                 "animals come into the first scene, before any visit of the map");
         GameCanvas.enemiesSpawned = 7500; // money from earlier hunts: the Target Range's price
         GameCanvas.checkpointId = 2395; // 2400 ticks of time

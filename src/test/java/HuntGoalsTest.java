@@ -96,7 +96,7 @@ class HuntGoalsTest {
         Actor wolf = null;
         for (int i = 0; i < 300 && GameCanvas.missionStep < 56; i++, Phone.frames(1)) {
             for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-                if (a.type == 17 && a.alive && a.tracking) {
+                if (a.type == 17 && a.alive && a.inScene) {
                     a.die(); // the wolves that came with the hunter, then each one that comes
                     wolf = a;
                 }

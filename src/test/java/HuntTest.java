@@ -47,7 +47,7 @@ class HuntTest {
     static Actor animalInView() throws InterruptedException {
         Actor animal = null;
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-            if (a.type == 2 && a.alive && a.tracking) {
+            if (a.type == 2 && a.alive && a.inScene) {
                 animal = a;
             }
         }
@@ -104,7 +104,7 @@ class HuntTest {
         Phone.waitFor(() -> animal.params[0] != x, 160);
         assertTrue(animal.params[0] != x, "it moves");
         animal.params[34] = 1; // tame, as the tutorial's game: a slow aim on a loaded machine does not alarm it
-        int kills = GameCanvas.healthValues[0], all = Actor.typeZeroCount + Actor.typeOneCount;
+        int kills = GameCanvas.healthValues[0], all = Actor.smallAnimalCount + Actor.bigAnimalCount;
         int shots = GameCanvas.cursorSlot, hits = GameCanvas.healthValues[1], money = GameCanvas.bonusTime;
         for (int i = 0; i < 6 && animal.alive; i++) {
             // Its chest: a hit there kills at once; one beside it hurts, and the animal runs.
@@ -114,7 +114,7 @@ class HuntTest {
         }
         assertTrue(!animal.alive && animal.params[17] == 0, "it died, state " + animal.state);
         assertEquals(kills + 1, GameCanvas.healthValues[0], "kills, the HUD's 1/3");
-        assertEquals(all - 1, Actor.typeZeroCount + Actor.typeOneCount, "live animals");
+        assertEquals(all - 1, Actor.smallAnimalCount + Actor.bigAnimalCount, "live animals");
         assertTrue(GameCanvas.healthValues[1] > hits && GameCanvas.cursorSlot > shots, "shots and hits counted");
         Phone.waitFor(() -> GameCanvas.bonusTime != money, 64); // the coins fly to the money panel
         assertEquals(money + 10 * animal.params[16], GameCanvas.bonusTime, "the animal's value paid");

@@ -88,15 +88,15 @@ class MapTest {
         Phone.press(Phone.FIRE);
         fireX = GameCanvas.backButton.posX;
         fireY = GameCanvas.backButton.posY;
-        animals = Actor.typeZeroCount + Actor.typeOneCount;
+        animals = Actor.smallAnimalCount + Actor.bigAnimalCount;
         assertTrue(Phone.waitMode(14, 4000), "zoom, then the wipe, mode " + GameCanvas.gameMode);
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
-            if (a.type == 2 && !a.tracking) {
+            if (a.type == 2 && !a.inScene) {
                 leftOnMap.put(a, new int[] {a.posX, a.posY});
             }
         }
         assertTrue(Phone.waitMode(11, 5000), "the hunt scene, mode " + GameCanvas.gameMode);
-        assertTrue(prey.tracking && prey.alive, "the animal zoomed in on is in the scene");
+        assertTrue(prey.inScene && prey.alive, "the animal zoomed in on is in the scene");
         assertEquals(3, prey.getLane(), "an animal within reach on the map stands in the nearest lane");
     }
 
@@ -108,7 +108,7 @@ class MapTest {
         assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
         assertEquals(fireX, GameCanvas.backButton.posX, "the hunter stands where he fired");
         assertEquals(fireY, GameCanvas.backButton.posY);
-        assertEquals(animals, Actor.typeZeroCount + Actor.typeOneCount, "no animal counted twice or lost");
+        assertEquals(animals, Actor.smallAnimalCount + Actor.bigAnimalCount, "no animal counted twice or lost");
         assertFalse(leftOnMap.isEmpty());
         for (java.util.Map.Entry<Actor, int[]> left : leftOnMap.entrySet()) {
             Actor a = left.getKey();

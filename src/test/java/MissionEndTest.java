@@ -19,7 +19,7 @@ class MissionEndTest {
         assertTrue(fireUntil(9), "hunts, mode " + GameCanvas.gameMode);
         assertTrue(fireUntil(10), "loading, mode " + GameCanvas.gameMode);
         assertTrue(fireUntil(13), "map, mode " + GameCanvas.gameMode);
-        assertTrue(Phone.waitFor(() -> Actor.typeZeroCount + Actor.typeOneCount > 0, 80), "animals on the map");
+        assertTrue(Phone.waitFor(() -> Actor.smallAnimalCount + Actor.bigAnimalCount > 0, 80), "animals on the map");
     }
 
     /** Presses fire, a second apart, until the game shows the mode; false when it never did. */
