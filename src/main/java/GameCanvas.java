@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (level == LEVEL_NOKIA_N91);
     }
 
-    private static boolean isSpecialDevice() {
+    private static boolean createsPlayersOnDemand() {
         return ((level == LEVEL_NOKIA_N_SERIES) || paused);
     }
 
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused2 = true;
     }
 
-    public static void requestExit() {
+    public static void requestPause() {
         interrupted = true;
         paused2 = true;
     }
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void createPlayer()
+  private static void createCrosshair()
   {
     crosshair = new Actor(0, 19, 88, 134);
     crosshair.flags |= 4;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     camMaxY = activeSlot == 2 ? 5 : -5;
     camMinY = 0;
-    bossAlive = updateActors(false);
+    bossAlive = testCrosshairHits(false);
     updatePlayerTarget();
     switch (bestScore)
     {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollVelocityY = 0;
   }
 
-  private static int defaultCost()
+  private static int defaultCursorFrame()
   {
     switch (activeSlot)
     {
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     Actor entity = targetedActor;
     sprites[19].setPalette(difficulty2 == 2 ? 2 : 1);
-    int cost = defaultCost();
+    int cost = defaultCursorFrame();
     if (bonusRound)
     {
       return cost;
@@ -1773,12 +1773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (cost == 0 && partner == null)
     {
-      return defaultCost();
+      return defaultCursorFrame();
     }
     return cost;
   }
 
-  private static void drawAction(Graphics graphics, int x, int y)
+  private static void drawCursor(Graphics graphics, int x, int y)
   {
     int cost;
     if ((cost = resolveActionAt(x, y)) <= 0)
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[19].drawFrame(cost, x, y, 0);
   }
 
-    private static void drawWorldOverlay(Graphics graphics) {
+    private static void drawAimOverlay(Graphics graphics) {
         if (gameMode == 12) {
             return;
         }
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasResults) {
             drawCrosshair(graphics);
         } else {
-            drawAction(graphics, crosshair.posX, crosshair.posY);
+            drawCursor(graphics, crosshair.posX, crosshair.posY);
         }
         if (cursorCount >= 0) {
             int savedPalette = hud.currentPalette;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & 1) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 187, 176, 21);
-            if (canPlayerMove()) {
+            if (hasMenuIcon()) {
                 sprites[1].drawFrame(0, 2, 206, 0);
             }
             dirtyFlags &= ~1;
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 0x10) != 0) {
             dirtyFlags &= ~0x10;
-            if (canPause()) {
+            if (canReturnToMap()) {
                 if (canContinue && (frameCounter & 4) != 0) {
                     sprites[16].getFrameRect(buttonStates, 11, 150, 206, 0);
                     screenGraphics.setColor(-16777216);
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             paintHud(screenGraphics);
             setClipRegion(screenGraphics, 0, 16, 176, 171);
-            drawWorldOverlay(screenGraphics);
+            drawAimOverlay(screenGraphics);
             drawLetterbox();
             // With an overlay showing, a full redraw also repaints the ammo panel.
             if (delay != 0) {
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         delayTicks2 = param;
     }
 
-    private static boolean canPause() {
+    private static boolean canReturnToMap() {
         if (overlayAllowed && currentMode != 13 && !enemyAttacking && !Actor.cutsceneActive && currentMode != -1
                 && gameMode == 11) {
             return true;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateLetterbox();
         updateTextReveal();
-        // As on the map (updateGame3): the left soft key pauses a running hunt, and once it has
+        // As on the map (updateMap): the left soft key pauses a running hunt, and once it has
         // ended the mission logic still waits here for the player's answer.
         if (currentMode != -1) {
             handleInfoKey();
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleInput();
             }
             // Pausing sets state 14 and ends the tick, skipping actors, effects and messages.
-            if (canPause() && (keyMask & 0x8000) != 0) {
+            if (canReturnToMap() && (keyMask & 0x8000) != 0) {
                 setScreen(14);
                 return;
             }
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextEventTime -= 1L;
         if (nextEventTime < 0L) {
             bonusTimeLeft = bonusTimeLeft != 0 ? 0 : baseRate;
-            updateOverlay();
+            refreshWeather();
             // The blink state flips between 0 and blinkValue every 80 to 120 ticks.
             nextEventTime = randomInRange(80, 120);
         }
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotFired = activeSlot != 4;
         cellX[activeSlot]--;
         dirtyFlags |= 4;
-        ammoEmpty = updateActors(true);
+        ammoEmpty = testCrosshairHits(true);
         if (!hasWarned && !ammoEmpty && (targetInSight || missionStep == 73 || currentMode == 22)) {
             if (currentMode == 22) {
                 endWave();
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-	private static boolean updateActors(boolean flag)
+	private static boolean testCrosshairHits(boolean flag)
 	{
 		// The hit budget is 1 for slots 0 and 2, 3 for slot 1, and 2 for any other slot.
 		int type = activeSlot != 0 && activeSlot != 2 ? activeSlot == 1 ? 3 : 2 : 1;
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean canPlayerMove()
+	private static boolean hasMenuIcon()
 	{
 		// A cooldown of -1 is required; any other value blocks movement.
 		return cooldown == -1 && currentMode != -1 && gameMode != 16 && gameMode != 25;
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						setScreen(5);
 
-						setLevel(menuCols);
+						pushMenu(menuCols);
 						bannerType = 2;
 						clearStates();
 						// Asked on the first run only: later starts take the saved answer.
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		paintLoadingBar();
 	}
-	private static void updateOverlay()
+	private static void refreshWeather()
 	{
 		if(overlays == null)
 		{
@@ -3523,11 +3523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetLevel()
 	{
 		stopAllSounds();
-		refreshAll(true);
+		reloadStage(true);
 		setupScene();
 	}
 
-	private static void refreshAll(boolean flag)
+	private static void reloadStage(boolean flag)
 	{
 		// Order matters: entities and state are reset before the stage is loaded and set up, and
 		// input is cleared last.
@@ -3535,11 +3535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetStageState(true);
 		loadStageMap(flag);
 		initStage();
-		updateOverlay();
+		refreshWeather();
 		resetInput();
 	}
 
-	private static int playSound(int index)
+	private static int openSpritePack(int index)
 	{
 		int load_index = -1;
 		for(int i = progressSteps.length - 1; i >= 0; i--)
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// block are swallowed so the loader still advances.
 			if(bonusTimer2 >= 56 || (cursor[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
 				return;
-			int load_index = playSound(bonusTimer2);
+			int load_index = openSpritePack(bonusTimer2);
 			sprites[bonusTimer2] = new Sprite();
 			sprites[bonusTimer2].load(readResourceChunk(load_index), 0);
 			switch(bonusTimer2)
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch(Exception _ex) { }
 	}
-	private static int getStateCode()
+	private static int getStartRoom()
 	{
 		switch(difficulty2)
 		{
@@ -3769,12 +3769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * itemOrder), 2 (init the rest), 4 (wait for a key or no subtitle), 5 (text pages).
 	 * frameCounter advances on every call.
 	 */
-	private static void stepGame()
+	private static void stepMissionLoader()
 	{
 		switch(loadState)
 		{
 			case 0:
-				clearTiles();
+				releaseMenuSprites();
 				dirtyFlags = -1;
 				trimTextBlob(0, 327);
 				stopAllSounds();
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				resetStageState(true);
 				loadStageMap(false);
-				updateOverlay();
+				refreshWeather();
 				// The buffer is at least one 208-pixel screen tall. It is created only while null,
 				// so the height from the first call stays for later maps.
 				final int i = Actor.mapHeight < 208 ? 208 : Actor.mapHeight;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossHp = 22528;
         fadeTarget = 25856;
         arrowIndicator = new Actor(0, 23, 0, 0);
-        createPlayer();
+        createCrosshair();
         // Stages 18 and 22 never get a partner.
         if (specialType == 1 && currentMode != 18 && currentMode != 22) {
             short[] spawn = {-1, -1, 156, 200, 20, -1, 0, -1, -1, 0, 21, 3};
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         impactMarker = new Actor(23, 21, 0, 0);
         impactMarker.active = false;
         currentRoom = -1;
-        loadRoom(getStateCode());
+        loadRoom(getStartRoom());
         switch (currentMode) {
             case 7:
                 {
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor.roomPlacementCount = 0;
             Actor.layersDirty = true;
-            currentRoom = getStateCode();
+            currentRoom = getStartRoom();
             clearRoomEntities();
             // Only kind 1 records (tile placements) are applied here; other kinds in the start
             // room are ignored.
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearTiles() {
+    private static void releaseMenuSprites() {
         sprites[9] = null;
         sprites[10] = null;
         sprites[12] = null;
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // key is pressed.
             sprites[2] = null;
             setScreen(5);
-            setLevelData(mainMenu, 1);
+            setMenu(mainMenu, 1);
             statusText = null;
             backgroundImage = null;
             return;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossHp = backButton.posX;
         fadeTarget = backButton.posY;
 
-        byte tile = tileAt(bossHp, fadeTarget);
+        byte tile = roomAt(bossHp, fadeTarget);
         currentDialog = null;
 
         for (Actor node = fallbackTarget; node != null; node = node.nextNode) {
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backButton.posX = 176 - backButton.posX;
         }
 
-        updateOverlay();
+        refreshWeather();
         canContinue = false;
 
         // Moves up to ammoMax[activeSlot] from the reserve into colorBuffer to reach the default.
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tick();
     }
 
-    private static void updateGame3() {
+    private static void updateMap() {
         frameCounter++;
 
         if (currentMode != -1) {
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags &= ~0x2000;
         }
         setClipRegion(screenGraphics, 0, 0, 176, 208);
-        if (canPlayerMove()) {
+        if (hasMenuIcon()) {
             sprites[1].drawFrame(0, 2, 206, 0);
         }
         drawLetterbox();
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // loads the pending level), frame 21 finishes on the new screen.
     private static void updateTransition() {
         frameCounter++;
-        // If paused3 is set (enterLevel sets it), the pending level loads and the visible side
+        // If paused3 is set (enterRoom sets it), the pending level loads and the visible side
         // stays. Otherwise the wipe just swaps sides.
         if (frameCounter == 10) {
             if (!paused3) {
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Tile collision ────────────────────────────────────────────────────
 
-    private static byte tileAt(int px, int py) {
+    private static byte roomAt(int px, int py) {
         // The map's pixel origin is (0,21), matching renderWorld. Any point whose row*width+col
         // falls outside the map returns 0. collisionMap is indexed by tile id, so it needs an
         // entry for every id used in tileMap.
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The level is loaded only at frame 10 of the transition on screen 14, once the screen is
      * covered.
      */
-    private static void enterLevel(int levelId) {
+    private static void enterRoom(int levelId) {
         if (ammoEntity != null) {
             ammoEntity.setSpeed(0);
         }
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyMask & 0x8000) != 0) {
                 pushState();
                 setScreen(15);
-                setLevelData(menuItems, 2);
+                setMenu(menuItems, 2);
                 return;
             }
         } else {
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Level / game flow ─────────────────────────────────────────────────
 
-    private static void updateSpawns2() {
+    private static void updateGallery() {
         if (currentWaveKills > bestWaveKills) {
             bestWaveKills = currentWaveKills;
         }
@@ -5903,16 +5903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Popping an empty stack does nothing.
         if (menuDepth < 0) return;
         setScreen(menuStackCursor[menuDepth]);
-        setLevelData(menuStack[menuDepth], menuStackTop[menuDepth]);
+        setMenu(menuStack[menuDepth], menuStackTop[menuDepth]);
         menuDepth--;
     }
 
     private static void clearStates()                   { menuDepth = -1; }
 
-    /** State-stack push + setLevelData fresh-screen convenience. */
-    private static void setLevel(int[] d) {
+    /** State-stack push + setMenu fresh-screen convenience. */
+    private static void pushMenu(int[] d) {
         pushState();
-        setLevelData(d, 1);
+        setMenu(d, 1);
         dirtyFlags2 = ~0;
     }
 
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are entries, and the last two are helpX and helpY. Bit 0x20000 hides an entry and 0x80000
      * disables it.
      */
-    private static void setLevelData(int[] d, int action) {
+    private static void setMenu(int[] d, int action) {
         if (gameMode == 5 || gameMode == 15)
             dirtyFlags2 = ~0;
 
@@ -6250,13 +6250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key & 0xffff) {
             case 1:
             case 15:
-                setLevel(menuItems);
+                pushMenu(menuItems);
                 bannerType = 2;
                 return;
             case 2:
                 // Rows 2 and 3 start disabled. Bit 0 of currentLevel enables row 2 and bit 1
                 // enables row 3.
-                setLevel(ingameMenu);
+                pushMenu(ingameMenu);
                 currentMenu[2] |= 0x10000;
                 currentMenu[3] |= 0x10000;
                 if ((powerBits & 1) != 0) {
@@ -6306,14 +6306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!firstPlay) {
                     firstPlay = true;
                     resultsPage[0] = 20;
-                    setLevel(resultsPage);
+                    pushMenu(resultsPage);
                     setScreen(5);
                     return;
                 }
                 return;
             case 5:
                 resultsPage[0] = 21;
-                setLevel(resultsPage);
+                pushMenu(resultsPage);
                 bannerType = 2;
                 return;
             case 6:
@@ -6329,13 +6329,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!firstPlay) {
                     firstPlay = true;
                     resultsPage[0] = 20;
-                    setLevel(resultsPage);
+                    pushMenu(resultsPage);
                     setScreen(5);
                     return;
                 }
                 return;
             case 9:
-                setLevel(optionsPage);
+                pushMenu(optionsPage);
                 settingsCursor = -1;
                 return;
             case 10:
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initHelpPaging();
                 return;
             case 12:
-                setLevel(aboutPage);
+                pushMenu(aboutPage);
                 bannerType = 2;
                 return;
             case 13:
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = -1;
                 return;
             case 14:
-                setLevel(levelSelectPage);
+                pushMenu(levelSelectPage);
                 bannerType = 2;
                 return;
             // Entries 24 and 25 act differently on each page. The page currently open decides the
@@ -6455,10 +6455,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battlePhase = 3;
                 return;
             case 38:
-                setLevel(confirmPage);
+                pushMenu(confirmPage);
                 return;
             case 39:
-                setLevel(pausePage);
+                pushMenu(pausePage);
                 bannerType = 2;
                 return;
             case 46:
@@ -6495,12 +6495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(10);
                     return;
                 }
-                setLevel(shopMenu);
+                pushMenu(shopMenu);
                 return;
             case 336:
                 stopAllSounds();
                 if (rowCursor != 0) {
-                    setLevel(creditsPages);
+                    pushMenu(creditsPages);
                     return;
                 }
                 pushState();
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((pendingKeys & 0x10000) != 0) {
             pushState();
             setScreen(15);
-            setLevelData(tutorialPages, 1);
+            setMenu(tutorialPages, 1);
             resetInput();
         }
     }
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyMask & 0x10000) != 0) {
             pushState();
             setScreen(15);
-            setLevelData(tutorialPages, 1);
+            setMenu(tutorialPages, 1);
             resetInput();
             return;
         }
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         break;
       case 4:
-        enterLevel(3);
+        enterRoom(3);
         dialogIndex = 14;
         break;
       case 9:
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAttackPhase();
         break;
       case 22:
-        updateSpawns2();
+        updateGallery();
         break;
       case 23:
         if (energyValues[0] >= 5 && cooldown < 0) {
@@ -8069,7 +8069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyMask & 0x8000) != 0) {
             pushState();
             setScreen(15);
-            setLevelData(menuItems, 2);
+            setMenu(menuItems, 2);
             dirtyFlags2 = -1;
         }
     }
@@ -10347,7 +10347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10:
-                    stepGame();
+                    stepMissionLoader();
                     break;
 
                 case 11:
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 13:
-                    updateGame3();
+                    updateMap();
                     break;
 
                 case 14:
@@ -11135,7 +11135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					players[i] = null;
 				} else {
 					streams[i] = new ByteArrayInputStream(buffer);
-					if (!isNokiaN91() && (!isSpecialDevice() || !isStreamedSound(i))) {
+					if (!isNokiaN91() && (!createsPlayersOnDemand() || !isStreamedSound(i))) {
 						players[i] = createPlayer(i);
 						streams[i] = null;
 					}
@@ -11227,10 +11227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			musicPending = false;
 			soundPlaying = false;
 			try {
-				if (isSpecialDevice() && isStreamedSound(i)) {
+				if (createsPlayersOnDemand() && isStreamedSound(i)) {
 					preparePlayer(i);
 				}
-				if (isSpecialDevice()) {
+				if (createsPlayersOnDemand()) {
 					currentPlayerIndex = i;
 				}
 				if (isNokiaN91()) {
@@ -11258,14 +11258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (currentPlayer.getState() == Player.STARTED) {
 					currentPlayer.stop();
 				}
-				if ((isNokiaN91()) || (isSpecialDevice() && isStreamedSound(currentPlayerIndex))) {
+				if ((isNokiaN91()) || (createsPlayersOnDemand() && isStreamedSound(currentPlayerIndex))) {
 					if (currentPlayer.getState() == Player.PREFETCHED) {
 						currentPlayer.deallocate();
 					}
 					currentPlayer.close();
 				}
 				currentPlayer = null;
-				if (isSpecialDevice()) {
+				if (createsPlayersOnDemand()) {
 					if (isStreamedSound(currentPlayerIndex)) {
 						players[currentPlayerIndex] = null;
 					}

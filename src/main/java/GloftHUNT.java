@@ -16,7 +16,7 @@ extends MIDlet {
     }
 
     public void pauseApp() {
-        GameCanvas.requestExit();
+        GameCanvas.requestPause();
         // Tells the application manager that this MIDlet has now entered the paused state.
         this.notifyPaused();
     }
