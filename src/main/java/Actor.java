@@ -859,7 +859,7 @@ public class Actor {
         }
         // The coins fly to the money panel and add their count to the hunt's money on arrival:
         // an animal pays ten dollars a point of its value.
-        GameCanvas.spawnBurst(type == 2 || type == 17 ? params[16] * 10 : 6, this, 12);
+        GameCanvas.spawnCoins(type == 2 || type == 17 ? params[16] * 10 : 6, this, 12);
     }
 
     void updatePartner() {
@@ -1086,7 +1086,7 @@ public class Actor {
         params[23] = 1;
         params[26] = damage;
         GameCanvas.healthValues[1]++; // hits that connect (GC.10 hitFlags[1], GC.3 progress[1])
-        GameCanvas.spawnSparks(4, 0xaa0000, this);
+        GameCanvas.spawnBlood(4, 0xaa0000, this);
         if (type == 7 || type == 28) {
             active = type != 7;
             flags |= 4;

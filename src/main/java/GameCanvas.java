@@ -775,14 +775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         Thread.yield();
-        lastPlatform = isPlayerReady() ? currentSoundIndex : -1;
+        lastPlatform = isSoundPlaying() ? currentSoundIndex : -1;
         if (lastPlatform >= 0) {
             stopAllSounds();
         }
         if (!((gameMode == 11) && (currentMode == -1))) {
             if ((gameMode == 11) || (gameMode == 12) || (gameMode == 13)) {
                 pendingKeys = 65536;
-                handleInfoKey();
+                checkPauseKey();
             }
         }
 
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paintReady = true;
       repaint();
       serviceRepaints();
-      if (musicPending && !isPlayerReady() && !soundPlaying)
+      if (musicPending && !isSoundPlaying() && !soundPlaying)
       {
         queueSound(currentSoundIndex);
         musicPending = false;
@@ -2663,10 +2663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         backButton.update();
         arrowIndicator.update();
         updateSpawner();
-        targetedActor = findNearestSprite(false, -1);
+        targetedActor = findActorNearestCrosshair(false, -1);
         impactMarker.update();
         if (gameMode == 11) {
-            updateGame();
+            updateMission();
         }
     }
 
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Changes to the given screen once the mission update has counted the given ticks down
-    // (updateGame); resetStageState drops a change still pending when a hunt is left.
+    // (updateMission); resetStageState drops a change still pending when a hunt is left.
     private static void scheduleScreen(int track, int param) {
         // A repeat of the current track is ignored, and its param is left unchanged.
         if (msgIndex == track) {
@@ -2818,9 +2818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // As on the map (updateMap): the left soft key pauses a running hunt, and once it has
         // ended the mission logic still waits here for the player's answer.
         if (currentMode != -1) {
-            handleInfoKey();
+            checkPauseKey();
         } else {
-            updateGame();
+            updateMission();
         }
         // pollInput runs first; then the four move bits are cleared, so handleInput rebuilds them
         // from this tick's keys only.
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeSlot != 2 && activeSlot != 4) {
             // Weapons 2 and 4 eject no casing; the others eject at x 40 or 108, depending on
             // handSide.
-            spawnBonus(facingSide == 0 ? 40 : 108, 159, facingSide != 0);
+            spawnCasing(facingSide == 0 ? 40 : 108, 159, facingSide != 0);
         }
         int sound;
         switch (activeSlot) {
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(menuDepth == -1)
 				{
 					setSineTable(readResourceChunk(7));
-					setLogTable(readResourceChunk(6));
+					setSquareRootTable(readResourceChunk(6));
 					arcTangentTable = readResourceChunk(8);
 					sprites[2] = new Sprite();
 					sprites[2].load(readResourceChunk(2), 0);
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScreen(17);
 				battlePhase = 0;
 				introDone = true;
-				updateCoinCounter();
+				updateSummaryScreen();
 				break;
 		}
 		frameCounter++;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1:
-				spawnSnow(100, Actor.layers[2]);
+				spawnRain(100, Actor.layers[2]);
 				break;
 
 			case 2:
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				menuStep = 61;
 				sceneEnd = 61;
-				setState(0);
+				setMissionStep(0);
 				break;
 
 			case 2:
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				menuStep = 116;
 				sceneEnd = 118;
-				setState(39);
+				setMissionStep(39);
 				break;
 
 			case 7:
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 18:
-				setState(70);
+				setMissionStep(70);
 				setScreen(11);
 				return;
 
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (currentMode != -1) {
-            handleInfoKey();
+            checkPauseKey();
         }
 
         int target;
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            updateGame();
+            updateMission();
         } else {
             // The test reads the value before the increment, so the overlay stays up for 16 frames
             // before the camera is rebuilt.
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The game keeps updating under the wipe only when menuState is 0.
         if (currentMode == 0) {
-            updateGame();
+            updateMission();
         }
         updateLetterbox();
     }
@@ -6037,10 +6037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((currentMenu[0] & 0xffff) != 58) {
             if (gameMode == 15) {
                 headerFont.setPalette(4);
-                headerFont.drawString(getPageTitle(currentMenu[0] & 0xffff), 88, itemY, 17);
+                headerFont.drawString(getMenuEntryText(currentMenu[0] & 0xffff), 88, itemY, 17);
                 itemY += 2 * headerFont.getLineHeight() + headerFont.lineSpacing;
             } else {
-                String title = getPageTitle(currentMenu[0] & 0xffff);
+                String title = getMenuEntryText(currentMenu[0] & 0xffff);
                 headerFont.setPalette(3);
                 headerFont.drawString(title.toUpperCase(), 88, 16, 3);
             }
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font = 4;
                 }
                 headerFont.setPalette(font);
-                headerFont.drawString(getPageTitle(entry & 0xffff), itemX,
+                headerFont.drawString(getMenuEntryText(entry & 0xffff), itemX,
                         itemY + row * (headerFont.lineSpacing + headerFont.getLineHeight()),
                         alignment == 8 ? 24 : alignment == 4 ? 20 : 17);
                 row++;
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * horizontal part of the text anchor: 8 right-aligns at 161, 4 left-aligns at 23, and anything
      * else centres at 88, half of the 176 pixel width.
      */
-    private static void drawPageHeader(int widthMode) {
+    private static void drawSelectedMenuRow(int widthMode) {
         if (activeDialogDepth <= 0) {
             return;
         }
@@ -6104,8 +6104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The selected row is drawn at its visible position, not at its array index.
         int rowY = startY + (realFieldCount - 1) * (headerFont.lineSpacing + headerFont.getLineHeight());
-        String string = getPageTitle(current & 0xffff);
-        getPageTitle(currentMenu[bonusTimer] & 0xffff);
+        String string = getMenuEntryText(current & 0xffff);
+        getMenuEntryText(currentMenu[bonusTimer] & 0xffff);
         int color;
         // Colour priority: a confirmed row (delay running) first, then a disabled row (0x10000).
         // Otherwise the row blinks, switching every 3 ticks.
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entry 46 shows the sound setting next to its label, so its text follows audioReady on every
      * draw.
      */
-    private static String getPageTitle(int value) {
+    private static String getMenuEntryText(int value) {
         if (value == 46) {
             return getText(46) + ": " + (soundLoaded ? getText(48) : getText(49));
         }
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves the menus for screen 2 after the game state is reset and saved.
      */
-    private static void slide(boolean resetItem) {
+    private static void exitToLoader(boolean resetItem) {
         resetEntities(false);
         releaseStageSprites();
         clearTextBlob(0);
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 pushState();
                 filledSlots = countFilledSlots();
-                computeVisibleSlots();
+                selectLastImprovedRecord();
                 setScreen(26);
                 return;
             case 7:
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         computeUnlocks();
                         canSave = false;
                     }
-                    slide(true);
+                    exitToLoader(true);
                     previousStageId = -1;
                     return;
                 }
@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerType = 2;
                 return;
             case 46:
-                // Forces a full redraw so the sound label from getPageTitle shows the new setting.
+                // Forces a full redraw so the sound label from getMenuEntryText shows the new setting.
                 soundLoaded = !soundLoaded;
                 if (!soundLoaded) {
                     stopAllSounds();
@@ -6573,14 +6573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void advanceTick() {
+    private static void updateMenu() {
         animationTick++;
         handleNavigation();
     }
 
     /**
      * Draws a band of panelHeight centred on y: border lines and optional solid strips at top and
-     * bottom, inner lines, and the body between them. For rowCount 3, renderScreen passes 91, so
+     * bottom, inner lines, and the body between them. For rowCount 3, drawMenu passes 91, so
      * offset is 45 and the body is 91 - 13 - 13 - 4 = 61 pixels high.
      */
     private static void drawMenuPanel(Graphics g, int x, int y, int rectOffset1, int rectOffset2, int panelHeight) {
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lineSpacing is 2 only for menu drawing and is restored at the end, so other text keeps its
      * own spacing.
      */
-    private static void redrawFrame() {
+    private static void drawPauseMenu() {
         Graphics localGraphics = screenGraphics;
         int originalSpacing = headerFont.lineSpacing;
         headerFont.lineSpacing = 2;
@@ -6637,11 +6637,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             localGraphics.setColor(-16777216);
             localGraphics.fillRect(0, 36 + 151, 176, 208 - 187);
         }
-        renderScreen();
+        drawMenu();
         headerFont.lineSpacing = originalSpacing;
     }
 
-    private static void renderScreen() {
+    private static void drawMenu() {
         // slide sets -1, and the first render turns it into 0.
         if (frameCounter == -1) {
             frameCounter = 0;
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 208);
             screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
         }
-        drawPageHeader(1);
+        drawSelectedMenuRow(1);
         if (currentMenu == mainMenu) {
             sprites[9].drawFrame(15, 88, 199, 0);
         }
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The right soft key (0x10000) opens exitMenu on screen 15 and then clears input.
      */
-    private static void handleInfoKey() {
+    private static void checkPauseKey() {
         if ((pendingKeys & 0x10000) != 0) {
             pushState();
             setScreen(15);
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advances the tutorial on each confirm key press. The right soft key opens exitMenu instead.
      */
-    private static void handleMenuKey() {
+    private static void updateMessageScreen() {
         if ((keyMask & 0x10000) != 0) {
             pushState();
             setScreen(15);
@@ -6753,226 +6753,226 @@ public final class GameCanvas extends Canvas implements Runnable {
             message = null;
             switch (menuStep) {
                 case 62:
-                    setState(0);
+                    setMissionStep(0);
                     return;
                 case 64:
-                    setState(8);
+                    setMissionStep(8);
                     return;
                 case 65:
-                    setState(1);
+                    setMissionStep(1);
                     return;
                 case 67:
-                    setState(2);
+                    setMissionStep(2);
                     return;
                 case 71:
-                    setState(3);
+                    setMissionStep(3);
                     return;
                 case 72:
-                    setState(4);
+                    setMissionStep(4);
                     return;
                 case 73:
-                    setState(5);
+                    setMissionStep(5);
                     return;
                 case 74:
                 case 75:
-                    setState(6);
+                    setMissionStep(6);
                     return;
                 case 77:
                 case 78:
-                    setState(7);
+                    setMissionStep(7);
                     return;
                 case 80:
                     overlayAllowed = true;
-                    setState(7);
+                    setMissionStep(7);
                     return;
                 case 81:
-                    setState(9);
+                    setMissionStep(9);
                     return;
                 case 82:
-                    setState(10);
+                    setMissionStep(10);
                     return;
                 case 83:
                     // Step 83 skips on to 84 and shows that step's text.
                     menuStep++;
                     break;
                 case 87:
-                    setState(11);
+                    setMissionStep(11);
                     return;
                 case 88:
                     overlayAllowed = true;
-                    setState(12);
+                    setMissionStep(12);
                     return;
                 case 89:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 90:
                     setScreen(14);
                     return;
                 case 91:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 93:
                     activeSlot = 1;
-                    setState(15);
+                    setMissionStep(15);
                     return;
                 case 94:
-                    setState(-1);
+                    setMissionStep(-1);
                     return;
                 case 96:
-                    setState(20);
+                    setMissionStep(20);
                     setScreen(14);
                     return;
                 case 98:
-                    setState(21);
+                    setMissionStep(21);
                     return;
                 case 99:
                 case 100:
                 case 101:
-                    setState(21);
+                    setMissionStep(21);
                     return;
                 case 102:
                 case 104:
                 case 106:
-                    setState(22);
+                    setMissionStep(22);
                     return;
                 case 108:
-                    setState(23);
+                    setMissionStep(23);
                     if (currentDialog != null) {
                         currentDialog.reset();
                     }
                     return;
                 case 110:
-                    setState(24);
+                    setMissionStep(24);
                     return;
                 case 113:
-                    setState(30);
+                    setMissionStep(30);
                     return;
                 case 115:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 8);
                     return;
                 case 116:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(false, 203, 8);
                     return;
                 case 119:
                     if (missionStep != 39) {
                         dialogIndex = 14;
                     }
-                    setState(39);
+                    setMissionStep(39);
                     return;
                 case 120:
-                    setState(40);
+                    setMissionStep(40);
                     return;
                 case 121:
-                    setState(42);
+                    setMissionStep(42);
                     return;
                 case 123:
-                    setState(43);
+                    setMissionStep(43);
                     return;
                 case 125:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 129:
-                    setState(60);
+                    setMissionStep(60);
                     setScreen(14);
                     return;
                 case 130:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 131:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(false, 203, 16);
                     return;
                 case 132:
                 case 144:
                 case 146:
                 case 154:
-                    setState(60);
+                    setMissionStep(60);
                     return;
                 case 133:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 134:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(false, 203, 16);
                     return;
                 case 135:
-                    setState(50);
+                    setMissionStep(50);
                     setScreen(14);
                     return;
                 case 136:
                 case 137:
-                    setState(50);
+                    setMissionStep(50);
                     return;
                 case 139:
-                    setState(51);
+                    setMissionStep(51);
                     return;
                 case 140:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 141:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(false, 203, 16);
                     return;
                 case 149:
-                    setState(60);
+                    setMissionStep(60);
                     setScreen(14);
                     return;
                 case 150:
-                    setState(60);
+                    setMissionStep(60);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 159:
-                    setState(-1);
+                    setMissionStep(-1);
                     setScreen(14);
                     return;
                 case 160:
                     menuStep = -1;
-                    setState(52);
+                    setMissionStep(52);
                     return;
                 case 161:
                     menuStep = -1;
-                    setState(53);
+                    setMissionStep(53);
                     return;
                 case 164:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 165:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(false, 165, 16);
                     return;
                 case 177:
-                    setState(60);
+                    setMissionStep(60);
                     return;
                 case 178:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 181:
-                    setState(60);
+                    setMissionStep(60);
                     return;
                 case 182:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 184:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(false, 203, 16);
                     return;
                 case 185:
-                    setState(-1);
+                    setMissionStep(-1);
                     scheduleTransition(true, 202, 16);
                     return;
                 case 198:
-                    setState(-1);
+                    setMissionStep(-1);
                     return;
                 default:
                     break;
@@ -7000,10 +7000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screen 13 uses the alternate scene, matching the text position that handleMenuKey picks for
+     * Screen 13 uses the alternate scene, matching the text position that updateMessageScreen picks for
      * it.
      */
-    private static void refreshLayout() {
+    private static void drawMessageScreen() {
         if (dialogIndex == 13) {
             renderWorld();
             return;
@@ -7030,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * This switches the game state, resetting per-state counters or actors for the new state.
    * Unlisted states change only the state and the screen.
    */
-  private static void setState(int newState) {
+  private static void setMissionStep(int newState) {
     switch (newState) {
       case 0:
         frameCounter = 0;
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * This runs once per tick. It handles a pending mission end, then a delayed screen change, then
    * the current mission's logic.
    */
-  private static void updateGame() {
+  private static void updateMission() {
     // mission end countdown
     if (cooldown != -1 && cooldown-- == 0) {
       if (pendingDelay > 0) {
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((keyMask & 0x8000) != 0 || canSave) {
             // won, or lost and not tried again: the summary
             introDone = true;
-            slide(false);
+            exitToLoader(false);
             return;
           }
           if ((keyMask & 0x14020) != 0) {
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 0xffffffff;
         break;
       case 0:
-        updateSetupPhase();
+        updateTutorialMission();
         break;
       case 1:
         updateBossCapture();
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 18:
-        updateSummaryStage();
+        updateTargetRange();
         break;
       case 19:
         if (checkpointId > 2400 && cooldown < 0) {
@@ -7355,10 +7355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           deaths++;
           switch (deaths) {
             case 1:
-              setState(32);
+              setMissionStep(32);
               break;
             case 2:
-              setState(33);
+              setMissionStep(33);
               break;
             case 3:
               menuStep = 113;
@@ -7463,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 22:
         if (gameMode != 13 && grabbedEntity != null && grabbedEntity.arrived) {
-          // This is a direct assignment rather than setState, so frameCounter keeps running.
+          // This is a direct assignment rather than setMissionStep, so frameCounter keeps running.
           missionStep = 21;
         }
         break;
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateSetupPhase() {
+  private static void updateTutorialMission() {
     // On screen 14 only state 7 with message 80 proceeds. Every other state waits.
     if (gameMode == 14 && (missionStep != 7 || menuStep != 80)) {
       return;
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (missionStep) {
       case 0:
         {
-          Actor marker = findSpriteById(35);
+          Actor marker = findActorById(35);
           if (attackerUnit == null) {
             spawnActor(2, marker.params[0], 1, 0);
             altTarget.turnAround();
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (attackerUnit != null) {
             attackerUnit.setAnim(6);
           }
-          setState(13);
+          setMissionStep(13);
           setInputDelay(80);
         }
         break;
@@ -7710,11 +7710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
     // A state other than 1 or 7 that lasts more than 48 ticks is forced onward and menuStep is
-    // decremented. State 4 is re-entered through setState, which repeats enterMode(3) and screen
+    // decremented. State 4 is re-entered through setMissionStep, which repeats enterMode(3) and screen
     // 14.
     if (frameCounter > 48 && missionStep != 1 && missionStep != 7) {
       if (missionStep == 4) {
-        setState(4);
+        setMissionStep(4);
       } else {
         setScreen(12);
       }
@@ -7945,7 +7945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSummaryStage() {
+    private static void updateTargetRange() {
         switch (missionStep) {
             case 70:
                 bonusRound = false;
@@ -7962,12 +7962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String stageText = formatMessage(0, 239, new int[]{fieldCount, rankTotal}, null, 2);
                 openMessage(-1, 104, 48, 7);
                 message = new StringBuffer().append(stageText).append("  °").toString();
-                setState(71);
+                setMissionStep(71);
                 return;
             case 71:
                 if (delay == 0) {
                     baseTime = displayTime;
-                    setState(73);
+                    setMissionStep(73);
                     return;
                 }
                 break;
@@ -7989,8 +7989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bonusTime > bestTime) {
                         bestTime = displayTime;
                     }
-                    removeNodesWithId(4);
-                    setState(76);
+                    removeNodesOfType(4);
+                    setMissionStep(76);
                     fieldCount++;
                     frameCounter = 0;
                     return;
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74:
                 if (delay == 0) {
-                    setState(70);
+                    setMissionStep(70);
                     return;
                 }
                 break;
@@ -8045,14 +8045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter > 8) {
                     openMessage(202, 104, 38, 7);
                     clampCamera = 8;
-                    setState(72);
+                    setMissionStep(72);
                     return;
                 }
                 break;
         }
     }
 
-    private static void handleStageEnd() {
+    private static void updateRoundResults() {
         if ((keyMask & 0x14020) != 0) {
             int continueTo = 11;
             if (fieldCount % 10 == 1 && fieldCount > 1 && fieldCount <= 30) {
@@ -8061,11 +8061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clampCamera = 16;
                 writeSlotRecord(0 + fieldCount / 10 - 1, 0);
                 setScreen(continueTo);
-                setState(74);
+                setMissionStep(74);
                 return;
             }
             setScreen(continueTo);
-            setState(70);
+            setMissionStep(70);
         } else if ((keyMask & 0x8000) != 0) {
             pushState();
             setScreen(15);
@@ -8092,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStatRowById(116, 256, formatMoney(displayTime));
     }
 
-    private static void updateCoinCounter() {
+    private static void updateSummaryScreen() {
         if (battlePhase == 0) {
 
             // Skip the count-up: move everything at once
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[16] = null;
                     popState();
 
-                    if (countCompletedStages() >= 100 && !isFinished) {
+                    if (getCompletionPercent() >= 100 && !isFinished) {
                         isFinished = true;
                         saveGameData();
                         setScreen(667);
@@ -8223,7 +8223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter++;
     }
 
-    private static void drawBattleSummary() {
+    private static void drawSummaryScreen() {
         if (gameMode == 15) {
             drawMenuPanel(screenGraphics, 0, 104, 13, 13, 120);
         } else {
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return filled;
     }
 
-    private static void computeVisibleSlots() {
+    private static void selectLastImprovedRecord() {
         if (settingsCursor == -1) {
             return;
         }
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstIndex = settingsCursor;
     }
 
-    private static void drawDayDetail() {
+    private static void drawRecordsPage() {
         screenGraphics.setColor(-16777216);
         // The header, body and footer bands (36 + 151 + 21) fill the 176 x 208 screen.
         screenGraphics.fillRect(0, 0, 176, 36);
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void moveDaySelection() {
+    private static void updateRecordsPage() {
         int n = firstIndex;
         if (filledSlots > 0) {
             if ((keyMask & 0x10000) != 0 || (keyMask & 0x2040) != 0) {
@@ -8644,11 +8644,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                paintPage();
+                drawHuntSelect();
                 break;
 
             case 5:
-                renderScreen();
+                drawMenu();
                 break;
 
             case 11:
@@ -8660,11 +8660,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                paintFrame();
+                drawRegionSelect();
                 break;
 
             case 12:
-                refreshLayout();
+                drawMessageScreen();
                 break;
 
             case 10:
@@ -8680,11 +8680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                redrawFrame();
+                drawPauseMenu();
                 break;
 
             case 26:
-                drawDayDetail();
+                drawRecordsPage();
                 break;
 
             case 16:
@@ -8692,11 +8692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                drawBattleSummary();
+                drawSummaryScreen();
                 break;
 
             case 23:
-                paintSelection();
+                drawFreeHuntRegions();
                 break;
 
             case 18:
@@ -8704,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 24:
-                drawItemScreen();
+                drawFreeHuntOptions();
                 break;
 
             case 25:
@@ -8861,7 +8861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void spawnSparks(int count, int color, Actor actor) {
+    public static void spawnBlood(int count, int color, Actor actor) {
         int originX = actor.params[0];
         int originY = actor.params[1];
 
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void spawnBurst(int count, Actor actor, int life) {
+    public static void spawnCoins(int count, Actor actor, int life) {
         int variant = actor.params[14] == 0 ? 0 : 1;
         int spacingPx = variant == 0 ? 8 : 14;
         int spacing = spacingPx << 8;
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void spawnBonus(int x, int y, boolean leftward) {
+    private static void spawnCasing(int x, int y, boolean leftward) {
         Particle particle = allocParticle();
         particle.life = Integer.MAX_VALUE;
         particle.type = 6;
@@ -8941,7 +8941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         particle.dy = -1 + nextRandomPositive(2) << 8;
     }
 
-    private static void spawnSnow(int count, Actor actor) {
+    private static void spawnRain(int count, Actor actor) {
         for (int n = 0; n < count; n++) {
             Particle particle = allocParticle();
             particle.type = 3;
@@ -9347,11 +9347,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int l = ((gameMode == 23)) ? 7 : 358;
         headerFont.setPalette(3);
         headerFont.drawString(getText(l).toUpperCase(), 88, 12, 3);
-        hud.drawString(getText(359) + countCompletedStages() + "%", 88, 26, 3);
+        hud.drawString(getText(359) + getCompletionPercent() + "%", 88, 26, 3);
         hud.drawString(getText(360) + formatMoney(enemiesSpawned), 88, 198, 3);
     }
 
-    private static void drawSummary(Graphics g, boolean clear) {
+    private static void drawRegionMap(Graphics g, boolean clear) {
         setClipRegion(g, 0, 0, 176, 208);
         drawBackground(g);
         drawHeader();
@@ -9388,7 +9388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightPanel.paint(g);
     }
 
-    private static void drawSlotPanel(Graphics g, int y0) {
+    private static void drawRegionPanel(Graphics g, int y0) {
         int l = menuBottom - 93;
         int y = y0 + (l >> 1) + 6;
 
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[9].drawAnimFrame(0, 0, cursorPixelX >> 8, cursorPixelY >> 8, 0);
     }
 
-    private static void paintFrame() {
+    private static void drawRegionSelect() {
         Graphics backup = screenGraphics;
         screenGraphics = bufferGraphics;
         Sprite.setGraphics(screenGraphics);
@@ -9444,11 +9444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((dirtyFlags2 & 1) != 0) {
                 setClipRegion(screenGraphics, 0, 0, 176, 208);
-                drawSummary(screenGraphics, true);
+                drawRegionMap(screenGraphics, true);
                 dirtyFlags2 &= -2;
             }
             if ((dirtyFlags2 & 2) != 0) {
-                drawSlotPanel(screenGraphics, 130);
+                drawRegionPanel(screenGraphics, 130);
                 dirtyFlags2 &= -3;
             }
             dirtyFlags2 = 0;
@@ -9457,7 +9457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setGraphics(screenGraphics);
 
         if (confirmFlag2 != 130) {
-            drawSummary(screenGraphics, true);
+            drawRegionMap(screenGraphics, true);
             setClipRegion(screenGraphics, 0, 34, 176, 153);
             screenGraphics.drawImage(backgroundImage2, 0, confirmFlag2, 0);
         } else {
@@ -9477,7 +9477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
     }
 
-    private static void updateTransition2() {
+    private static void updateRegionSelect() {
         if (menuBottom < 151) {
             menuBottom += 10;
             if (menuBottom > 151) {
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawItemRow(Graphics g) {
+    private static void drawHuntRow(Graphics g) {
         setClipRegion(g, 0, 37, 176, 148);
         int x = 19;
         int c = activeSlot3 % 5;
@@ -9552,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRegion(g, 0, 0, 176, 208);
     }
 
-    private static void drawItemMarks(Graphics g) {
+    private static void drawNewHuntMarks(Graphics g) {
         setClipRegion(g, 0, 37, 176, 148);
         int x = 19;
         for (int i = 0; i < 5; i++) {
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRegion(g, 0, 0, 176, 208);
     }
 
-    private static void paintPage() {
+    private static void drawHuntSelect() {
         Graphics backup = screenGraphics;
         screenGraphics = bufferGraphics;
         Sprite.setGraphics(screenGraphics);
@@ -9580,7 +9580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRegion(screenGraphics, 0, 0, 176, 208);
                 drawBackground(screenGraphics);
                 drawHeader();
-                drawSlotPanel(screenGraphics, 37);
+                drawRegionPanel(screenGraphics, 37);
             }
             if ((dirtyFlags2 & 1) != 0) {
                 int y = confirmFlag2 + 35 + 37;
@@ -9590,7 +9590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(screenGraphics);
                     setClipRegion(screenGraphics, 0, 0, 176, 208);
                 }
-                drawItemRow(screenGraphics);
+                drawHuntRow(screenGraphics);
             }
 
             dirtyFlags2 = 0;
@@ -9603,7 +9603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
-            drawItemMarks(screenGraphics);
+            drawNewHuntMarks(screenGraphics);
         }
         if (statValues[activeSlot3] != 1) {
             drawSoftKeys(50, 51);
@@ -9614,7 +9614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
     }
 
-    private static void handleMenuInput() {
+    private static void updateHuntSelect() {
         if (frameCounter > 0 && confirmFlag2 > 37) {
 
             frameCounter--;
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAll() {
+    private static void updateFreeHuntRegions() {
         updateSelection();
         leftPanel.update();
         rightPanel.update();
@@ -9758,18 +9758,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorMarker.setAnim(0);
     }
 
-    private static void paintSelection() {
+    private static void drawFreeHuntRegions() {
         Graphics backup = screenGraphics;
         screenGraphics = bufferGraphics;
         Sprite.setGraphics(screenGraphics);
         if (dirtyFlags2 != 0) {
 
             if ((dirtyFlags2 & 1) != 0) {
-                drawSummary(screenGraphics, true);
+                drawRegionMap(screenGraphics, true);
                 dirtyFlags2 &= -2;
             }
             if ((dirtyFlags2 & 2) != 0) {
-                drawSlotPanel(screenGraphics, 130);
+                drawRegionPanel(screenGraphics, 130);
                 dirtyFlags2 &= -3;
             }
             dirtyFlags2 = 0;
@@ -9789,7 +9789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
     }
 
-    private static void updateMenuInput() {
+    private static void updateFreeHuntOptions() {
         if ((keyMask & 32768) != 0) {
             dirtyFlags2 = -1;
             if (cheatCount == 0) {
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initMenu() {
+    private static void initFreeHuntOptions() {
         optionMenuCursor = new Actor(0, 10, 0, 0);
         optionMenuCursor.setState(4);
         optionValues = new int[4];
@@ -10031,11 +10031,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Read by angleOf at indexes 0 to 512, one more than a power of two.
      */
     /**
-     * Read by lookupTable at indexes 0 to 255.
+     * Read by tableSquareRoot at indexes 0 to 255.
      */
 
     // Redraws the paged item panels into the back buffer, then shows the buffer with its panels and page arrows.
-    private static void drawItemScreen() {
+    private static void drawFreeHuntOptions() {
         // Helpers draw through screenGraphics, so it is pointed at the back buffer while panels
         // are redrawn. It is restored before the blit.
         Graphics screen = screenGraphics;
@@ -10299,7 +10299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveGameData();
                 break;
             case '\030':
-                initMenu();
+                initFreeHuntOptions();
                 break;
             case '\031':
                 errorText = getText(54);
@@ -10335,15 +10335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 5:
                 case 15:
-                    advanceTick();
+                    updateMenu();
                     break;
 
                 case 6:
-                    updateTransition2();
+                    updateRegionSelect();
                     break;
 
                 case 9:
-                    handleMenuInput();
+                    updateHuntSelect();
                     break;
 
                 case 10:
@@ -10355,7 +10355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 12:
-                    handleMenuKey();
+                    updateMessageScreen();
                     break;
 
                 case 13:
@@ -10367,11 +10367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 16:
-                    handleStageEnd();
+                    updateRoundResults();
                     break;
 
                 case 17:
-                    updateCoinCounter();
+                    updateSummaryScreen();
                     break;
 
                 case 18:
@@ -10383,11 +10383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 23:
-                    updateAll();
+                    updateFreeHuntRegions();
                     break;
 
                 case 24:
-                    updateMenuInput();
+                    updateFreeHuntOptions();
                     break;
 
                 case 25:
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 26:
-                    moveDaySelection();
+                    updateRecordsPage();
                     return;
 
                 case 667:
@@ -10679,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reads the table at a step and scale chosen by the magnitude of the index.
-    private static int lookupTable(int index) {
+    private static int tableSquareRoot(int index) {
         if (logTable == null) {
             return 0;
         }
@@ -10750,11 +10750,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int interpolateEased(int start, int end, int min, int value, int max) {
         int t;
         // t is the position in 1/256ths, 0 to 256 for value inside [min, max]. It is scaled by 256
-        // again into lookupTable's index range, and the result is scaled back by 256.
-        return start + ((lookupTable((t = (value - min << 8) / (max - min)) << 8) * (end - start)) >> 8);
+        // again into tableSquareRoot's index range, and the result is scaled back by 256.
+        return start + ((tableSquareRoot((t = (value - min << 8) / (max - min)) << 8) * (end - start)) >> 8);
     }
 
-    private static void setLogTable(byte[] table) {
+    private static void setSquareRootTable(byte[] table) {
         logTable = table;
     }
 
@@ -10813,7 +10813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetUnit = actor.prevNode;
     }
 
-    private static void removeNodesWithId(int index)
+    private static void removeNodesOfType(int index)
     {
       // Unlinking leaves node.nextNode intact, so the loop can step past a node it just removed.
       for(Actor node = fallbackTarget; node != null; node = node.nextNode)
@@ -10938,13 +10938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int getDrawPriority(final Actor actor) {
+	private static int getAimPriority(final Actor actor) {
 		if (!actor.raised || !actor.targetable)
 			return 1;
 		return (actor.isNear(crosshair.posX, crosshair.posY, frameCounts[activeSlot]) ? 2 : 1);
 	}
 
-	private static Actor findNearestSprite(final boolean dieCheck, int dir) {
+	private static Actor findActorNearestCrosshair(final boolean dieCheck, int dir) {
 		int lastDistSqrt = -1, lastDistSqrt2 = -1;
 		int lastDrawPriority = -1;
 		Actor lastS = null;
@@ -10955,7 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (s != null) {
 			if (s.active && s.selectable && ((!dieCheck || s.alive) && ((dir == -1) || s.isWithin(pageOffsets[dir] - 10, pageOffsets[dir + 1] + 10)))) {
 				final int distSqrt = distanceSquared(s.centerX, s.centerY, crosshair.posX, crosshair.posY);
-				final int drawPriority = getDrawPriority(s);
+				final int drawPriority = getAimPriority(s);
 				// nearest of any type, not going below the best draw priority found so far
 				if ((lastDistSqrt3 == -1 || distSqrt < lastDistSqrt3) && (lastDrawPriority == -1 || lastDrawPriority <= drawPriority)) {
 					lastS = s;
@@ -10989,7 +10989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return s;
 	}
 
-	private static Actor findSpriteById(final int id) {
+	private static Actor findActorById(final int id) {
 		for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
 			if (actor.id == id) {
 				return actor;
@@ -11154,7 +11154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isPlayerReady() {
+	private static boolean isSoundPlaying() {
 		if (currentPlayer != null) {
 			try {
 				if (currentPlayer.getState() != Player.STARTED) {
@@ -11548,7 +11548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return pendingRead < pendingCount;
 	}
 
-	private static int countCompletedStages() {
+	private static int getCompletionPercent() {
 		int count = 0;
 		for (int i = 0; i < 15; i++) {
 			if (statValues[i] == 2) {
