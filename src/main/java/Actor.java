@@ -85,7 +85,7 @@ public class Actor {
         configure(record);
         GameCanvas.addToList(this);
         GameCanvas.sortList(); // addToList puts it before altTarget (last when null); the scene draws the list far to near
-        GameCanvas.altTarget = this; // last created actor (GC.4 lastCreated, GC.6 lastSpawnedEntity, GC.8 newestActor, GC.10/11 enemyUnit)
+        GameCanvas.altTarget = this; // last created actor
         count(1);
     }
 
@@ -261,11 +261,11 @@ public class Actor {
     }
 
     static int camX() {
-        return GameCanvas.camFixedX >> 8; // camera x 8.8 (GC.2/7/10 camFixedX)
+        return GameCanvas.camFixedX >> 8; // camera x 8.8
     }
 
     static int camY() {
-        return GameCanvas.cursorX; // camera y px (GC.2/10/12 cursorX)
+        return GameCanvas.cameraPixelY; // camera y px
     }
 
     /** Screen x of a world x (8.8) in a lane; the lane wraps around the hunter. */
@@ -489,7 +489,7 @@ public class Actor {
         int noise = GameCanvas.cursorSlot - params[35]; // shots fired so far
         params[35] = GameCanvas.cursorSlot;
         int aim = 0;
-        Actor c = GameCanvas.crosshair; // crosshair (GC.2 player, GC.11 playerActor)
+        Actor c = GameCanvas.crosshair; // crosshair
         if (c != null && visible) {
             int dx = c.posX - centerX, dy = c.posY - centerY;
             if (dx * dx + dy * dy < params[21]) {
@@ -826,18 +826,18 @@ public class Actor {
         if (type == 2) {
             if (GameCanvas.partner == null) {
                 deliveredActor = this; // no dog to bring it: the game brought down (mission 10 waits for it)
-                GameCanvas.ammoMax[GameCanvas.activeSlot]++; // game brought in, by weapon (GC.6 weaponPickups)
+                GameCanvas.ammoMax[GameCanvas.activeSlot]++; // game brought in, by weapon
             }
             animalKills++;
-            GameCanvas.healthValues[0]++; // animals killed (GC.10 hitFlags[0], GC.3 progress[0])
+            GameCanvas.healthValues[0]++; // animals killed
             if (specialAnimalCount > 0) {
                 specialAnimalCount--;
             }
         } else if (type == 17) {
             hostileKills++;
         } else if (type == 4) {
-            GameCanvas.elapsedTurns++; // kills this round (GC.11 shotsHit)
-            GameCanvas.spawnedThisRound--; // pool animals still running (GC.11 totalScore)
+            GameCanvas.elapsedTurns++; // kills this round
+            GameCanvas.spawnedThisRound--; // pool animals still running
         }
         if (type == 2 || type == 17) {
             // The hunt's best trophy goes to the temp record 18 (species, score, weapon, level,
@@ -850,11 +850,11 @@ public class Actor {
                 GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
                 GameCanvas.stampSlotTime(18);
             }
-            GameCanvas.currentCounts[GameCanvas.activeSlot]++; // animals killed, by weapon (GC.6 weaponKills)
+            GameCanvas.currentCounts[GameCanvas.activeSlot]++; // animals killed, by weapon
             GameCanvas.keyRepeatDelay += params[16];
-            GameCanvas.elapsedTime += params[16]; // mission 9's points (GC.3 bonusCount, GC.10 elapsedTime)
+            GameCanvas.elapsedTime += params[16]; // mission 9's points
             if (params[26] >= params[18]) {
-                GameCanvas.energyValues[0]++; // clean kills: one shot took all its health (GC.10 colorBuffer[0], GC.3 escortProgress[0])
+                GameCanvas.energyValues[0]++; // clean kills: one shot took all its health
             }
         }
         // The coins fly to the money panel and add their count to the hunt's money on arrival:
@@ -914,7 +914,7 @@ public class Actor {
                         heldEntity.active = false;
                         deliveredActor = heldEntity;
                         capturedCount++;
-                        GameCanvas.healthValues[2]++; // retrieved by the dog (GC.10 hitFlags[2], GC.3 progress[2])
+                        GameCanvas.healthValues[2]++; // retrieved by the dog
                         GameCanvas.ammoMax[GameCanvas.activeSlot]++;
                     }
                     heldEntity = null;
@@ -993,7 +993,7 @@ public class Actor {
 
     /** Map → scene: places the animal in the hunt from the hunter's heading (phase 0..511). */
     public void placeInScene(int phase) {
-        Actor hero = GameCanvas.backButton; // the hunter on the night map (GC.7/8 backButton, GC.10 cursorActor)
+        Actor hero = GameCanvas.backButton; // the hunter on the night map
         params[24] = posX;
         params[25] = posY;
         int dx = hero == null ? 0 : (posX - hero.posX) >> 8;
@@ -1085,7 +1085,7 @@ public class Actor {
         hit = true;
         params[23] = 1;
         params[26] = damage;
-        GameCanvas.healthValues[1]++; // hits that connect (GC.10 hitFlags[1], GC.3 progress[1])
+        GameCanvas.healthValues[1]++; // hits that connect
         GameCanvas.spawnBlood(4, 0xaa0000, this);
         if (type == 7 || type == 28) {
             active = type != 7;

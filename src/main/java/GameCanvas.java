@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static int comboTimer;
-    public static Particle[] overlays;
+    public static Particle[] particlePool;
     public static int particleCursor;
     public static int sceneEnd;
     public static int stageComboCount;
@@ -37,69 +37,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int RESOURCE_ID_TEXT = 0;
 
-    public static int level;
-    public static boolean paused;
+    public static int deviceModel;
+    public static boolean nokia6600Firmware3;
     public static int helpLineCount;
-    public static int cursorX5;
-    public static int score;
-    public static int cameraY;
+    public static int helpPageCount;
+    public static int helpPageIndex;
+    public static int helpNextLine;
     public static String statusText;
     public static int textTitleId;
-    public static int level2;
-    public static int frame2;
+    public static int textFirstId;
+    public static int textEntryCount;
     public static int textPageCount;
-    public static int lastKey;
-    public static int combo2;
-    public static String statusText2;
+    public static int textPageIndex;
+    public static int textNextEntry;
+    public static String textPageBody;
     public static Random random;
     public static boolean interrupted;
-    public static boolean paused2;
+    public static boolean fullRedrawPending;
     public static int frameCounter;
-    public int lastPlatform = -1;
-    public static long startTime;
-    public static String statusText3;
+    public int resumeSoundIndex = -1;
+    public static long frameMillis;
+    public static String platformRequestUrl;
     public static long hintStartTick;
     public static String message;
-    public static int count;
-    public static int cursorY;
-    public static int drawMessageText;
-    public static int initPlayer;
-    public static int pageIndex;
-    public static int speed;
-    public static int delay;
-    public static int clampCamera;
+    public static int messageCenterY;
+    public static int messagePanelY;
+    public static int messageSlideStep;
+    public static int messageIconX;
+    public static int messageIconStep;
+    public static int messageIconWidth;
+    public static int messagePhase;
+    public static int messageTicks;
     public static int textHeight;
     public static int textFlags;
     public static Actor crosshair;
-    public static int cameraFixedX;
-    public static int cameraFixedY;
-    public static int cameraX;
-    public static int zoomValue;
-    public static int cameraOffsetY;
-    public static int viewOffsetY;
+    public static int swayedAimX;
+    public static int swayedAimY;
+    public static int aimX;
+    public static int aimY;
+    public static int swayOffsetX;
+    public static int swayOffsetY;
     public static int accelStepX;
     public static int accelStepY;
-    public static int coins3;
-    public static int bonusLevel;
-    public static int bestScore;
-    public static int hits;
-    public static int cursorX;
+    public static int aimAccelX;
+    public static int aimAccelY;
+    public static int cameraMode;
+    public static int cameraPixelX;
+    public static int cameraPixelY;
     public static int camVelX;
     public static int scrollVelocityY;
     public static int camMaxY;
     public static int camMinY;
     public static int camFixedX;
     public static int camFixedY;
-    public static int queueIndex;
-    public static boolean hasBoss;
-    public static boolean dialogShown;
-    public static boolean exitOpen;
-    public static boolean hasFocus;
-    public static boolean isBossWarning;
-    public static boolean bossAlive;
+    public static int tweenTicksLeft;
+    public static boolean aimCanMoveLeft;
+    public static boolean aimCanMoveRight;
+    public static boolean aimCanMoveUp;
+    public static boolean aimCanMoveDown;
+    public static boolean aimOnTarget;
+    public static boolean aimOnActor;
     public static int swayLevel;
     public static int swayPhase;
-    public static int cursorCount;
+    public static int aimedTrophyValue;
     public static int tweenStartX;
     public static int tweenStartY;
     public static int tweenTargetX;
@@ -108,24 +108,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String screenTitle;
     public static int messageId;
     public static int messageTimer;
-    public static String[] menuStrings;
-    public static int[] menuPositions;
-    public static int[] columnHeights;
-    public static int[] cellCosts;
-    public static int[] menuLabels;
-    public static int[] menuValues;
+    public static String[] floatTexts;
+    public static int[] floatTextX;
+    public static int[] floatTextY;
+    public static int[] floatTextSpeed;
+    public static int[] floatTextDuration;
+    public static int[] floatTextTimer;
     public static int floatHead;
-    public static int backAction;
+    public static int floatTail;
     public static Actor targetMarker;
-    public static int[] choiceIndexes;
-    public static int elapsedTicks;
+    public static int[] pickupQueue;
+    public static int pickupBaseIcon;
     public static int pickupFlashIcon;
     public static int pickupCount;
     public static long pickupTimer;
     public static int lastMoney;
-    public static int lastLives;
-    public static final int[] defaultPositions;
-    public static Sprite hud;
+    public static int lastDrawnCameraX;
+    public static final int[] clipSizes;
+    public static Sprite bodyFont;
     public static Sprite headerFont;
     public static int loopIndex;
     public static int cursorSlot;
@@ -433,17 +433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         int[] sequence = {0, 1, 0, 2, 1, 2, 1, 3};
-        level = 0;
-        paused = false;
+        deviceModel = 0;
+        nokia6600Firmware3 = false;
         random = new Random();
-        menuStrings = new String[20];
-        menuPositions = new int[20];
-        columnHeights = new int[20];
-        cellCosts = new int[20];
-        menuLabels = new int[20];
-        menuValues = new int[20];
-        choiceIndexes = new int[10];
-        defaultPositions = new int[]{4, 2, 1, 1, 1};
+        floatTexts = new String[20];
+        floatTextX = new int[20];
+        floatTextY = new int[20];
+        floatTextSpeed = new int[20];
+        floatTextDuration = new int[20];
+        floatTextTimer = new int[20];
+        pickupQueue = new int[10];
+        clipSizes = new int[]{4, 2, 1, 1, 1};
         healthValues = new int[5];
         energyValues = new int[5];
         currentCounts = new int[5];
@@ -556,51 +556,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isNokiaN91() {
-        return (level == LEVEL_NOKIA_N91);
+        return (deviceModel == LEVEL_NOKIA_N91);
     }
 
     private static boolean createsPlayersOnDemand() {
-        return ((level == LEVEL_NOKIA_N_SERIES) || paused);
+        return ((deviceModel == LEVEL_NOKIA_N_SERIES) || nokia6600Firmware3);
     }
 
     private static final void detectPlatform() {
         try {
-            paused = false;
+            nokia6600Firmware3 = false;
             String sMidletPlatform = System.getProperty("microedition.platform");
             if (sMidletPlatform == null) {
-                level = LEVEL_NONE;
+                deviceModel = LEVEL_NONE;
             } else if (sMidletPlatform.startsWith("Nokia6600")) {
-                level = LEVEL_NOKIA_6600;
+                deviceModel = LEVEL_NOKIA_6600;
 
                 // the character after '/' is the firmware version
                 int i = sMidletPlatform.indexOf("/");
                 String platformVersion = sMidletPlatform.substring(i + 1, i + 1 + 1);
                 if (platformVersion.compareTo("3") == 0) {
-                    paused = true;
+                    nokia6600Firmware3 = true;
                 } else {
-                    paused = false;
+                    nokia6600Firmware3 = false;
                 }
 
             } else if (sMidletPlatform.startsWith("Nokia6670")) {
-                level = LEVEL_NOKIA_6670;
+                deviceModel = LEVEL_NOKIA_6670;
             } else if (sMidletPlatform.startsWith("Nokia6680")
                     || sMidletPlatform.startsWith("Nokia6681")
                     || sMidletPlatform.startsWith("Nokia6682")) {
 
-                level = LEVEL_NOKIA_N_SERIES;
+                deviceModel = LEVEL_NOKIA_N_SERIES;
             } else if (sMidletPlatform.startsWith("Nokia6630")) {
-                level = LEVEL_NOKIA_6630;
+                deviceModel = LEVEL_NOKIA_6630;
             } else if (sMidletPlatform.startsWith("Nokia3230")) {
 
-                level = LEVEL_NOKIA_3230;
+                deviceModel = LEVEL_NOKIA_3230;
             } else if (sMidletPlatform.startsWith("NokiaN70")) {
-                level = LEVEL_NOKIA_N70;
+                deviceModel = LEVEL_NOKIA_N70;
             } else if (sMidletPlatform.startsWith("NokiaN91")) {
-                level = LEVEL_NOKIA_N91;
+                deviceModel = LEVEL_NOKIA_N91;
             } else if (sMidletPlatform.startsWith("Nokia7610")) {
-                level = LEVEL_NOKIA_7610;
+                deviceModel = LEVEL_NOKIA_7610;
             } else {
-                level = 12;
+                deviceModel = 12;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         String buffer;
 
-        for (i = cameraY; i < helpLineCount && (buffer = getTextString(RESOURCE_ID_TEXT, 378 + i)) != null
+        for (i = helpNextLine; i < helpLineCount && (buffer = getTextString(RESOURCE_ID_TEXT, 378 + i)) != null
                 && (buffer == "" || buffer.charAt(0) != '*'); i++) {
             if (i == 2) {
                 buffer = buffer + versionString;
@@ -623,20 +623,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusText += buffer + "\n\u0001\u0002";
             statusText = statusText.toUpperCase();
         }
-        cameraY = i + 1;
+        helpNextLine = i + 1;
     }
 
     private static void initHelpPaging() {
         helpLineCount = 66;
-        score = 0;
-        cameraY = 0;
-        cursorX5 = 0;
+        helpPageIndex = 0;
+        helpNextLine = 0;
+        helpPageCount = 0;
 
         // count the page breaks
-        for (int i = cameraY; i < helpLineCount; i++) {
+        for (int i = helpNextLine; i < helpLineCount; i++) {
             String s;
             if ((s = getTextString(RESOURCE_ID_TEXT, 378 + i)) == null || s != "" && s.charAt(0) == '*') {
-                cursorX5++;
+                helpPageCount++;
             }
         }
         loadHelpText();
@@ -650,25 +650,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerFont.setPalette(3);
         headerFont.drawString(getText(11), 88, 18, 3);
 
-        hud.setPalette(2);
-        hud.wrapText(statusText, 171);
+        bodyFont.setPalette(2);
+        bodyFont.wrapText(statusText, 171);
 
-        hud.drawWrappedText(statusText, null, 88, 104, 0, 20, 0x03);
+        bodyFont.drawWrappedText(statusText, null, 88, 104, 0, 20, 0x03);
 
     }
 
     private static void handleHelpInput() {
         if ((keyMask & 0x10000) != 0) {
-            score++;
+            helpPageIndex++;
 
-            if (score > cursorX5) {
-                score = 0;
-                cameraY = 0;
+            if (helpPageIndex > helpPageCount) {
+                helpPageIndex = 0;
+                helpNextLine = 0;
             }
             loadHelpText();
         }
         if ((keyMask & 0x8000) != 0) {
-            hud.setPalette(0);
+            bodyFont.setPalette(0);
             statusText = null;
             popState();
         }
@@ -679,31 +679,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTextPage(boolean onlyHeight) {
 
         int k = 0;
-        statusText2 = "";
+        textPageBody = "";
 
         int i;
         String buffer;
-        for (i = combo2; i < frame2 && (buffer = getTextString(RESOURCE_ID_TEXT, level2 + i)) != null; i++) {
+        for (i = textNextEntry; i < textEntryCount && (buffer = getTextString(RESOURCE_ID_TEXT, textFirstId + i)) != null; i++) {
             if (!onlyHeight || buffer == "") {
-                statusText2 += buffer + "\n\u0001\u0002";
-                statusText2 = statusText2.toUpperCase();
+                textPageBody += buffer + "\n\u0001\u0002";
+                textPageBody = textPageBody.toUpperCase();
                 break;
             }
             textPageCount++;
         }
         if (!onlyHeight) {
-            hud.wrapText(statusText2, 171);
-            combo2 = (i + 1);
+            bodyFont.wrapText(textPageBody, 171);
+            textNextEntry = (i + 1);
         }
 
     }
 
     private static void startTextView(int title, int start, int quantities) {
         textTitleId = title;
-        level2 = start;
-        frame2 = quantities;
-        lastKey = 0;
-        combo2 = 0;
+        textFirstId = start;
+        textEntryCount = quantities;
+        textPageIndex = 0;
+        textNextEntry = 0;
         textPageCount = 0;
         loadTextPage(true);
         loadTextPage(false);
@@ -717,37 +717,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerFont.setPalette(3);
         headerFont.drawString(getTextString(RESOURCE_ID_TEXT, textTitleId), 88, 16, 0x03);
 
-        hud.setPalette(0);
-        hud.wrapText(statusText2, 176);
-        hud.drawWrappedText(statusText2, null, 88, 104, 0, 20, 0x03);
-        if (lastKey == 4) {
-            int totalHeight = drawWrappedText(new String(statusText2), 104, 208, 0x03);
+        bodyFont.setPalette(0);
+        bodyFont.wrapText(textPageBody, 176);
+        bodyFont.drawWrappedText(textPageBody, null, 88, 104, 0, 20, 0x03);
+        if (textPageIndex == 4) {
+            int totalHeight = drawWrappedText(new String(textPageBody), 104, 208, 0x03);
 
             sprites[1].drawFrame(7, 88, totalHeight, 0x00);
         }
-        hud.setPalette(2);
-        hud.drawString((lastKey + 1) + " / " + textPageCount, 88, 198, 0x03);
+        bodyFont.setPalette(2);
+        bodyFont.drawString((textPageIndex + 1) + " / " + textPageCount, 88, 198, 0x03);
     }
 
     private static void handleTextInput() {
         if ((keyMask & 0x10000) != 0) {
-            lastKey = (lastKey + 1);
+            textPageIndex = (textPageIndex + 1);
 
-            if (lastKey >= textPageCount) {
-                lastKey = 0;
-                combo2 = 0;
+            if (textPageIndex >= textPageCount) {
+                textPageIndex = 0;
+                textNextEntry = 0;
             }
             loadTextPage(false);
         }
         if ((keyMask & 0x8000) != 0) {
-            hud.setPalette(0);
-            statusText2 = null;
+            bodyFont.setPalette(0);
+            textPageBody = null;
             popState();
         }
     }
 
     public GameCanvas() {
-        paused2 = true;
+        fullRedrawPending = true;
         this.setFullScreenMode(true);
 
         playIntroSound();
@@ -760,12 +760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void requestRepaint() {
-        paused2 = true;
+        fullRedrawPending = true;
     }
 
     public static void requestPause() {
         interrupted = true;
-        paused2 = true;
+        fullRedrawPending = true;
     }
 
     public static void releaseResources() {
@@ -775,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         Thread.yield();
-        lastPlatform = isSoundPlaying() ? currentSoundIndex : -1;
-        if (lastPlatform >= 0) {
+        resumeSoundIndex = isSoundPlaying() ? currentSoundIndex : -1;
+        if (resumeSoundIndex >= 0) {
             stopAllSounds();
         }
         if (!((gameMode == 11) && (currentMode == -1))) {
@@ -798,17 +798,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetInput();
         interrupted = true;
-        paused2 = true;
+        fullRedrawPending = true;
     }
 
   public final void showNotify()
   {
     Thread.yield();
-    paused2 = true;
+    fullRedrawPending = true;
     interrupted = false;
-    if (lastPlatform >= 0)
+    if (resumeSoundIndex >= 0)
     {
-      queueSound(lastPlatform);
+      queueSound(resumeSoundIndex);
     }
     if (gameMode == 6)
     {
@@ -840,11 +840,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       paintReady = false;
       updateState();
-      if (paused2)
+      if (fullRedrawPending)
       {
         dirtyFlags = -1;
         dirtyFlags2 = -1;
-        paused2 = false;
+        fullRedrawPending = false;
       }
       paintReady = true;
       repaint();
@@ -909,21 +909,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       do
       {
         Thread.yield();
-        startTime = System.currentTimeMillis() - currentTimeMillis;
+        frameMillis = System.currentTimeMillis() - currentTimeMillis;
       }
-      while (startTime < 125L && startTime >= 0L);
-      startTime = System.currentTimeMillis() - currentTimeMillis;
-      if (startTime != 0L)
+      while (frameMillis < 125L && frameMillis >= 0L);
+      frameMillis = System.currentTimeMillis() - currentTimeMillis;
+      if (frameMillis != 0L)
       {
       }
     }
     sprites = null;
     System.gc();
-    if (statusText3 != null)
+    if (platformRequestUrl != null)
     {
       try
       {
-        GloftHUNT.instance.platformRequest(statusText3);
+        GloftHUNT.instance.platformRequest(platformRequestUrl);
       }
       catch (Exception ignored)
       {
@@ -946,38 +946,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       Sprite.getGraphics().setClip(0, 0, 176, 208);
     }
     textFlags = flags;
-    count = centerY;
-    speed = 0;
+    messageCenterY = centerY;
+    messageIconWidth = 0;
     int sideIndex = -1;
     if ((flags & 0x18) != 0)
     {
       sideIndex = (flags & 8) != 0 ? 1 : 0;
       sprites[5].getFrameRect(buttonStates, sideIndex, 0, 0, 0);
-      speed = sprites[5].getFrameWidth(sideIndex) + buttonStates[0];
+      messageIconWidth = sprites[5].getFrameWidth(sideIndex) + buttonStates[0];
       if ((flags & 1) != 0)
       {
-        initPlayer = -(speed << 8);
-        pageIndex = (speed << 8) / 4;
+        messageIconX = -(messageIconWidth << 8);
+        messageIconStep = (messageIconWidth << 8) / 4;
       }
       else
       {
-        initPlayer = 0;
-        pageIndex = 0;
+        messageIconX = 0;
+        messageIconStep = 0;
       }
     }
     else if ((flags & 0x20) != 0)
     {
       sideIndex = 2;
-      speed = sprites[5].getFrameWidth(2);
+      messageIconWidth = sprites[5].getFrameWidth(2);
       if ((flags & 1) != 0)
       {
-        initPlayer = 45056 + (speed << 8);
-        pageIndex = -(speed << 8) / 4;
+        messageIconX = 45056 + (messageIconWidth << 8);
+        messageIconStep = -(messageIconWidth << 8) / 4;
       }
       else
       {
-        initPlayer = 45056;
-        pageIndex = 0;
+        messageIconX = 45056;
+        messageIconStep = 0;
       }
     }
     int sideSize = -1;
@@ -998,9 +998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         message = message.substring(1);
         textFlags &= ~0x138;
-        count = 104;
+        messageCenterY = 104;
       }
-      int textY = 176 - speed + pageIndex * 4 - 5;
+      int textY = 176 - messageIconWidth + messageIconStep * 4 - 5;
       if ((textFlags & 0x200) != 0)
       {
         hintStartTick = animFrame3;
@@ -1011,9 +1011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           message = new StringBuffer().append(message).append(" \u00b0").toString();
         }
-        hud.wrapText(message, textY);
+        bodyFont.wrapText(message, textY);
       }
-      int minHeight = Sprite.lineCounts[0] * (hud.lineSpacing + hud.getLineHeight() + 1) + 5;
+      int minHeight = Sprite.lineCounts[0] * (bodyFont.lineSpacing + bodyFont.getLineHeight() + 1) + 5;
       if (sideSize != -1 && 2 * sideSize < height)
       {
         height = 2 * sideSize;
@@ -1025,30 +1025,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((textFlags & 0x100) != 0)
     {
-      count -= height >> 1;
+      messageCenterY -= height >> 1;
     }
     textHeight = height;
     if ((flags & 0x40) != 0)
     {
-      cursorY = 53248;
-      drawMessageText = (208 - count - (height >> 1) << 8) / 4;
+      messagePanelY = 53248;
+      messageSlideStep = (208 - messageCenterY - (height >> 1) << 8) / 4;
     }
     else if ((flags & 1) != 0)
     {
-      cursorY = count << 8;
-      drawMessageText = (height >> 1 << 8) / 4;
+      messagePanelY = messageCenterY << 8;
+      messageSlideStep = (height >> 1 << 8) / 4;
     }
     else
     {
-      cursorY = count - (height >> 1) << 8;
-      drawMessageText = 0;
+      messagePanelY = messageCenterY - (height >> 1) << 8;
+      messageSlideStep = 0;
     }
     if ((textFlags & 4) != 0)
     {
       enemyEntity = new Actor(0, 5, 0, 0);
       enemyEntity.setAnim(0);
     }
-    delay = 1;
+    messagePhase = 1;
     setInputDelay(10);
   }
 
@@ -1057,32 +1057,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     int plainStyle = (textFlags & 0xb8) == 0 ? 1 : 0;
     if (message == null)
     {
-      delay = 0;
+      messagePhase = 0;
       return;
     }
-    switch (delay)
+    switch (messagePhase)
     {
       case 1:
-        if (clampCamera-- <= 0)
+        if (messageTicks-- <= 0)
         {
           if ((textFlags & 1) != 0)
           {
-            delay = 2;
+            messagePhase = 2;
             break;
           }
-          delay = 3;
+          messagePhase = 3;
           dirtyFlags |= 0x400;
         }
         break;
       case 2:
-        cursorY -= drawMessageText;
-        initPlayer += pageIndex;
+        messagePanelY -= messageSlideStep;
+        messageIconX += messageIconStep;
         dirtyFlags |= 0x400;
-        if (count - (cursorY >> 8) >= textHeight >> 1)
+        if (messageCenterY - (messagePanelY >> 8) >= textHeight >> 1)
         {
-          cursorY = count - (textHeight >> 1) << 8;
-          delay = 3;
-          clampCamera = 0;
+          messagePanelY = messageCenterY - (textHeight >> 1) << 8;
+          messagePhase = 3;
+          messageTicks = 0;
           if ((textFlags & 4) != 0)
           {
             resetInput();
@@ -1094,21 +1094,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if ((keyMask & 0x4920) != 0)
           {
-            delay = 4;
+            messagePhase = 4;
             resetInput();
           }
         }
         else
         {
-          if (clampCamera >= 24)
+          if (messageTicks >= 24)
           {
-            delay = 4;
+            messagePhase = 4;
           }
-          clampCamera++;
+          messageTicks++;
         }
-        if ((textFlags & 2) == 0 && delay == 4)
+        if ((textFlags & 2) == 0 && messagePhase == 4)
         {
-          delay = 0;
+          messagePhase = 0;
         }
         if (plainStyle != 0 && (textFlags & 0x200) != 0)
         {
@@ -1125,18 +1125,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           dirtyFlags |= 0x201;
         }
-        if (cursorY < count << 8 && cursorY + drawMessageText > count << 8)
+        if (messagePanelY < messageCenterY << 8 && messagePanelY + messageSlideStep > messageCenterY << 8)
         {
-          cursorY = count << 8;
+          messagePanelY = messageCenterY << 8;
         }
         else
         {
-          cursorY += drawMessageText;
+          messagePanelY += messageSlideStep;
         }
-        initPlayer -= pageIndex;
-        if (cursorY > count << 8)
+        messageIconX -= messageIconStep;
+        if (messagePanelY > messageCenterY << 8)
         {
-          delay = 0;
+          messagePhase = 0;
           enemyEntity = null;
           if (gameMode == 12)
           {
@@ -1147,16 +1147,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (delay == 0)
+    if (messagePhase == 0)
     {
-      clampCamera = 0;
+      messageTicks = 0;
       message = null;
     }
   }
 
   private static void drawMessageFill()
   {
-    if (message != null && enemyEntity != null && delay == 3)
+    if (message != null && enemyEntity != null && messagePhase == 3)
     {
       buttonStates = enemyEntity.getBounds();
       screenGraphics.setColor(-13082592);
@@ -1168,21 +1168,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawMessagePanel()
   {
-    if (delay == 0 || delay == 1 || message == null)
+    if (messagePhase == 0 || messagePhase == 1 || message == null)
     {
       return;
     }
     int plainStyle = (textFlags & 0xb8) == 0 ? 1 : 0;
     int panelHeight;
-    if ((panelHeight = (textFlags & 0x40) != 0 ? textHeight : count - (cursorY >> 8) << 1) <= 0)
+    if ((panelHeight = (textFlags & 0x40) != 0 ? textHeight : messageCenterY - (messagePanelY >> 8) << 1) <= 0)
     {
       return;
     }
     screenGraphics.setColor(-13082592);
-    screenGraphics.fillRect(0, cursorY >> 8, 176, panelHeight);
+    screenGraphics.fillRect(0, messagePanelY >> 8, 176, panelHeight);
     screenGraphics.setColor(plainStyle != 0 ? -1129114 : -8863664);
-    screenGraphics.drawLine(0, (cursorY >> 8) - 1, 176, (cursorY >> 8) - 1);
-    screenGraphics.drawLine(0, (cursorY >> 8) + panelHeight, 176, (cursorY >> 8) + panelHeight);
+    screenGraphics.drawLine(0, (messagePanelY >> 8) - 1, 176, (messagePanelY >> 8) - 1);
+    screenGraphics.drawLine(0, (messagePanelY >> 8) + panelHeight, 176, (messagePanelY >> 8) + panelHeight);
     int iconIndex = -1;
     if ((textFlags & 0x10) != 0)
     {
@@ -1198,12 +1198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (iconIndex != -1)
     {
-      sprites[5].drawFrame(iconIndex, initPlayer >> 8, count + (textHeight >> 1), 0);
+      sprites[5].drawFrame(iconIndex, messageIconX >> 8, messageCenterY + (textHeight >> 1), 0);
     }
-    if (delay == 3 || (textFlags & 0x40) != 0 && (delay == 2 || delay == 4))
+    if (messagePhase == 3 || (textFlags & 0x40) != 0 && (messagePhase == 2 || messagePhase == 4))
     {
-      int titleX = (plainStyle != 0 ? 176 : 176 - speed) - 5;
-      hud.wrapText(message, titleX);
+      int titleX = (plainStyle != 0 ? 176 : 176 - messageIconWidth) - 5;
+      bodyFont.wrapText(message, titleX);
       if (plainStyle != 0)
       {
         if ((textFlags & 0x200) != 0)
@@ -1216,20 +1216,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else
           {
-            headerFont.drawWrappedText(message, null, 88, (cursorY >> 8) + (textHeight >> 1), 0, -1, 3);
+            headerFont.drawWrappedText(message, null, 88, (messagePanelY >> 8) + (textHeight >> 1), 0, -1, 3);
             enemyEntity.visible = true;
             enemyEntity.setPosition(Sprite.textEndX + 2 + 4, Sprite.textEndY - 6);
           }
         }
         else
         {
-          hud.drawWrappedText(message, null, 88, (cursorY >> 8) + (textHeight >> 1), 0, -1, 3);
+          bodyFont.drawWrappedText(message, null, 88, (messagePanelY >> 8) + (textHeight >> 1), 0, -1, 3);
         }
       }
       else
       {
         int leftX = (textFlags & 0x18) != 0 ? 176 - titleX - 2 : 5;
-        hud.drawWrappedText(message, null, leftX, (cursorY >> 8) + (textHeight >> 1), 0, -1, (textFlags & 0x18) != 0 ? 6 : 6);
+        bodyFont.drawWrappedText(message, null, leftX, (messagePanelY >> 8) + (textHeight >> 1), 0, -1, (textFlags & 0x18) != 0 ? 6 : 6);
       }
       if (plainStyle != 0 && (textFlags & 0x200) != 0)
       {
@@ -1247,29 +1247,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     crosshair = new Actor(0, 19, 88, 134);
     crosshair.flags |= 4;
     // camera coordinates are kept in 8.8 fixed point
-    cameraX = crosshair.posX << 8;
-    zoomValue = crosshair.posY << 8;
-    viewOffsetY = 0;
-    cameraOffsetY = 0;
-    cursorCount = -1;
+    aimX = crosshair.posX << 8;
+    aimY = crosshair.posY << 8;
+    swayOffsetY = 0;
+    swayOffsetX = 0;
+    aimedTrophyValue = -1;
   }
 
   private static void updatePlayerTarget()
   {
     Actor entity;
-    if ((entity = targetedActor) != null && entity.active && bossAlive)
+    if ((entity = targetedActor) != null && entity.active && aimOnActor)
     {
-      isBossWarning = true;
+      aimOnTarget = true;
       if (entity.type == 2)
       {
-        cursorCount = entity.params[16];
+        aimedTrophyValue = entity.params[16];
         return;
       }
     }
     else
     {
-      isBossWarning = false;
-      cursorCount = -1;
+      aimOnTarget = false;
+      aimedTrophyValue = -1;
     }
   }
 
@@ -1277,9 +1277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     camMaxY = activeSlot == 2 ? 5 : -5;
     camMinY = 0;
-    bossAlive = testCrosshairHits(false);
+    aimOnActor = testCrosshairHits(false);
     updatePlayerTarget();
-    switch (bestScore)
+    switch (cameraMode)
     {
       case 0:
         updateCameraManual();
@@ -1306,20 +1306,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((amplitude = 1024 / steadiness) > 0)
       {
         int angle = swayPhase * 15;
-        cameraOffsetY = amplitude * cosine(angle) >> 8;
-        viewOffsetY = amplitude * sine(angle) >> 8;
+        swayOffsetX = amplitude * cosine(angle) >> 8;
+        swayOffsetY = amplitude * sine(angle) >> 8;
       }
       else
       {
-        viewOffsetY = 0;
-        cameraOffsetY = 0;
+        swayOffsetY = 0;
+        swayOffsetX = 0;
       }
     }
-    cameraFixedX = cameraX + cameraOffsetY;
-    cameraFixedY = zoomValue + viewOffsetY - (headerHeight > 0 ? headerHeight : 0);
-    crosshair.posX = cameraFixedX >> 8;
-    crosshair.posY = cameraFixedY >> 8;
-    cursorX = (camFixedY >> 8) - headerHeight;
+    swayedAimX = aimX + swayOffsetX;
+    swayedAimY = aimY + swayOffsetY - (headerHeight > 0 ? headerHeight : 0);
+    crosshair.posX = swayedAimX >> 8;
+    crosshair.posY = swayedAimY >> 8;
+    cameraPixelY = (camFixedY >> 8) - headerHeight;
     crosshair.update();
   }
 
@@ -1335,17 +1335,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepX = 0;
       }
-      if (coins3 < 0)
+      if (aimAccelX < 0)
       {
-        coins3 = 0;
+        aimAccelX = 0;
       }
-      if (coins3 < 3)
+      if (aimAccelX < 3)
       {
-        coins3++;
+        aimAccelX++;
       }
       if (accelStepX < 3328)
       {
-        accelStepX += coins3 << 8;
+        accelStepX += aimAccelX << 8;
       }
       else
       {
@@ -1358,17 +1358,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepX = 0;
       }
-      if (coins3 > 0)
+      if (aimAccelX > 0)
       {
-        coins3 = 0;
+        aimAccelX = 0;
       }
-      if (coins3 > -3)
+      if (aimAccelX > -3)
       {
-        coins3--;
+        aimAccelX--;
       }
       if (accelStepX > -3328)
       {
-        accelStepX += coins3 << 8;
+        accelStepX += aimAccelX << 8;
       }
       else
       {
@@ -1385,17 +1385,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepY = 0;
       }
-      if (bonusLevel < 0)
+      if (aimAccelY < 0)
       {
-        bonusLevel = 0;
+        aimAccelY = 0;
       }
-      if (bonusLevel < 3)
+      if (aimAccelY < 3)
       {
-        bonusLevel++;
+        aimAccelY++;
       }
       if (accelStepY < 2048)
       {
-        accelStepY += bonusLevel << 8;
+        accelStepY += aimAccelY << 8;
       }
       else
       {
@@ -1408,17 +1408,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepY = 0;
       }
-      if (bonusLevel > 0)
+      if (aimAccelY > 0)
       {
-        bonusLevel = 0;
+        aimAccelY = 0;
       }
-      if (bonusLevel > -3)
+      if (aimAccelY > -3)
       {
-        bonusLevel--;
+        aimAccelY--;
       }
       if (accelStepY > -2048)
       {
-        accelStepY += bonusLevel << 8;
+        accelStepY += aimAccelY << 8;
       }
       else
       {
@@ -1436,24 +1436,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (currentMode == 4)
     {
-      hits += camVelX >> 8;
-      camFixedX = hits << 8;
+      cameraPixelX += camVelX >> 8;
+      camFixedX = cameraPixelX << 8;
       return;
     }
     int maxX = activeSlot == 2 ? 35328 : 48128;
-    cameraFixedX = cameraX + cameraOffsetY;
-    cameraFixedY = zoomValue + viewOffsetY - (headerHeight > 0 ? 0 : timeLimitMax << 8);
-    hasBoss = cameraFixedX > 19309;
-    dialogShown = cameraFixedX < 25747;
-    if ((hasBoss && accelStepX < 0 || dialogShown && accelStepX > 0) && !hasResults)
+    swayedAimX = aimX + swayOffsetX;
+    swayedAimY = aimY + swayOffsetY - (headerHeight > 0 ? 0 : timeLimitMax << 8);
+    aimCanMoveLeft = swayedAimX > 19309;
+    aimCanMoveRight = swayedAimX < 25747;
+    if ((aimCanMoveLeft && accelStepX < 0 || aimCanMoveRight && accelStepX > 0) && !hasResults)
     {
-      if (cameraFixedX < 25747 && accelStepX > 0 || cameraFixedX > 19309 && accelStepX < 0)
+      if (swayedAimX < 25747 && accelStepX > 0 || swayedAimX > 19309 && accelStepX < 0)
       {
-        cameraX += accelStepX;
+        aimX += accelStepX;
       }
       camVelX = 0;
     }
-    else if ((actionFlags & 1) == 0 && (actionFlags & 2) == 0 && bestScore != 3)
+    else if ((actionFlags & 1) == 0 && (actionFlags & 2) == 0 && cameraMode != 3)
     {
       accelStepX = 0;
       camVelX = 0;
@@ -1463,14 +1463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       camVelX = camVelX + (accelStepX >> 1) >> 1;
     }
     camFixedX += camVelX;
-    hits = camFixedX >> 8;
-    exitOpen = cameraFixedY > 22820 || camFixedY == camMaxY << 8;
-    hasFocus = cameraFixedY < camMinY || camFixedY == camMinY << 8;
-    if ((exitOpen && accelStepY < 0 || hasFocus && accelStepY > 0) && !hasResults)
+    cameraPixelX = camFixedX >> 8;
+    aimCanMoveUp = swayedAimY > 22820 || camFixedY == camMaxY << 8;
+    aimCanMoveDown = swayedAimY < camMinY || camFixedY == camMinY << 8;
+    if ((aimCanMoveUp && accelStepY < 0 || aimCanMoveDown && accelStepY > 0) && !hasResults)
     {
-      if (zoomValue < maxX && accelStepY > 0 || zoomValue > 9728 && accelStepY < 0)
+      if (aimY < maxX && accelStepY > 0 || aimY > 9728 && accelStepY < 0)
       {
-        zoomValue += accelStepY;
+        aimY += accelStepY;
       }
     }
     else
@@ -1492,17 +1492,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         camFixedY = camMinY << 8;
       }
-      cursorX = camFixedY >> 8;
+      cameraPixelY = camFixedY >> 8;
     }
-    if (cameraFixedY > maxX && accelStepY > 0)
+    if (swayedAimY > maxX && accelStepY > 0)
     {
-      zoomValue = maxX;
-      viewOffsetY = 0;
+      aimY = maxX;
+      swayOffsetY = 0;
     }
-    if (cameraFixedY < 9728 && accelStepY < 0)
+    if (swayedAimY < 9728 && accelStepY < 0)
     {
-      zoomValue = 9728;
-      viewOffsetY = 0;
+      aimY = 9728;
+      swayOffsetY = 0;
     }
   }
 
@@ -1518,17 +1518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepX = 0;
       }
-      if (coins3 < 0)
+      if (aimAccelX < 0)
       {
-        coins3 = 0;
+        aimAccelX = 0;
       }
-      if (coins3 < 3)
+      if (aimAccelX < 3)
       {
-        coins3++;
+        aimAccelX++;
       }
       if (accelStepX < 3328)
       {
-        accelStepX += coins3 << 8;
+        accelStepX += aimAccelX << 8;
       }
       else
       {
@@ -1541,17 +1541,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepX = 0;
       }
-      if (coins3 > 0)
+      if (aimAccelX > 0)
       {
-        coins3 = 0;
+        aimAccelX = 0;
       }
-      if (coins3 > -3)
+      if (aimAccelX > -3)
       {
-        coins3--;
+        aimAccelX--;
       }
       if (accelStepX > -3328)
       {
-        accelStepX += coins3 << 8;
+        accelStepX += aimAccelX << 8;
       }
       else
       {
@@ -1568,17 +1568,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepY = 0;
       }
-      if (bonusLevel < 0)
+      if (aimAccelY < 0)
       {
-        bonusLevel = 0;
+        aimAccelY = 0;
       }
-      if (bonusLevel < 2)
+      if (aimAccelY < 2)
       {
-        bonusLevel++;
+        aimAccelY++;
       }
       if (accelStepY < 2048)
       {
-        accelStepY += bonusLevel << 8;
+        accelStepY += aimAccelY << 8;
       }
       else
       {
@@ -1591,17 +1591,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         accelStepY = 0;
       }
-      if (bonusLevel > 0)
+      if (aimAccelY > 0)
       {
-        bonusLevel = 0;
+        aimAccelY = 0;
       }
-      if (bonusLevel > -2)
+      if (aimAccelY > -2)
       {
-        bonusLevel--;
+        aimAccelY--;
       }
       if (accelStepY > -2048)
       {
-        accelStepY += bonusLevel << 8;
+        accelStepY += aimAccelY << 8;
       }
       else
       {
@@ -1612,24 +1612,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       accelStepY /= 2;
     }
-    cameraX += accelStepX;
-    if (cameraX + cameraOffsetY < 0)
+    aimX += accelStepX;
+    if (aimX + swayOffsetX < 0)
     {
-      cameraX = -cameraOffsetY;
+      aimX = -swayOffsetX;
     }
-    if (cameraX + cameraOffsetY >= 45056)
+    if (aimX + swayOffsetX >= 45056)
     {
-      cameraX = 44800 - cameraOffsetY;
+      aimX = 44800 - swayOffsetX;
     }
-    zoomValue += accelStepY;
-    if (zoomValue < 10240)
+    aimY += accelStepY;
+    if (aimY < 10240)
     {
-      zoomValue = 10240;
+      aimY = 10240;
     }
     int maxX = currentMode == 4 ? 43008 : 48128;
-    if (zoomValue + viewOffsetY >= maxX)
+    if (aimY + swayOffsetY >= maxX)
     {
-      zoomValue = maxX - 256 - viewOffsetY;
+      aimY = maxX - 256 - swayOffsetY;
     }
     if (currentMode == 4)
     {
@@ -1641,32 +1641,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (duration == -1)
     {
-      queueIndex = 8 * absolute(targetX - camFixedX) / 45056;
-      if (queueIndex == 0)
+      tweenTicksLeft = 8 * absolute(targetX - camFixedX) / 45056;
+      if (tweenTicksLeft == 0)
       {
-        queueIndex++;
+        tweenTicksLeft++;
       }
     }
     else
     {
-      queueIndex = duration;
+      tweenTicksLeft = duration;
     }
-    camFixedX = hits << 8;
-    camFixedY = cursorX << 8;
+    camFixedX = cameraPixelX << 8;
+    camFixedY = cameraPixelY << 8;
     tweenStartX = camFixedX;
     tweenStartY = camFixedY;
     tweenTargetX = targetX;
     tweenTargetY = targetY;
-    tweenDuration = queueIndex;
+    tweenDuration = tweenTicksLeft;
     if (tweenTargetY > tweenStartY)
     {
-      hasFocus = false;
+      aimCanMoveDown = false;
     }
     else
     {
-      exitOpen = false;
+      aimCanMoveUp = false;
     }
-    bestScore = 2;
+    cameraMode = 2;
   }
 
   private static void startTweenToSprite(Actor target, int duration)
@@ -1684,10 +1684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateCameraTween()
   {
-    if (queueIndex-- > 0)
+    if (tweenTicksLeft-- > 0)
     {
-      camFixedX = interpolateEased(tweenStartX, tweenTargetX, 0, tweenDuration - queueIndex, tweenDuration);
-      camFixedY = interpolateEased(tweenStartY, tweenTargetY, 0, tweenDuration - queueIndex, tweenDuration);
+      camFixedX = interpolateEased(tweenStartX, tweenTargetX, 0, tweenDuration - tweenTicksLeft, tweenDuration);
+      camFixedY = interpolateEased(tweenStartY, tweenTargetY, 0, tweenDuration - tweenTicksLeft, tweenDuration);
       if (camFixedY > camMaxY << 8)
       {
         camFixedY = camMaxY << 8;
@@ -1696,11 +1696,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         camFixedY = camMinY << 8;
       }
-      hits = camFixedX >> 8;
-      cursorX = camFixedY >> 8;
+      cameraPixelX = camFixedX >> 8;
+      cameraPixelY = camFixedY >> 8;
       return;
     }
-    bestScore = 0;
+    cameraMode = 0;
     camVelX = 0;
     scrollVelocityY = 0;
   }
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       return cost;
     }
-    if (entity != null && bossAlive && entity.active)
+    if (entity != null && aimOnActor && entity.active)
     {
       if (entity.params[17] <= 0 && entity.params[18] != 0)
       {
@@ -1796,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bonusRound) {
             graphics.setColor(-16777216);
-            int centerX = cameraX + cameraOffsetY >> 8;
-            int centerY = zoomValue + viewOffsetY >> 8;
+            int centerX = aimX + swayOffsetX >> 8;
+            int centerY = aimY + swayOffsetY >> 8;
             // black out everything outside the lit square around the view centre
             graphics.fillRect(0, 0, centerX - 47, 208);
             graphics.fillRect(centerX + 47, 0, 176 - centerX + 47, 208);
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(-1);
                 graphics.fillRect(28, 3, (24 - absolute(24 - lineHeight)) * 120 / 24, 12);
             } else if (gameMode != 15) {
-                hud.drawString(getText(229), 88, 10, 3);
+                bodyFont.drawString(getText(229), 88, 10, 3);
             }
         }
         if (hasResults) {
@@ -1827,19 +1827,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawCursor(graphics, crosshair.posX, crosshair.posY);
         }
-        if (cursorCount >= 0) {
-            int savedPalette = hud.currentPalette;
+        if (aimedTrophyValue >= 0) {
+            int savedPalette = bodyFont.currentPalette;
             if (difficulty2 == 1 && currentMode == 1) {
-                if (cursorCount < 59) {
-                    hud.setPalette(1);
+                if (aimedTrophyValue < 59) {
+                    bodyFont.setPalette(1);
                 } else {
-                    hud.setPalette(2);
+                    bodyFont.setPalette(2);
                 }
             }
-            hud.drawString(cursorCount + " " + getText(241), crosshair.posX + 10, crosshair.posY, 6);
-            hud.setPalette(savedPalette);
+            bodyFont.drawString(aimedTrophyValue + " " + getText(241), crosshair.posX + 10, crosshair.posY, 6);
+            bodyFont.setPalette(savedPalette);
         }
-        if (targetedActor != null && isBossWarning && targetedActor.visible && targetedActor.params[17] > 0 && targetedActor.type != 7) {
+        if (targetedActor != null && aimOnTarget && targetedActor.visible && targetedActor.params[17] > 0 && targetedActor.type != 7) {
             drawHealthBar(graphics, targetedActor, 5);
         }
     }
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearFloatTexts() {
         messageId = 0;
         messageTimer = 0;
-        backAction = 0;
+        floatTail = 0;
         floatHead = 0;
     }
 
@@ -1893,9 +1893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkpointId % 8 == 0 || currentMode == 4) {
             dirtyFlags |= 0x20;
         }
-        if (lastLives != hits) {
+        if (lastDrawnCameraX != cameraPixelX) {
             dirtyFlags |= 0x40;
-            lastLives = hits;
+            lastDrawnCameraX = cameraPixelX;
         }
         int shownValue = currentScene() == 9 ? elapsedTime : bonusTime;
         if (lastMoney != shownValue) {
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bossDead || weaponSwitched) {
             dirtyFlags |= 0xc;
         }
-        if (cellX[activeSlot] <= 1 && defaultPositions[activeSlot] != 1) {
+        if (cellX[activeSlot] <= 1 && clipSizes[activeSlot] != 1) {
             dirtyFlags |= 4;
         }
         if (canContinue) {
@@ -1921,8 +1921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // take the next queued pickup and show its icon for a while
         if (pickupCount > 0 && pickupTimer <= 0L) {
             pickupTimer = 16L;
-            int itemId = choiceIndexes[0] & 0xff;
-            int category = (choiceIndexes[0] & 0xffff) >> 8;
+            int itemId = pickupQueue[0] & 0xff;
+            int category = (pickupQueue[0] & 0xffff) >> 8;
             int flashBase;
             int icon;
             if (category == 2) {
@@ -1932,10 +1932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flashBase = difficulty2 == 2 ? 8 : 13;
                 icon = difficulty2 == 2 ? 6 : 12;
             }
-            elapsedTicks = icon;
+            pickupBaseIcon = icon;
             pickupFlashIcon = flashBase + itemId;
             for (int i = 1; i < pickupCount; i++) {
-                choiceIndexes[i - 1] = choiceIndexes[i];
+                pickupQueue[i - 1] = pickupQueue[i];
             }
             pickupCount--;
         }
@@ -1954,13 +1954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switchTimer++;
         // advance the ring buffer of floating texts
         loopIndex = floatHead;
-        while (loopIndex != backAction) {
-            if (menuValues[loopIndex] > 0) {
-                menuValues[loopIndex]--;
-                if (menuValues[loopIndex] <= menuLabels[loopIndex]) {
-                    columnHeights[loopIndex] += cellCosts[loopIndex];
-                    if (menuValues[loopIndex] <= 0) {
-                        menuStrings[loopIndex] = null;
+        while (loopIndex != floatTail) {
+            if (floatTextTimer[loopIndex] > 0) {
+                floatTextTimer[loopIndex]--;
+                if (floatTextTimer[loopIndex] <= floatTextDuration[loopIndex]) {
+                    floatTextY[loopIndex] += floatTextSpeed[loopIndex];
+                    if (floatTextTimer[loopIndex] <= 0) {
+                        floatTexts[loopIndex] = null;
                         floatHead = (floatHead + 1) % 20;
                     }
                 }
@@ -1972,33 +1972,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addFloatText(String text, int x, int y, int speed, int duration, boolean merge) {
-        if (backAction != floatHead - 1 && (floatHead != 19 || backAction != 0)) {
-            int savedPalette = hud.currentPalette;
+        if (floatTail != floatHead - 1 && (floatHead != 19 || floatTail != 0)) {
+            int savedPalette = bodyFont.currentPalette;
             int prev;
-            if ((prev = backAction - 1) < 0) {
+            if ((prev = floatTail - 1) < 0) {
                 prev += 20;
             }
-            if (menuValues[prev] > 4 && merge && cellCosts[backAction] * cellCosts[prev] > 0) {
-                menuValues[prev] = 4;
+            if (floatTextTimer[prev] > 4 && merge && floatTextSpeed[floatTail] * floatTextSpeed[prev] > 0) {
+                floatTextTimer[prev] = 4;
             }
-            menuPositions[backAction] = x;
-            columnHeights[backAction] = y;
-            menuValues[backAction] = duration;
-            menuLabels[backAction] = duration;
-            cellCosts[backAction] = speed;
-            menuStrings[backAction] = text;
+            floatTextX[floatTail] = x;
+            floatTextY[floatTail] = y;
+            floatTextTimer[floatTail] = duration;
+            floatTextDuration[floatTail] = duration;
+            floatTextSpeed[floatTail] = speed;
+            floatTexts[floatTail] = text;
             // delay the new text while it would overlap the previous one
-            if (menuValues[prev] > 0
-                    && (columnHeights[prev] + 15 > columnHeights[backAction] && cellCosts[backAction] < 0
-                            || columnHeights[prev] - 15 < columnHeights[backAction] && cellCosts[backAction] > 0)
-                    && backAction != floatHead && !merge) {
-                if (menuValues[prev] > menuLabels[prev]) {
-                    menuValues[backAction] += menuValues[prev] - menuLabels[prev];
+            if (floatTextTimer[prev] > 0
+                    && (floatTextY[prev] + 15 > floatTextY[floatTail] && floatTextSpeed[floatTail] < 0
+                            || floatTextY[prev] - 15 < floatTextY[floatTail] && floatTextSpeed[floatTail] > 0)
+                    && floatTail != floatHead && !merge) {
+                if (floatTextTimer[prev] > floatTextDuration[prev]) {
+                    floatTextTimer[floatTail] += floatTextTimer[prev] - floatTextDuration[prev];
                 }
-                menuValues[backAction] += 4;
+                floatTextTimer[floatTail] += 4;
             }
-            backAction = (backAction + 1) % 20;
-            hud.setPalette(savedPalette);
+            floatTail = (floatTail + 1) % 20;
+            bodyFont.setPalette(savedPalette);
             return;
         }
     }
@@ -2023,8 +2023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFloatText(int index) {
-        hud.wrapText(menuStrings[index], 176);
-        hud.drawWrappedText(menuStrings[index], null, menuPositions[index], columnHeights[index], 0, 20, 33);
+        bodyFont.wrapText(floatTexts[index], 176);
+        bodyFont.drawWrappedText(floatTexts[index], null, floatTextX[index], floatTextY[index], 0, 20, 33);
     }
 
     private static void paintHud(Graphics graphics) {
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipRegion(screenGraphics, 0, 0, 176, 208);
                     // label written vertically, one character per line
                     for (int i = 0; i < label.length(); i++) {
-                        hud.drawString(label.substring(i, i + 1), 167, 180 + i * 7, 20);
+                        bodyFont.drawString(label.substring(i, i + 1), 167, 180 + i * 7, 20);
                     }
                 }
             }
@@ -2091,17 +2091,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[17].setPalette(0);
             sprites[17].drawFrame(37, 140, 200, 0);
-            hud.drawString("" + cellY[activeSlot], 140, 200, 33);
+            bodyFont.drawString("" + cellY[activeSlot], 140, 200, 33);
             dirtyFlags &= ~8;
         }
         if ((dirtyFlags & 4) != 0 && currentMode != 22) {
-            if (cellX[activeSlot] <= 1 && defaultPositions[activeSlot] != 1 && checkpointId % 10 < 5) {
+            if (cellX[activeSlot] <= 1 && clipSizes[activeSlot] != 1 && checkpointId % 10 < 5) {
                 sprites[17].setPalette(1);
             } else {
                 sprites[17].setPalette(0);
             }
             int x = 79;
-            for (int i = 0; i < defaultPositions[activeSlot]; i++) {
+            for (int i = 0; i < clipSizes[activeSlot]; i++) {
                 if (i < cellX[activeSlot]) {
                     sprites[17].drawFrame(32 + activeSlot, x, 203, 0);
                 } else {
@@ -2120,9 +2120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(buttonStates[0], buttonStates[1], buttonStates[2] - buttonStates[0], buttonStates[3] - buttonStates[1]);
                 } else {
                     sprites[5].drawFrame(6, 27, 208, 0);
-                    hud.drawString(getText(230), 27, 187, 40);
+                    bodyFont.drawString(getText(230), 27, 187, 40);
                 }
-                hud.drawString("" + specialCount, 27, 208, 40);
+                bodyFont.drawString("" + specialCount, 27, 208, 40);
             } else if (specialType == 1) {
                 if (partner != null && partner.state == 0 && activeSlot != 2) {
                     sprites[5].drawFrame(2, 27, 208, 0);
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[24].drawFrame(1, 3, 81, 0);
             setClipRegion(screenGraphics, 0, 16, 176, 171);
         }
-        Sprite textFont = hud;
+        Sprite textFont = bodyFont;
         if ((dirtyFlags & 0x8000) != 0) {
             setClipRegion(screenGraphics, 0, 0, 176, 16);
             screenGraphics.setColor(-16777216);
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((pickupTimer & 4L) != 0L) {
                     sprites[17].drawFrame(pickupFlashIcon, 74, 8, 0);
                 } else {
-                    sprites[17].drawFrame(elapsedTicks, 74, 8, 0);
+                    sprites[17].drawFrame(pickupBaseIcon, 74, 8, 0);
                 }
                 sprites[17].flags &= ~0x4000;
             } else {
@@ -2163,17 +2163,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (missionType) {
                     case 1:
                         sprites[17].drawFrame(0, 74, 8, 0);
-                        hud.drawString(captureCount + "/" + objectiveCount, 103, 4, 17);
+                        bodyFont.drawString(captureCount + "/" + objectiveCount, 103, 4, 17);
                         break;
                     case 2:
                         sprites[17].drawFrame(20, 74, 8, 0);
-                        hud.drawString((healthValues[1] > objectiveTime ? objectiveTime : healthValues[1]) + "/" + objectiveTime,
+                        bodyFont.drawString((healthValues[1] > objectiveTime ? objectiveTime : healthValues[1]) + "/" + objectiveTime,
                                 103, 4, 17);
                         break;
                     case 4:
                     case 17:
                         sprites[17].drawFrame(0, 74, 8, 0);
-                        hud.drawString(healthValues[0] + "/" + objectiveCount, 103, 4, 17);
+                        bodyFont.drawString(healthValues[0] + "/" + objectiveCount, 103, 4, 17);
                         break;
                     case 5:
                     case 10:
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         sprites[17].drawFrame(0, 74, 8, 0);
-                        hud.drawString((energyValues[0] > objectiveCount ? objectiveCount : energyValues[0]) + "/" + objectiveCount,
+                        bodyFont.drawString((energyValues[0] > objectiveCount ? objectiveCount : energyValues[0]) + "/" + objectiveCount,
                                 103, 4, 17);
                         break;
                     case 18:
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             sprites[17].drawFrame(6, 74, 8, 0);
                             int shift = (sprites[17].getFrameWidth(0) - sprites[17].getFrameWidth(6)) / 2;
-                            hud.drawString((healthValues[2] > objectiveLives ? objectiveLives : healthValues[2]) + "/" + objectiveLives,
+                            bodyFont.drawString((healthValues[2] > objectiveLives ? objectiveLives : healthValues[2]) + "/" + objectiveLives,
                                     103 + shift, 4, 17);
                             break;
                         }
@@ -2207,16 +2207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentMode == 22) {
             setClipRegion(graphics, 0, 0, 176, 208);
-            hud.setPalette(2);
+            bodyFont.setPalette(2);
             int x = 5;
             for (int i = 0; i < 7; i++) {
                 if (i == selectedStage && !stageBlink) {
-                    hud.setPalette(0);
+                    bodyFont.setPalette(0);
                 }
-                hud.drawString((i + 1) + "", x, 203, 36);
+                bodyFont.drawString((i + 1) + "", x, 203, 36);
                 x += 8;
             }
-            hud.setPalette(0);
+            bodyFont.setPalette(0);
         }
         setClipRegion(graphics, 0, 16, 176, 171);
         drawMessages();
@@ -2227,13 +2227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMessages() {
         if (screenTitle != null && (checkpointId & 3) != 0) {
-            hud.wrapText(screenTitle, 176);
-            hud.drawWrappedText(screenTitle, null, 88, 150, 0, 20, 33);
+            bodyFont.wrapText(screenTitle, 176);
+            bodyFont.drawWrappedText(screenTitle, null, 88, 150, 0, 20, 33);
         }
         loopIndex = floatHead;
-        while (loopIndex != backAction) {
-            if (menuValues[loopIndex] > 0 && menuValues[loopIndex] <= menuLabels[loopIndex]
-                    && columnHeights[loopIndex] < 187 && columnHeights[loopIndex] > 0) {
+        while (loopIndex != floatTail) {
+            if (floatTextTimer[loopIndex] > 0 && floatTextTimer[loopIndex] <= floatTextDuration[loopIndex]
+                    && floatTextY[loopIndex] < 187 && floatTextY[loopIndex] > 0) {
                 drawFloatText(loopIndex);
             }
             loopIndex = (loopIndex + 1) % 20;
@@ -2260,15 +2260,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (missionType != 4) {
             drawPanel(24, 8, 45, 12);
             if (remaining < 0) {
-                hud.drawString("-", 20, 8, 10);
-                hud.drawString(" : -", 20, 8, 6);
+                bodyFont.drawString("-", 20, 8, 10);
+                bodyFont.drawString(" : -", 20, 8, 6);
                 return;
             }
             int totalSeconds;
             int minutes = (totalSeconds = remaining / 8) / 60;
             int seconds = totalSeconds % 60;
-            hud.drawString("" + minutes, 20, 8, 10);
-            hud.drawString(":" + (seconds < 10 ? "0" + seconds : "" + seconds), 20, 8, 6);
+            bodyFont.drawString("" + minutes, 20, 8, 10);
+            bodyFont.drawString(":" + (seconds < 10 ? "0" + seconds : "" + seconds), 20, 8, 6);
             return;
         }
         setClipRegion(graphics, 0, 0, 176, 208);
@@ -2281,9 +2281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(10, 5, 40, 5);
         graphics.setColor(16295936);
         graphics.fillRect(10, 5, 40 * (remaining - 1) / limit, 5);
-        hud.setPalette(0);
-        hud.drawString("E", 8, 7, 10);
-        hud.drawString("F", 52, 7, 6);
+        bodyFont.setPalette(0);
+        bodyFont.drawString("E", 8, 7, 10);
+        bodyFont.drawString("F", 52, 7, 6);
     }
 
     // Formats a number with a comma between each group of three digits.
@@ -2315,23 +2315,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMoney() {
         int missionType = currentScene();
-        int savedPalette = hud.currentPalette;
-        int savedSpacing = hud.getSpacing();
+        int savedPalette = bodyFont.currentPalette;
+        int savedSpacing = bodyFont.getSpacing();
         String text = null;
         if (missionType != 10) {
-            hud.setSpacing(-1);
+            bodyFont.setSpacing(-1);
             if (currentScene() == 9) {
                 text = elapsedTime + " " + getText(241);
             } else {
                 if (bonusTime < 0) {
-                    hud.setPalette(1);
+                    bodyFont.setPalette(1);
                 }
                 text = formatMoney(bonusTime);
             }
         }
         if (text != null) {
             int centerX = 151;
-            hud.measure(text.getBytes());
+            bodyFont.measure(text.getBytes());
             int actionFlags = 45;
             int overflow;
             // widen the panel leftwards when the text does not fit
@@ -2340,10 +2340,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionFlags = 45 + overflow;
             }
             drawPanel(centerX, 8, actionFlags, 12);
-            hud.drawString(text, centerX, 8, 3);
+            bodyFont.drawString(text, centerX, 8, 3);
         }
-        hud.setPalette(savedPalette);
-        hud.setSpacing(savedSpacing);
+        bodyFont.setPalette(savedPalette);
+        bodyFont.setSpacing(savedSpacing);
     }
 
     private static void drawTargetMarker() {
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAimOverlay(screenGraphics);
             drawLetterbox();
             // With an overlay showing, a full redraw also repaints the ammo panel.
-            if (delay != 0) {
+            if (messagePhase != 0) {
                 dirtyFlags |= 0x400;
             }
             dirtyFlags &= ~0x200;
@@ -2542,11 +2542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStartPrompt() {
-        if (currentMode == -1 && delay == 0 && !canSave) {
+        if (currentMode == -1 && messagePhase == 0 && !canSave) {
             drawMenuPanel(screenGraphics, 0, 104, 13, 13, 80);
-            hud.setPalette(2);
-            hud.drawString(getText(40), 88, 104, 3);
-            hud.setPalette(0);
+            bodyFont.setPalette(2);
+            bodyFont.drawString(getText(40), 88, 104, 3);
+            bodyFont.setPalette(0);
         }
     }
 
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean needsFullRedraw() {
         // Only overlay 0 or 4 lets the scene be redrawn each tick.
-        if (delay != 0 && delay != 4) {
+        if (messagePhase != 0 && messagePhase != 4) {
             return false;
         }
         return true;
@@ -2938,8 +2938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusRound = activeSlot == 2 && !bossDead;
             // Weapon 2 zooms on selection unless it must reload first. When it zooms, its zoom
             // value is capped at 35328.
-            if (bonusRound && zoomValue > 35328) {
-                zoomValue = 35328;
+            if (bonusRound && aimY > 35328) {
+                aimY = 35328;
             }
             if (wasZoomed != bonusRound) {
                 // Setting 48 ends any running zoom animation whenever the zoom state changes here.
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             reloadTimer--;
             if (reloadTimer <= 0) {
-                if (cellX[activeSlot] < defaultPositions[activeSlot] && cellY[activeSlot] > 0) {
+                if (cellX[activeSlot] < clipSizes[activeSlot] && cellY[activeSlot] > 0) {
                     startReload();
                 }
                 refreshHud();
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bossDead) {
-            if (cellX[activeSlot] < defaultPositions[activeSlot] && cellY[activeSlot] > 0) {
+            if (cellX[activeSlot] < clipSizes[activeSlot] && cellY[activeSlot] > 0) {
                 // Each expiry of the timer moves one round from reserve to clip and restarts the
                 // timer. A reload therefore runs until the clip is full or the reserve is empty.
                 reloadTimer--;
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void refreshWeather()
 	{
-		if(overlays == null)
+		if(particlePool == null)
 		{
 			return;
 		}
@@ -3582,8 +3582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 8:
-					hud = sprites[bonusTimer2];
-					hud.lineSpacing = 1;
+					bodyFont = sprites[bonusTimer2];
+					bodyFont.lineSpacing = 1;
 					return;
 
 				case 32:
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if(menuStep >= 0)
 				{
-					if(delay == 0)
+					if(messagePhase == 0)
 					{
 						int objectiveCount = 276;
 						// Text page 60 is placed 16 pixels lower than the others.
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Read before prepareText below. top uses the line count of the previously prepared text,
 		// while the return value uses the new count.
 		final int pendingRead = Sprite.lineCounts[0];
-		final int lineHeight = hud.getLineHeight() + hud.lineSpacing;
+		final int lineHeight = bodyFont.getLineHeight() + bodyFont.lineSpacing;
 		int top = 0;
 		// 0x20 and 2 are Graphics.BOTTOM and Graphics.VCENTER. Any other anchor is treated as top.
 		if((anchor & 0x20) != 0)
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// With no blank line the whole text is prepared.
 		final String firstPart = text.substring(0, cutIndex);
-		hud.wrapText(firstPart, width);
+		bodyFont.wrapText(firstPart, width);
 		return top + lineHeight * Sprite.lineCounts[0] + newLines * lineHeight / 2 - 1;
 	}
 
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.setPalette(3);
                 headerFont.drawString(heading, 88, 10, 17);
             }
-            hud.setPalette(0);
+            bodyFont.setPalette(0);
             screenGraphics.setColor(-14333394);
             screenGraphics.fillRect(0, 25, 176, 153);
             drawSeparator(screenGraphics, 25, -40928, -1129114);
@@ -4086,10 +4086,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadScreenType == 0) {
                     int row = 0;
                     sprites[1].drawFrame(2, 88, 90, 0);
-                    hud.drawString(getText(242), 88, 65, 3);
-                    hud.drawString(getText(243), 88, 115, 3);
-                    hud.drawString(getText(244), 63, 90, 10);
-                    hud.drawString(getText(245), 113, 90, 6);
+                    bodyFont.drawString(getText(242), 88, 65, 3);
+                    bodyFont.drawString(getText(243), 88, 115, 3);
+                    bodyFont.drawString(getText(244), 63, 90, 10);
+                    bodyFont.drawString(getText(245), 113, 90, 6);
                 }
             } else if (loadState == 4) {
                 if (subtitleText == null) {
@@ -4100,10 +4100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[13].drawFrame(difficulty2, 5, 88, 0);
                 // Spacing is narrowed for the description and caption, then restored once the
                 // caption is drawn.
-                int spacing = hud.getSpacing();
-                hud.setSpacing(-1);
-                hud.wrapText(subtitleText, 101);
-                hud.drawWrappedText(subtitleText, null, 70, 88, 0, -1, 6);
+                int spacing = bodyFont.getSpacing();
+                bodyFont.setSpacing(-1);
+                bodyFont.wrapText(subtitleText, 101);
+                bodyFont.drawWrappedText(subtitleText, null, 70, 88, 0, -1, 6);
                 String caption;
                 if (currentMode == 0) {
                     caption = getText(326);
@@ -4112,9 +4112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 294.
                     caption = getText(289 + activeSlot3 * 2 + 1);
                 }
-                hud.wrapText(caption, 176);
-                hud.drawWrappedText(caption, null, 88, 134, 0, -1, 3);
-                hud.setSpacing(spacing);
+                bodyFont.wrapText(caption, 176);
+                bodyFont.drawWrappedText(caption, null, 88, 134, 0, -1, 3);
+                bodyFont.setSpacing(spacing);
                 if (hasDifficultyTable && sprites[11] != null) {
                     if (difficulty2 == 1) {
                         sprites[11].setPalette(2);
@@ -4126,8 +4126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (hintText != null && loadState != 4) {
-                hud.wrapText(hintText, 146);
-                hud.drawWrappedText(hintText, null, 88, 168, 0, -1, 33);
+                bodyFont.wrapText(hintText, 146);
+                bodyFont.drawWrappedText(hintText, null, 88, 168, 0, -1, 33);
                 if (loadScreenType == 5) {
                     sprites[1].drawFrame(7, 88, drawWrappedText(new String(hintText), 168, 146, 33), 0);
                 }
@@ -4162,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 screenGraphics.setColor(-16777216);
                 screenGraphics.fillRect(0, 180, 176, 28);
-                hud.setPalette(0);
-                hud.drawString(getText(0), 88, 182, 17);
+                bodyFont.setPalette(0);
+                bodyFont.drawString(getText(0), 88, 182, 17);
                 paintLoadingBar();
                 return;
         }
@@ -4292,8 +4292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 raceProgress = 0;
                 selectedStage = 0;
-                hits = 0;
-                camFixedX = hits << 8;
+                cameraPixelX = 0;
+                camFixedX = cameraPixelX << 8;
                 // raceLevel 2 gives a distance of 5000.
                 collectTarget = 3000 + 1000 * rowCursor;
                 stageTime = 1440;
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         missionComplete = false;
         stageBlink = false;
         missionFailed = false;
-        elapsedTicks = 0;
+        pickupBaseIcon = 0;
         pickupTimer = 0L;
         selectedTarget = -1;
         dialogIndex = 11;
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The clip is filled from the reserve: a reserve of 40 with a clip of 12 leaves 12
                 // loaded and 28 in reserve.
-                cellX[loopIndex] = cellY[loopIndex] > defaultPositions[loopIndex] ? defaultPositions[loopIndex] : cellY[loopIndex];
+                cellX[loopIndex] = cellY[loopIndex] > clipSizes[loopIndex] ? clipSizes[loopIndex] : cellY[loopIndex];
                 cellY[loopIndex] -= cellX[loopIndex];
                 loopIndex++;
             }
@@ -4649,12 +4649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossDead = false;
         reloadSpeed = 256;
         bonusSpeed = 1;
-        bestScore = 0;
+        cameraMode = 0;
         camVelX = 0;
         scrollVelocityY = 0;
-        hits = 0;
+        cameraPixelX = 0;
         camFixedX = 0;
-        cursorX = 0;
+        cameraPixelY = 0;
         camFixedY = 0;
         stageComboCount = 0;
         overlayAllowed = true;
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     objectiveCount = 15;
                 }
                 cameraFollow = false;
-                bestScore = 1;
+                cameraMode = 1;
                 // That is 2 << 8 toward the facing side.
                 camVelX = (hasTutorial ? -256 : 256) * 2;
                 savedCheckpointId = checkpointId;
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectiveCount = 1;
                 break;
             case 18:
-                bestScore = 1;
+                cameraMode = 1;
                 baseRate = 0;
                 specialType = 0;
                 startDelay = 24;
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 overlayAllowed = false;
                 actorCount = 0;
-                bestScore = 1;
+                cameraMode = 1;
                 startDelay = 0;
                 apCount = 120;
                 timeLimitMax = 240;
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(backgroundImage, 0, 15, 0);
         // statusText needs at least 30 characters here. scrollTitle rotates it without changing
         // its length.
-        hud.drawString(statusText.substring(0, 30), 7, 17, 20);
+        bodyFont.drawString(statusText.substring(0, 30), 7, 17, 20);
     }
 
     private static void scrollTitle() {
@@ -5158,14 +5158,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // phase is path[28] * 64. The multiply runs before each divide so integer division loses
-        // less. Example: path[28] = 3 gives phase 192; with a speed term of 10, hits = 10 * 192 /
+        // less. Example: path[28] = 3 gives phase 192; with a speed term of 10, cameraPixelX = 10 * 192 /
         // 512 = 3.
         int phase = backButton.params[28] * 0x100 / 4;
-        hits = Actor.laneHalfWidth[2] * 2 / Actor.laneParallaxX(2) * (phase & 0x1ff) / 0x200;
+        cameraPixelX = Actor.laneHalfWidth[2] * 2 / Actor.laneParallaxX(2) * (phase & 0x1ff) / 0x200;
 
-        // hits is scaled by 256 to match the shifted position units used elsewhere, such as 0x500.
-        camFixedX = hits << 8;
-        cursorX = 0;
+        // cameraPixelX is scaled by 256 to match the shifted position units used elsewhere, such as 0x500.
+        camFixedX = cameraPixelX << 8;
+        cameraPixelY = 0;
         camFixedY = 0;
 
         loadRoom(tile);
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves up to ammoMax[activeSlot] from the reserve into colorBuffer to reach the default.
         // Example: default 10, buffer 4, max 3 gives spent = 3, buffer 7 and max 0.
         int spent;
-        if ((spent = defaultPositions[activeSlot] - cellX[activeSlot]) > cellY[activeSlot]) {
+        if ((spent = clipSizes[activeSlot] - cellX[activeSlot]) > cellY[activeSlot]) {
             spent = cellY[activeSlot];
         }
 
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 0x14020 tests key bits 5, 14 and 16.
-        if ((keyMask & 0x14020) != 0 && overlayAllowed && !overlayVisible && (isAlarmOn || altHintPending) && delay == 0 && currentMode != -1 && cooldown < 0) {
+        if ((keyMask & 0x14020) != 0 && overlayAllowed && !overlayVisible && (isAlarmOn || altHintPending) && messagePhase == 0 && currentMode != -1 && cooldown < 0) {
             buttonStates[0] = (backButton.posX - 6656 - 0) / 5;
             buttonStates[1] = (backButton.posY - 6656 - 5376) / 5;
             buttonStates[2] = (45056 - (backButton.posX + 6656)) / 5;
@@ -5382,13 +5382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSeparator(screenGraphics, 181, -1129114, -40928);
             // Key legend in the footer, not shown on screen 15.
             if (gameMode != 15) {
-                hud.drawString(getText(233), 38, 194, 6);
+                bodyFont.drawString(getText(233), 38, 194, 6);
                 sprites[26].drawFrame(15, 33, 194, 0);
-                hud.drawString(getText(234), 106, 194, 6);
+                bodyFont.drawString(getText(234), 106, 194, 6);
                 sprites[26].drawFrame(16, 101, 194, 0);
-                hud.drawString(getText(235), 38, 203, 6);
+                bodyFont.drawString(getText(235), 38, 203, 6);
                 sprites[26].drawFrame(13, 33, 203, 0);
-                hud.drawString(getText(236), 106, 203, 6);
+                bodyFont.drawString(getText(236), 106, 203, 6);
                 sprites[26].drawFrame(14, 101, 203, 0);
             }
             dirtyFlags2 &= ~1;
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleStatsKeys() {
-        if (delay == 0) {
+        if (messagePhase == 0) {
             if ((keyMask & 0x14020) != 0) {
                 message = null;
                 resetLevel();
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStats() {
         render();
-        if (delay != 0) {
+        if (messagePhase != 0) {
             return;
         }
 
@@ -5965,9 +5965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Labels 50-52 are shown as icons, 58 means no label.
     private static void drawSoftKeys(int subtitleText, int leftLabel) {
-        // The hud font is restored at the end so callers keep theirs.
-        int previousFont = hud.currentPalette;
-        hud.setPalette(2);
+        // The body font is restored at the end so callers keep theirs.
+        int previousFont = bodyFont.currentPalette;
+        bodyFont.setPalette(2);
         int leftIcon = -1;
         if (leftLabel != 58) {
             switch (leftLabel) {
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (leftIcon != -1) {
                 sprites[1].drawFrame(leftIcon, 8, 206, 0);
             } else {
-                hud.drawString(getText(leftLabel), 1, 208, 36);
+                bodyFont.drawString(getText(leftLabel), 1, 208, 36);
             }
         }
         int rightIcon = -1;
@@ -6015,10 +6015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rightIcon != -1) {
                 sprites[1].drawFrame(rightIcon, 168, 206, 0);
             } else {
-                hud.drawString(getText(subtitleText), 175, 208, 40);
+                bodyFont.drawString(getText(subtitleText), 175, 208, 40);
             }
         }
-        hud.setPalette(previousFont);
+        bodyFont.setPalette(previousFont);
     }
 
     private static void drawMenuItems(int alignment) {
@@ -6605,13 +6605,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // soft key labels
-        hud.setPalette(0);
+        bodyFont.setPalette(0);
         if (leftLabel != null) {
-            hud.drawString(leftLabel, 3, y + panelHeight / 2 - 3, 36);
+            bodyFont.drawString(leftLabel, 3, y + panelHeight / 2 - 3, 36);
         }
         // errorText is right-aligned at x 173 (anchor 40 is RIGHT | BOTTOM).
         if (errorText != null) {
-            hud.drawString(errorText, 173, y + panelHeight / 2 - 3, 40);
+            bodyFont.drawString(errorText, 173, y + panelHeight / 2 - 3, 40);
         }
     }
 
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A negative step (set at steps 160 and 161) or a back request returns to screen
             // dialogIndex.
             if (menuStep < 0 || backRequested) {
-                delay = 4;
+                messagePhase = 4;
                 setScreen(dialogIndex);
                 backRequested = false;
                 return;
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         carryingItem = false;
         attackerUnit.setAnim(3);
-        bestScore = 0;
+        cameraMode = 0;
         break;
       case 11:
         bonusTimeLeft = 2;
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     switch (currentMode) {
       case -1:
-        if (delay == 0) {
+        if (messagePhase == 0) {
           if (!canSave) {
             errorText = getText(25);
             leftLabel = getText(24);
@@ -7237,19 +7237,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 13:
         if (Actor.partnerDog.arrived) {
-          // bestScore works as a step marker here. The value 1 means the camera has reached 0.
+          // cameraMode works as a step marker here. The value 1 means the camera has reached 0.
           // Each of the first five ticks moves the actor 768 (3 << 8) in slot 1, 15 units in all.
-          if (bestScore != 1) {
+          if (cameraMode != 1) {
             if (absolute(Actor.partnerDog.posX - 88) > 10) {
-              if (bestScore != 2) {
+              if (cameraMode != 2) {
                 startTweenToSprite(Actor.partnerDog, -1);
               }
-            } else if (bestScore != 2) {
-              if (absolute(cursorX - 0) > 1) {
+            } else if (cameraMode != 2) {
+              if (absolute(cameraPixelY - 0) > 1) {
                 beginTween(camFixedX, 0, 5);
                 frameCounter = 0;
               } else {
-                bestScore = 1;
+                cameraMode = 1;
                 Actor.partnerDog.active = true;
               }
             } else if (frameCounter < 5) {
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
         } else {
-          if (bestScore == 1) {
+          if (cameraMode == 1) {
             frameCounter = 0;
             beginTween(camFixedX, 0, 5);
           }
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setScreen(12);
         }
         if (targetedActor != null && targetedActor.type == 2 && targetedActor != grabbedEntity) {
-          if (!missionFailed && isBossWarning && (actionFlags & 0xf) == 0) {
+          if (!missionFailed && aimOnTarget && (actionFlags & 0xf) == 0) {
             menuStep = 98;
             setScreen(12);
             missionFailed = true;
@@ -7603,14 +7603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         if (menuStep == 80) {
-          if (gameMode == 14 && bestScore != 1) {
-            hits = 352;
+          if (gameMode == 14 && cameraMode != 1) {
+            cameraPixelX = 352;
             // camFixedX keeps positions shifted left by 8. Here 352 << 8 = 90112.
-            camFixedX = hits << 8;
-            bestScore = 1;
+            camFixedX = cameraPixelX << 8;
+            cameraMode = 1;
             attackerUnit = null;
             activeSlot = 0;
-            cellX[0] = defaultPositions[0];
+            cellX[0] = clipSizes[0];
             // keep only the first active actor of type 2 in the scene (the others stay on the map)
             for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
               if (actor.type == 2 && actor.active && actor.inScene) {
@@ -7965,14 +7965,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMissionStep(71);
                 return;
             case 71:
-                if (delay == 0) {
+                if (messagePhase == 0) {
                     baseTime = displayTime;
                     setMissionStep(73);
                     return;
                 }
                 break;
             case 72:
-                if (delay == 0) {
+                if (messagePhase == 0) {
                     setScreen(16);
                     return;
                 }
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 74:
-                if (delay == 0) {
+                if (messagePhase == 0) {
                     setMissionStep(70);
                     return;
                 }
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 76:
                 if (frameCounter > 8) {
                     openMessage(202, 104, 38, 7);
-                    clampCamera = 8;
+                    messageTicks = 8;
                     setMissionStep(72);
                     return;
                 }
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fieldCount % 10 == 1 && fieldCount > 1 && fieldCount <= 30) {
                 message = new StringBuffer().append(getText(190)).append(" ").append(getText(191 + fieldCount / 10 - 1)).append(" ").append(getText(194)).toString();
                 openMessage(-1, 104, 38, 7);
-                clampCamera = 16;
+                messageTicks = 16;
                 writeSlotRecord(0 + fieldCount / 10 - 1, 0);
                 setScreen(continueTo);
                 setMissionStep(74);
@@ -8077,9 +8077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResultsPanel() {
         render();
         drawMenuPanel(screenGraphics, 0, 104, 13, 13, 120);
-        hud.setPalette(2);
-        hud.drawString(new StringBuffer().append(getText(248)).append(" ").append(fieldCount - 1).toString(), 88, 49, 17);
-        hud.setPalette(0);
+        bodyFont.setPalette(2);
+        bodyFont.drawString(new StringBuffer().append(getText(248)).append(" ").append(fieldCount - 1).toString(), 88, 49, 17);
+        bodyFont.setPalette(0);
         drawStatRowById(80, 252, new StringBuffer().append("").append(cursorSlot).toString());
 
         int accuracy = 0;
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(screenGraphics);
         }
 
-        hud.setPalette(0);
+        bodyFont.setPalette(0);
         switch (battlePhase) {
             case 0: {
                 drawSoftKeys(58, 56);
@@ -8240,8 +8240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[55].drawFrame(1 + saveData[234], 88, 65, 0);
 
                 String summaryText = new StringBuffer().append(getText(269 + saveData[234])).append(" - ").append(readSlotScore(18)).append(" ").append(getText(241)).toString();
-                hud.wrapText(summaryText, 166);
-                hud.drawWrappedText(summaryText, null, 88, 100, 0, -1, 3);
+                bodyFont.wrapText(summaryText, 166);
+                bodyFont.drawWrappedText(summaryText, null, 88, 100, 0, -1, 3);
 
                 headerFont.setPalette(5);
                 int savedColor = headerFont.getColor();
@@ -8250,18 +8250,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.drawString(new StringBuffer().append(getText(256)).append(formatMoney(enemiesSpawned)).toString(), 88, 130, 3);
                 headerFont.setColor(savedColor);
 
-                hud.drawString(new StringBuffer().append(getText(257)).append(cashEarned).append(" °").toString(), 132, 148, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(257)).append(cashEarned).append(" °").toString(), 132, 148, 3);
                 sprites[16].drawFrame(8, Sprite.textEndX + 2, 148, 0);
-                hud.drawString(new StringBuffer().append(getText(258)).append(keyRepeatDelay).append(" °").toString(), 44, 148, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(258)).append(keyRepeatDelay).append(" °").toString(), 44, 148, 3);
                 sprites[16].drawFrame(8, Sprite.textEndX + 2, 148, 0);
 
                 // Blink the rank line for a while after a new rank is reached
-                hud.setPalette(introFinished && (frameCounter - bonusTimer2 > 30 || (frameCounter & 0x2) != 0) ? 1 : 4);
-                hud.drawString(new StringBuffer().append(getText(introFinished ? 260 : 259)).append(getText(262 + holdFrames)).toString(), 88, 160, 3);
-                hud.setPalette(0);
+                bodyFont.setPalette(introFinished && (frameCounter - bonusTimer2 > 30 || (frameCounter & 0x2) != 0) ? 1 : 4);
+                bodyFont.drawString(new StringBuffer().append(getText(introFinished ? 260 : 259)).append(getText(262 + holdFrames)).toString(), 88, 160, 3);
+                bodyFont.setPalette(0);
 
                 if (holdFrames < 6) {
-                    hud.drawString(new StringBuffer().append(getText(261)).append(formatThousands(scoreThresholds[holdFrames + 1])).append(" °").toString(), 88, 172, 3);
+                    bodyFont.drawString(new StringBuffer().append(getText(261)).append(formatThousands(scoreThresholds[holdFrames + 1])).append(" °").toString(), 88, 172, 3);
                     sprites[16].drawFrame(8, Sprite.textEndX + 2, 172, 0);
                     return;
                 }
@@ -8297,8 +8297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0: {
                             sprites[13].drawFrame(value, 7, rowY, 0);
                             String text = new StringBuffer().append(getText(367)).append(getText(283 + (2 * value))).toString();
-                            hud.wrapText(text, 95);
-                            hud.drawWrappedText(text, null, 74, rowY, 0, -1, 6);
+                            bodyFont.wrapText(text, 95);
+                            bodyFont.drawWrappedText(text, null, 74, rowY, 0, -1, 6);
                             break;
                         }
                         case 1024: {
@@ -8310,8 +8310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[11].drawFrame(levelDefinitions[value][1], 37, rowY, 0);
                             sprites[11].setPalette(0);
                             String text = new StringBuffer().append(getText(368)).append(getText(289 + (2 * value))).toString();
-                            hud.wrapText(text, 95);
-                            hud.drawWrappedText(text, null, 74, rowY, 0, -1, 6);
+                            bodyFont.wrapText(text, 95);
+                            bodyFont.drawWrappedText(text, null, 74, rowY, 0, -1, 6);
                             break;
                         }
                         case 2048: {
@@ -8323,14 +8323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             String text = new StringBuffer().append(title).append("\n\u0001\u0002").append(getText(224 + value)).append("\u0001\u0001").toString();
                             int textWidth = 176 - (10 + iconWidth + 14);
-                            hud.wrapText(text, textWidth);
-                            hud.drawWrappedText(text, null, 10 + iconWidth + 7 + (textWidth >> 1), rowY, 0, -1, 3);
+                            bodyFont.wrapText(text, textWidth);
+                            bodyFont.drawWrappedText(text, null, 10 + iconWidth + 7 + (textWidth >> 1), rowY, 0, -1, 3);
                             break;
                         }
                         case 3072: {
                             String text = new StringBuffer().append(getText(372)).append("\n\n\u0001\u0002").append(getText(335 + value)).append("\u0001\u0001").toString();
-                            hud.wrapText(text, 176);
-                            hud.drawWrappedText(text, null, 88, rowY, 0, -1, 3);
+                            bodyFont.wrapText(text, 176);
+                            bodyFont.drawWrappedText(text, null, 88, rowY, 0, -1, 3);
                             break;
                         }
                     }
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 drawSoftKeys(58, 56);
-                hud.drawString(getText(376), 88, 136, 3);
+                bodyFont.drawString(getText(376), 88, 136, 3);
                 sprites[13].drawFrame(statOffset, 57, 104, 0);
                 headerFont.setPalette(5);
                 headerFont.drawString(getText(283 + (2 * statOffset)), 88, 72, 3);
@@ -8369,8 +8369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loopIndex++;
                 }
 
-                int savedColor = hud.getColor();
-                hud.setColor(-1);
+                int savedColor = bodyFont.getColor();
+                bodyFont.setColor(-1);
                 drawStatRowById(46, 249, new StringBuffer().append("").append(ammoTotal).toString());
                 drawStatRowById(58, 250, new StringBuffer().append("").append(healthTotal).toString());
                 drawStatRowById(70, 251, new StringBuffer().append("").append(energyTotal).toString());
@@ -8381,15 +8381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatRowById(142, 58, new StringBuffer().append("").append(cashEarned).append("  ¤").toString());
                 drawStatRowById(154, 185, formatMoney(bestTime));
                 drawStatRowById(166, 186, formatMoney(bestKills));
-                hud.setColor(savedColor);
+                bodyFont.setColor(savedColor);
                 break;
             }
         }
     }
 
     private static void drawStatRow(int y, String label, String value) {
-        hud.drawString(label, 15, y, 20);
-        hud.drawString(value, 161, y, 24);
+        bodyFont.drawString(label, 15, y, 20);
+        bodyFont.drawString(value, 161, y, 24);
     }
 
     private static void drawStatRowById(int y, int textId, String value) {
@@ -8533,17 +8533,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Slots 0..14 show full detail. Slots 15..17 show a name and one line.
             if (firstIndex < 15) {
-                hud.drawString(getText(269 + saveData[firstIndex * 13 + 0]), 88, 100, 3);
-                hud.drawString(new StringBuffer().append(getText(278)).append(readSlotScore(firstIndex)).append(" ").append(getText(241)).toString(), 88, 112, 3);
-                hud.drawString(new StringBuffer().append(getText(281)).append(getText(224 + saveData[firstIndex * 13 + 3])).toString(), 88, 124, 3);
-                hud.drawString(new StringBuffer().append(getText(282)).append(readSlotLevel(firstIndex)).toString(), 88, 136, 3);
-                hud.drawString(getText(289 + firstIndex * 2), 88, 148, 3);
+                bodyFont.drawString(getText(269 + saveData[firstIndex * 13 + 0]), 88, 100, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(278)).append(readSlotScore(firstIndex)).append(" ").append(getText(241)).toString(), 88, 112, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(281)).append(getText(224 + saveData[firstIndex * 13 + 3])).toString(), 88, 124, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(282)).append(readSlotLevel(firstIndex)).toString(), 88, 136, 3);
+                bodyFont.drawString(getText(289 + firstIndex * 2), 88, 148, 3);
                 // Every five slots share one text; for example, slot 7 reads text 285.
-                hud.drawString(getText(283 + firstIndex / 5 * 2), 88, 160, 3);
+                bodyFont.drawString(getText(283 + firstIndex / 5 * 2), 88, 160, 3);
             } else if (firstIndex < 18) {
-                hud.drawString(getText(191 + firstIndex - 15), 88, 100, 3);
+                bodyFont.drawString(getText(191 + firstIndex - 15), 88, 100, 3);
 
-                hud.drawString(getText(335 + saveData[firstIndex * 13 + 3]), 88, 136, 3);
+                bodyFont.drawString(getText(335 + saveData[firstIndex * 13 + 3]), 88, 136, 3);
             }
 
             // 12-hour clock value turned into 24-hour time
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hour += 12;
             // Calendar.MONTH is zero-based, hence the + 1. Hour and minute are padded to two
             // digits, so 9:05 PM shows as 21:05.
-            hud.drawString(new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).append(" ").append((hour < 10) ? new StringBuffer().append("0").append(hour).toString() : new StringBuffer().append("").append(hour).toString()).append(":").append((calendar.get(12) < 10) ? new StringBuffer().append("0").append(calendar.get(12)).toString() : new StringBuffer().append("").append(calendar.get(12)).toString()).toString(), 88, 172, 3);
+            bodyFont.drawString(new StringBuffer().append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).append(" ").append((hour < 10) ? new StringBuffer().append("0").append(hour).toString() : new StringBuffer().append("").append(hour).toString()).append(":").append((calendar.get(12) < 10) ? new StringBuffer().append("0").append(calendar.get(12)).toString() : new StringBuffer().append("").append(calendar.get(12)).toString()).toString(), 88, 172, 3);
         }
 
         drawScrollArrows(screenGraphics);
@@ -8565,10 +8565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The "seen / total" counter is shown only when the total is non-zero. The style is
         // restored to 0 afterwards.
         if (filledSlots != 0) {
-            hud.setPalette(1);
-            hud.drawString(new StringBuffer().append(daysSeen).append("/").append(filledSlots).toString(), 88, 203, 33);
+            bodyFont.setPalette(1);
+            bodyFont.drawString(new StringBuffer().append(daysSeen).append("/").append(filledSlots).toString(), 88, 203, 33);
 
-            hud.setPalette(0);
+            bodyFont.setPalette(0);
         }
     }
 
@@ -8748,11 +8748,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keep any size it has grown to.
      */
     private static void initParticles() {
-        if (overlays == null) {
-            overlays = new Particle[128];
-            for (int n = 0; n < overlays.length; n++) {
-                overlays[n] = new Particle();
-                overlays[n].type = 0;
+        if (particlePool == null) {
+            particlePool = new Particle[128];
+            for (int n = 0; n < particlePool.length; n++) {
+                particlePool[n] = new Particle();
+                particlePool[n].type = 0;
             }
             particleCursor = 0;
         } else {
@@ -8761,18 +8761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetParticles() {
-        for (int n = 0; n < overlays.length; n++) {
+        for (int n = 0; n < particlePool.length; n++) {
             // Pending burst particles are credited as if they had arrived. Every slot is freed and
             // the owner's particle count in attributes[8] is decremented.
-            if (overlays[n].type == 11) {
+            if (particlePool[n].type == 11) {
                 bonusTime++;
-            } else if (overlays[n].type == 12) {
-                bonusTime += overlays[n].kind;
+            } else if (particlePool[n].type == 12) {
+                bonusTime += particlePool[n].kind;
             }
-            overlays[n].type = 0;
-            if (overlays[n].owner != null) {
-                overlays[n].owner.params[8]--;
-                overlays[n].owner = null;
+            particlePool[n].type = 0;
+            if (particlePool[n].owner != null) {
+                particlePool[n].owner.params[8]--;
+                particlePool[n].owner = null;
             }
         }
         particleCursor = 0;
@@ -8782,11 +8782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * After this call the next initParticles builds a fresh pool of 128.
      */
     private static void releaseParticles() {
-        if (overlays != null) {
-            for (int n = 0; n < overlays.length; n++) {
-                overlays[n] = null;
+        if (particlePool != null) {
+            for (int n = 0; n < particlePool.length; n++) {
+                particlePool[n] = null;
             }
-            overlays = null;
+            particlePool = null;
         }
     }
 
@@ -8795,24 +8795,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tries = 0;
         Particle particle1;
         do {
-            particle1 = overlays[particleCursor++];
-            if (particleCursor >= overlays.length)
+            particle1 = particlePool[particleCursor++];
+            if (particleCursor >= particlePool.length)
                 particleCursor = 0;
             tries++;
-        } while (particle1.type != 0 && tries < overlays.length);
-        if (tries == overlays.length) {
-            Particle[] array = new Particle[overlays.length << 1];
+        } while (particle1.type != 0 && tries < particlePool.length);
+        if (tries == particlePool.length) {
+            Particle[] array = new Particle[particlePool.length << 1];
             int i;
-            for (i = 0; i < overlays.length; i++) array[i] = overlays[i];
+            for (i = 0; i < particlePool.length; i++) array[i] = particlePool[i];
 
             particleCursor = i;
-            overlays = array;
+            particlePool = array;
 
-            for (; i < overlays.length; i++) {
-                overlays[i] = new Particle();
-                overlays[i].type = 0;
+            for (; i < particlePool.length; i++) {
+                particlePool[i] = new Particle();
+                particlePool[i].type = 0;
             }
-            return overlays[particleCursor++];
+            return particlePool[particleCursor++];
         }
         return particle1;
     }
@@ -8987,8 +8987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kind 1, so they are freed at that point instead.
      */
     private static void resetType4Timers() {
-        for (int n = 0; n < overlays.length; n++) {
-            if (overlays[n].type == 4) overlays[n].life = randomInRange(16, 32);
+        for (int n = 0; n < particlePool.length; n++) {
+            if (particlePool[n].type == 4) particlePool[n].life = randomInRange(16, 32);
         }
     }
 
@@ -8996,15 +8996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same rule as resetType4Timers, applied to type 3 particles.
      */
     private static void resetType3Timers() {
-        for (int n = 0; n < overlays.length; n++) {
-            if (overlays[n].type == 3) overlays[n].life = randomInRange(16, 32);
+        for (int n = 0; n < particlePool.length; n++) {
+            if (particlePool[n].type == 3) particlePool[n].life = randomInRange(16, 32);
         }
     }
 
     private static void updateParticles() {
-        for (int n = 0; n < overlays.length; n++) {
+        for (int n = 0; n < particlePool.length; n++) {
             Particle particle;
-            if ((particle = overlays[n]).type == 0) {
+            if ((particle = particlePool[n]).type == 0) {
                 continue;
             }
             switch (particle.type) {
@@ -9180,11 +9180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawParticles(Graphics graphics, Actor actor) {
-        for (int n = 0; n < overlays.length; n++) {
+        for (int n = 0; n < particlePool.length; n++) {
             Particle particle;
             // Only particles owned by the given actor are drawn. Passing null draws the unowned
             // ones, such as detached burst particles and type 6 particles.
-            if ((particle = overlays[n]).type == 0 || actor != particle.owner) {
+            if ((particle = particlePool[n]).type == 0 || actor != particle.owner) {
                 continue;
             }
             graphics.setColor(particle.color);
@@ -9204,10 +9204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int lineDx = particle.dx * particle.size >> 8;
                     int lineDy = particle.dy * particle.size >> 8;
 
-                    // hits and cursorX are used as a shared origin in 8-bit fixed point for types
+                    // cameraPixelX and cameraPixelY are used as a shared origin in 8-bit fixed point for types
                     // 2 and 5.
-                    int startX = (hits << 8) + particle.x + (hits - particle.offset) * 1;
-                    int startY = (cursorX << 8) + particle.y;
+                    int startX = (cameraPixelX << 8) + particle.x + (cameraPixelX - particle.offset) * 1;
+                    int startY = (cameraPixelY << 8) + particle.y;
                     graphics.drawLine(startX >> 8, startY >> 8, startX + lineDx >> 8, startY + lineDy >> 8);
                     break;
                 }
@@ -9291,7 +9291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconY = particle.y >> 8;
                     }
                     if (particle.type == 12) {
-                        hud.drawString(new StringBuffer().append(particle.kind).append(" x  ").toString(), iconX, iconY, 10);
+                        bodyFont.drawString(new StringBuffer().append(particle.kind).append(" x  ").toString(), iconX, iconY, 10);
                     }
                     // The animation cell advances every 2 frames, cycling through 3 cells. size
                     // selects the icon variant.
@@ -9347,8 +9347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int l = ((gameMode == 23)) ? 7 : 358;
         headerFont.setPalette(3);
         headerFont.drawString(getText(l).toUpperCase(), 88, 12, 3);
-        hud.drawString(getText(359) + getCompletionPercent() + "%", 88, 26, 3);
-        hud.drawString(getText(360) + formatMoney(enemiesSpawned), 88, 198, 3);
+        bodyFont.drawString(getText(359) + getCompletionPercent() + "%", 88, 26, 3);
+        bodyFont.drawString(getText(360) + formatMoney(enemiesSpawned), 88, 198, 3);
     }
 
     private static void drawRegionMap(Graphics g, boolean clear) {
@@ -9359,10 +9359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[9].drawFrame(9, 104, 43, 0);
         sprites[9].drawFrame(10, 104, 51, 0);
         sprites[9].drawFrame(11, 104, 59, 0);
-        hud.setPalette(0);
-        hud.drawString(getText(361), 109, 43, 6);
-        hud.drawString(getText(362), 109, 51, 6);
-        hud.drawString(getText(363), 109, 59, 6);
+        bodyFont.setPalette(0);
+        bodyFont.drawString(getText(361), 109, 43, 6);
+        bodyFont.drawString(getText(362), 109, 51, 6);
+        bodyFont.drawString(getText(363), 109, 59, 6);
         int i;
         for (i = 0; clear && i < 3; i++) {
             int n;
@@ -9402,24 +9402,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[13].setPalette(col);
         sprites[13].drawFrame(difficulty2, 16, y, 0);
         String s = getText(283 + difficulty2 * 2 + 1);
-        hud.setPalette(0);
+        bodyFont.setPalette(0);
         if (locked) {
             String s1 = formatMoney(levelDefinitions[difficulty2 * 5][15] * 1000) + " " + getText(375) + (char) 1 + (char) 0;
             if (enemiesSpawned < levelDefinitions[difficulty2 * 5][15] * 1000) {
                 s1 = "\u0001\u0001" + s1;
             }
             s1 = s1.toUpperCase();
-            hud.wrapText(s1, 60);
-            hud.drawWrappedText(s1, null, 46, y, 0, -1, 3);
+            bodyFont.wrapText(s1, 60);
+            bodyFont.drawWrappedText(s1, null, 46, y, 0, -1, 3);
         }
         headerFont.setPalette(5);
         headerFont.drawString(getText(283 + difficulty2 * 2), 16, (menuBottom - 151) + y0 + 4, 20);
 
-        int col1 = hud.getColor();
-        hud.setColor(-1);
-        hud.wrapText(s, 80);
-        hud.drawWrappedText(s, null, 80, y, 0, -1, 6);
-        hud.setColor(col1);
+        int col1 = bodyFont.getColor();
+        bodyFont.setColor(-1);
+        bodyFont.wrapText(s, 80);
+        bodyFont.drawWrappedText(s, null, 80, y, 0, -1, 6);
+        bodyFont.setColor(col1);
         setClipRegion(g, 0, 0, 176, 208);
     }
 
@@ -9506,7 +9506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRegion(g, 0, 37, 176, 148);
         int x = 19;
         int c = activeSlot3 % 5;
-        hud.drawString(getText(289 + activeSlot3 * 2), 19, 109, 20);
+        bodyFont.drawString(getText(289 + activeSlot3 * 2), 19, 109, 20);
         for (int i = 0; i < 5; i++) {
             int j = difficulty2 * 5 + i;
             int f = difficulty2 * 2;
@@ -9543,12 +9543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             item1 = getText(289 + activeSlot3 * 2 + 1);
         } else {
             item1 = getText(366) + " " + formatMoney(levelDefinitions[activeSlot3][15] * 1000);
-            hud.setPalette(1);
+            bodyFont.setPalette(1);
         }
 
-        hud.wrapText(item1, 170);
-        hud.drawWrappedText(item1, null, 88, 173, 0, -1, 3);
-        hud.setPalette(0);
+        bodyFont.wrapText(item1, 170);
+        bodyFont.drawWrappedText(item1, null, 88, 173, 0, -1, 3);
+        bodyFont.setPalette(0);
         setClipRegion(g, 0, 0, 176, 208);
     }
 
@@ -9918,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionWidth[i] = 0;
                 for (int j = 0; j < n; j++) {
                     dialogLines[i][j] = getText(tabDescriptionIds[i] + j);
-                    hud.measure(dialogLines[i][j].getBytes());
+                    bodyFont.measure(dialogLines[i][j].getBytes());
                     if (Sprite.measuredWidth > optionWidth[i]) {
                         optionWidth[i] = Sprite.measuredWidth;
                     }
@@ -9993,7 +9993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             sprite.drawFrame(tabFirstIds[group] + i, screenX2, screenY, 0);
-            hud.drawString(dialogLines[group][i], (screenX2 + (optionWidth2) / 2), screenY - 12 - 3, 33);
+            bodyFont.drawString(dialogLines[group][i], (screenX2 + (optionWidth2) / 2), screenY - 12 - 3, 33);
             if (group >= 2) {
                 if ((unlockedMask & (1 << i)) == 0) {
                     sprites[11].drawFrame(15, screenX2 + (optionWidth2) / 2, screenY, 0);
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ring of 20 entries. Entering screen 14 zeroes the entries from headerTop up to, but not
-     * including, backAction.
+     * including, floatTail.
      */
     /**
      * Bits of the keys currently down, one bit per key as given by keyToMask.
@@ -10050,8 +10050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.drawString(getText(283 + 2 * difficulty2).toUpperCase(), 88, 18, 3);
                 sprites[13].drawFrame(difficulty2, 16, 59, 0);
                 String description = getText(283 + 2 * difficulty2 + 1).toLowerCase();
-                hud.wrapText(description, 80);
-                hud.drawWrappedText(description, null, 80, 59, 0, -1, 6);
+                bodyFont.wrapText(description, 80);
+                bodyFont.drawWrappedText(description, null, 80, 59, 0, -1, 6);
             }
             int y = 82;
             // Each page shows two slots: page 0 holds slots 0 and 1, page 1 holds slots 2 and 3.
@@ -10253,12 +10253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Returning from mode 13 skips the refill and the ring reset and keeps the
                 // existing state.
                 if (gameMode != '\r') {
-                    delay = 0;
+                    messagePhase = 0;
                     if (bossDead) {
                         // Moves ammo one unit at a time until the weapon reaches its default count
                         // or ammoMax runs out. Current 3, default 5, ammoMax 1 ends at current 4,
                         // ammoMax 0.
-                        while (cellX[activeSlot] < defaultPositions[activeSlot] && cellY[activeSlot] > 0) {
+                        while (cellX[activeSlot] < clipSizes[activeSlot] && cellY[activeSlot] > 0) {
                             cellY[activeSlot]--;
                             cellX[activeSlot]++;
                         }
@@ -10268,10 +10268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     lineHeight = 48;
                     loopIndex = floatHead;
-                    // Walks the ring of 20 with wrap-around. When headerTop equals backAction
+                    // Walks the ring of 20 with wrap-around. When headerTop equals floatTail
                     // nothing is cleared.
-                    while (loopIndex != backAction) {
-                        menuValues[loopIndex] = 0;
+                    while (loopIndex != floatTail) {
+                        floatTextTimer[loopIndex] = 0;
                         loopIndex = (loopIndex + 1) % 20;
                     }
                 }
@@ -11390,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hoverIndex = 0;
 		mainMenu[1] = 131075;
 		for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-			cellX[loopIndex] = defaultPositions[loopIndex];
+			cellX[loopIndex] = clipSizes[loopIndex];
 			cellY[loopIndex] = columnWidths[loopIndex];
 		}
 		cashEarned = (0);

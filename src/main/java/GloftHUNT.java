@@ -24,10 +24,10 @@ extends MIDlet {
     public void destroyApp(boolean unconditional) {
         GameCanvas.releaseResources();
         // Open the pending platform request, if any, before exiting
-        if (GameCanvas.statusText3 != null) {
+        if (GameCanvas.platformRequestUrl != null) {
             // Any failure of the request is ignored, so notifyDestroyed below still runs.
             try {
-                this.platformRequest(GameCanvas.statusText3);
+                this.platformRequest(GameCanvas.platformRequestUrl);
             }
             catch (Exception debug) {}
         }

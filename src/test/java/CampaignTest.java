@@ -25,7 +25,7 @@ class CampaignTest {
         Phone.waitFor(() -> GameCanvas.loadState == 4, 160);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(12, 3000), "briefing, mode " + GameCanvas.gameMode);
-        assertTrue(Phone.waitFor(() -> GameCanvas.message != null && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0, 80),
+        assertTrue(Phone.waitFor(() -> GameCanvas.message != null && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0, 80),
                 "the briefing's text, message " + GameCanvas.message);
         assertTrue(GameCanvas.message.startsWith(GameCanvas.getText(89)), GameCanvas.message);
         Phone.press(Phone.FIRE);

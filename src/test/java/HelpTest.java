@@ -13,8 +13,8 @@ class HelpTest {
         assertTrue(Phone.waitMode(19, 3000), "hints");
         assertEquals(7, GameCanvas.textPageCount);
         for (int page = 0; page <= 7; page++) {
-            assertEquals(page % 7, GameCanvas.lastKey);
-            assertTrue(GameCanvas.statusText2.startsWith(GameCanvas.getText(319 + page % 7).toUpperCase()), "hint " + page);
+            assertEquals(page % 7, GameCanvas.textPageIndex);
+            assertTrue(GameCanvas.textPageBody.startsWith(GameCanvas.getText(319 + page % 7).toUpperCase()), "hint " + page);
             Phone.press(Phone.LEFT_SOFT);
         }
         Phone.press(Phone.RIGHT_SOFT);
@@ -25,7 +25,7 @@ class HelpTest {
         String first = GameCanvas.statusText;
         assertTrue(first.startsWith(GameCanvas.getText(378).toUpperCase()), first);
         int pages = 1;
-        for (Phone.press(Phone.LEFT_SOFT); GameCanvas.score != 0 && pages < 20; Phone.press(Phone.LEFT_SOFT)) {
+        for (Phone.press(Phone.LEFT_SOFT); GameCanvas.helpPageIndex != 0 && pages < 20; Phone.press(Phone.LEFT_SOFT)) {
             assertTrue(GameCanvas.statusText.trim().length() > 2, "help page " + pages);
             pages++;
         }

@@ -120,7 +120,7 @@ class HuntRulesTest {
         assertEquals(4, cover.params[8]);
         Phone.frames(20);
         assertEquals(0, cover.params[8], "settled");
-        Object[] pool = GameCanvas.overlays;
+        Object[] pool = GameCanvas.particlePool;
         Class<?> slot = pool.getClass().getComponentType();
         java.lang.reflect.Field type = slot.getField("type"), owner = slot.getField("owner");
         for (Object p : pool) {

@@ -78,8 +78,8 @@ class MissionEndTest {
         }
         assertEquals(-1, GameCanvas.currentMode, "hunt over");
         assertFalse(GameCanvas.canSave, "lost");
-        for (int i = 0; i < 40 && GameCanvas.delay != 0; i++) {
-            if (GameCanvas.delay == 3) {
+        for (int i = 0; i < 40 && GameCanvas.messagePhase != 0; i++) {
+            if (GameCanvas.messagePhase == 3) {
                 Phone.press(Phone.FIRE); // "Time is up" read
             }
             Phone.frames(1);

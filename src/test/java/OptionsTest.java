@@ -74,7 +74,7 @@ class OptionsTest {
         assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 61, "tutorial text " + GameCanvas.menuStep);
         GameCanvas.menuStep = 88; // skip to its last step (TutorialTest plays it through)
         TutorialTest.next();
-        assertTrue(until(() -> GameCanvas.currentMode == -1 && GameCanvas.delay == 3), "the end message");
+        assertTrue(until(() -> GameCanvas.currentMode == -1 && GameCanvas.messagePhase == 3), "the end message");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(5, 5000), "back to the menu, mode " + GameCanvas.gameMode);
         assertSame(GameCanvas.optionsPage, GameCanvas.currentMenu);

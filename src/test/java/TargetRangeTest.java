@@ -8,8 +8,8 @@ class TargetRangeTest {
     static void shootAt(int type) throws InterruptedException {
         for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
             if (a.type == type && a.shootable && a.posX > 8 && a.posX < 168) {
-                GameCanvas.cameraX = a.centerX << 8;
-                GameCanvas.zoomValue = a.centerY << 8;
+                GameCanvas.aimX = a.centerX << 8;
+                GameCanvas.aimY = a.centerY << 8;
                 Phone.canvas.keyPressed(Phone.FIRE);
                 Thread.sleep(130);
                 Phone.canvas.keyReleased(Phone.FIRE);
@@ -25,7 +25,7 @@ class TargetRangeTest {
             if (GameCanvas.gameMode == mode) {
                 return true;
             }
-            if (GameCanvas.gameMode == 10 || GameCanvas.gameMode == 12 || GameCanvas.delay == 3) {
+            if (GameCanvas.gameMode == 10 || GameCanvas.gameMode == 12 || GameCanvas.messagePhase == 3) {
                 Phone.press(Phone.FIRE);
             } else {
                 shootAt(type);

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 class TutorialTest {
     /** Presses fire once the shown text page is complete and takes keys. */
     static void next() throws Exception {
-        Phone.waitFor(() -> GameCanvas.message != null && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0, 160);
+        Phone.waitFor(() -> GameCanvas.message != null && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0, 160);
         Phone.press(Phone.FIRE);
     }
 
@@ -62,7 +62,7 @@ class TutorialTest {
         java.util.Set<Integer> texts = new java.util.HashSet<>();
         for (int i = 0; i < 400 && GameCanvas.missionStep != 11; i++) {
             int st = GameCanvas.missionStep, mode = GameCanvas.gameMode;
-            if (mode == 12 && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0) {
+            if (mode == 12 && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0) {
                 texts.add(GameCanvas.menuStep);
                 next();
             } else if (mode == 11 && st == 6 && GameCanvas.menuStep == 75) {
@@ -89,10 +89,10 @@ class TutorialTest {
                 && (texts.contains(83) || texts.contains(82)) && texts.contains(86), "texts " + texts);
         // new game comes by (87), the quota is met (88), the hunt ends and the campaign goes on
         for (int i = 0; i < 150 && GameCanvas.gameMode != 6; i++) {
-            if (GameCanvas.gameMode == 12 && GameCanvas.delay == 3 && GameCanvas.inputDelay <= 0) {
+            if (GameCanvas.gameMode == 12 && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0) {
                 texts.add(GameCanvas.menuStep);
                 next();
-            } else if (GameCanvas.currentMode == -1 && GameCanvas.delay == 3) {
+            } else if (GameCanvas.currentMode == -1 && GameCanvas.messagePhase == 3) {
                 Phone.press(Phone.FIRE); // the end message
             }
             Phone.frames(2);
