@@ -84,8 +84,8 @@ public class Actor {
         init(record);
         configure(record);
         GameCanvas.addToList(this);
-        GameCanvas.sortList(); // addToList puts it before altTarget (last when null); the scene draws the list far to near
-        GameCanvas.altTarget = this; // last created actor
+        GameCanvas.sortList(); // addToList puts it before newestActor (last when null); the scene draws the list far to near
+        GameCanvas.newestActor = this; // last created actor
         count(1);
     }
 
@@ -221,7 +221,7 @@ public class Actor {
         itemCount = flyerCount = allyCount = effectCount = 0;
         deliveredActor = heldEntity = null;
         targetFriendly = highlightPass = cutsceneActive = linkPending = false;
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             a.counted = false; // the ones kept are counted again by reset()
         }
         if (all) {
@@ -297,7 +297,7 @@ public class Actor {
         }
         int wx = x >= 0 ? x >> 8
                 : (screenToWorldX(GameCanvas.nextRandomPositive(2) == 0 ? -24 : 200, lane) >> 8);
-        int animal = ANIMAL_SPRITES[GameCanvas.difficulty2 % 3];
+        int animal = ANIMAL_SPRITES[GameCanvas.currentRegion % 3];
         int sprite = kind == 17 ? animal + 1 : kind == 2 ? animal : kind == 6 ? 14 : 12;
         return new short[] {-1, -1, (short) wx, (short) baseLines[lane], (short) sprite, -1, 0, 0, 0, 0,
                 (short) kind, (short) lane};
@@ -844,7 +844,7 @@ public class Actor {
             // time), which commitBestSlot keeps and the summary shows; its value also counts as
             // rank points, added to the career on the summary.
             if (params[16] > GameCanvas.readSlotScore(18)) {
-                GameCanvas.saveData[234] = (byte) (3 * GameCanvas.difficulty2 + (type == 17 ? 2 : params[19]));
+                GameCanvas.saveData[234] = (byte) (3 * GameCanvas.currentRegion + (type == 17 ? 2 : params[19]));
                 GameCanvas.writeSlotScore(18, params[16]);
                 GameCanvas.saveData[237] = (byte) GameCanvas.activeSlot;
                 GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
@@ -1046,7 +1046,7 @@ public class Actor {
 
     /** The hunter on the night map (GameCanvas.backButton): held arrows or 1-9 walk it, the heading follows. */
     void stepHunter() {
-        int k = GameCanvas.pendingKeys;
+        int k = GameCanvas.keysDown;
         int dx = ((k & 0x2248) != 0 ? 1 : 0) - ((k & 0x1092) != 0 ? 1 : 0);
         int dy = ((k & 0xb80) != 0 ? 1 : 0) - ((k & 0x40e) != 0 ? 1 : 0);
         if (dx == 0 && dy == 0) {

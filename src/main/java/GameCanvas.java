@@ -343,82 +343,82 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics bufferGraphics;
     public static Image backgroundImage2;
     public static int dirtyFlags;
-    public static int dirtyFlags2;
+    public static int bufferDirtyFlags;
     public static boolean paintReady;
-    public static int animFrame3;
+    public static int paintCount;
     public static int entryIndex;
-    public static int[] tracksX;
-    public static int[] tracksY;
-    public static int difficulty2;
-    public static int prevCursor;
+    public static int[] regionCenterX;
+    public static int[] regionCenterY;
+    public static int currentRegion;
+    public static int regionCursor;
     public static int cursorPixelX;
     public static int cursorPixelY;
-    public static int confirmFlag2;
-    public static int activeSlot3;
-    public static int nextItemCursor;
-    public static boolean hasDifficultyTable;
-    public static boolean firstPlay;
+    public static int slidePanelY;
+    public static int currentHunt;
+    public static int huntCursor;
+    public static boolean campaignHunt;
+    public static boolean tutorialAsked;
     public static boolean isFinished;
-    public static Actor leftPanel;
-    public static Actor rightPanel;
-    public static Actor bottomPanel;
+    public static Actor leftArrow;
+    public static Actor rightArrow;
+    public static Actor selectionMarker;
     public static Actor cursorMarker;
-    public static byte playStartSound;
-    public static byte powerBits;
-    public static byte achievementMask;
-    public static int[] statValues;
-    public static int unlockedMask;
-    public static int cursorTargetY;
-    public static int selectedStat;
-    public static int statOffset;
-    public static int menuStep;
-    public static int delayTicks2;
-    public static int msgIndex;
-    public static int cheatCount;
+    public static byte unlockedRegions;
+    public static byte unlockedBonusGames;
+    public static byte regionAwards;
+    public static int[] huntStates;
+    public static int unlockedWeapons;
+    public static int weaponMask;
+    public static int lastHunt;
+    public static int huntRegion;
+    public static int messageStep;
+    public static int screenChangeDelay;
+    public static int pendingScreen;
+    public static int optionPage;
     public static int highlightIndex;
     public static int[] optionValues;
-    public static int[] optionMasks;
-    public static int[] tabCounts;
+    public static int[] disabledOptions;
+    public static int[] optionCounts;
     public static int[] optionScroll;
-    public static int[] tabFirstIds;
+    public static int[] groupFirstFrames;
     public static int[] optionIndex;
-    public static int[] tabTitleIds;
-    public static int[] tabIconIds;
-    public static int[] tabDescriptionIds;
-    public static String[][] dialogLines;
+    public static int[] groupSpriteIds;
+    public static int[] groupLabelIds;
+    public static int[] optionNameIds;
+    public static String[][] optionNames;
     public static int[] optionWidth;
     public static int[] optionOffset;
     public static int[] optionVisible;
     public static Actor optionMenuCursor;
     public static int inputDelay;
-    public static int pendingKeys;
-    public static int keyMask;
-    public static int keyHeld;
+    public static int keysDown;
+    public static int keysPressed;
+    public static int keysReleased;
     private static int keysPending;
     private static int keysPendingRelease;
     public static byte[] sineTable;
     public static byte[] arcTangentTable;
-    public static byte[] logTable;
-    public static Actor fallbackTarget;
-    public static Actor altTarget;
-    public static Actor targetUnit;
-    public static Actor[] pooledActors;
+    public static byte[] squareRootTable;
+    public static Actor actorListHead;
+    public static Actor newestActor;
+    public static Actor actorListTail;
+    public static Actor[] hitActors;
     public static int hitActorCount;
     public static int[] pageOffsets;
-    public static Actor alertActor;
-    public static Actor warningActor;
+    public static Actor nearestPrey;
+    public static Actor nearestHostile;
     public static String loadedResource;
     public static int resourceCount;
     public static int[] resourceOffsets;
-    public static byte[][] compressedTiles;
+    public static byte[][] resourceChunks;
     public static boolean keepChunks;
     public static byte[][][] chunkCache;
-    public static boolean soundLoaded;
+    public static boolean soundEnabled;
     public static boolean soundChosen;
     public static boolean musicPending;
     public static int currentSoundIndex;
     public static int nextSoundIndex;
-    public static boolean soundPlaying;
+    public static boolean soundQueued;
     public static String[] mimeTypes;
     public static Player[] players;
     public static ByteArrayInputStream[] streams;
@@ -427,9 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] textPacks;
     public static short[][] textOffsets;
     public static String gameTitle;
-    public static int[] lineStarts;
-    public static int pendingRead;
-    public static int pendingCount;
+    public static int[] unlockEntries;
+    public static int unlocksShown;
+    public static int unlockCount;
 
     static {
         int[] sequence = {0, 1, 0, 2, 1, 2, 1, 3};
@@ -521,34 +521,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeLimits = new int[]{7500, 25000};
         scoreThresholds = new int[]{0, 25, 100, 250, 500, 1000, 2000};
         saveData = new byte[247];
-        tracksX = new int[3];
-        tracksY = new int[3];
-        statValues = new int[15];
-        selectedStat = -1;
-        statOffset = 0;
-        tabCounts = new int[]{3, 2, 5, 5};
-        tabFirstIds = new int[]{0, 7, 38, 38};
-        tabTitleIds = new int[]{12, 12, 17, 17};
-        tabIconIds = new int[]{327, 329, 328, 328};
-        tabDescriptionIds = new int[]{330, 333, 224, 224};
-        fallbackTarget = null;
-        altTarget = null;
-        targetUnit = null;
-        pooledActors = new Actor[20];
+        regionCenterX = new int[3];
+        regionCenterY = new int[3];
+        huntStates = new int[15];
+        lastHunt = -1;
+        huntRegion = 0;
+        optionCounts = new int[]{3, 2, 5, 5};
+        groupFirstFrames = new int[]{0, 7, 38, 38};
+        groupSpriteIds = new int[]{12, 12, 17, 17};
+        groupLabelIds = new int[]{327, 329, 328, 328};
+        optionNameIds = new int[]{330, 333, 224, 224};
+        actorListHead = null;
+        newestActor = null;
+        actorListTail = null;
+        hitActors = new Actor[20];
         pageOffsets = new int[]{338, 23, 68, 113, 158, 203, 248, 293, 338};
         keepChunks = true;
         chunkCache = new byte[10][][];
-        soundLoaded = false;
+        soundEnabled = false;
         musicPending = false;
         currentSoundIndex = -2;
         nextSoundIndex = -2;
-        soundPlaying = false;
+        soundQueued = false;
         mimeTypes = new String[]{"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
         currentPlayerIndex = -1;
         textPacks = new byte[5][];
         textOffsets = new short[5][];
         gameTitle = "HuntingTour";
-        lineStarts = new int[30];
+        unlockEntries = new int[30];
     }
 
     public static boolean isPaused() {
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleHelpInput() {
-        if ((keyMask & 0x10000) != 0) {
+        if ((keysPressed & 0x10000) != 0) {
             helpPageIndex++;
 
             if (helpPageIndex > helpPageCount) {
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             loadHelpText();
         }
-        if ((keyMask & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             bodyFont.setPalette(0);
             statusText = null;
             popState();
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleTextInput() {
-        if ((keyMask & 0x10000) != 0) {
+        if ((keysPressed & 0x10000) != 0) {
             textPageIndex = (textPageIndex + 1);
 
             if (textPageIndex >= textPageCount) {
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             loadTextPage(false);
         }
-        if ((keyMask & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             bodyFont.setPalette(0);
             textPageBody = null;
             popState();
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!((gameMode == 11) && (currentMode == -1))) {
             if ((gameMode == 11) || (gameMode == 12) || (gameMode == 13)) {
-                pendingKeys = 65536;
+                keysDown = 65536;
                 checkPauseKey();
             }
         }
@@ -813,14 +813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 6)
     {
       menuBottom = 151;
-      confirmFlag2 = 130;
+      slidePanelY = 130;
     }
     if (gameMode == 9)
     {
-      confirmFlag2 = 37;
+      slidePanelY = 37;
     }
     dirtyFlags = -1;
-    dirtyFlags2 = -1;
+    bufferDirtyFlags = -1;
   }
 
   public final void run()
@@ -843,22 +843,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (fullRedrawPending)
       {
         dirtyFlags = -1;
-        dirtyFlags2 = -1;
+        bufferDirtyFlags = -1;
         fullRedrawPending = false;
       }
       paintReady = true;
       repaint();
       serviceRepaints();
-      if (musicPending && !isSoundPlaying() && !soundPlaying)
+      if (musicPending && !isSoundPlaying() && !soundQueued)
       {
         queueSound(currentSoundIndex);
         musicPending = false;
       }
-      if (soundPlaying)
+      if (soundQueued)
       {
         playQueuedSound();
       }
-      if (keyMask != 0)
+      if (keysPressed != 0)
       {
         int slotCount = keyMappings.length / 5;
         int allPressed = 1;
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (animFlags[index])
           {
-            if ((keyMask & keyMappings[index * slotCount + animIndex]) != 0)
+            if ((keysPressed & keyMappings[index * slotCount + animIndex]) != 0)
             {
               allPressed = 0;
             }
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           animIndex++;
         }
       }
-      if ((animFrame3 & 0x3ff) == 0)
+      if ((paintCount & 0x3ff) == 0)
       {
         System.gc();
       }
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int textY = 176 - messageIconWidth + messageIconStep * 4 - 5;
       if ((textFlags & 0x200) != 0)
       {
-        hintStartTick = animFrame3;
+        hintStartTick = paintCount;
       }
       else
       {
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
         if ((textFlags & 4) != 0)
         {
-          if ((keyMask & 0x4920) != 0)
+          if ((keysPressed & 0x4920) != 0)
           {
             messagePhase = 4;
             resetInput();
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           headerFont.setPalette(3);
           headerFont.wrapText(message, 176);
-          if (animFrame3 % 6 >= 3 && animFrame3 <= hintStartTick + 16L)
+          if (paintCount % 6 >= 3 && paintCount <= hintStartTick + 16L)
           {
             enemyEntity.visible = false;
           }
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int resolveActionAt(int px, int py)
   {
     Actor entity = targetedActor;
-    sprites[19].setPalette(difficulty2 == 2 ? 2 : 1);
+    sprites[19].setPalette(currentRegion == 2 ? 2 : 1);
     int cost = defaultCursorFrame();
     if (bonusRound)
     {
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (aimedTrophyValue >= 0) {
             int savedPalette = bodyFont.currentPalette;
-            if (difficulty2 == 1 && currentMode == 1) {
+            if (currentRegion == 1 && currentMode == 1) {
                 if (aimedTrophyValue < 59) {
                     bodyFont.setPalette(1);
                 } else {
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flashBase = 2;
                 icon = 0;
             } else {
-                flashBase = difficulty2 == 2 ? 8 : 13;
-                icon = difficulty2 == 2 ? 6 : 12;
+                flashBase = currentRegion == 2 ? 8 : 13;
+                icon = currentRegion == 2 ? 6 : 12;
             }
             pickupBaseIcon = icon;
             pickupFlashIcon = flashBase + itemId;
@@ -2246,8 +2246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int limit;
         if (currentMode == 22) {
             limit = stageTime;
-        } else if (hasDifficultyTable && missionType != 0) {
-            limit = levelDefinitions[activeSlot3][3];
+        } else if (campaignHunt && missionType != 0) {
+            limit = levelDefinitions[currentHunt][3];
         } else if (missionType == 19) {
             limit = 2400;
         } else {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTargetMarker() {
         if (targetMarker != null) {
-            sprites[6].drawAnimFrame(0, animFrame3 % 8, targetMarker.posX, targetMarker.posY, 0);
+            sprites[6].drawAnimFrame(0, paintCount % 8, targetMarker.posX, targetMarker.posY, 0);
         }
     }
 
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor;
         // In scene 21 the special actor takes the alert actor's place. An off-screen alert returns
         // early, so its arrow takes priority over the warning arrow.
-        if ((actor = currentMode == 21 ? currentDialog : alertActor) != null && !actor.visible) {
+        if ((actor = currentMode == 21 ? currentDialog : nearestPrey) != null && !actor.visible) {
             int dx;
             // 88 is half the 176-pixel screen width; the arrow is pinned to the left or right
             // edge.
@@ -2388,14 +2388,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Actor hasTutorial;
-        if ((hasTutorial = warningActor) != null && !hasTutorial.visible) {
+        if ((hasTutorial = nearestHostile) != null && !hasTutorial.visible) {
             int dx;
             if ((dx = hasTutorial.posX - 88) < 0) {
                 // Difficulty 1 has its own pair of warning arrow frames.
-                arrowIndicator.setAnim(difficulty2 == 1 ? 7 : 2);
+                arrowIndicator.setAnim(currentRegion == 1 ? 7 : 2);
                 arrowIndicator.setPosition(1, 75);
             } else {
-                arrowIndicator.setAnim(difficulty2 == 1 ? 8 : 3);
+                arrowIndicator.setAnim(currentRegion == 1 ? 8 : 3);
                 arrowIndicator.setPosition(174, 75);
             }
             arrowIndicator.paint(screenGraphics);
@@ -2404,13 +2404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleInput() {
         // held keys are turned into up, down, left and right move flags
-        if ((pendingKeys & 0x1092) != 0) {
+        if ((keysDown & 0x1092) != 0) {
             actionFlags |= 1;
         }
-        if ((pendingKeys & 0x2248) != 0) {
+        if ((keysDown & 0x2248) != 0) {
             actionFlags |= 2;
         }
-        if ((pendingKeys & 0x40e) != 0) {
+        if ((keysDown & 0x40e) != 0) {
             // A nonzero invertControls swaps bits 4 and 8.
             if (invertControls == 0) {
                 actionFlags |= 4;
@@ -2418,27 +2418,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionFlags |= 8;
             }
         }
-        if ((pendingKeys & 0xb80) != 0) {
+        if ((keysDown & 0xb80) != 0) {
             if (invertControls == 0) {
                 actionFlags |= 8;
             } else {
                 actionFlags |= 4;
             }
         }
-        if ((pendingKeys & 0x80000) != 0) {
+        if ((keysDown & 0x80000) != 0) {
             if (specialType == 2) {
                 // With no specials left, the key shows a message instead. With some left, a throw
                 // waits until no grenade is active.
                 if (specialCount > 0) {
                     if (Actor.specialAnimalCount == 0) {
-                        if (difficulty2 != 2) {}
+                        if (currentRegion != 2) {}
                         queueSound(-2);
                         specialCount--;
                         spawnActor(2, -1, -1, nextRandomPositive(100) < 50 ? 1 : 0);
                         // The new grenade is placed from world parameters 0 and 1 and counted in
                         // specialAnimalCount, which isIdleAllowed and canThrowSpecial both test.
-                        altTarget.posX = altTarget.toScreenX(altTarget.params[0]);
-                        altTarget.posY = altTarget.toScreenY(altTarget.params[1]);
+                        newestActor.posX = newestActor.toScreenX(newestActor.params[0]);
+                        newestActor.posY = newestActor.toScreenY(newestActor.params[1]);
                         Actor.specialAnimalCount++;
                     }
                     dirtyFlags |= 0x4000;
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scene 13 keeps the panel closed.
         if (currentMode == 13) {
             hasResults = false;
-        } else if ((keyMask & 1) != 0 && currentMode != 22) {
+        } else if ((keysPressed & 1) != 0 && currentMode != 22) {
             // zoomAnim 48 is the resting value; resetting it to 0 replays the zoom animation
             // instead of toggling the panel.
             if (bonusRound && lineHeight == 48) {
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clears a strip 2 pixels taller than the panel at the bottom of the play area, which ends
         // at row 187.
         screenGraphics.fillRect(0, 187 - headerHeight - 2, 176, headerHeight + 2);
-        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             actor.paint(screenGraphics);
         }
         Actor.highlightPass = false;
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void render() {
-        dirtyFlags2 = -1;
+        bufferDirtyFlags = -1;
         setClipRegion(screenGraphics, 0, 16, 176, 171);
         // Bit 0x200 requests a full scene repaint and bit 0x400 the ammo panel; each bit is
         // cleared once drawn.
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // now and then bring in another type 17 enemy from outside the screen
         if (Actor.hostileCount <= Actor.hostilesArrived / 2 - 1 && checkpointId % 120 == 0 && nextRandomPositive(100) < 25
                 && currentScene() != 21) {
-            for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+            for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
                 // Only the first inactive type 17 actor in the list is reused; no new actor is
                 // created.
                 if (actor.type == 17 && !actor.active) {
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyVisible = false;
         targetInSight = false;
         enemyAttacking = false;
-        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             boolean visible = actor.visible;
             if ((actor.type == 2 || actor.type == 17) && actor.active && visible) {
                 if (actor.type == 2 && actor.isThreatening()) {
@@ -2654,10 +2654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         assignTargets();
         // All actors think before any of them updates.
-        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             actor.think();
         }
-        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             actor.update();
         }
         backButton.update();
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int best = -1;
-        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             int distance;
             if ((actor.type == 2 || actor.type == 17) && actor.active && actor.alive && actor.inScene // in this scene, not left on the map
                     && ((distance = absolute(actor.posX - partner.posX)) < best || best == -1)) {
@@ -2700,9 +2700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the bird shoot: birds fly across from an edge, one shot brings a bird down
             if (Actor.flyerCount < 3) {
                 spawnActor(6, -1, -1, 0).flags |= 0x8000;
-                altTarget.params[17] = altTarget.params[18] = 1;
-                if (altTarget.posX > 88) {
-                    altTarget.turnAround();
+                newestActor.params[17] = newestActor.params[18] = 1;
+                if (newestActor.posX > 88) {
+                    newestActor.turnAround();
                 }
             }
             return;
@@ -2729,11 +2729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (variant < 0) {
                         variant = nextRandomPositive(4);
                     }
-                    altTarget.params[19] = variant >= 2 ? 1 : 0;
+                    newestActor.params[19] = variant >= 2 ? 1 : 0;
                     // Difficulty 2 uses stat row 1. It also forces parameter 19 to 1 after
                     // parameters 17 and 18 are set, so variants 0 and 1 still keep 75 there.
                     int row = 0;
-                    if (difficulty2 == 2) {
+                    if (currentRegion == 2) {
                         row = 1;
                     }
                     // Variant 0 draws parameter 16 up to one less than bound 1. Variants 1 and 2
@@ -2741,31 +2741,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to bound 3.
                     switch (variant) {
                         case 0:
-                            altTarget.params[16] = randomInRange(anchorPoints[row][0], anchorPoints[row][1] - 1);
+                            newestActor.params[16] = randomInRange(anchorPoints[row][0], anchorPoints[row][1] - 1);
                             break;
                         case 1:
-                            altTarget.params[16] = randomInRange(anchorPoints[row][1], anchorPoints[row][2] - 1);
+                            newestActor.params[16] = randomInRange(anchorPoints[row][1], anchorPoints[row][2] - 1);
                             break;
                         case 2:
-                            altTarget.params[16] = randomInRange(anchorPoints[row][1], anchorPoints[row][2] - 1);
+                            newestActor.params[16] = randomInRange(anchorPoints[row][1], anchorPoints[row][2] - 1);
                             break;
                         case 3:
-                            altTarget.params[16] = randomInRange(anchorPoints[row][2], anchorPoints[row][3]);
+                            newestActor.params[16] = randomInRange(anchorPoints[row][2], anchorPoints[row][3]);
                             break;
                         default:
                             break;
                     }
-                    if (altTarget.params[19] == 1) {
-                        int[] params = altTarget.params;
-                        altTarget.params[17] = 100;
+                    if (newestActor.params[19] == 1) {
+                        int[] params = newestActor.params;
+                        newestActor.params[17] = 100;
                         params[18] = 100;
                     } else {
-                        int[] params = altTarget.params;
-                        altTarget.params[17] = 75;
+                        int[] params = newestActor.params;
+                        newestActor.params[17] = 75;
                         params[18] = 75;
                     }
-                    if (difficulty2 == 2) {
-                        altTarget.params[19] = 1;
+                    if (currentRegion == 2) {
+                        newestActor.params[19] = 1;
                     }
                     // Only variant 1 counts as a flanker; every other variant of kind 2 counts as
                     // a grunt.
@@ -2780,19 +2780,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Every kind gets its screen x from world parameter 0, but only kind 2 gets stats.
-        altTarget.posX = altTarget.toScreenX(altTarget.params[0]);
-        return altTarget;
+        newestActor.posX = newestActor.toScreenX(newestActor.params[0]);
+        return newestActor;
     }
 
     // Changes to the given screen once the mission update has counted the given ticks down
     // (updateMission); resetStageState drops a change still pending when a hunt is left.
     private static void scheduleScreen(int track, int param) {
         // A repeat of the current track is ignored, and its param is left unchanged.
-        if (msgIndex == track) {
+        if (pendingScreen == track) {
             return;
         }
-        msgIndex = track;
-        delayTicks2 = param;
+        pendingScreen = track;
+        screenChangeDelay = param;
     }
 
     private static boolean canReturnToMap() {
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ammoEmpty = false;
         // Only the first hitActorCount slots are cleared here.
         for (int index = 0; index < hitActorCount; index++) {
-            pooledActors[index] = null;
+            hitActors[index] = null;
         }
         if (currentMode != -1) {
             // A negative pendingScene means no transition is queued. Input is ignored while one is
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleInput();
             }
             // Pausing sets state 14 and ends the tick, skipping actors, effects and messages.
-            if (canReturnToMap() && (keyMask & 0x8000) != 0) {
+            if (canReturnToMap() && (keysPressed & 0x8000) != 0) {
                 setScreen(14);
                 return;
             }
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (nextRandomPositive(100) < 1) {
                 int sound = -1;
-                switch (difficulty2) {
+                switch (currentRegion) {
                     case 0:
                         sound = -2;
                         break;
@@ -2960,12 +2960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             activeSlot = (activeSlot + 1) % 5;
             tries++;
-        } while ((cursorTargetY & 1 << activeSlot) == 0 && tries < 5);
+        } while ((weaponMask & 1 << activeSlot) == 0 && tries < 5);
         selectWeapon(activeSlot, previous);
     }
 
     private static void updateWeapon() {
-        if ((keyHeld & 0x40000) != 0) {
+        if ((keysReleased & 0x40000) != 0) {
             nextWeapon();
         }
         if (weaponSwitched && switchTimer >= 5) {
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the animation the HUD snaps back in one tick.
             swayLevel += 1280;
         }
-        if ((pendingKeys & 0x4020) != 0 && !bossDead) {
-            if ((keyMask & 0x4020) != 0) {
+        if ((keysDown & 0x4020) != 0 && !bossDead) {
+            if ((keysPressed & 0x4020) != 0) {
                 // Pressing the key starts a hold timer of 2048 / reloadSpeed ticks, which is 8 at
                 // speed 256. Holding until it runs out reloads a partly empty clip; releasing
                 // earlier fires below.
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshHud();
             }
         }
-        if ((keyHeld & 0x4020) != 0) {
+        if ((keysReleased & 0x4020) != 0) {
             int kind = resolveActionAt(crosshair.posX, crosshair.posY);
             // A kind 0 target still works while reloading; every other kind is ignored until the
             // reload ends.
@@ -3012,9 +3012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 26:
                                 if (currentScene() == 7) {
                                     if ((targetedActor.flags & 0x400) != 0) {
-                                        menuStep = 137;
+                                        messageStep = 137;
                                     } else {
-                                        menuStep = 136;
+                                        messageStep = 136;
                                     }
                                     targetedActor.flags |= 0x200;
                                     setScreen(12);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isOutOfAmmo() {
         for (int weapon = 0; weapon < 5; weapon++) {
-            if ((cursorTargetY & 1 << weapon) != 0 && (cellY[weapon] > 0 || cellX[weapon] > 0)) {
+            if ((weaponMask & 1 << weapon) != 0 && (cellY[weapon] > 0 || cellX[weapon] > 0)) {
                 return false;
             }
         }
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean collision = false;
 		for (int i = 0; i < hitActorCount; i++)
 		{
-			if (pooledActors[i].hit)
+			if (hitActors[i].hit)
 			{
 				collision = true;
 			}
@@ -3258,13 +3258,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (flag)
 			{
 				// each actor consumes part of the remaining hit budget
-				type = pooledActors[i].hitTest(crosshair.posX, crosshair.posY, type, frameDelays[activeSlot]);
+				type = hitActors[i].hitTest(crosshair.posX, crosshair.posY, type, frameDelays[activeSlot]);
 				if (type <= 0)
 				{
 					break;
 				}
 			}
-			else if (pooledActors[i].type == 11 || pooledActors[i].type == 13 || pooledActors[i].type == 12)
+			else if (hitActors[i].type == 11 || hitActors[i].type == 13 || hitActors[i].type == 12)
 			{
 				break;
 			}
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		headerFont.drawWrappedText(s, null, 88, 37, 0, -1, 17);
 		headerFont.setPalette(4);
 		// Blinks: the prompt shows for 4 of every 8 frames.
-		if((animFrame3 % 8) < 4)
+		if((paintCount % 8) < 4)
 		{
 			headerFont.drawString(getText(246), 88, 152, 17);
 		}
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void reopenMenu()
 	{
-		if(keyMask != 0)
+		if(keysPressed != 0)
 		{
 			clearStates();
 			setScreen(5);
@@ -3419,12 +3419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					cursorMarker = new Actor(0, 9, 0, 0);
 					cursorMarker.setAnim(0);
-					bottomPanel = new Actor(0, 10, 0, 0);
-					bottomPanel.setAnim(2);
-					leftPanel = new Actor(0, 10, 0, 0);
-					leftPanel.setAnim(0);
-					rightPanel = new Actor(0, 10, 0, 0);
-					rightPanel.setAnim(1);
+					selectionMarker = new Actor(0, 10, 0, 0);
+					selectionMarker.setAnim(2);
+					leftArrow = new Actor(0, 10, 0, 0);
+					leftArrow.setAnim(0);
+					rightArrow = new Actor(0, 10, 0, 0);
+					rightArrow.setAnim(1);
 				}
 				for(int l = 0; l < 5; l++)
 					animFlags[l] = true;
@@ -3433,13 +3433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// centres and sound system.
 				if(menuDepth == -1)
 				{
-					for(int cell = 0; cell < tracksX.length; cell++)
+					for(int cell = 0; cell < regionCenterX.length; cell++)
 					{
 						sprites[9].getFrameRect(buttonStates, 4 + cell, 88, 38, 0);
 						// Midpoint of bounds[0] and bounds[2] in 8.8 fixed point. For example, 10
 						// and 30 give 20, stored as 5120.
-						tracksX[cell] = buttonStates[0] + buttonStates[2] >> 1 << 8;
-						tracksY[cell] = buttonStates[1] + buttonStates[3] >> 1 << 8;
+						regionCenterX[cell] = buttonStates[0] + buttonStates[2] >> 1 << 8;
+						regionCenterY[cell] = buttonStates[1] + buttonStates[3] >> 1 << 8;
 					}
 
 				}
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						clearStates();
 						// Asked on the first run only: later starts take the saved answer.
 						if(soundChosen)
-							goToPage(soundLoaded ? 24 : 25);
+							goToPage(soundEnabled ? 24 : 25);
 						break;
 					}
 
@@ -3670,16 +3670,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 14:
 					int j = 0;
-					if(difficulty2 == 2)
+					if(currentRegion == 2)
 						j = 2;
-					else if(difficulty2 == 1)
+					else if(currentRegion == 1)
 						j = 1;
 					sprites[i].setPalette(j);
 					sprites[i].prepareFrames(j, 0, -1, -1);
 					break;
 
 				case 15:
-					sprites[i].setPalette(difficulty2 != 2 ? 0 : 1);
+					sprites[i].setPalette(currentRegion != 2 ? 0 : 1);
 					sprites[i].prepareFrames(sprites[i].currentPalette, 0, -1, -1);
 					break;
 
@@ -3690,8 +3690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 19:
 					sprites[i].prepareFrames(0, 0, -1, -1);
-					sprites[i].prepareFrames(difficulty2 == 2 ? 2 : 1, 0, 5, 0);
-					sprites[i].prepareFrames(difficulty2 != 2 ? 1 : 2, 6, -1, -1);
+					sprites[i].prepareFrames(currentRegion == 2 ? 2 : 1, 0, 5, 0);
+					sprites[i].prepareFrames(currentRegion != 2 ? 1 : 2, 6, -1, -1);
 					break;
 
 				case 35:
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static int getStartRoom()
 	{
-		switch(difficulty2)
+		switch(currentRegion)
 		{
 			case 0:
 				switch(currentMode)
@@ -3795,9 +3795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadBlock();
 				if(bonusTimer2++ == 56)
 				{
-					if(difficulty2 == 1)
+					if(currentRegion == 1)
 					{
-						// In difficulty2 1, slots 49 and 50 share the objects in 41 and 42. A
+						// In currentRegion 1, slots 49 and 50 share the objects in 41 and 42. A
 						// palette set on one slot is therefore seen through the other.
 						sprites[49] = sprites[41];
 						sprites[50] = sprites[42];
@@ -3848,17 +3848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch(currentMode)
 				{
 					case 1:
-						menuStep = -1;
+						messageStep = -1;
 						captureCount = deaths = 0;
 						break;
 
 					case 0:
-						menuStep = 59;
+						messageStep = 59;
 						sceneEnd = 61;
 						break;
 
 					default:
-						menuStep = -1;
+						messageStep = -1;
 						break;
 				}
 				resetInput();
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 				// Waits for a key, unless no subtitle is pending.
-				if(pendingKeys != 0 || subtitleText == null)
+				if(keysDown != 0 || subtitleText == null)
 				{
 					hintText = null;
 					sprites[13] = null;
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						headerFont.releaseFrames(0);
 
 					subtitleText = null;
-					if((cursorTargetY & 4) != 0 && fadeMask == null)
+					if((weaponMask & 4) != 0 && fadeMask == null)
 					{
 						fadeMask = createAlphaMask(47, 64, 255);
 					}
@@ -3887,18 +3887,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 5:
-				if(menuStep >= 0)
+				if(messageStep >= 0)
 				{
 					if(messagePhase == 0)
 					{
 						int objectiveCount = 276;
 						// Text page 60 is placed 16 pixels lower than the others.
-						if(menuStep == 60)
+						if(messageStep == 60)
 							objectiveCount = 292;
-						openMessage(menuStep, 186, 80, objectiveCount);
+						openMessage(messageStep, 186, 80, objectiveCount);
 						dirtyFlags = -1;
 						// The current page is still shown before the scene ends at sceneEnd.
-						if(menuStep >= sceneEnd)
+						if(messageStep >= sceneEnd)
 						{
 							Actor.mapHeight = 0;
 							Actor.needsRedraw = true;
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							startLetterbox(104, -10, 0);
 							return;
 						}
-						menuStep++;
+						messageStep++;
 					}
 					updateTextReveal();
 				} else
@@ -3943,56 +3943,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 0:
-				menuStep = 61;
+				messageStep = 61;
 				sceneEnd = 61;
 				setMissionStep(0);
 				break;
 
 			case 2:
-				menuStep = 92;
+				messageStep = 92;
 				break;
 
 			case 3:
-				menuStep = 94;
+				messageStep = 94;
 				break;
 
 			case 4:
-				if(difficulty2 == 0)
-					menuStep = 141;
-				else if(difficulty2 == 1)
-					menuStep = 131;
-				else if(difficulty2 == 2)
-					menuStep = 152;
+				if(currentRegion == 0)
+					messageStep = 141;
+				else if(currentRegion == 1)
+					messageStep = 131;
+				else if(currentRegion == 2)
+					messageStep = 152;
 				break;
 
 			case 17:
-				menuStep = 89;
+				messageStep = 89;
 				break;
 
 			case 5:
-				menuStep = 128;
+				messageStep = 128;
 				break;
 
 			case 1:
-				menuStep = 110;
+				messageStep = 110;
 				break;
 
 			case 9:
-				menuStep = 146;
+				messageStep = 146;
 				break;
 
 			case 10:
-				menuStep = 116;
+				messageStep = 116;
 				sceneEnd = 118;
 				setMissionStep(39);
 				break;
 
 			case 7:
-				menuStep = 134;
+				messageStep = 134;
 				break;
 
 			case 11:
-				menuStep = 144;
+				messageStep = 144;
 				break;
 
 			case 18:
@@ -4001,20 +4001,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 23:
-				menuStep = 175;
+				messageStep = 175;
 				break;
 
 			case 24:
-				menuStep = 179;
+				messageStep = 179;
 				break;
 
 			case 21:
-				menuStep = 157;
+				messageStep = 157;
 				break;
 
 			case 22:
 				resetWave();
-				menuStep = 197;
+				messageStep = 197;
 				break;
 		}
 		setScreen(12);
@@ -4063,9 +4063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
-            if (hasDifficultyTable && currentMode != 0) {
+            if (campaignHunt && currentMode != 0) {
                 // Text ids come in pairs per difficulty, starting at 283.
-                String heading = getText(283 + 2 * difficulty2);
+                String heading = getText(283 + 2 * currentRegion);
                 headerFont.setPalette(3);
                 headerFont.drawString(heading, 88, 10, 17);
             }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // whole screen is retried on each call until descriptionText is set.
                     return;
                 }
-                sprites[13].drawFrame(difficulty2, 5, 88, 0);
+                sprites[13].drawFrame(currentRegion, 5, 88, 0);
                 // Spacing is narrowed for the description and caption, then restored once the
                 // caption is drawn.
                 int spacing = bodyFont.getSpacing();
@@ -4110,18 +4110,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // This is the odd entry of the pair for missionIndex; missionIndex 2 gives id
                     // 294.
-                    caption = getText(289 + activeSlot3 * 2 + 1);
+                    caption = getText(289 + currentHunt * 2 + 1);
                 }
                 bodyFont.wrapText(caption, 176);
                 bodyFont.drawWrappedText(caption, null, 88, 134, 0, -1, 3);
                 bodyFont.setSpacing(spacing);
-                if (hasDifficultyTable && sprites[11] != null) {
-                    if (difficulty2 == 1) {
+                if (campaignHunt && sprites[11] != null) {
+                    if (currentRegion == 1) {
                         sprites[11].setPalette(2);
                     } else {
                         sprites[11].setPalette(0);
                     }
-                    int frame = currentMode == 0 ? 7 : levelDefinitions[activeSlot3][1];
+                    int frame = currentMode == 0 ? 7 : levelDefinitions[currentHunt][1];
                     sprites[11].drawFrame(frame, 88, 160, 0);
                 }
             }
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initParticles();
         if (sprites[18] != null) {
             // difficulty indexes difficultyPalettes, so it must stay within that table.
-            sprites[18].setPalette(boxOffsets[difficulty2]);
+            sprites[18].setPalette(boxOffsets[currentRegion]);
         }
         backButton = new Actor(1, 18, 5, 187);
         backButton.flags |= 4;
@@ -4250,10 +4250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The new entity is reached through lastSpawnedEntity rather than the
                         // constructor result. All four start inactive, and only the one picked by
                         // chosen gets flag 0x400.
-                        altTarget.active = false;
-                        altTarget.params[33] = 3;
+                        newestActor.active = false;
+                        newestActor.params[33] = 3;
                         if (i == chosen) {
-                            altTarget.flags |= 0x400;
+                            newestActor.flags |= 0x400;
                         }
                     }
                     break;
@@ -4264,8 +4264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = 0;
                     short[] spawn = {-1, -1, (short) (0 + column * 16 + 8), 45, 48, -1, 0, 0, 0, 0, 26, 0};
                     new Actor(spawn);
-                    altTarget.active = false;
-                    altTarget.params[33] = 2;
+                    newestActor.active = false;
+                    newestActor.params[33] = 2;
                     break;
                 }
             case 21:
@@ -4281,11 +4281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = 0;
                     short[] spawn = {-1, -1, (short) (0 + column * 16 + 8), 45, 37, -1, 0, 0, 0, 0, 26, 0};
                     new Actor(spawn);
-                    altTarget.active = true;
-                    int[] attributes = altTarget.params;
-                    altTarget.params[18] = 100;
+                    newestActor.active = true;
+                    int[] attributes = newestActor.params;
+                    newestActor.params[18] = 100;
                     attributes[17] = 100;
-                    altTarget.params[33] = 4;
+                    newestActor.params[33] = 4;
                     apCount = 40;
                     return;
                 }
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!resetOnly) {
             // 512 is bit 9, the header entry read just below.
             loadResource("/su", true, 512L);
-            int variant = difficulty2;
+            int variant = currentRegion;
             switch (currentMode) {
                 case 18:
                     // Stage 18 always uses variant 0, whatever the difficulty.
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // On difficulty 0 the room is advanced 20 simulation steps before onRoomLoaded runs.
-        if (difficulty2 == 0) {
+        if (currentRegion == 0) {
             for (int i = 0; i < 20; i++) {
                 updateActors();
             }
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearRoomEntities() {
         // 0x4220804 has bits 2, 11, 17, 21 and 26 set. Java uses only the low 5 bits of a shift
         // count, so a type of 32 or more would test bit type minus 32.
-        for (Actor entity = fallbackTarget; entity != null; entity = entity.nextNode) {
+        for (Actor entity = actorListHead; entity != null; entity = entity.nextNode) {
             // entities of types 2, 11, 17, 21 and 26 are kept across rooms
             if ((0x4220804 & 1 << entity.type) == 0) {
                 removeFromList(entity);
@@ -4571,8 +4571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         missionStep = -1;
         hasWarned = false;
         enemyAttacking = false;
-        msgIndex = -1;
-        delayTicks2 = -1;
+        pendingScreen = -1;
+        screenChangeDelay = -1;
         introFinished = false;
         introDone = false;
         comboTimer = 0;
@@ -4593,27 +4593,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSlot = -1;
             // Only mission mode rebuilds weaponMask from the starting ammo; otherwise the existing
             // mask is kept.
-            if (hasDifficultyTable) {
-                cursorTargetY = 0;
+            if (campaignHunt) {
+                weaponMask = 0;
             }
             loopIndex = 0;
             while (loopIndex < 5) {
-                if (hasDifficultyTable) {
+                if (campaignHunt) {
                     // Stage 0 takes its ammo from mission table row 15, where column 4 + w holds
                     // weapon w.
                     if (currentMode == 0) {
                         cellY[loopIndex] = levelDefinitions[15][4 + loopIndex];
                     } else {
-                        cellY[loopIndex] = levelDefinitions[activeSlot3][4 + loopIndex];
+                        cellY[loopIndex] = levelDefinitions[currentHunt][4 + loopIndex];
                     }
                     if (cellY[loopIndex] > 0) {
-                        cursorTargetY |= 1 << loopIndex;
+                        weaponMask |= 1 << loopIndex;
                     }
                 } else {
                     cellY[loopIndex] = columnWidths[loopIndex];
                 }
                 // the first owned weapon is selected
-                if (activeSlot < 0 && (cursorTargetY & 1 << loopIndex) != 0) {
+                if (activeSlot < 0 && (weaponMask & 1 << loopIndex) != 0) {
                     activeSlot = loopIndex;
                 }
                 // The clip is filled from the reserve: a reserve of 40 with a clip of 12 leaves 12
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex++;
             }
             // Stage 19 always has 221 targets; outside mission mode, other stages have none.
-            targetCount = currentMode == 19 ? 221 : hasDifficultyTable && currentMode != 0 ? levelDefinitions[activeSlot3][16] : 0;
+            targetCount = currentMode == 19 ? 221 : campaignHunt && currentMode != 0 ? levelDefinitions[currentHunt][16] : 0;
             loopIndex = 0;
             while (loopIndex < 5) {
                 energyValues[loopIndex] = healthValues[loopIndex] = defaultCounts[loopIndex] = currentCounts[loopIndex] = ammoMax[loopIndex] = 0;
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fullReset. weaponMask 3 owns weapons 0 and 1.
                 cellY[0] = 40;
                 cellY[1] = 20;
-                cursorTargetY = 3;
+                weaponMask = 3;
                 overlayAllowed = false;
                 objectiveCount = 3;
                 specialType = 1;
@@ -4686,11 +4686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // Any other difficulty keeps the previous objectiveCount.
-                if (difficulty2 == 0) {
+                if (currentRegion == 0) {
                     objectiveCount = 10;
-                } else if (difficulty2 == 1) {
+                } else if (currentRegion == 1) {
                     objectiveCount = 10;
-                } else if (difficulty2 == 2) {
+                } else if (currentRegion == 2) {
                     objectiveCount = 15;
                 }
                 cameraFollow = false;
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraFollow = false;
                 overlayAllowed = false;
                 // weaponMask 2 leaves weapon 1 as the only owned weapon, matching selectedWeapon.
-                cursorTargetY = 2;
+                weaponMask = 2;
                 activeSlot = 1;
                 bonusRound = false;
                 break;
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 apCount = 120;
                 timeLimitMax = 240;
                 cellY[1] = 99;
-                cursorTargetY = 2;
+                weaponMask = 2;
                 activeSlot = 1;
                 bonusRound = false;
                 break;
@@ -4747,11 +4747,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!cameraFollow) {
             overlayAllowed = false;
         }
-        if (hasDifficultyTable) {
-            baseRate = levelDefinitions[activeSlot3][2];
+        if (campaignHunt) {
+            baseRate = levelDefinitions[currentHunt][2];
             // The mission table can only turn the timer off, never on.
             if (overlayAllowed) {
-                overlayAllowed = levelDefinitions[activeSlot3][10] == 0;
+                overlayAllowed = levelDefinitions[currentHunt][10] == 0;
             }
         }
         bonusTimeLeft = baseRate;
@@ -4790,8 +4790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backButton = null;
         attackerUnit = null;
         targetedActor = null;
-        alertActor = null;
-        warningActor = null;
+        nearestPrey = null;
+        nearestHostile = null;
         partner = null;
         grabbedEntity = null;
         ammoEntity = null;
@@ -4802,8 +4802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         message = null;
         currentDialog = null;
 
-        for (int i = 0; i < pooledActors.length; i++) {
-            pooledActors[i] = null;
+        for (int i = 0; i < hitActors.length; i++) {
+            hitActors[i] = null;
         }
 
         releaseParticles();
@@ -4833,22 +4833,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (activeSlot3 == -1 && currentMode != 0) {
+        if (currentHunt == -1 && currentMode != 0) {
             sprites[13] = null;
             sprites[11] = null;
         } else {
-            // The ternary avoids reading difficultyTable when currentMode is 0, so activeSlot3 may
+            // The ternary avoids reading difficultyTable when currentMode is 0, so currentHunt may
             // be -1 only in that case.
-            int mode = currentMode == 0 ? 7 : levelDefinitions[activeSlot3][1];
+            int mode = currentMode == 0 ? 7 : levelDefinitions[currentHunt][1];
 
-            // Only frame difficulty2 of sprites[13] is kept.
+            // Only frame currentRegion of sprites[13] is kept.
             for (int i = 0; i < sprites[13].getFrameCount(); i++) {
-                if (i != difficulty2 && sprites[13].frames != null) {
+                if (i != currentRegion && sprites[13].frames != null) {
                     sprites[13].frames[0][sprites[13].indexAt(i, 0)] = null;
                 }
             }
 
-            int keepIndex = difficulty2 == 1 ? 2 : 0;
+            int keepIndex = currentRegion == 1 ? 2 : 0;
             byte[] bytes = new byte[sprites[11].getFrameCount()];
             sprites[11].readInto(mode, 1, 1, bytes);
 
@@ -4869,9 +4869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[3] = null;
         sprites[55] = null;
         cursorMarker = null;
-        bottomPanel = null;
-        leftPanel = null;
-        rightPanel = null;
+        selectionMarker = null;
+        leftArrow = null;
+        rightArrow = null;
         optionMenuCursor = null;
     }
 
@@ -4881,8 +4881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (currentMode == 0) {
             specialType = 1;
-        } else if (hasDifficultyTable) {
-            specialType = levelDefinitions[activeSlot3][9];
+        } else if (campaignHunt) {
+            specialType = levelDefinitions[currentHunt][9];
         } else if (newMode != 19) {
             baseRate = 0;
             specialType = 0;
@@ -4906,9 +4906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         subtitleText = null;
-        // activeSlot3 < 15 keeps the text id within 341 to 355.
-        if (menuStack[menuDepth] != ingameMenu && currentMode != 19 && hasDifficultyTable && activeSlot3 < 15) {
-            subtitleText = new StringBuffer().append(getText(337)).append("\n").append(getText(341 + activeSlot3).toUpperCase()).toString();
+        // currentHunt < 15 keeps the text id within 341 to 355.
+        if (menuStack[menuDepth] != ingameMenu && currentMode != 19 && campaignHunt && currentHunt < 15) {
+            subtitleText = new StringBuffer().append(getText(337)).append("\n").append(getText(341 + currentHunt).toUpperCase()).toString();
         }
 
         clearTempSlot();
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor[i / 32] |= 1 << i % 32;
         }
 
-        if (difficulty2 == 1) {
+        if (currentRegion == 1) {
             cursor[0] &= ~0x8000;
         }
 
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This runs after the default clears above, so a modeTable range can turn bits 15, 20, 22
         // or 25 back on. The per-mode clears below then override the range.
-        for (int i = markerSizes[difficulty2][0]; i < markerSizes[difficulty2][0] + markerSizes[difficulty2][1]; i++) {
+        for (int i = markerSizes[currentRegion][0]; i < markerSizes[currentRegion][0] + markerSizes[currentRegion][1]; i++) {
             cursor[i / 32] |= 1 << i % 32;
         }
 
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void scrollTitle() {
-        if (keyMask != 0) {
+        if (keysPressed != 0) {
             if (headerFont.isPrepared()) {
                 headerFont.releaseFrames(0);
             }
@@ -5010,8 +5010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Each step moves the first character to the end, advancing the marquee every other
-        // animFrame3 tick.
-        if (animFrame3 % 2 == 0) {
+        // paintCount tick.
+        if (paintCount % 2 == 0) {
             char first = statusText.charAt(0);
             statusText = new StringBuffer().append(statusText.substring(1, statusText.length())).append(first).toString();
         }
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (frameCounter >= 24) {
-            setTextBlob(0, readResourceChunk(3), compressedTiles[4]);
+            setTextBlob(0, readResourceChunk(3), resourceChunks[4]);
             hintText = getText(0);
             Sprite.rawData = readResourceChunk(5);
             sprites[0] = null;
@@ -5064,8 +5064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initWorld() {
-        for (int i = 0; i < pooledActors.length; i++) {
-            pooledActors[i] = null;
+        for (int i = 0; i < hitActors.length; i++) {
+            hitActors[i] = null;
         }
 
         Actor.clearAll(true);
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.animalKills = 0;
         Actor.hostileKills = 0;
 
-        for (Actor node = fallbackTarget; node != null; node = node.nextNode) {
+        for (Actor node = actorListHead; node != null; node = node.nextNode) {
             node.reset();
         }
 
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte tile = roomAt(bossHp, fadeTarget);
         currentDialog = null;
 
-        for (Actor node = fallbackTarget; node != null; node = node.nextNode) {
+        for (Actor node = actorListHead; node != null; node = node.nextNode) {
             // 173056 is 416 squared. The first kind-26 node inside that range replaces the tile
             // taken from the map with its path[33].
             if (node.type == 26 && scaledDistanceSquared(node.posX, node.posY, backButton.posX, backButton.posY) < 173056L) {
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadRoom(tile);
 
-        for (Actor node = fallbackTarget; node != null; node = node.nextNode) {
+        for (Actor node = actorListHead; node != null; node = node.nextNode) {
             if (node.type == 2 || node.type == 17 || node.type == 26) {
                 long dist;
                 if ((dist = scaledDistanceSquared(node.posX, node.posY, backButton.posX, backButton.posY)) < 173056L) {
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (checkpointId % 8 == 0) {
-            dirtyFlags2 |= 2;
+            bufferDirtyFlags |= 2;
         }
 
         if (needsFullRedraw()) {
@@ -5232,8 +5232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int target;
-        if (hasDifficultyTable) {
-            target = levelDefinitions[activeSlot3][12] + levelDefinitions[activeSlot3][13] + levelDefinitions[activeSlot3][11];
+        if (campaignHunt) {
+            target = levelDefinitions[currentHunt][12] + levelDefinitions[currentHunt][13] + levelDefinitions[currentHunt][11];
         } else {
             target = 10;
         }
@@ -5259,10 +5259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.reset();
         }
 
-        if (difficulty2 != 0) {
+        if (currentRegion != 0) {
             int limit;
-            if (hasDifficultyTable) {
-                limit = levelDefinitions[activeSlot3][14];
+            if (campaignHunt) {
+                limit = levelDefinitions[currentHunt][14];
             } else {
                 limit = 4;
             }
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 0x14020 tests key bits 5, 14 and 16.
-        if ((keyMask & 0x14020) != 0 && overlayAllowed && !overlayVisible && (isAlarmOn || altHintPending) && messagePhase == 0 && currentMode != -1 && cooldown < 0) {
+        if ((keysPressed & 0x14020) != 0 && overlayAllowed && !overlayVisible && (isAlarmOn || altHintPending) && messagePhase == 0 && currentMode != -1 && cooldown < 0) {
             buttonStates[0] = (backButton.posX - 6656 - 0) / 5;
             buttonStates[1] = (backButton.posY - 6656 - 5376) / 5;
             buttonStates[2] = (45056 - (backButton.posX + 6656)) / 5;
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // gameMode is tested on every pass, so a step that changes gameMode ends the walk
                 // partway through the list.
-                for (Actor node = fallbackTarget; node != null && gameMode == 13; node = node.nextNode) {
+                for (Actor node = actorListHead; node != null && gameMode == 13; node = node.nextNode) {
                     node.step();
                 }
             }
@@ -5342,24 +5342,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = bufferGraphics;
             Sprite.setGraphics(screenGraphics);
         } else if (gameMode != 12 || (dirtyFlags & 0x3000) != 0) {
-            dirtyFlags2 |= 0x800;
+            bufferDirtyFlags |= 0x800;
             dirtyFlags |= 0x3000;
         }
         if (gameMode != 14) {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
         }
-        if ((dirtyFlags2 & 2) != 0) {
+        if ((bufferDirtyFlags & 2) != 0) {
             // -16777216 is opaque black.
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 0, 176, 19);
             drawSeparator(screenGraphics, 19, -40928, -1129114);
             drawTimer(screenGraphics);
             drawMoney();
-            dirtyFlags2 &= ~2;
+            bufferDirtyFlags &= ~2;
         }
         int x = 0;
         int y = 21;
-        if ((dirtyFlags2 & 0x800) != 0) {
+        if ((bufferDirtyFlags & 0x800) != 0) {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
@@ -5374,9 +5374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Back to column 0 for the next row.
                 x -= mapWidth * 16;
             }
-            dirtyFlags2 &= ~0x800;
+            bufferDirtyFlags &= ~0x800;
         }
-        if ((dirtyFlags2 & 1) != 0) {
+        if ((bufferDirtyFlags & 1) != 0) {
             screenGraphics.setColor(-16777216);
             screenGraphics.fillRect(0, 183, 176, 25);
             drawSeparator(screenGraphics, 181, -1129114, -40928);
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.drawString(getText(236), 106, 203, 6);
                 sprites[26].drawFrame(14, 101, 203, 0);
             }
-            dirtyFlags2 &= ~1;
+            bufferDirtyFlags &= ~1;
         }
         // The buffer is finished. Drawing goes back to the real screen before the copy and the
         // per-frame passes.
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cleared every frame, so the hint below only shows when something sets it again
             // before the check.
             isAlarmOn = false;
-            for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+            for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
                 actor.drawOnMap();
             }
             if (gameMode != 14) {
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (overlayVisible) {
                 // All bits set forces every part of the game screen to repaint after the swap.
-                dirtyFlags2 |= 0xffffffff;
+                bufferDirtyFlags |= 0xffffffff;
             }
             frameCounter = 10;
         } else if (frameCounter == 21) {
@@ -5577,24 +5577,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int chooseLane(int laneMode) {
         int[] laneCounts = new int[4];
-        for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             if (actor.type == 2) {
                 laneCounts[actor.getLane()]++;
             }
         }
         // Only laneMode 2 chooses a lane; -1 means no spawn.
         if (laneMode == 2) {
-            if (hasDifficultyTable) {
+            if (campaignHunt) {
                 // Balanced spawns fill lane 1 first, then lanes 2 and 3 together (reported as 3),
                 // then lane 0. Each lane fills up to its cap in otherTable[morphCol], and -1 is
                 // returned when all are full.
-                if (laneCounts[1] < levelDefinitions[activeSlot3][12]) {
+                if (laneCounts[1] < levelDefinitions[currentHunt][12]) {
                     return 1;
                 }
-                if (laneCounts[2] + laneCounts[3] < levelDefinitions[activeSlot3][13]) {
+                if (laneCounts[2] + laneCounts[3] < levelDefinitions[currentHunt][13]) {
                     return 3;
                 }
-                if (laneCounts[0] < levelDefinitions[activeSlot3][11]) {
+                if (laneCounts[0] < levelDefinitions[currentHunt][11]) {
                     return 0;
                 }
                 return -1;
@@ -5619,12 +5619,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleStatsKeys() {
         if (messagePhase == 0) {
-            if ((keyMask & 0x14020) != 0) {
+            if ((keysPressed & 0x14020) != 0) {
                 message = null;
                 resetLevel();
                 return;
             }
-            if ((keyMask & 0x8000) != 0) {
+            if ((keysPressed & 0x8000) != 0) {
                 pushState();
                 setScreen(15);
                 setMenu(menuItems, 2);
@@ -5721,11 +5721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     new Actor(payload);
                     // The code treats newestActor as the actor just constructed. It takes data[14]
                     // from the actor it replaces.
-                    altTarget.params[14] = actors[idx].params[14];
+                    newestActor.params[14] = actors[idx].params[14];
                     recycleActor(idx);
-                    altTarget.setDirection(altTarget.params[13], altTarget.mirrored);
+                    newestActor.setDirection(newestActor.params[13], newestActor.mirrored);
                     int recipient = nextRandomPositive(100) < 50 ? peer1 : peer2;
-                    altTarget.partner = actors[recipient];
+                    newestActor.partner = actors[recipient];
                     // 0x800 keeps both actors out of later picks until releaseActor clears it.
                     actors[idx].flags |= 0x800;
                     actors[recipient].flags |= 0x800;
@@ -5760,9 +5760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (short) ((actors[slot].params[1] >> 8) + 1), 39, -1,
                             -1, -1, 0, 0, 7, (short) lane};
                     Actor clone = new Actor(payload);
-                    altTarget.params[14] = actors[slot].params[14];
+                    newestActor.params[14] = actors[slot].params[14];
                     recycleActor(slot);
-                    altTarget.setDirection(altTarget.params[13], altTarget.mirrored);
+                    newestActor.setDirection(newestActor.params[13], newestActor.mirrored);
                     actors[slot].flags |= 0x800;
                     // While bonusTime is 0 or less, one clone gets a chaser and the loop stops.
                     // For the next 240 ticks, picks are random instead.
@@ -5773,8 +5773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (short) (Actor.screenToWorldY(0, lane) >> 8), 43, -1, -1, -1,
                                 0, 0, 8, (short) lane};
                         new Actor(chaserPayload);
-                        altTarget.partner = clone;
-                        clone.partner = altTarget;
+                        newestActor.partner = clone;
+                        clone.partner = newestActor;
                         timeLimitMax = 240;
                         break;
                     }
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushMenu(int[] d) {
         pushState();
         setMenu(d, 1);
-        dirtyFlags2 = ~0;
+        bufferDirtyFlags = ~0;
     }
 
     /**
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setMenu(int[] d, int action) {
         if (gameMode == 5 || gameMode == 15)
-            dirtyFlags2 = ~0;
+            bufferDirtyFlags = ~0;
 
         currentMenu = d;
         bonusTimer = action;
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String getMenuEntryText(int value) {
         if (value == 46) {
-            return getText(46) + ": " + (soundLoaded ? getText(48) : getText(49));
+            return getText(46) + ": " + (soundEnabled ? getText(48) : getText(49));
         }
         return getText(value);
     }
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (activeDialogDepth > 0) {
-            if ((keyMask & 0x404) != 0) { // move selection up
+            if ((keysPressed & 0x404) != 0) { // move selection up
                 // bonusTimer keeps the old selection so the soft keys are redrawn only when the
                 // selection changed.
                 bonusTimer = bannerType;
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } while ((currentMenu[bannerType] & 0xa0000) != 0);
                 animationTick = 0;
-            } else if ((keyMask & 0x900) != 0) { // move selection down
+            } else if ((keysPressed & 0x900) != 0) { // move selection down
                 bonusTimer = bannerType;
                 do {
                     bannerType++;
@@ -6204,17 +6204,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The soft keys act even when no rows are shown. A target of 58 means the key does
         // nothing.
-        if ((keyMask & 0x8000) != 0) { // left soft key
+        if ((keysPressed & 0x8000) != 0) { // left soft key
             if (helpX != 58) {
                 goToPage(helpX);
                 return;
             }
-        } else if ((keyMask & 0x10000) != 0) { // right soft key
+        } else if ((keysPressed & 0x10000) != 0) { // right soft key
             if (helpY != 58) {
                 goToPage(helpY);
                 return;
             }
-        } else if ((keyMask & 0x4020) != 0 && (currentMenu[bannerType] & 0x10000) == 0 && activeDialogDepth > 0) {
+        } else if ((keysPressed & 0x4020) != 0 && (currentMenu[bannerType] & 0x10000) == 0 && activeDialogDepth > 0) {
             delayTicks = 3;
         }
     }
@@ -6259,10 +6259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushMenu(ingameMenu);
                 currentMenu[2] |= 0x10000;
                 currentMenu[3] |= 0x10000;
-                if ((powerBits & 1) != 0) {
+                if ((unlockedBonusGames & 1) != 0) {
                     currentMenu[2] &= ~0x10000;
                 }
-                if ((powerBits & 2) != 0) {
+                if ((unlockedBonusGames & 2) != 0) {
                     currentMenu[3] &= ~0x10000;
                     return;
                 }
@@ -6275,21 +6275,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState();
                 // If the last level was finished (state 2), move on to the next one unless it is
                 // beyond the 15th or locked (state 1). Otherwise replay the last level.
-                if (statValues[selectedStat] == 2) {
-                    activeSlot3 = selectedStat + 1;
-                    if (activeSlot3 < 15 && statValues[activeSlot3] != 1) {
-                        selectedStat = activeSlot3;
+                if (huntStates[lastHunt] == 2) {
+                    currentHunt = lastHunt + 1;
+                    if (currentHunt < 15 && huntStates[currentHunt] != 1) {
+                        lastHunt = currentHunt;
                     } else {
-                        activeSlot3 = selectedStat;
+                        currentHunt = lastHunt;
                     }
                 } else {
-                    activeSlot3 = selectedStat;
+                    currentHunt = lastHunt;
                 }
-                hasDifficultyTable = true;
+                campaignHunt = true;
                 // There are five levels per chapter, so level 7 is in chapter 1.
-                difficulty2 = activeSlot3 / 5;
-                confirmFlag2 = 37;
-                setMode(levelDefinitions[activeSlot3][0]);
+                currentRegion = currentHunt / 5;
+                slidePanelY = 37;
+                setMode(levelDefinitions[currentHunt][0]);
                 setScreen(10);
                 return;
             case 4:
@@ -6303,8 +6303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState();
                 setScreen(6);
                 // Only the first time, gameOverPage is opened with title 20 over screen 5.
-                if (!firstPlay) {
-                    firstPlay = true;
+                if (!tutorialAsked) {
+                    tutorialAsked = true;
                     resultsPage[0] = 20;
                     pushMenu(resultsPage);
                     setScreen(5);
@@ -6326,8 +6326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 pushState();
                 setScreen(23);
-                if (!firstPlay) {
-                    firstPlay = true;
+                if (!tutorialAsked) {
+                    tutorialAsked = true;
                     resultsPage[0] = 20;
                     pushMenu(resultsPage);
                     setScreen(5);
@@ -6364,14 +6364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (currentMenu == creditsPages) {
                     pushState();
-                    hasDifficultyTable = false;
-                    difficulty2 = 1;
+                    campaignHunt = false;
+                    currentRegion = 1;
                     setMode(22);
                     setScreen(10);
                     return;
                 }
                 if (currentMenu == menuCols) {
-                    soundLoaded = true;
+                    soundEnabled = true;
                     headerFont.setPalette(0);
                     setScreen(4);
                     queueSound(0);
@@ -6412,10 +6412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (currentMenu == resultsPage) {
-                    firstPlay = true;
-                    hasDifficultyTable = true;
-                    activeSlot3 = 0;
-                    difficulty2 = 0;
+                    tutorialAsked = true;
+                    campaignHunt = true;
+                    currentHunt = 0;
+                    currentRegion = 0;
                     setMode(0);
                     setScreen(10);
                     return;
@@ -6425,15 +6425,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentMenu == creditsPages) {
                     rowCursor = 0;
                     pushState();
-                    hasDifficultyTable = false;
-                    difficulty2 = 1;
+                    campaignHunt = false;
+                    currentRegion = 1;
                     setMode(22);
                     setScreen(10);
                     return;
                 }
                 if (currentMenu != menuItems) {
                     if (currentMenu == menuCols) {
-                        soundLoaded = false;
+                        soundEnabled = false;
                         headerFont.setPalette(0);
                         setScreen(4);
                         return;
@@ -6463,13 +6463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 46:
                 // Forces a full redraw so the sound label from getMenuEntryText shows the new setting.
-                soundLoaded = !soundLoaded;
-                if (!soundLoaded) {
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) {
                     stopAllSounds();
                 } else {
                     queueSound(-2);
                 }
-                dirtyFlags2 = -1;
+                bufferDirtyFlags = -1;
                 return;
             case 50:
                 if (currentMenu == confirmPage) {
@@ -6489,8 +6489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 if (fieldCount == 1) {
                     pushState();
-                    hasDifficultyTable = false;
-                    difficulty2 = 0;
+                    campaignHunt = false;
+                    currentRegion = 0;
                     setMode(18);
                     setScreen(10);
                     return;
@@ -6504,8 +6504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 pushState();
-                hasDifficultyTable = false;
-                difficulty2 = 1;
+                campaignHunt = false;
+                currentRegion = 1;
                 setMode(22);
                 setScreen(10);
                 return;
@@ -6516,8 +6516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // returnMode before switching to mode 18.
         stopAllSounds();
         pushState();
-        hasDifficultyTable = false;
-        difficulty2 = 0;
+        campaignHunt = false;
+        currentRegion = 0;
         setMode(18);
         previousStageId = currentMode;
         setScreen(10);
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerFont.lineSpacing = 2;
         // On a full redraw, the game scene is drawn first as the backdrop, and then the bottom
         // strip is cleared again.
-        if (dirtyFlags2 != 0) {
+        if (bufferDirtyFlags != 0) {
             if (bossMode) {
                 dirtyFlags |= 0x3000;
                 renderWorld();
@@ -6654,9 +6654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = bufferGraphics;
             Sprite.setGraphics(bufferGraphics);
         } else {
-            dirtyFlags2 = -1;
+            bufferDirtyFlags = -1;
         }
-        if (dirtyFlags2 != 0) {
+        if (bufferDirtyFlags != 0) {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             if (gameMode == 15) {
                 drawMenuPanel(screenGraphics, 0, 111, 13, 13, (rowCount + 4) * 13);
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground(screenGraphics);
             }
             drawMenuItems(1);
-            dirtyFlags2 = 0;
+            bufferDirtyFlags = 0;
         }
         // screenGraphics and Sprite's target must be restored here, before the header is drawn.
         screenGraphics = previousGraphics;
@@ -6687,28 +6687,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!soundOn && index != 0) {
             return;
         }
-        dirtyFlags2 = -1;
+        bufferDirtyFlags = -1;
         dirtyFlags = -1;
 
         switch (index) {
             case 1:
                 // unlock every level of the current chapter
-                playStartSound = -1;
-                powerBits = 3;
+                unlockedRegions = -1;
+                unlockedBonusGames = 3;
                 // For the 5 levels of the current chapter, locked levels (1) become 0 and all
                 // others become 2.
                 for (int i = 0; i < 15; i++) {
-                    if (i / 5 == difficulty2) {
-                        if (statValues[i] == 1) {
-                            statValues[i] = 0;
+                    if (i / 5 == currentRegion) {
+                        if (huntStates[i] == 1) {
+                            huntStates[i] = 0;
                         } else {
-                            statValues[i] = 2;
+                            huntStates[i] = 2;
                         }
                     }
                 }
                 // 31 sets the five low bits.
-                unlockedMask = 31;
-                cursorTargetY = 31;
+                unlockedWeapons = 31;
+                weaponMask = 31;
                 break;
             default:
                 break;
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The right soft key (0x10000) opens exitMenu on screen 15 and then clears input.
      */
     private static void checkPauseKey() {
-        if ((pendingKeys & 0x10000) != 0) {
+        if ((keysDown & 0x10000) != 0) {
             pushState();
             setScreen(15);
             setMenu(tutorialPages, 1);
@@ -6731,27 +6731,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances the tutorial on each confirm key press. The right soft key opens exitMenu instead.
      */
     private static void updateMessageScreen() {
-        if ((keyMask & 0x10000) != 0) {
+        if ((keysPressed & 0x10000) != 0) {
             pushState();
             setScreen(15);
             setMenu(tutorialPages, 1);
             resetInput();
             return;
         }
-        if ((keyMask & 0x4920) != 0) {
+        if ((keysPressed & 0x4920) != 0) {
             // A negative step (set at steps 160 and 161) or a back request returns to screen
             // dialogIndex.
-            if (menuStep < 0 || backRequested) {
+            if (messageStep < 0 || backRequested) {
                 messagePhase = 4;
                 setScreen(dialogIndex);
                 backRequested = false;
                 return;
             }
-            // menuStep is advanced before the switch, so the cases match the step being entered.
+            // messageStep is advanced before the switch, so the cases match the step being entered.
             // Steps without a case only show their text below.
-            menuStep++;
+            messageStep++;
             message = null;
-            switch (menuStep) {
+            switch (messageStep) {
                 case 62:
                     setMissionStep(0);
                     return;
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 83:
                     // Step 83 skips on to 84 and shows that step's text.
-                    menuStep++;
+                    messageStep++;
                     break;
                 case 87:
                     setMissionStep(11);
@@ -6934,11 +6934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(14);
                     return;
                 case 160:
-                    menuStep = -1;
+                    messageStep = -1;
                     setMissionStep(52);
                     return;
                 case 161:
-                    menuStep = -1;
+                    messageStep = -1;
                     setMissionStep(53);
                     return;
                 case 164:
@@ -6986,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 dirtyFlags |= 0x200;
             }
-            openMessage(menuStep, dialogIndex == 13 ? 180 : 186, 38, 268);
+            openMessage(messageStep, dialogIndex == 13 ? 180 : 186, 38, 268);
         }
         updateTextReveal();
         updateLetterbox();
@@ -7061,7 +7061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaving this state drops the hero, last spawn and subject references, so later code must
         // handle them being null.
         partner = null;
-        altTarget = null;
+        newestActor = null;
         attackerUnit = null;
         break;
       case 30:
@@ -7121,10 +7121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (currentMode != 0) {
         // Mission 19 never records an achievement or commits a best slot. Other missions mark the
         // achievement only when canSave is set.
-        if (canSave && activeSlot3 >= 0 && currentMode != 19) {
-          statValues[activeSlot3] = 2;
+        if (canSave && currentHunt >= 0 && currentMode != 19) {
+          huntStates[currentHunt] = 2;
         }
-        if (activeSlot3 >= 0 && currentMode != 19) {
+        if (currentHunt >= 0 && currentMode != 19) {
           commitBestSlot();
         }
         computeUnlocks();
@@ -7143,11 +7143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // delayed screen change
-    if (delayTicks2 > 0) {
-      delayTicks2--;
-      if (delayTicks2 == 0) {
-        setScreen(msgIndex);
-        msgIndex = -1;
+    if (screenChangeDelay > 0) {
+      screenChangeDelay--;
+      if (screenChangeDelay == 0) {
+        setScreen(pendingScreen);
+        pendingScreen = -1;
       }
       // While a delayed screen change is counting down, the whole mission update is skipped. That
       // includes the time-limit and shared failure checks at the end.
@@ -7160,13 +7160,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             errorText = getText(25);
             leftLabel = getText(24);
           }
-          if ((keyMask & 0x8000) != 0 || canSave) {
+          if ((keysPressed & 0x8000) != 0 || canSave) {
             // won, or lost and not tried again: the summary
             introDone = true;
             exitToLoader(false);
             return;
           }
-          if ((keyMask & 0x14020) != 0) {
+          if ((keysPressed & 0x14020) != 0) {
             currentMode = previousStageId;
             resetLevel();
             return;
@@ -7192,12 +7192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 5:
         if (energyValues[0] >= 5 && cooldown < 0) {
-          menuStep = 129;
+          messageStep = 129;
           scheduleScreen(12, 24);
         }
         // Column 3 of difficultyTable is the time limit in ticks, compared with frame.
-        if (checkpointId >= levelDefinitions[activeSlot3][3] && cooldown < 0) {
-          menuStep = 130;
+        if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+          messageStep = 130;
           setScreen(12);
         }
         break;
@@ -7205,17 +7205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateFinale();
         // If updateFinale scheduled a screen change, the shared failure check is skipped this
         // tick.
-        if (delayTicks2 > 0) {
+        if (screenChangeDelay > 0) {
           return;
         }
         break;
       case 9:
         if (elapsedTime >= 681) {
-          menuStep = 149;
+          messageStep = 149;
           scheduleScreen(12, 24);
           return;
         }
-        if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+        if (checkpointId >= levelDefinitions[currentHunt][3]) {
           scheduleTransition(false, 150, 16);
           return;
         }
@@ -7225,8 +7225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 11:
         if (cooldown < 0) {
-          if (checkpointId >= levelDefinitions[activeSlot3][3]) {
-            menuStep = 184;
+          if (checkpointId >= levelDefinitions[currentHunt][3]) {
+            messageStep = 184;
             setScreen(12);
             break;
           }
@@ -7274,11 +7274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 17:
         if (healthValues[0] == 3 && cooldown < 0) {
-          menuStep = 90;
+          messageStep = 90;
           scheduleScreen(12, 16);
         }
         // Here a time limit of 0 or less means the mission has no time limit.
-        if (levelDefinitions[activeSlot3][3] > 0 && checkpointId >= levelDefinitions[activeSlot3][3]) {
+        if (levelDefinitions[currentHunt][3] > 0 && checkpointId >= levelDefinitions[currentHunt][3]) {
           scheduleTransition(false, 91, 16);
           return;
         }
@@ -7299,27 +7299,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 23:
         if (energyValues[0] >= 5 && cooldown < 0) {
-          menuStep = 177;
+          messageStep = 177;
           setScreen(12);
           break;
         }
-        if (checkpointId >= levelDefinitions[activeSlot3][3] && cooldown < 0) {
+        if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
           scheduleTransition(false, 215, 16);
         }
         break;
       case 24:
         if (healthValues[2] >= 3 && cooldown < 0) {
-          menuStep = 181;
+          messageStep = 181;
           setScreen(12);
           break;
         }
-        if (checkpointId >= levelDefinitions[activeSlot3][3] && cooldown < 0) {
-          menuStep = 183;
+        if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+          messageStep = 183;
           setScreen(12);
           break;
         }
         if (isOutOfAmmo() && cooldown < 0) {
-          menuStep = 182;
+          messageStep = 182;
           setScreen(12);
         }
         break;
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (Actor.deliveredActor.params[16] < 59) {
             captureCount++;
             if (captureCount == 3) {
-              menuStep = 115;
+              messageStep = 115;
               scheduleScreen(12, 24);
             }
             Actor.deliveredActor = null;
@@ -7361,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               setMissionStep(33);
               break;
             case 3:
-              menuStep = 113;
+              messageStep = 113;
               scheduleScreen(12, 24);
               break;
             default:
@@ -7373,14 +7373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (checkpointId >= levelDefinitions[activeSlot3][3] && cooldown < 0) {
+    if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
       scheduleTransition(false, 215, 16);
     }
   }
 
   private static void checkVictory() {
     // The hit target is tested first, so reaching 10 hits on the last tick still wins.
-    if (levelDefinitions[activeSlot3][3] - checkpointId <= 0 || healthValues[1] >= 10) {
+    if (levelDefinitions[currentHunt][3] - checkpointId <= 0 || healthValues[1] >= 10) {
       if (healthValues[1] >= 10) {
         scheduleTransition(true, 202, 16);
         return;
@@ -7401,7 +7401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (partner.state == 5) {
           if (grabbedEntity == null) {
             spawnActor(2, Actor.screenToWorldX(-20, partner.params[6]), partner.params[6], 3);
-            grabbedEntity = altTarget;
+            grabbedEntity = newestActor;
             grabbedEntity.setAnim(6);
             partner.partner = grabbedEntity;
             Actor.linkPending = false;
@@ -7415,25 +7415,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.capturedCount++;
           }
         } else if (grabbedEntity == null && gameMode == 11 && Actor.capturedCount != 0 && --bonusTimer2 <= 0) {
-          menuStep = 99;
+          messageStep = 99;
           setScreen(12);
           bonusTimer2 = 240;
         }
         if (grabbedEntity == null && missionComplete) {
-          menuStep = 100;
+          messageStep = 100;
           missionComplete = false;
           setScreen(12);
         }
         if (targetedActor != null && targetedActor.type == 2 && targetedActor != grabbedEntity) {
           if (!missionFailed && aimOnTarget && (actionFlags & 0xf) == 0) {
-            menuStep = 98;
+            messageStep = 98;
             setScreen(12);
             missionFailed = true;
             // These early returns skip this tick's time-limit check.
             return;
           }
           if (ammoEmpty && targetedActor.state == 8) {
-            menuStep = 100;
+            messageStep = 100;
             setScreen(12);
             return;
           }
@@ -7443,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             grabbedEntity.setAnim(7);
           } else {
             overlayAllowed = false;
-            menuStep = 106;
+            messageStep = 106;
             scheduleScreen(12, 8);
           }
         }
@@ -7451,12 +7451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (grabbedEntity.params[23] > 0) {
             grabbedEntity.params[23] = 0;
             if (grabbedEntity.params[17] > 50) {
-              menuStep = 102;
+              messageStep = 102;
             } else {
-              menuStep = 104;
+              messageStep = 104;
             }
           } else {
-            menuStep = 101;
+            messageStep = 101;
           }
           scheduleScreen(12, 16);
         }
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 23:
         overlayAllowed = false;
         if (grabbedEntity == Actor.deliveredActor) {
-          menuStep = 108;
+          messageStep = 108;
           scheduleScreen(12, 24);
         }
         break;
@@ -7481,14 +7481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       scheduleTransition(true, 202, 16);
       return;
     }
-    if (checkpointId >= levelDefinitions[activeSlot3][3] && cooldown < 0) {
+    if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
       scheduleTransition(false, 215, 16);
     }
   }
 
   private static void updateTutorialMission() {
     // On screen 14 only state 7 with message 80 proceeds. Every other state waits.
-    if (gameMode == 14 && (missionStep != 7 || menuStep != 80)) {
+    if (gameMode == 14 && (missionStep != 7 || messageStep != 80)) {
       return;
     }
     switch (missionStep) {
@@ -7497,14 +7497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           Actor marker = findActorById(35);
           if (attackerUnit == null) {
             spawnActor(2, marker.params[0], 1, 0);
-            altTarget.turnAround();
-            altTarget.setAnim(1);
-            altTarget.frameDelay = Integer.MAX_VALUE;
+            newestActor.turnAround();
+            newestActor.setAnim(1);
+            newestActor.frameDelay = Integer.MAX_VALUE;
             // slots aliases enemyUnit.stateSlots, so both slot 17 and slot 18 are set to 4.
-            int[] slots = altTarget.params;
-            altTarget.params[18] = 4;
+            int[] slots = newestActor.params;
+            newestActor.params[18] = 4;
             slots[17] = 4;
-            attackerUnit = altTarget;
+            attackerUnit = newestActor;
           }
           targetMarker = marker;
           if (absolute(marker.posX - 88) < 88) {
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (attackerUnit != null && attackerUnit.state == 8) {
           attackerUnit = null;
-          menuStep = 65;
+          messageStep = 65;
           scheduleScreen(12, 8);
         } else if (startDelay < 0 && (attackerUnit == null || !attackerUnit.arrived)) {
           startDelay = 24;
@@ -7537,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (frameCounter >= 120 && partner.state != 1) {
           setScreen(12);
-          menuStep = 66;
+          messageStep = 66;
         }
         break;
       case 3:
@@ -7576,10 +7576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7:
         // This runs only on every 16th tick, when the low four bits of frameCounter are 15.
         if ((frameCounter & 0xf) == 15 && gameMode == 13) {
-          for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+          for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             if (actor.type == 2) {
               int trailPos = actor.trailIndex;
-              if (menuStep == 77) {
+              if (messageStep == 77) {
                 // walk the ten trail points, looking for one close to the cursor
                 int step = 0;
                 // The trail is a ring of 10 points starting at trailIndex. A negative x marks an
@@ -7597,12 +7597,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
           }
-          if ((menuStep == 77 || menuStep == 78) && isAlarmOn) {
+          if ((messageStep == 77 || messageStep == 78) && isAlarmOn) {
             scheduleScreen(12, 8);
-            menuStep = 78;
+            messageStep = 78;
           }
         }
-        if (menuStep == 80) {
+        if (messageStep == 80) {
           if (gameMode == 14 && cameraMode != 1) {
             cameraPixelX = 352;
             // camFixedX keeps positions shifted left by 8. Here 352 << 8 = 90112.
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSlot = 0;
             cellX[0] = clipSizes[0];
             // keep only the first active actor of type 2 in the scene (the others stay on the map)
-            for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+            for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
               if (actor.type == 2 && actor.active && actor.inScene) {
                 if (attackerUnit == null) {
                   attackerUnit = actor;
@@ -7674,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (attackerUnit != null) {
           if (attackerUnit.state == 8) {
             attackerUnit.frameDelay = 8;
-            menuStep = 83;
+            messageStep = 83;
             scheduleScreen(12, 8);
           }
           if (attackerUnit.state != 6 && attackerUnit.state != 10) {
@@ -7686,8 +7686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 11:
-        if (altTarget != null && altTarget.type == 2) {
-          attackerUnit = altTarget;
+        if (newestActor != null && newestActor.type == 2) {
+          attackerUnit = newestActor;
           scheduleScreen(12, 8);
         }
         break;
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    // A state other than 1 or 7 that lasts more than 48 ticks is forced onward and menuStep is
+    // A state other than 1 or 7 that lasts more than 48 ticks is forced onward and messageStep is
     // decremented. State 4 is re-entered through setMissionStep, which repeats enterMode(3) and screen
     // 14.
     if (frameCounter > 48 && missionStep != 1 && missionStep != 7) {
@@ -7718,12 +7718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         setScreen(12);
       }
-      menuStep--;
+      messageStep--;
     }
   }
 
   /**
-   * This is the spawn mission. It checks win or lose against difficulty2, animates the bounce and
+   * This is the spawn mission. It checks win or lose against currentRegion, animates the bounce and
    * keeps four actors spawned.
    */
   private static void updateSpawns() {
@@ -7733,24 +7733,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int messageId = -1;
     boolean won = false;
-    if (difficulty2 == 0) {
+    if (currentRegion == 0) {
       if (healthValues[0] >= 10) {
         messageId = 202;
         won = true;
-      } else if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+      } else if (checkpointId >= levelDefinitions[currentHunt][3]) {
         messageId = 216;
       }
-    } else if (difficulty2 == 1) {
+    } else if (currentRegion == 1) {
       if (healthValues[0] >= 10) {
         messageId = 132;
-      } else if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+      } else if (checkpointId >= levelDefinitions[currentHunt][3]) {
         messageId = 133;
       }
-    } else if (difficulty2 == 2) {
+    } else if (currentRegion == 2) {
       if (healthValues[0] >= 15) {
         messageId = 202;
         won = true;
-      } else if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+      } else if (checkpointId >= levelDefinitions[currentHunt][3]) {
         messageId = 216;
       }
     }
@@ -7758,8 +7758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Once a result is known, the mission ends only after the camera is at rest. Difficulty 1
       // shows a message screen instead of finishing the mission.
       if (camVelX == 0) {
-        if (difficulty2 == 1) {
-          menuStep = messageId;
+        if (currentRegion == 1) {
+          messageStep = messageId;
           setScreen(12);
           return;
         }
@@ -7792,9 +7792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the time and bit 0 50% of the time.
     while (Actor.smallAnimalCount + Actor.bigAnimalCount < 4) {
       spawnActor(2, -1, nextRandomPositive(100) < 65 ? 0 : 1, (nextRandomPositive(100) < 10 ? 1 : 0) << 1 | (nextRandomPositive(100) < 50 ? 1 : 0));
-      altTarget.setAnim(6);
+      newestActor.setAnim(6);
       if (hasTutorial) {
-        altTarget.turnAround();
+        newestActor.turnAround();
       }
     }
   }
@@ -7803,41 +7803,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     // This reminder repeats every 240 ticks while attempts remain. Resetting frameCounter restarts
     // the interval.
     if (frameCounter >= 240 && missionStep < 53 && currentMode != 13 && currentMode != -1 && cooldown < 0 && targetHealth > 0) {
-      menuStep = 159;
+      messageStep = 159;
       setScreen(12);
       frameCounter = 0;
     }
     if (currentRoom == 4 && missionStep < 53 && currentMode != -1 && cooldown < 0 && currentDialog != null && gameMode == 11) {
-      menuStep = 160;
+      messageStep = 160;
       setScreen(12);
       overlayAllowed = false;
     } else if (currentRoom == 4 && currentDialog != null && gameMode == 11 && missionStep >= 0 && currentMode != -1 && cooldown < 0 && (frameCounter & 0xf) == 0 && missionStep < 56) {
       Actor actor;
       // look for an active actor of type 17 in this scene (the ones left on the night map do not count)
-      for (actor = fallbackTarget; actor != null && (!actor.active || !actor.inScene || actor.type != 17); actor = actor.nextNode) {}
+      for (actor = actorListHead; actor != null && (!actor.active || !actor.inScene || actor.type != 17); actor = actor.nextNode) {}
       if (actor == null) {
         int leftSide = nextRandomPositive(100) < 50 ? 1 : 0;
         // The spawn is placed two thirds of the view width to one side of the leader, in 8-bit
         // fixed point. For example, a width of 176 gives 117 << 8. state++ counts spawns, and
         // spawning stops once state reaches 56.
         spawnActor(17, currentDialog.params[0] + (leftSide != 0 ? -1 : 1) * (Actor.viewSize[0] * 2 / 3 << 8), 0, 0);
-        altTarget.params[19] = 1;
-        altTarget.params[17] = 120;
+        newestActor.params[19] = 1;
+        newestActor.params[17] = 120;
         if (leftSide != 0) {
-          altTarget.turnAround();
+          newestActor.turnAround();
         }
-        attackerUnit = altTarget;
+        attackerUnit = newestActor;
         attackerUnit.activate();
         missionStep++;
       }
     }
     if (missionStep >= 56 && currentMode != -1 && attackerUnit != null && !attackerUnit.arrived) {
       attackerUnit = null;
-      menuStep = 163;
+      messageStep = 163;
       scheduleScreen(12, 8);
       return;
     }
-    if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+    if (checkpointId >= levelDefinitions[currentHunt][3]) {
       scheduleTransition(false, 165, 8);
       return;
     }
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (missionStep) {
       case 50:
         if (frameCounter >= 120) {
-          menuStep = 135;
+          messageStep = 135;
           setScreen(12);
         }
         break;
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (attackerUnit != null) {
           if (attackerUnit.state == 4) {
-            menuStep = 139;
+            messageStep = 139;
             scheduleScreen(12, 24);
             break;
           }
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+    if (checkpointId >= levelDefinitions[currentHunt][3]) {
       scheduleTransition(false, 203, 16);
     }
   }
@@ -7895,11 +7895,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
                 if (currentDialog != null && gameMode == 11) {
                     startTweenToSprite(currentDialog, 4);
-                    menuStep = 120;
+                    messageStep = 120;
                     scheduleScreen(12, 16);
                     overlayAllowed = false;
                 } else if (savedCheckpointId >= 160 && currentRoom != 2 && gameMode == 11) {
-                    menuStep = 121;
+                    messageStep = 121;
                     savedCheckpointId = 0;
                     setScreen(12);
                 }
@@ -7908,10 +7908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 apCount--;
                 if (apCount <= 0) {
                     spawnActor(17, currentDialog.params[0], 0, 0);
-                    altTarget.params[20] = 8;
-                    altTarget.params[21] = 10000;
-                    attackerUnit = altTarget;
-                    menuStep = 122;
+                    newestActor.params[20] = 8;
+                    newestActor.params[21] = 10000;
+                    attackerUnit = newestActor;
+                    messageStep = 122;
                     setScreen(12);
                     selectWeapon(2, activeSlot);
                     break;
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 43:
                 if (attackerUnit == null) {
-                    menuStep = 123;
+                    messageStep = 123;
                     setScreen(12);
                     break;
                 }
@@ -7935,12 +7935,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cellX[2] <= 0 && missionStep < 43 || cellX[2] <= 0 && missionStep == 43 && attackerUnit != null && attackerUnit.params[17] > 0) {
             scheduleTransition(false, 126, 16);
         }
-        if (checkpointId >= levelDefinitions[activeSlot3][3]) {
+        if (checkpointId >= levelDefinitions[currentHunt][3]) {
             scheduleTransition(false, 127, 16);
         }
         if (frameCounter > 240 && currentMode != 13 && missionStep == 39) {
             setScreen(12);
-            menuStep--;
+            messageStep--;
             frameCounter = 0;
         }
     }
@@ -8026,11 +8026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnLeft = true;
                     }
                     spawnActor(6, Actor.screenToWorldX((spawnLeft ? -20 : 196), 0), 0, 0);
-                    altTarget.flags = (altTarget.flags | 0x200);
-                    altTarget.flags = (altTarget.flags & -5);
-                    altTarget.setAnim(1);
+                    newestActor.flags = (newestActor.flags | 0x200);
+                    newestActor.flags = (newestActor.flags & -5);
+                    newestActor.setAnim(1);
                     if (spawnLeft == false) {
-                        altTarget.turnAround();
+                        newestActor.turnAround();
                     }
                     apCount = 240;
                 }
@@ -8053,7 +8053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateRoundResults() {
-        if ((keyMask & 0x14020) != 0) {
+        if ((keysPressed & 0x14020) != 0) {
             int continueTo = 11;
             if (fieldCount % 10 == 1 && fieldCount > 1 && fieldCount <= 30) {
                 message = new StringBuffer().append(getText(190)).append(" ").append(getText(191 + fieldCount / 10 - 1)).append(" ").append(getText(194)).toString();
@@ -8066,11 +8066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setScreen(continueTo);
             setMissionStep(70);
-        } else if ((keyMask & 0x8000) != 0) {
+        } else if ((keysPressed & 0x8000) != 0) {
             pushState();
             setScreen(15);
             setMenu(menuItems, 2);
-            dirtyFlags2 = -1;
+            bufferDirtyFlags = -1;
         }
     }
 
@@ -8096,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (battlePhase == 0) {
 
             // Skip the count-up: move everything at once
-            if ((keyMask & 0x1c020) != 0 || readSlotScore(18) <= 0) {
+            if ((keysPressed & 0x1c020) != 0 || readSlotScore(18) <= 0) {
                 enemiesSpawned += bonusTime;
                 if (cashEarned < Integer.MAX_VALUE) {
                     cashEarned += keyRepeatDelay;
@@ -8154,9 +8154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (battlePhase >= 0 && battlePhase <= 2) {
-            if ((keyMask & 0x14020) != 0 || battlePhase == 0 && readSlotScore(18) <= 0) {
+            if ((keysPressed & 0x14020) != 0 || battlePhase == 0 && readSlotScore(18) <= 0) {
                 if (battlePhase == 1) {
-                    pendingRead += 3;
+                    unlocksShown += 3;
                     battlePhase--;
                 }
                 battlePhase++;
@@ -8167,22 +8167,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (battlePhase == 2) {
                     int completedMask = 0;
                     for (int i = 0; i < 15; i++) {
-                        if (statValues[i] == 2) {
+                        if (huntStates[i] == 2) {
                             completedMask |= 1 << i;
                         }
                     }
 
                     // Find the first set of five achievements that is complete and not yet awarded
                     int set;
-                    for (set = 0; set < 3 && ((achievementMask & 1 << set) != 0 || (completedMask >> set * 5 & 0x1f) != 31); set++) {
+                    for (set = 0; set < 3 && ((regionAwards & 1 << set) != 0 || (completedMask >> set * 5 & 0x1f) != 31); set++) {
                     }
                     if (set < 3) {
-                        achievementMask |= 1 << set;
+                        regionAwards |= 1 << set;
                         if (bonusTimer > 0) {
                             bonusTimer--;
                         }
                         if (set < 2) {
-                            difficulty2 = set + 1;
+                            currentRegion = set + 1;
                         }
                     } else {
                         battlePhase++;
@@ -8200,19 +8200,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueSound(0);
                     }
                 }
-            } else if ((keyMask & 0x8000) != 0) {
+            } else if ((keysPressed & 0x8000) != 0) {
                 if (battlePhase == 0 && settingsCursor >= 0) {
                     goToPage(6);
                 }
             }
         } else if (battlePhase >= 3 && battlePhase <= 3) {
-            if ((keyMask & 0x2040) != 0 && battlePhase < 3) {
+            if ((keysPressed & 0x2040) != 0 && battlePhase < 3) {
                 battlePhase++;
                 frameCounter = 0;
-            } else if ((keyMask & 0x1010) != 0 && battlePhase > 3) {
+            } else if ((keysPressed & 0x1010) != 0 && battlePhase > 3) {
                 battlePhase--;
                 frameCounter = 0;
-            } else if ((keyMask & 0x8000) != 0) {
+            } else if ((keysPressed & 0x8000) != 0) {
                 popState();
 
                 if (gameMode == 5 && currentMenu == mainMenu) {
@@ -8275,7 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.drawString(getText(365), 88, 16, 3);
                 drawSoftKeys(58, 56);
 
-                switch (pendingCount - pendingRead) {
+                switch (unlockCount - unlocksShown) {
                     case 2:
                         rowStep = 50;
                         rowY = 79;
@@ -8288,9 +8288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // Show up to three unlocked items per page
-                int index = pendingRead;
+                int index = unlocksShown;
                 while (true) {
-                    int entry = lineStarts[index];
+                    int entry = unlockEntries[index];
                     int value = entry & 0x3ff;
 
                     switch (entry & 0x1c00) {
@@ -8336,7 +8336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     rowY += rowStep;
                     index++;
-                    if (index >= pendingCount || index >= pendingRead + 3) {
+                    if (index >= unlockCount || index >= unlocksShown + 3) {
                         break;
                     }
                 }
@@ -8347,9 +8347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawSoftKeys(58, 56);
                 bodyFont.drawString(getText(376), 88, 136, 3);
-                sprites[13].drawFrame(statOffset, 57, 104, 0);
+                sprites[13].drawFrame(huntRegion, 57, 104, 0);
                 headerFont.setPalette(5);
-                headerFont.drawString(getText(283 + (2 * statOffset)), 88, 72, 3);
+                headerFont.drawString(getText(283 + (2 * huntRegion)), 88, 72, 3);
                 return;
 
             case 3: {
@@ -8431,12 +8431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Copies the temporary record (slot 18) over the current slot when it scored higher
     private static void commitBestSlot() {
-        if (activeSlot3 >= 0 && canSave && readSlotScore(18) > readSlotScore(activeSlot3)) {
+        if (currentHunt >= 0 && canSave && readSlotScore(18) > readSlotScore(currentHunt)) {
             for (int i = 0; i < 13; i++) {
-                saveData[activeSlot3 * 13 + i] = saveData[234 + i];
+                saveData[currentHunt * 13 + i] = saveData[234 + i];
             }
 
-            settingsCursor = activeSlot3;
+            settingsCursor = currentHunt;
         }
     }
 
@@ -8455,14 +8455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScrollArrows(Graphics g) {
-        leftPanel.setPosition(5, 104);
+        leftArrow.setPosition(5, 104);
         if (daysSeen > 1) {
-            leftPanel.paint(g);
+            leftArrow.paint(g);
         }
 
-        rightPanel.setPosition(171, 104);
+        rightArrow.setPosition(171, 104);
         if (daysSeen < filledSlots) {
-            rightPanel.paint(g);
+            rightArrow.paint(g);
         }
     }
 
@@ -8575,7 +8575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateRecordsPage() {
         int n = firstIndex;
         if (filledSlots > 0) {
-            if ((keyMask & 0x10000) != 0 || (keyMask & 0x2040) != 0) {
+            if ((keysPressed & 0x10000) != 0 || (keysPressed & 0x2040) != 0) {
                 // The forward move happens only if a later slot with a positive score exists below
                 // 18. Otherwise firstIndex and daysSeen stay unchanged.
                 do {
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (filledSlots > 0) {
-            if ((keyMask & 0x1010) != 0) {
+            if ((keysPressed & 0x1010) != 0) {
 
                 // The loop runs until n drops below 0 or reaches an earlier slot whose score is
                 // non-zero.
@@ -8608,10 +8608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        leftPanel.update();
-        rightPanel.update();
+        leftArrow.update();
+        rightArrow.update();
 
-        if ((keyMask & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             // Leaving happens after the panels update, so they get this frame's input.
             popState();
         }
@@ -8624,7 +8624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         paintReady = false;
-        animFrame3++;
+        paintCount++;
 
         pollKeys();
         // The draw methods use the static screenGraphics, so it must be set before dispatching.
@@ -8720,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         dirtyFlags = 0;
-        dirtyFlags2 = 0;
+        bufferDirtyFlags = 0;
 
         paintReady = true;
     }
@@ -9367,25 +9367,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; clear && i < 3; i++) {
             int n;
 
-            if ((playStartSound & (1 << i)) != 0) {
+            if ((unlockedRegions & (1 << i)) != 0) {
                 n = 9;
-                if ((achievementMask & (1 << i)) != 0) {
+                if ((regionAwards & (1 << i)) != 0) {
                     n = 11;
                 }
             } else {
                 n = 10;
             }
-            sprites[9].drawFrame(n, tracksX[i] >> 8, tracksY[i] >> 8, 0);
+            sprites[9].drawFrame(n, regionCenterX[i] >> 8, regionCenterY[i] >> 8, 0);
         }
         setClipRegion(g, 0, 0, 176, 208);
         drawSeparator(g, 129, -40928, -1129114);
     }
 
     private static void drawCursors(Graphics g) {
-        leftPanel.setPosition(4, displayedHealth);
-        leftPanel.paint(g);
-        rightPanel.setPosition(171, displayedHealth);
-        rightPanel.paint(g);
+        leftArrow.setPosition(4, displayedHealth);
+        leftArrow.paint(g);
+        rightArrow.setPosition(171, displayedHealth);
+        rightArrow.paint(g);
     }
 
     private static void drawRegionPanel(Graphics g, int y0) {
@@ -9397,15 +9397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRegion(g, 0, y0, 176, l);
 
         displayedHealth = y;
-        boolean locked = (playStartSound & (1 << difficulty2)) == 0;
+        boolean locked = (unlockedRegions & (1 << currentRegion)) == 0;
         int col = locked ? 1 : 0;
         sprites[13].setPalette(col);
-        sprites[13].drawFrame(difficulty2, 16, y, 0);
-        String s = getText(283 + difficulty2 * 2 + 1);
+        sprites[13].drawFrame(currentRegion, 16, y, 0);
+        String s = getText(283 + currentRegion * 2 + 1);
         bodyFont.setPalette(0);
         if (locked) {
-            String s1 = formatMoney(levelDefinitions[difficulty2 * 5][15] * 1000) + " " + getText(375) + (char) 1 + (char) 0;
-            if (enemiesSpawned < levelDefinitions[difficulty2 * 5][15] * 1000) {
+            String s1 = formatMoney(levelDefinitions[currentRegion * 5][15] * 1000) + " " + getText(375) + (char) 1 + (char) 0;
+            if (enemiesSpawned < levelDefinitions[currentRegion * 5][15] * 1000) {
                 s1 = "\u0001\u0001" + s1;
             }
             s1 = s1.toUpperCase();
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.drawWrappedText(s1, null, 46, y, 0, -1, 3);
         }
         headerFont.setPalette(5);
-        headerFont.drawString(getText(283 + difficulty2 * 2), 16, (menuBottom - 151) + y0 + 4, 20);
+        headerFont.drawString(getText(283 + currentRegion * 2), 16, (menuBottom - 151) + y0 + 4, 20);
 
         int col1 = bodyFont.getColor();
         bodyFont.setColor(-1);
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSelector() {
-        if (prevCursor == difficulty2) {
+        if (regionCursor == currentRegion) {
             int x, y;
             x = cursorPixelX >> 8;
             y = cursorPixelY >> 8;
@@ -9440,36 +9440,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics backup = screenGraphics;
         screenGraphics = bufferGraphics;
         Sprite.setGraphics(screenGraphics);
-        if (dirtyFlags2 != 0) {
+        if (bufferDirtyFlags != 0) {
 
-            if ((dirtyFlags2 & 1) != 0) {
+            if ((bufferDirtyFlags & 1) != 0) {
                 setClipRegion(screenGraphics, 0, 0, 176, 208);
                 drawRegionMap(screenGraphics, true);
-                dirtyFlags2 &= -2;
+                bufferDirtyFlags &= -2;
             }
-            if ((dirtyFlags2 & 2) != 0) {
+            if ((bufferDirtyFlags & 2) != 0) {
                 drawRegionPanel(screenGraphics, 130);
-                dirtyFlags2 &= -3;
+                bufferDirtyFlags &= -3;
             }
-            dirtyFlags2 = 0;
+            bufferDirtyFlags = 0;
         }
         screenGraphics = backup;
         Sprite.setGraphics(screenGraphics);
 
-        if (confirmFlag2 != 130) {
+        if (slidePanelY != 130) {
             drawRegionMap(screenGraphics, true);
             setClipRegion(screenGraphics, 0, 34, 176, 153);
-            screenGraphics.drawImage(backgroundImage2, 0, confirmFlag2, 0);
+            screenGraphics.drawImage(backgroundImage2, 0, slidePanelY, 0);
         } else {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
         }
 
-        if (confirmFlag2 == 130) {
+        if (slidePanelY == 130) {
             drawSelector();
             drawCursors(screenGraphics);
         }
-        if ((playStartSound & (1 << difficulty2)) != 0) {
+        if ((unlockedRegions & (1 << currentRegion)) != 0) {
             drawSoftKeys(50, 51);
         } else {
             drawSoftKeys(50, 58);
@@ -9486,18 +9486,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // slide the panel down before handling input
-        if (frameCounter > 0 && confirmFlag2 < 130) {
+        if (frameCounter > 0 && slidePanelY < 130) {
             frameCounter--;
             if (frameCounter <= 0) {
-                confirmFlag2 = 130;
-                dirtyFlags2 = -1;
+                slidePanelY = 130;
+                bufferDirtyFlags = -1;
                 return;
             }
-            confirmFlag2 = interpolate(9472, 33280, 0, 8 - frameCounter, 8) >> 8;
+            slidePanelY = interpolate(9472, 33280, 0, 8 - frameCounter, 8) >> 8;
         } else {
             updateSelection();
-            leftPanel.update();
-            rightPanel.update();
+            leftArrow.update();
+            rightArrow.update();
             cursorMarker.update();
         }
     }
@@ -9505,16 +9505,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHuntRow(Graphics g) {
         setClipRegion(g, 0, 37, 176, 148);
         int x = 19;
-        int c = activeSlot3 % 5;
-        bodyFont.drawString(getText(289 + activeSlot3 * 2), 19, 109, 20);
+        int c = currentHunt % 5;
+        bodyFont.drawString(getText(289 + currentHunt * 2), 19, 109, 20);
         for (int i = 0; i < 5; i++) {
-            int j = difficulty2 * 5 + i;
-            int f = difficulty2 * 2;
-            if (difficulty2 > 1) {
+            int j = currentRegion * 5 + i;
+            int f = currentRegion * 2;
+            if (currentRegion > 1) {
                 f = 0;
 
             }
-            if (statValues[j] == 1) {
+            if (huntStates[j] == 1) {
                 f += 1;
             } else if (i == c) {
                 f = 4;
@@ -9522,7 +9522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11].setPalette(f);
             sprites[11].drawFrame(levelDefinitions[j][1], x, 138, 0);
 
-            switch (statValues[j]) {
+            switch (huntStates[j]) {
                 case 0:
                     break;
                 case 1:
@@ -9539,10 +9539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[11].drawFrame(14, 19 + c * 34, 138, 0);
         String item1;
-        if (statValues[activeSlot3] != 1) {
-            item1 = getText(289 + activeSlot3 * 2 + 1);
+        if (huntStates[currentHunt] != 1) {
+            item1 = getText(289 + currentHunt * 2 + 1);
         } else {
-            item1 = getText(366) + " " + formatMoney(levelDefinitions[activeSlot3][15] * 1000);
+            item1 = getText(366) + " " + formatMoney(levelDefinitions[currentHunt][15] * 1000);
             bodyFont.setPalette(1);
         }
 
@@ -9556,13 +9556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRegion(g, 0, 37, 176, 148);
         int x = 19;
         for (int i = 0; i < 5; i++) {
-            int j = difficulty2 * 5 + i;
-            switch (statValues[j]) {
+            int j = currentRegion * 5 + i;
+            switch (huntStates[j]) {
 
                 case 0:
                 case 3:
-                    if (statValues[difficulty2 * 5 + i] == 3) {
-                        sprites[6].drawAnimFrame(0, (animFrame3 % 8), x, 138, 0);
+                    if (huntStates[currentRegion * 5 + i] == 3) {
+                        sprites[6].drawAnimFrame(0, (paintCount % 8), x, 138, 0);
                     }
                     break;
             }
@@ -9575,17 +9575,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics backup = screenGraphics;
         screenGraphics = bufferGraphics;
         Sprite.setGraphics(screenGraphics);
-        if (dirtyFlags2 != 0) {
-            if (dirtyFlags2 == -1) {
+        if (bufferDirtyFlags != 0) {
+            if (bufferDirtyFlags == -1) {
                 setClipRegion(screenGraphics, 0, 0, 176, 208);
                 drawBackground(screenGraphics);
                 drawHeader();
                 drawRegionPanel(screenGraphics, 37);
             }
-            if ((dirtyFlags2 & 1) != 0) {
-                int y = confirmFlag2 + 35 + 37;
+            if ((bufferDirtyFlags & 1) != 0) {
+                int y = slidePanelY + 35 + 37;
 
-                if (dirtyFlags2 == 1) {
+                if (bufferDirtyFlags == 1) {
                     setClipRegion(screenGraphics, 0, y, 176, (187 - y));
                     drawBackground(screenGraphics);
                     setClipRegion(screenGraphics, 0, 0, 176, 208);
@@ -9593,19 +9593,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHuntRow(screenGraphics);
             }
 
-            dirtyFlags2 = 0;
+            bufferDirtyFlags = 0;
         }
         screenGraphics = backup;
         Sprite.setGraphics(screenGraphics);
-        if (confirmFlag2 != 37) {
+        if (slidePanelY != 37) {
             setClipRegion(screenGraphics, 0, 34, 176, 153);
-            screenGraphics.drawImage(backgroundImage2, 0, confirmFlag2, 0);
+            screenGraphics.drawImage(backgroundImage2, 0, slidePanelY, 0);
         } else {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
             drawNewHuntMarks(screenGraphics);
         }
-        if (statValues[activeSlot3] != 1) {
+        if (huntStates[currentHunt] != 1) {
             drawSoftKeys(50, 51);
         } else {
             drawSoftKeys(50, 58);
@@ -9615,58 +9615,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHuntSelect() {
-        if (frameCounter > 0 && confirmFlag2 > 37) {
+        if (frameCounter > 0 && slidePanelY > 37) {
 
             frameCounter--;
             if (frameCounter <= 0) {
-                confirmFlag2 = 37;
-                dirtyFlags2 = -1;
+                slidePanelY = 37;
+                bufferDirtyFlags = -1;
                 return;
             }
-            confirmFlag2 = interpolateEased(33280, 9472, 0, 8 - frameCounter, 8) >> 8;
+            slidePanelY = interpolateEased(33280, 9472, 0, 8 - frameCounter, 8) >> 8;
             return;
         }
 
-        if ((keyMask & 32768) != 0) {
-            activeSlot3 = nextItemCursor;
+        if ((keysPressed & 32768) != 0) {
+            currentHunt = huntCursor;
             resetInput();
             popState();
         }
 
-        if ((keyMask & 0x14020) != 0 && statValues[activeSlot3] != 1) {
-            activeSlot3 = nextItemCursor;
-            if (statValues[activeSlot3] == 3) {
-                statValues[activeSlot3] = 0;
+        if ((keysPressed & 0x14020) != 0 && huntStates[currentHunt] != 1) {
+            currentHunt = huntCursor;
+            if (huntStates[currentHunt] == 3) {
+                huntStates[currentHunt] = 0;
             }
             pushState();
-            hasDifficultyTable = true;
-            selectedStat = activeSlot3;
-            setMode(levelDefinitions[activeSlot3][0]);
+            campaignHunt = true;
+            lastHunt = currentHunt;
+            setMode(levelDefinitions[currentHunt][0]);
             setScreen(10);
             return;
         }
         int dia = 0;
-        if ((keyMask & 0x1010) != 0) {
+        if ((keysPressed & 0x1010) != 0) {
             dia = 0x1010;
         }
-        if ((keyMask & 0x2040) != 0) {
+        if ((keysPressed & 0x2040) != 0) {
             dia = 0x2040;
         }
         if (dia == 0x1010) {
-            nextItemCursor--;
-            if (nextItemCursor < difficulty2 * 5) {
-                nextItemCursor = (difficulty2 + 1) * 5 - 1;
+            huntCursor--;
+            if (huntCursor < currentRegion * 5) {
+                huntCursor = (currentRegion + 1) * 5 - 1;
             }
         }
         if (dia == 0x2040) {
-            nextItemCursor++;
-            if (nextItemCursor >= (difficulty2 + 1) * 5) {
-                nextItemCursor = difficulty2 * 5;
+            huntCursor++;
+            if (huntCursor >= (currentRegion + 1) * 5) {
+                huntCursor = currentRegion * 5;
             }
         }
         if (dia != 0) {
-            activeSlot3 = nextItemCursor;
-            dirtyFlags2
+            currentHunt = huntCursor;
+            bufferDirtyFlags
 
                     |= 0xffffffff;
         }
@@ -9675,50 +9675,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSelection() {
 
         int dia = 0;
-        if ((keyMask & 0x1010) != 0 || (keyMask & 0x404) != 0) {
+        if ((keysPressed & 0x1010) != 0 || (keysPressed & 0x404) != 0) {
             dia = 0x1010;
         }
-        if ((keyMask & 0x2040) != 0 || (keyMask & 0x900) != 0) {
+        if ((keysPressed & 0x2040) != 0 || (keysPressed & 0x900) != 0) {
             dia = 0x2040;
         }
         if (dia != 0) {
-            difficulty2 = prevCursor;
-            cursorPixelX = tracksX[difficulty2];
-            cursorPixelY = tracksY[difficulty2];
+            currentRegion = regionCursor;
+            cursorPixelX = regionCenterX[currentRegion];
+            cursorPixelY = regionCenterY[currentRegion];
 
             frameCounter = 0;
         }
         if (dia == 0x1010) {
-            prevCursor--;
-            if (prevCursor < 0) {
-                prevCursor = 2;
+            regionCursor--;
+            if (regionCursor < 0) {
+                regionCursor = 2;
             }
         }
         if (dia == 0x2040) {
-            prevCursor++;
-            if (prevCursor >= 3) {
-                prevCursor = 0;
+            regionCursor++;
+            if (regionCursor >= 3) {
+                regionCursor = 0;
             }
         }
         if (dia != 0) {
-            if (prevCursor != difficulty2) {
+            if (regionCursor != currentRegion) {
                 frameCounter = 8;
             }
             onCursorMoved();
         }
-        if ((keyMask & 32768) != 0) {
+        if ((keysPressed & 32768) != 0) {
             popState();
         }
 
-        if ((keyMask & 0x14020) != 0) {
-            difficulty2 = prevCursor;
-            cursorPixelX = tracksX[difficulty2];
-            cursorPixelY = tracksY[difficulty2];
+        if ((keysPressed & 0x14020) != 0) {
+            currentRegion = regionCursor;
+            cursorPixelX = regionCenterX[currentRegion];
+            cursorPixelY = regionCenterY[currentRegion];
 
-            dirtyFlags2 |= 2;
+            bufferDirtyFlags |= 2;
             frameCounter = 0;
-        } else if ((keyHeld & 0x14020) != 0) {
-            if ((playStartSound & (1 << prevCursor)) != 0) {
+        } else if ((keysReleased & 0x14020) != 0) {
+            if ((unlockedRegions & (1 << regionCursor)) != 0) {
                 if (gameMode == 23) {
                     pushState();
                     setScreen(24);
@@ -9726,7 +9726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 pushState();
                 setScreen(9);
-                queueSound(-2 + difficulty2);
+                queueSound(-2 + currentRegion);
             }
             return;
         }
@@ -9734,22 +9734,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameCounter > 0) {
             frameCounter--;
             if (frameCounter == 0) {
-                dirtyFlags2 |= 2;
-                difficulty2 = prevCursor;
-                cursorPixelX = tracksX[difficulty2];
-                cursorPixelY = tracksY[difficulty2];
+                bufferDirtyFlags |= 2;
+                currentRegion = regionCursor;
+                cursorPixelX = regionCenterX[currentRegion];
+                cursorPixelY = regionCenterY[currentRegion];
 
                 return;
             }
-            cursorPixelX = interpolate(tracksX[difficulty2], tracksX[prevCursor], 0, 8 - frameCounter, 8);
-            cursorPixelY = interpolate(tracksY[difficulty2], tracksY[prevCursor], 0, 8 - frameCounter, 8);
+            cursorPixelX = interpolate(regionCenterX[currentRegion], regionCenterX[regionCursor], 0, 8 - frameCounter, 8);
+            cursorPixelY = interpolate(regionCenterY[currentRegion], regionCenterY[regionCursor], 0, 8 - frameCounter, 8);
         }
     }
 
     private static void updateFreeHuntRegions() {
         updateSelection();
-        leftPanel.update();
-        rightPanel.update();
+        leftArrow.update();
+        rightArrow.update();
         cursorMarker.update();
     }
 
@@ -9762,17 +9762,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics backup = screenGraphics;
         screenGraphics = bufferGraphics;
         Sprite.setGraphics(screenGraphics);
-        if (dirtyFlags2 != 0) {
+        if (bufferDirtyFlags != 0) {
 
-            if ((dirtyFlags2 & 1) != 0) {
+            if ((bufferDirtyFlags & 1) != 0) {
                 drawRegionMap(screenGraphics, true);
-                dirtyFlags2 &= -2;
+                bufferDirtyFlags &= -2;
             }
-            if ((dirtyFlags2 & 2) != 0) {
+            if ((bufferDirtyFlags & 2) != 0) {
                 drawRegionPanel(screenGraphics, 130);
-                dirtyFlags2 &= -3;
+                bufferDirtyFlags &= -3;
             }
-            dirtyFlags2 = 0;
+            bufferDirtyFlags = 0;
         }
         screenGraphics = backup;
         Sprite.setGraphics(screenGraphics);
@@ -9780,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
         drawSelector();
         drawCursors(screenGraphics);
-        if ((playStartSound & (1 << difficulty2)) != 0) {
+        if ((unlockedRegions & (1 << currentRegion)) != 0) {
             drawSoftKeys(50, 51);
         } else {
             drawSoftKeys(50, 58);
@@ -9790,83 +9790,83 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFreeHuntOptions() {
-        if ((keyMask & 32768) != 0) {
-            dirtyFlags2 = -1;
-            if (cheatCount == 0) {
+        if ((keysPressed & 32768) != 0) {
+            bufferDirtyFlags = -1;
+            if (optionPage == 0) {
                 popState();
             } else {
-                cheatCount--;
-                highlightIndex = cheatCount * 2;
+                optionPage--;
+                highlightIndex = optionPage * 2;
             }
         }
-        if ((keyMask & 0x14020) != 0) {
-            if (cheatCount == 0) {
-                cheatCount++;
-                highlightIndex = cheatCount * 2;
-                dirtyFlags2 = -1;
+        if ((keysPressed & 0x14020) != 0) {
+            if (optionPage == 0) {
+                optionPage++;
+                highlightIndex = optionPage * 2;
+                bufferDirtyFlags = -1;
             } else {
                 specialType = optionValues[1] + 1;
                 baseRate = optionValues[0];
                 int amount = (1 << (0 + optionValues[2]));
                 int rate = (1 << (0 + optionValues[3]));
-                cursorTargetY
+                weaponMask
                         = amount | rate;
-                if ((unlockedMask & cursorTargetY) != 0) {
-                    if ((unlockedMask & amount) == 0) {
-                        cursorTargetY
+                if ((unlockedWeapons & weaponMask) != 0) {
+                    if ((unlockedWeapons & amount) == 0) {
+                        weaponMask
                                 &= ~amount;
-                    } else if ((unlockedMask & rate) == 0) {
-                        cursorTargetY
+                    } else if ((unlockedWeapons & rate) == 0) {
+                        weaponMask
                                 &= ~rate;
                     }
                     pushState();
-                    hasDifficultyTable = false;
+                    campaignHunt = false;
                     setMode(19);
                     setScreen(10);
                     return;
                 }
             }
         }
-        if ((keyMask & 0x404) != 0) {
+        if ((keysPressed & 0x404) != 0) {
             do {
                 highlightIndex--;
-                if (highlightIndex < cheatCount * 2) {
-                    highlightIndex = (cheatCount + 1) * 2 - 1;
+                if (highlightIndex < optionPage * 2) {
+                    highlightIndex = (optionPage + 1) * 2 - 1;
                 }
-            } while (tabCounts[highlightIndex] <= 0);
-            dirtyFlags2 |= 0xf;
+            } while (optionCounts[highlightIndex] <= 0);
+            bufferDirtyFlags |= 0xf;
         }
-        if ((keyMask & 0x900) != 0) {
+        if ((keysPressed & 0x900) != 0) {
             do {
                 highlightIndex++;
-                if (highlightIndex >= (cheatCount + 1) * 2) {
-                    highlightIndex = cheatCount * 2;
+                if (highlightIndex >= (optionPage + 1) * 2) {
+                    highlightIndex = optionPage * 2;
                 }
-            } while (tabCounts[highlightIndex] <= 0);
+            } while (optionCounts[highlightIndex] <= 0);
 
-            dirtyFlags2 |= 0xf;
+            bufferDirtyFlags |= 0xf;
         }
 
         // skip entries that are blocked by the other option column
-        if ((keyMask & 0x1010) != 0) {
+        if ((keysPressed & 0x1010) != 0) {
             do {
                 unmaskOption();
                 optionIndex[highlightIndex]--;
-                optionIndex[highlightIndex] = (optionIndex[highlightIndex] + tabCounts[highlightIndex]) % tabCounts[highlightIndex];
+                optionIndex[highlightIndex] = (optionIndex[highlightIndex] + optionCounts[highlightIndex]) % optionCounts[highlightIndex];
                 maskOption();
-            } while ((optionMasks[highlightIndex] & (1 << optionIndex[highlightIndex])) != 0);
-            dirtyFlags2
-                    |= highlightIndex == (cheatCount * 2) ? 1 : 2;
+            } while ((disabledOptions[highlightIndex] & (1 << optionIndex[highlightIndex])) != 0);
+            bufferDirtyFlags
+                    |= highlightIndex == (optionPage * 2) ? 1 : 2;
         }
-        if ((keyMask & 0x2040) != 0) {
+        if ((keysPressed & 0x2040) != 0) {
             do {
                 unmaskOption();
                 optionIndex[highlightIndex]++;
-                optionIndex[highlightIndex] = (optionIndex[highlightIndex] + tabCounts[highlightIndex]) % tabCounts[highlightIndex];
+                optionIndex[highlightIndex] = (optionIndex[highlightIndex] + optionCounts[highlightIndex]) % optionCounts[highlightIndex];
                 maskOption();
-            } while ((optionMasks[highlightIndex] & (1 << optionIndex[highlightIndex])) != 0);
-            dirtyFlags2
-                    |= (highlightIndex == (cheatCount * 2)) ? 1 : 2;
+            } while ((disabledOptions[highlightIndex] & (1 << optionIndex[highlightIndex])) != 0);
+            bufferDirtyFlags
+                    |= (highlightIndex == (optionPage * 2)) ? 1 : 2;
         }
         optionValues[highlightIndex] = optionIndex[highlightIndex];
         int i = optionIndex[highlightIndex] - optionScroll[highlightIndex];
@@ -9877,25 +9877,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i >= optionVisible[highlightIndex]) {
             optionScroll[highlightIndex] = optionIndex[highlightIndex] - optionVisible[highlightIndex] + 1;
         }
-        bottomPanel.update();
-        leftPanel.update();
-        rightPanel.update();
+        selectionMarker.update();
+        leftArrow.update();
+        rightArrow.update();
         optionMenuCursor.update();
     }
 
     private static void unmaskOption() {
         if (highlightIndex == 2) {
-            optionMasks[3] &= ~(1 << optionIndex[highlightIndex]);
+            disabledOptions[3] &= ~(1 << optionIndex[highlightIndex]);
         } else if (highlightIndex == 3) {
-            optionMasks[2] &= ~(1 << optionIndex[highlightIndex]);
+            disabledOptions[2] &= ~(1 << optionIndex[highlightIndex]);
         }
     }
 
     private static void maskOption() {
         if (highlightIndex == 2) {
-            optionMasks[3] |= 1 << optionIndex[highlightIndex];
+            disabledOptions[3] |= 1 << optionIndex[highlightIndex];
         } else if (highlightIndex == 3) {
-            optionMasks[2] |= 1 << optionIndex[highlightIndex];
+            disabledOptions[2] |= 1 << optionIndex[highlightIndex];
         }
     }
 
@@ -9908,22 +9908,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionOffset = new int[4];
         optionVisible = new int[4];
         optionIndex = new int[4];
-        dialogLines = new String[4][];
-        optionMasks = new int[4];
+        optionNames = new String[4][];
+        disabledOptions = new int[4];
         for (int i = 0; i < 4; i++) {
             int n;
-            if ((n = tabCounts[i]) > 0) {
+            if ((n = optionCounts[i]) > 0) {
                 int max = 0;
-                dialogLines[i] = new String[n];
+                optionNames[i] = new String[n];
                 optionWidth[i] = 0;
                 for (int j = 0; j < n; j++) {
-                    dialogLines[i][j] = getText(tabDescriptionIds[i] + j);
-                    bodyFont.measure(dialogLines[i][j].getBytes());
+                    optionNames[i][j] = getText(optionNameIds[i] + j);
+                    bodyFont.measure(optionNames[i][j].getBytes());
                     if (Sprite.measuredWidth > optionWidth[i]) {
                         optionWidth[i] = Sprite.measuredWidth;
                     }
                     int length;
-                    if ((length = sprites[tabTitleIds[i]].getFrameWidth(tabFirstIds[i] + j)) > max) {
+                    if ((length = sprites[groupSpriteIds[i]].getFrameWidth(groupFirstFrames[i] + j)) > max) {
                         max = length;
                     }
                 }
@@ -9938,19 +9938,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (difficulty2 != 2) {
-            optionMasks[0] |= 4;
+        if (currentRegion != 2) {
+            disabledOptions[0] |= 4;
         }
-        if (difficulty2 != 0) {
-            optionMasks[0] |= 0x2;
+        if (currentRegion != 0) {
+            disabledOptions[0] |= 0x2;
         }
 
         optionValues[2 + 1] = 1;
         optionIndex[2 + 1]++;
         optionScroll[2 + 1]++;
-        optionMasks[2 + 1] |= 1;
-        optionMasks[(2)] |= 2;
-        cheatCount = 0;
+        disabledOptions[2 + 1] |= 1;
+        disabledOptions[(2)] |= 2;
+        optionPage = 0;
         highlightIndex = 0;
     }
 
@@ -9964,20 +9964,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int total = optionWidth[group] * optionVisible[group] - optionOffset[group];
         int screenX2 = screenX - total / 2;
         if (selected != -1) {
-            leftPanel.setPosition(screenX2 - 16, screenY);
+            leftArrow.setPosition(screenX2 - 16, screenY);
         }
         int optionWidth2 = optionWidth[group] - optionOffset[group];
         for (int i = offset; i < offset + optionVisible[group]; i++) {
-            Sprite sprite = sprites[tabTitleIds[group]];
+            Sprite sprite = sprites[groupSpriteIds[group]];
 
             if (group < 2) {
                 if (i == optionValues[group]) {
-                    if ((optionMasks[group] & (1 << i)) != 0) {
+                    if ((disabledOptions[group] & (1 << i)) != 0) {
                         sprite.setPalette(3);
                     } else {
                         sprite.setPalette(1);
                     }
-                } else if ((optionMasks[group] & (1 << i)) != 0) {
+                } else if ((disabledOptions[group] & (1 << i)) != 0) {
                     sprite.setPalette(2);
                 } else {
                     sprite.setPalette(0);
@@ -9985,17 +9985,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (optionWidth2 <= 24) {
                 if (i == selected) {
-                    bottomPanel.visible = true;
-                    bottomPanel.setPosition(screenX2, screenY);
+                    selectionMarker.visible = true;
+                    selectionMarker.setPosition(screenX2, screenY);
                 }
             } else if (highlightIndex == group) {
-                bottomPanel.visible = false;
+                selectionMarker.visible = false;
             }
 
-            sprite.drawFrame(tabFirstIds[group] + i, screenX2, screenY, 0);
-            bodyFont.drawString(dialogLines[group][i], (screenX2 + (optionWidth2) / 2), screenY - 12 - 3, 33);
+            sprite.drawFrame(groupFirstFrames[group] + i, screenX2, screenY, 0);
+            bodyFont.drawString(optionNames[group][i], (screenX2 + (optionWidth2) / 2), screenY - 12 - 3, 33);
             if (group >= 2) {
-                if ((unlockedMask & (1 << i)) == 0) {
+                if ((unlockedWeapons & (1 << i)) == 0) {
                     sprites[11].drawFrame(15, screenX2 + (optionWidth2) / 2, screenY, 0);
                 }
             }
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenX2 += optionWidth[group];
         }
         if (selected != -1) {
-            rightPanel.setPosition(screenX2 - optionOffset[group] + 16, screenY);
+            rightArrow.setPosition(screenX2 - optionOffset[group] + 16, screenY);
         }
     }
 
@@ -10043,32 +10043,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setGraphics(bufferGraphics);
         // -1 has every bit set, so a full redraw also passes the bit 1, 2 and 8 tests below. Bit 1
         // is the page's first slot, bit 2 the second, and bit 8 the header bar above each slot.
-        if (dirtyFlags2 != 0) {
-            if (dirtyFlags2 == -1) {
+        if (bufferDirtyFlags != 0) {
+            if (bufferDirtyFlags == -1) {
                 drawBackground(screenGraphics);
                 headerFont.setPalette(3);
-                headerFont.drawString(getText(283 + 2 * difficulty2).toUpperCase(), 88, 18, 3);
-                sprites[13].drawFrame(difficulty2, 16, 59, 0);
-                String description = getText(283 + 2 * difficulty2 + 1).toLowerCase();
+                headerFont.drawString(getText(283 + 2 * currentRegion).toUpperCase(), 88, 18, 3);
+                sprites[13].drawFrame(currentRegion, 16, 59, 0);
+                String description = getText(283 + 2 * currentRegion + 1).toLowerCase();
                 bodyFont.wrapText(description, 80);
                 bodyFont.drawWrappedText(description, null, 80, 59, 0, -1, 6);
             }
             int y = 82;
             // Each page shows two slots: page 0 holds slots 0 and 1, page 1 holds slots 2 and 3.
-            for (int slot = cheatCount * 2; slot < (cheatCount + 1) * 2; slot++) {
-                if (tabCounts[slot] > 0 && (slot != cheatCount * 2 || (dirtyFlags2 & 1) != 0) && (slot != cheatCount * 2 + 1 || (dirtyFlags2 & 2) != 0)) {
+            for (int slot = optionPage * 2; slot < (optionPage + 1) * 2; slot++) {
+                if (optionCounts[slot] > 0 && (slot != optionPage * 2 || (bufferDirtyFlags & 1) != 0) && (slot != optionPage * 2 + 1 || (bufferDirtyFlags & 2) != 0)) {
                     setClipRegion(screenGraphics, 0, y + 11, 176, 38);
                     drawBackground(screenGraphics);
-                    if ((dirtyFlags2 & 8) != 0) {
+                    if ((bufferDirtyFlags & 8) != 0) {
                         setClipRegion(screenGraphics, 0, y, 176, 11);
                         drawBackground(screenGraphics);
                         screenGraphics.drawImage(buttonImage, 0, y, 0);
                         headerFont.setPalette(highlightIndex == slot ? 5 : 4);
                         // The two slots on page 1 share a label and get " 1" and " 2" appended.
                         if (slot != 2 && slot != 3) {
-                            headerFont.drawString(getText(tabIconIds[slot]), 16, y + 5, 6);
+                            headerFont.drawString(getText(groupLabelIds[slot]), 16, y + 5, 6);
                         } else {
-                            headerFont.drawString(new StringBuffer().append(getText(tabIconIds[slot])).append(" ").append(slot - 2 + 1).toString(),
+                            headerFont.drawString(new StringBuffer().append(getText(groupLabelIds[slot])).append(" ").append(slot - 2 + 1).toString(),
                                     16, y + 5, 6);
                         }
                     }
@@ -10086,28 +10086,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cleared so later frames only blit the buffer until something marks a slot dirty
             // again.
-            dirtyFlags2 = 0;
+            bufferDirtyFlags = 0;
         }
         screenGraphics = screen;
         Sprite.setGraphics(screenGraphics);
         screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
-        leftPanel.paint(screenGraphics);
-        rightPanel.paint(screenGraphics);
-        bottomPanel.paint(screenGraphics);
+        leftArrow.paint(screenGraphics);
+        rightArrow.paint(screenGraphics);
+        selectionMarker.paint(screenGraphics);
         setClipRegion(screenGraphics, 0, 189, 176, 21);
         clearHud();
-        if (cheatCount == 0) {
+        if (optionPage == 0) {
             sprites[1].drawFrame(4, 168, 206, 0);
         } else {
             optionMenuCursor.setPosition(168, 206);
             optionMenuCursor.flags |= 1;
             optionMenuCursor.paint(screenGraphics);
         }
-        if (cheatCount == 1) {
+        if (optionPage == 1) {
             // The left corner sprite shows on page 1 only when the item in slot 2 or slot 3 has
-            // its bit set in unlockedMask.
+            // its bit set in unlockedWeapons.
             int mask = 1 << optionValues[2] | 1 << optionValues[3];
-            if ((unlockedMask & mask) != 0) {
+            if ((unlockedWeapons & mask) != 0) {
                 sprites[1].drawFrame(3, 8, 206, 0);
             }
             return;
@@ -10123,7 +10123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void setScreen(int screen) {
         frameCounter = 0;
-        dirtyFlags2 = -1;
+        bufferDirtyFlags = -1;
         dirtyFlags = -1;
         resetInput();
         switch (screen) {
@@ -10155,7 +10155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case '\005':
-                if (selectedStat != -1) {
+                if (lastHunt != -1) {
                     mainMenu[1] = 3;
                 }
                 menuBottom = 151;
@@ -10163,40 +10163,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case '\006':
             case '\027':
-                // confirmFlag2 becomes 130 unless this is screen 6 entered from mode 9. In that
+                // slidePanelY becomes 130 unless this is screen 6 entered from mode 9. In that
                 // one case the full redraw requested above is cancelled.
                 if (gameMode != '\t' || screen == '\027') {
-                    confirmFlag2 = 130;
+                    slidePanelY = 130;
                 }
                 if (gameMode == '\027') {
-                    confirmFlag2 = 130;
+                    slidePanelY = 130;
                 }
-                if (confirmFlag2 != 130) {
-                    dirtyFlags2 = 0;
+                if (slidePanelY != 130) {
+                    bufferDirtyFlags = 0;
                 }
-                prevCursor = difficulty2;
-                cursorPixelX = tracksX[difficulty2];
-                cursorPixelY = tracksY[difficulty2];
+                regionCursor = currentRegion;
+                cursorPixelX = regionCenterX[currentRegion];
+                cursorPixelY = regionCenterY[currentRegion];
                 frameCounter = 8;
                 saveGameData();
                 break;
             case '\t':
-                activeSlot3 = 5 * difficulty2;
+                currentHunt = 5 * currentRegion;
                 // Picks the first of this difficulty's five achievement entries whose flag is
-                // neither 1 nor 2. For difficulty2 = 1 it scans entries 5 to 9. If all five are
+                // neither 1 nor 2. For currentRegion = 1 it scans entries 5 to 9. If all five are
                 // taken it falls back to the block's first entry.
-                while (activeSlot3 < 5 * (difficulty2 + 1) && (statValues[activeSlot3] == 1 || statValues[activeSlot3] == 2)) {
-                    activeSlot3++;
+                while (currentHunt < 5 * (currentRegion + 1) && (huntStates[currentHunt] == 1 || huntStates[currentHunt] == 2)) {
+                    currentHunt++;
                 }
-                if (activeSlot3 >= 5 * (difficulty2 + 1)) {
-                    activeSlot3 = 5 * difficulty2;
+                if (currentHunt >= 5 * (currentRegion + 1)) {
+                    currentHunt = 5 * currentRegion;
                 }
-                nextItemCursor = activeSlot3;
+                huntCursor = currentHunt;
                 frameCounter = 8;
                 saveGameData();
                 break;
             case '\012':
-                statOffset = difficulty2;
+                huntRegion = currentRegion;
                 stopAllSounds();
                 message = null;
                 loadState = 0;
@@ -10209,8 +10209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     footerText = getText(336);
                 } else if (currentMode == 19) {
                     footerText = getText(7);
-                } else if (hasDifficultyTable) {
-                    footerText = getText(289 + 2 * activeSlot3);
+                } else if (campaignHunt) {
+                    footerText = getText(289 + 2 * currentHunt);
                 } else if (currentMode == 18) {
                     footerText = getText(335);
                 } else {
@@ -10411,9 +10411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetInput() {
-        pendingKeys = 0;
-        keyMask = 0;
-        keyHeld = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         keysPending = 0;
         keysPendingRelease = 0;
     }
@@ -10520,19 +10520,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputDelay > 0) {
             inputDelay--;
         }
-        int i1 = pendingKeys;
+        int i1 = keysDown;
         // Releases are applied before presses, so a key pressed and released within one poll still
         // reads as down for that poll.
-        pendingKeys &= ~keysPendingRelease;
-        pendingKeys |= keysPending;
+        keysDown &= ~keysPendingRelease;
+        keysDown |= keysPending;
         // A release that arrived together with its press is kept for the next poll, so even a very
         // short tap lasts exactly one poll.
         keysPendingRelease &= keysPending;
         keysPending = 0;
-        // With the previous state 0110 and the new one 0011, the changed bits are 0101. keyMask
-        // gets 0001 and keyHeld gets 0100.
-        keyMask = pendingKeys & (pendingKeys ^ i1);
-        keyHeld = i1 & (pendingKeys ^ i1);
+        // With the previous state 0110 and the new one 0011, the changed bits are 0101. keysPressed
+        // gets 0001 and keysReleased gets 0100.
+        keysPressed = keysDown & (keysDown ^ i1);
+        keysReleased = i1 & (keysDown ^ i1);
     }
 
     private static int nextRandom(int bound) {
@@ -10680,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads the table at a step and scale chosen by the magnitude of the index.
     private static int tableSquareRoot(int index) {
-        if (logTable == null) {
+        if (squareRootTable == null) {
             return 0;
         }
         if (index >= 65536) {
@@ -10688,33 +10688,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (index >= 0x10000000) {
                     if (index >= 0x40000000)
                     {
-                        return (logTable[index >> 24] & 0xff) << 8;
+                        return (squareRootTable[index >> 24] & 0xff) << 8;
                     } else
                     {
-                        return (logTable[index >> 22] & 0xff) << 7;
+                        return (squareRootTable[index >> 22] & 0xff) << 7;
                     }
                 } else if (index >= 0x4000000)
                 {
-                    return (logTable[index >> 20] & 0xff) << 6;
+                    return (squareRootTable[index >> 20] & 0xff) << 6;
                 } else
                 {
-                    return (logTable[index >> 18] & 0xff) << 5;
+                    return (squareRootTable[index >> 18] & 0xff) << 5;
                 }
             } else if (index >= 0x100000)
             {
                 if (index >= 0x400000)
                 {
-                    return (logTable[index >> 16] & 0xff) << 4;
+                    return (squareRootTable[index >> 16] & 0xff) << 4;
                 } else
                 {
-                    return (logTable[index >> 14] & 0xff) << 3;
+                    return (squareRootTable[index >> 14] & 0xff) << 3;
                 }
             } else if (index >= 0x40000)
             {
-                return (logTable[index >> 12] & 0xff) << 2;
+                return (squareRootTable[index >> 12] & 0xff) << 2;
             } else
             {
-                return (logTable[index >> 10] & 0xff) << 1;
+                return (squareRootTable[index >> 10] & 0xff) << 1;
             }
         } else if (index >= 256)
         {
@@ -10722,19 +10722,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (index >= 0x4000)
                 {
-                    return logTable[index >> 8] & 0xff;
+                    return squareRootTable[index >> 8] & 0xff;
                 }
-                return (logTable[index >> 6] & 0xff) >> 1;
+                return (squareRootTable[index >> 6] & 0xff) >> 1;
             }
             if (index >= 1024)
             {
-                return (logTable[index >> 4] & 0xff) >> 2;
+                return (squareRootTable[index >> 4] & 0xff) >> 2;
             }
-            return (logTable[index >> 2] & 0xff) >> 3;
+            return (squareRootTable[index >> 2] & 0xff) >> 3;
         }
         if (index >= 0)
         {
-            return (logTable[index] & 0xff) >> 4;
+            return (squareRootTable[index] & 0xff) >> 4;
         } else {
             return 0;
         }
@@ -10755,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSquareRootTable(byte[] table) {
-        logTable = table;
+        squareRootTable = table;
     }
 
     private static void setSineTable(byte[] table) {
@@ -10763,32 +10763,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addToList(Actor actor) {
-        if (fallbackTarget == null) {
+        if (actorListHead == null) {
             // The first actor becomes both head and tail.
-            fallbackTarget = actor;
-            targetUnit = actor;
+            actorListHead = actor;
+            actorListTail = actor;
             actor.nextNode = null;
             actor.prevNode = null;
-            } else if (altTarget == null) {
-                targetUnit.nextNode = actor;
-                actor.prevNode = targetUnit;
+            } else if (newestActor == null) {
+                actorListTail.nextNode = actor;
+                actor.prevNode = actorListTail;
                 actor.nextNode = null;
-                targetUnit = actor;
+                actorListTail = actor;
                 } else {
-                if (altTarget == fallbackTarget) {
-                    fallbackTarget.prevNode = actor;
+                if (newestActor == actorListHead) {
+                    actorListHead.prevNode = actor;
                     actor.prevNode = null;
-                    actor.nextNode = fallbackTarget;
-                    fallbackTarget = actor;
+                    actor.nextNode = actorListHead;
+                    actorListHead = actor;
                 } else {
-                    altTarget.prevNode.nextNode = actor;
-                    actor.prevNode = altTarget.prevNode;
-                    altTarget.prevNode = actor;
-                    actor.nextNode = altTarget;
+                    newestActor.prevNode.nextNode = actor;
+                    actor.prevNode = newestActor.prevNode;
+                    newestActor.prevNode = actor;
+                    actor.nextNode = newestActor;
                 }
             }
         // enemyUnit2 is left on the actor just added.
-        altTarget = actor;
+        newestActor = actor;
     }
 
     /**
@@ -10799,65 +10799,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if(actor.prevNode != null)
       {
-        altTarget = actor.prevNode;
+        newestActor = actor.prevNode;
         actor.prevNode.nextNode = actor.nextNode;
       }
       if(actor.nextNode != null)
       {
-        altTarget = actor.nextNode;
+        newestActor = actor.nextNode;
         actor.nextNode.prevNode = actor.prevNode;
       }
-      if(actor == fallbackTarget)
-        fallbackTarget = actor.nextNode;
-      if(actor == targetUnit)
-        targetUnit = actor.prevNode;
+      if(actor == actorListHead)
+        actorListHead = actor.nextNode;
+      if(actor == actorListTail)
+        actorListTail = actor.prevNode;
     }
 
     private static void removeNodesOfType(int index)
     {
       // Unlinking leaves node.nextNode intact, so the loop can step past a node it just removed.
-      for(Actor node = fallbackTarget; node != null; node = node.nextNode)
+      for(Actor node = actorListHead; node != null; node = node.nextNode)
         if(node.type == index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;
           else
-            fallbackTarget = node.nextNode;
+            actorListHead = node.nextNode;
           if(node.nextNode != null)
             node.nextNode.prevNode = node.prevNode;
           else
-            targetUnit = node.prevNode;
+            actorListTail = node.prevNode;
         }
-      altTarget = null;
+      newestActor = null;
     }
 
     private static void removeNodesExcept(int index)
     {
       // Keeps only the nodes whose type equals index.
-      for(Actor node = fallbackTarget; node != null; node = node.nextNode)
+      for(Actor node = actorListHead; node != null; node = node.nextNode)
         if(node.type != index)
         {
           if(node.prevNode != null)
             node.prevNode.nextNode = node.nextNode;
           else
-            fallbackTarget = node.nextNode;
+            actorListHead = node.nextNode;
           if(node.nextNode != null)
             node.nextNode.prevNode = node.prevNode;
           else
-            targetUnit = node.prevNode;
+            actorListTail = node.prevNode;
         }
-      altTarget = null;
+      newestActor = null;
     }
 
     private static void clearList()
     {
-      if(fallbackTarget == null)
+      if(actorListHead == null)
         return;
-      for(Actor node = fallbackTarget.nextNode; node != null; node = node.nextNode)
+      for(Actor node = actorListHead.nextNode; node != null; node = node.nextNode)
         node.prevNode = null;
-      targetUnit = null;
-      fallbackTarget = null;
-      altTarget = null;
+      actorListTail = null;
+      actorListHead = null;
+      newestActor = null;
     }
 
     /**
@@ -10871,11 +10871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(beforeNode1 != null)
         beforeNode1.nextNode = node2;
       else
-        fallbackTarget = node2;
+        actorListHead = node2;
       if(afterNode2 != null)
         afterNode2.prevNode = node1;
       else
-        targetUnit = node1;
+        actorListTail = node1;
       node2.prevNode = beforeNode1;
       node1.prevNode = node2;
       node1.nextNode = afterNode2;
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do
         {
           sorted = true;
-          Actor node = fallbackTarget;
+          Actor node = actorListHead;
           while(node != null && node.nextNode != null)
           {
             if(node.params[6] > node.nextNode.params[6])
@@ -10914,11 +10914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void collectHits(int baseX, int baseY, int baseH) {
 		hitActorCount = 0;
 		Actor dest;
-		for (Actor s = targetUnit; s != null; s = dest.prevNode) {
+		for (Actor s = actorListTail; s != null; s = dest.prevNode) {
 			dest = s;
 			if (dest.type == 11) {
 				if (dest.pointHit(baseX, baseY) != 0) {
-					pooledActors[hitActorCount++] = dest;
+					hitActors[hitActorCount++] = dest;
 				}
 			} else if ((dest.flags & 0x8000) != 0 && (dest.flags & 4) == 0 && dest.active && dest.alive) {
 				Sprite sprite = dest.sprite;
@@ -10932,7 +10932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					adjustH = (dest.type == 2) ? 1 : 0;
 				adjustH <<= 8;
 				if (dest.frameHit(h, baseX << 8, baseY << 8, adjustH)) {
-					pooledActors[hitActorCount++] = dest;
+					hitActors[hitActorCount++] = dest;
 				}
 			}
 		}
@@ -10949,9 +10949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lastDrawPriority = -1;
 		Actor lastS = null;
 		int lastDistSqrt3 = -1;
-		alertActor = null;
-		warningActor = null;
-		Actor s = fallbackTarget;
+		nearestPrey = null;
+		nearestHostile = null;
+		Actor s = actorListHead;
 		while (s != null) {
 			if (s.active && s.selectable && ((!dieCheck || s.alive) && ((dir == -1) || s.isWithin(pageOffsets[dir] - 10, pageOffsets[dir + 1] + 10)))) {
 				final int distSqrt = distanceSquared(s.centerX, s.centerY, crosshair.posX, crosshair.posY);
@@ -10963,11 +10963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lastDrawPriority = drawPriority;
 				}
 				if (s.type == 2 && s.targetable && (lastDistSqrt == -1 || distSqrt < lastDistSqrt)) {
-					alertActor = s;
+					nearestPrey = s;
 					lastDistSqrt = distSqrt;
 				}
 				if (s.type == 17 && s.targetable && (lastDistSqrt2 == -1 || distSqrt < lastDistSqrt2)) {
-					warningActor = s;
+					nearestHostile = s;
 					lastDistSqrt2 = distSqrt;
 				}
 			}
@@ -10980,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor s = null;
 		int lastDistSqrt = -1;
 		int distSqrt;
-		for (Actor t = fallbackTarget; t != null; t = t.nextNode) {
+		for (Actor t = actorListHead; t != null; t = t.nextNode) {
 			if (t.type == 2 && t.active && t.state == 8 && t.params[6] >= actor.params[6] && ((distSqrt = absolute(t.posX - actor.posX)) < lastDistSqrt || lastDistSqrt == -1)) {
 				s = t;
 				lastDistSqrt = distSqrt;
@@ -10990,7 +10990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Actor findActorById(final int id) {
-		for (Actor actor = fallbackTarget; actor != null; actor = actor.nextNode) {
+		for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
 			if (actor.id == id) {
 				return actor;
 			}
@@ -11026,22 +11026,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resourceOffsets[off] += (is.read() & 0xFF) << 24;
 			}
 			if (keepChunksInMemory) {
-				compressedTiles = new byte[resourceCount][];
+				resourceChunks = new byte[resourceCount][];
 				for (int i = 0; i < resourceCount - 1; ++i) {
 					int chunkLength;
 					final int dif = resourceOffsets[i + 1] - resourceOffsets[i];
 					if (dif <= 0) {
 						continue;
 					}
-					compressedTiles[i] = new byte[chunkLength = dif];
+					resourceChunks[i] = new byte[chunkLength = dif];
 					for (int j = 0; j < chunkLength; ++j) {
-						compressedTiles[i][j] = (byte)is.read();
+						resourceChunks[i][j] = (byte)is.read();
 					}
 				}
 			}
 			is.close();
 			if (keepChunks) {
-				chunkCache[dataIdx] = compressedTiles;
+				chunkCache[dataIdx] = resourceChunks;
 			}
 		} catch (final Exception ex) {
 		}
@@ -11050,7 +11050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetResourceState() {
 		resourceCount = 0;
 		loadedResource = null;
-		compressedTiles = null;
+		resourceChunks = null;
 		resourceOffsets = null;
 	}
 
@@ -11059,10 +11059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (idx < 0 || idx >= resourceCount - 1) {
 			return null;
 		}
-		if (compressedTiles != null) {
-			vec = compressedTiles[idx];
+		if (resourceChunks != null) {
+			vec = resourceChunks[idx];
 			if (!keepChunks) {
-				compressedTiles[idx] = null;
+				resourceChunks[idx] = null;
 			}
 		} else {
 			final int dataIdx = resourceIndexOf(loadedResource);
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void queueMusic(final int ID) {
-		if (!soundLoaded || ID < 0) {
+		if (!soundEnabled || ID < 0) {
 			return;
 		}
 		currentSoundIndex = ID;
@@ -11183,11 +11183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void queueSound(final int ID) {
-		if (!soundLoaded || ID < 0) {
+		if (!soundEnabled || ID < 0) {
 			return;
 		}
 		currentSoundIndex = ID;
-		soundPlaying = true;
+		soundQueued = true;
 	}
 
 	private static Player createPlayer(final int idx) {
@@ -11222,10 +11222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void playQueuedSound() {
 		int i;
 		i = currentSoundIndex;
-		if (soundLoaded && i >= 0) {
+		if (soundEnabled && i >= 0) {
 			stopCurrentPlayer();
 			musicPending = false;
-			soundPlaying = false;
+			soundQueued = false;
 			try {
 				if (createsPlayersOnDemand() && isStreamedSound(i)) {
 					preparePlayer(i);
@@ -11373,17 +11373,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetGameState() {
-		playStartSound = 1;
-		powerBits = 0;
-		achievementMask = 0;
-		achievementMask = 0;
+		unlockedRegions = 1;
+		unlockedBonusGames = 0;
+		regionAwards = 0;
+		regionAwards = 0;
 		for (int i = 0; i < 15; i++) {
-			statValues[i] = (i < 2) ? 3 : 1;
+			huntStates[i] = (i < 2) ? 3 : 1;
 		}
-		unlockedMask = 1;
-		selectedStat = -1;
-		activeSlot3 = 0;
-		difficulty2 = 0;
+		unlockedWeapons = 1;
+		lastHunt = -1;
+		currentHunt = 0;
+		currentRegion = 0;
 		for (int i = 0; i < 195; i++) {
 			saveData[i] = 0;
 		}
@@ -11407,7 +11407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boardHeight = 0;
 		facingSide = 0;
 		invertControls = 0;
-		firstPlay = false;
+		tutorialAsked = false;
 		isFinished = false;
 		rowCursor = 0;
 		bestKills = 0;
@@ -11422,10 +11422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dis = new DataInputStream(new ByteArrayInputStream(record));
 		facingSide = dis.readInt();
 		invertControls = dis.readInt();
-		selectedStat = dis.readInt();
-		activeSlot3 = selectedStat;
-		difficulty2 = selectedStat / 5;
-		firstPlay = dis.readBoolean();
+		lastHunt = dis.readInt();
+		currentHunt = lastHunt;
+		currentRegion = lastHunt / 5;
+		tutorialAsked = dis.readBoolean();
 		isFinished = dis.readBoolean();
 		hoverIndex = dis.readByte();
 		fieldCount = dis.readByte();
@@ -11442,17 +11442,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cashEarned = dis.readInt();
 		holdFrames = dis.readInt();
 		enemiesSpawned = dis.readInt();
-		playStartSound = dis.readByte();
-		powerBits = dis.readByte();
-		achievementMask = dis.readByte();
+		unlockedRegions = dis.readByte();
+		unlockedBonusGames = dis.readByte();
+		regionAwards = dis.readByte();
 		for (int i = 0; i < 15; ++i) {
-			statValues[i] = dis.readInt();
+			huntStates[i] = dis.readInt();
 		}
-		unlockedMask = dis.readInt();
+		unlockedWeapons = dis.readInt();
 		for (int i = 0; i < 195; ++i) {
 			saveData[i] = dis.readByte();
 		}
-		soundLoaded = dis.readBoolean();
+		soundEnabled = dis.readBoolean();
 		soundChosen = true;
 		} catch (Exception ignored) {
 		}
@@ -11471,8 +11471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		dos.writeInt(facingSide);
 		dos.writeInt(invertControls);
-		dos.writeInt(selectedStat);
-		dos.writeBoolean(firstPlay);
+		dos.writeInt(lastHunt);
+		dos.writeBoolean(tutorialAsked);
 		dos.writeBoolean(isFinished);
 		dos.writeByte(hoverIndex);
 		dos.writeByte(fieldCount);
@@ -11489,17 +11489,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dos.writeInt(cashEarned);
 		dos.writeInt(holdFrames);
 		dos.writeInt(enemiesSpawned);
-		dos.writeByte(playStartSound);
-		dos.writeByte(powerBits);
-		dos.writeByte(achievementMask);
+		dos.writeByte(unlockedRegions);
+		dos.writeByte(unlockedBonusGames);
+		dos.writeByte(regionAwards);
 		for (int i = 0; i < 15; ++i) {
-			dos.writeInt(statValues[i]);
+			dos.writeInt(huntStates[i]);
 		}
-		dos.writeInt(unlockedMask);
+		dos.writeInt(unlockedWeapons);
 		for (int i = 0; i < 195; ++i) {
 			dos.writeByte(saveData[i]);
 		}
-		dos.writeBoolean(soundLoaded);
+		dos.writeBoolean(soundEnabled);
 			rms = bo.toByteArray();
 			final RecordStore rs;
 			if ((rs = RecordStore.openRecordStore(gameTitle, true)).getNumRecords() == 0) {
@@ -11513,45 +11513,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void computeUnlocks() {
-		pendingRead = pendingCount = 0;
+		unlocksShown = unlockCount = 0;
 		if (!canSave) {
 			return;
 		}
 		final int score = enemiesSpawned + bonusTime;
 		for (int i = 0; i < 3; i++) {
-			if (score >= levelDefinitions[i * 5][15] * 1000 && (playStartSound & 1 << i) == 0) {
-				playStartSound |= 1 << i;
-				lineStarts[pendingCount++] = 0x000 | i;
+			if (score >= levelDefinitions[i * 5][15] * 1000 && (unlockedRegions & 1 << i) == 0) {
+				unlockedRegions |= 1 << i;
+				unlockEntries[unlockCount++] = 0x000 | i;
 			}
 		}
 		for (int i = 0; i < 15; i++) {
-			if (score >= levelDefinitions[i][15] * 1000 && statValues[i] == 1) {
-				statValues[i] = 3;
-				lineStarts[pendingCount++] = 0x400 | i;
+			if (score >= levelDefinitions[i][15] * 1000 && huntStates[i] == 1) {
+				huntStates[i] = 3;
+				unlockEntries[unlockCount++] = 0x400 | i;
 			}
 		}
 		for (int i = 0; i < 5; i++) {
-			if (score >= defaultSettings[i] * 1000 && (unlockedMask & 1 << i) == 0) {
-				unlockedMask |= 1 << i;
-				lineStarts[pendingCount++] = 0x800 | i;
+			if (score >= defaultSettings[i] * 1000 && (unlockedWeapons & 1 << i) == 0) {
+				unlockedWeapons |= 1 << i;
+				unlockEntries[unlockCount++] = 0x800 | i;
 			}
 		}
 		for (int i = 0; i < 2; i++) {
-			if (score >= timeLimits[i] && (powerBits & 1 << i) == 0) {
-				powerBits |= 1 << i;
-				lineStarts[pendingCount++] = 0xC00 | i;
+			if (score >= timeLimits[i] && (unlockedBonusGames & 1 << i) == 0) {
+				unlockedBonusGames |= 1 << i;
+				unlockEntries[unlockCount++] = 0xC00 | i;
 			}
 		}
 	}
 
 	private static boolean hasPendingUnlock() {
-		return pendingRead < pendingCount;
+		return unlocksShown < unlockCount;
 	}
 
 	private static int getCompletionPercent() {
 		int count = 0;
 		for (int i = 0; i < 15; i++) {
-			if (statValues[i] == 2) {
+			if (huntStates[i] == 2) {
 				count++;
 			}
 		}

@@ -67,6 +67,6 @@ class ExtrasTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(24, GameCanvas.gameMode, "back at the free hunt options");
-        assertEquals(1, GameCanvas.powerBits, "Target Range unlocked at 7,500, Gallery still locked");
+        assertEquals(1, GameCanvas.unlockedBonusGames, "Target Range unlocked at 7,500, Gallery still locked");
     }
 }

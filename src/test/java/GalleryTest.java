@@ -7,7 +7,7 @@ class GalleryTest {
     @Test
     void levelWonAtItsScoreThenNextLevelLostWhenTimeRunsOut() throws Exception {
         MenuTest.toMainMenu();
-        GameCanvas.powerBits = 3; // both prices paid
+        GameCanvas.unlockedBonusGames = 3; // both prices paid
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);

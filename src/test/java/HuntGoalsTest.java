@@ -27,13 +27,13 @@ class HuntGoalsTest {
 
     /** From the hunt list (mode 9), with every region and hunt open: the hunt's first playing screen. */
     static void startHunt(int hunt) throws Exception {
-        GameCanvas.playStartSound = -1;
+        GameCanvas.unlockedRegions = -1;
         for (int i = 0; i < 15; i++) {
-            GameCanvas.statValues[i] = 0;
+            GameCanvas.huntStates[i] = 0;
         }
-        GameCanvas.difficulty2 = GameCanvas.prevCursor = hunt / 5;
+        GameCanvas.currentRegion = GameCanvas.regionCursor = hunt / 5;
         Phone.frames(8);
-        GameCanvas.nextItemCursor = hunt;
+        GameCanvas.huntCursor = hunt;
         assertTrue(MissionEndTest.fireUntil(10), "loading, mode " + GameCanvas.gameMode);
         assertEquals(GameCanvas.levelDefinitions[hunt][0], GameCanvas.currentMode);
         for (int i = 0; i < 30 && GameCanvas.gameMode != 11 && GameCanvas.gameMode != 13; i++) {
@@ -69,7 +69,7 @@ class HuntGoalsTest {
             Phone.press(Phone.FIRE); // the summary, when it shows, closes to the hunt list
         }
         assertEquals(9, GameCanvas.gameMode, "hunt list");
-        assertTrue(GameCanvas.statValues[2] == 2, "hunt 3 done");
+        assertTrue(GameCanvas.huntStates[2] == 2, "hunt 3 done");
 
         // Escort (hunt 10, mission 21): the map tells of the partner's place, fire there opens its room;
         // wolves come into the scene though others roam the map, and a dead one leaves for the next.
@@ -78,7 +78,7 @@ class HuntGoalsTest {
             Phone.press(Phone.FIRE);
         }
         Actor place = null;
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             place = a.type == 26 ? a : place;
         }
         assertTrue(Phone.waitFor(() -> Actor.hostileCount > 0, 16), "wolves on the map");
@@ -95,7 +95,7 @@ class HuntGoalsTest {
         }
         Actor wolf = null;
         for (int i = 0; i < 300 && GameCanvas.missionStep < 56; i++, Phone.frames(1)) {
-            for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+            for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
                 if (a.type == 17 && a.alive && a.inScene) {
                     a.die(); // the wolves that came with the hunter, then each one that comes
                     wolf = a;
@@ -127,7 +127,7 @@ class HuntGoalsTest {
         assertEquals(40, GameCanvas.missionStep, "the game is down");
         Phone.press(Phone.RIGHT_SOFT); // the map
         assertTrue(Phone.waitMode(13, 4000));
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             place = a.type == 26 ? a : place;
         }
         GameCanvas.backButton.posX = place.posX;

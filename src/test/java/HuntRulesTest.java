@@ -20,7 +20,7 @@ class HuntRulesTest {
     /** '#' in the first hunt blows a lure: one more animal comes into the scene. */
     static Actor lure() throws InterruptedException {
         java.util.Set<Actor> before = new java.util.HashSet<>();
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             before.add(a);
         }
         Phone.press('#');
@@ -92,7 +92,7 @@ class HuntRulesTest {
         GameCanvas.cellY[1] = 20;
         GameCanvas.cellX[2] = 1;
         GameCanvas.cellY[2] = 10;
-        GameCanvas.cursorTargetY = 7;
+        GameCanvas.weaponMask = 7;
         Phone.press('*');
         assertEquals(1, GameCanvas.activeSlot);
         assertFalse(GameCanvas.bonusRound, "only the rifle zooms");

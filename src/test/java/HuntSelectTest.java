@@ -19,13 +19,13 @@ class HuntSelectTest {
         Phone.frames(8);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameCanvas.activeSlot3, "Bird Shoot");
-        assertEquals(1, GameCanvas.statValues[2], "locked until First Hunt is done");
+        assertEquals(2, GameCanvas.currentHunt, "Bird Shoot");
+        assertEquals(1, GameCanvas.huntStates[2], "locked until First Hunt is done");
         Phone.press(Phone.FIRE);
         Phone.frames(4);
         assertEquals(9, GameCanvas.gameMode, "a locked hunt does not start");
         Phone.press(Phone.LEFT);
-        assertEquals(1, GameCanvas.activeSlot3, "Dog Work");
+        assertEquals(1, GameCanvas.currentHunt, "Dog Work");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(10, 3000), "an open hunt starts, mode " + GameCanvas.gameMode);
         assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);

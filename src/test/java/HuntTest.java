@@ -22,7 +22,7 @@ class HuntTest {
         Phone.frames(8);
         // Walk up to the nearest animal with the arrows, until the map tells it is near.
         Actor hunter = GameCanvas.backButton, prey = null;
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == 2 && (prey == null || GameCanvas.scaledDistanceSquared(a.posX, a.posY, hunter.posX, hunter.posY)
                     < GameCanvas.scaledDistanceSquared(prey.posX, prey.posY, hunter.posX, hunter.posY))) {
                 prey = a;
@@ -46,7 +46,7 @@ class HuntTest {
     /** The animal the hunter came for (taken into the scene from the map), panned into view. */
     static Actor animalInView() throws InterruptedException {
         Actor animal = null;
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == 2 && a.alive && a.inScene) {
                 animal = a;
             }

@@ -17,23 +17,23 @@ class KeySequenceTest {
         MenuTest.toMainMenu();
 
         type("*1398");
-        assertEquals(0, GameCanvas.powerBits, "a wrong last digit does nothing");
+        assertEquals(0, GameCanvas.unlockedBonusGames, "a wrong last digit does nothing");
         type("*1397");
-        assertEquals(3, GameCanvas.powerBits, "both bonus games unlocked");
-        assertEquals(-1, GameCanvas.playStartSound, "every region unlocked");
-        assertEquals(0, GameCanvas.statValues[2], "the locked hunt of the region opened");
+        assertEquals(3, GameCanvas.unlockedBonusGames, "both bonus games unlocked");
+        assertEquals(-1, GameCanvas.unlockedRegions, "every region unlocked");
+        assertEquals(0, GameCanvas.huntStates[2], "the locked hunt of the region opened");
 
         OptionsTest.choose(9);
         OptionsTest.choose(39);
         assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.pausePage), "confirm");
         Phone.press(Phone.FIRE);
         assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.optionsPage), "No goes back");
-        assertEquals(3, GameCanvas.powerBits, "No keeps the progress");
+        assertEquals(3, GameCanvas.unlockedBonusGames, "No keeps the progress");
         OptionsTest.choose(39);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertTrue(OptionsTest.until(() -> GameCanvas.powerBits == 0), "Yes erases the progress");
-        assertEquals(1, GameCanvas.playStartSound);
-        assertEquals(1, GameCanvas.statValues[2]);
+        assertTrue(OptionsTest.until(() -> GameCanvas.unlockedBonusGames == 0), "Yes erases the progress");
+        assertEquals(1, GameCanvas.unlockedRegions);
+        assertEquals(1, GameCanvas.huntStates[2]);
     }
 }

@@ -38,7 +38,7 @@ class MapTest {
 
     static Actor nearestAnimal() {
         Actor best = null;
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if ((a.type == 2 || a.type == 17) && a.alive && a.active && (best == null || distance(a) < distance(best))) {
                 best = a;
             }
@@ -90,7 +90,7 @@ class MapTest {
         fireY = GameCanvas.backButton.posY;
         animals = Actor.smallAnimalCount + Actor.bigAnimalCount;
         assertTrue(Phone.waitMode(14, 4000), "zoom, then the wipe, mode " + GameCanvas.gameMode);
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == 2 && !a.inScene) {
                 leftOnMap.put(a, new int[] {a.posX, a.posY});
             }

@@ -60,6 +60,6 @@ class MenuTest {
 
         choose(3, Phone.FIRE); // Continue opens the last hunt again
         assertTrue(Phone.waitMode(10, 5000), "loading");
-        assertEquals(GameCanvas.selectedStat, GameCanvas.activeSlot3);
+        assertEquals(GameCanvas.lastHunt, GameCanvas.currentHunt);
     }
 }

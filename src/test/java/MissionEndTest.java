@@ -34,7 +34,7 @@ class MissionEndTest {
     static int takeThreeDeer() {
         int best = 0;
         int kills = 0;
-        for (Actor a = GameCanvas.fallbackTarget; a != null && kills < 3; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null && kills < 3; a = a.nextNode) {
             if (a.type == 2 && a.alive) {
                 best = Math.max(best, a.params[16]);
                 a.die();
@@ -50,19 +50,19 @@ class MissionEndTest {
         GameCanvas.enemiesSpawned = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
         int best = takeThreeDeer();
         assertTrue(Phone.waitMode(12, 5000), "hunt complete text, mode " + GameCanvas.gameMode
-                + " kills " + GameCanvas.healthValues[0] + " step " + GameCanvas.menuStep + " mission " + GameCanvas.currentMode);
+                + " kills " + GameCanvas.healthValues[0] + " step " + GameCanvas.messageStep + " mission " + GameCanvas.currentMode);
         assertTrue(fireUntil(17), "summary, mode " + GameCanvas.gameMode);
         assertNotNull(GameCanvas.sprites[16], "the hunt's coin icons kept for the summary's money and rank lines");
         assertEquals(best, GameCanvas.readSlotScore(18), "best trophy of the hunt");
         assertEquals(best, GameCanvas.readSlotScore(0), "record of hunt 1 kept");
-        assertEquals(2, GameCanvas.statValues[0], "hunt 1 done");
-        assertEquals(3, GameCanvas.statValues[2], "hunt 3 unlocked at 3000");
-        assertEquals(1, GameCanvas.statValues[3], "hunt 4 still locked below 5000");
-        assertTrue(GameCanvas.pendingCount > 0, "unlock page");
+        assertEquals(2, GameCanvas.huntStates[0], "hunt 1 done");
+        assertEquals(3, GameCanvas.huntStates[2], "hunt 3 unlocked at 3000");
+        assertEquals(1, GameCanvas.huntStates[3], "hunt 4 still locked below 5000");
+        assertTrue(GameCanvas.unlockCount > 0, "unlock page");
 
         assertTrue(fireUntil(9), "summary closes to the hunts, mode " + GameCanvas.gameMode);
         assertTrue(GameCanvas.cashEarned > 0, "rank points added");
-        assertEquals(1, GameCanvas.activeSlot3, "next hunt chosen");
+        assertEquals(1, GameCanvas.currentHunt, "next hunt chosen");
         assertTrue(fireUntil(12), "next hunt's briefing, mode " + GameCanvas.gameMode);
         assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);
         for (int i = 0; i < 20 && GameCanvas.gameMode == 12; i++) {
@@ -90,7 +90,7 @@ class MissionEndTest {
         assertTrue(Phone.waitMode(17, 15000), "its summary, mode " + GameCanvas.gameMode);
         assertEquals(prey.params[16], GameCanvas.readSlotScore(18), "its trophy shown");
         assertTrue(fireUntil(9), "back to the hunts, mode " + GameCanvas.gameMode);
-        assertEquals(0, GameCanvas.statValues[1], "hunt 2 not done");
+        assertEquals(0, GameCanvas.huntStates[1], "hunt 2 not done");
         assertEquals(0, GameCanvas.readSlotScore(1), "no record");
     }
 }

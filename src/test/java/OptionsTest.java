@@ -26,7 +26,7 @@ class OptionsTest {
         assertTrue(Phone.waitMode(5, 20000), "sound prompt");
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertTrue(until(() -> GameCanvas.soundLoaded && !GameCanvas.soundPlaying), "sound on, request served");
+        assertTrue(until(() -> GameCanvas.soundEnabled && !GameCanvas.soundQueued), "sound on, request served");
         assertEquals(0, GameCanvas.currentSoundIndex, "the title music is clip 0");
         assertTrue(Phone.waitMode(4, 5000));
         Phone.press(Phone.FIRE);
@@ -35,10 +35,10 @@ class OptionsTest {
         assertTrue(until(() -> GameCanvas.currentMenu == GameCanvas.optionsPage), "options");
 
         choose(46);
-        assertTrue(until(() -> !GameCanvas.soundLoaded), "sound off");
+        assertTrue(until(() -> !GameCanvas.soundEnabled), "sound off");
         assertNull(GameCanvas.currentPlayer, "the music was stopped");
         Phone.press(Phone.FIRE);
-        assertTrue(until(() -> GameCanvas.soundLoaded), "sound on again");
+        assertTrue(until(() -> GameCanvas.soundEnabled), "sound on again");
 
         choose(37);
         assertTrue(Phone.waitMode(17, 3000), "statistics");
@@ -71,8 +71,8 @@ class OptionsTest {
         Phone.press(Phone.FIRE);
         TutorialTest.next(); // 59
         TutorialTest.next(); // 60
-        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 61, "tutorial text " + GameCanvas.menuStep);
-        GameCanvas.menuStep = 88; // skip to its last step (TutorialTest plays it through)
+        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.messageStep == 61, "tutorial text " + GameCanvas.messageStep);
+        GameCanvas.messageStep = 88; // skip to its last step (TutorialTest plays it through)
         TutorialTest.next();
         assertTrue(until(() -> GameCanvas.currentMode == -1 && GameCanvas.messagePhase == 3), "the end message");
         Phone.press(Phone.FIRE);

@@ -9,13 +9,13 @@ class PendingMessageTest {
     void huntLeftBeforeItsQuotaTextShowedStartsAgainWithoutIt() throws Exception {
         MissionEndTest.startFirstHunt();
         MissionEndTest.takeThreeDeer();
-        assertTrue(Phone.waitFor(() -> GameCanvas.delayTicks2 > 0, 40), "the quota text is to come");
+        assertTrue(Phone.waitFor(() -> GameCanvas.screenChangeDelay > 0, 40), "the quota text is to come");
         MenuTest.leaveHunt();
-        assertTrue(GameCanvas.delayTicks2 > 0, "left before it showed");
+        assertTrue(GameCanvas.screenChangeDelay > 0, "left before it showed");
         MenuTest.choose(3, Phone.FIRE); // Continue: the same hunt again
         assertTrue(MissionEndTest.fireUntil(13), "its map, mode " + GameCanvas.gameMode);
         Phone.frames(40);
-        assertEquals(13, GameCanvas.gameMode, "the hunt runs on its map, no quota text: step " + GameCanvas.menuStep);
+        assertEquals(13, GameCanvas.gameMode, "the hunt runs on its map, no quota text: step " + GameCanvas.messageStep);
         assertEquals(GameCanvas.levelDefinitions[0][0], GameCanvas.currentMode, "not won");
         assertEquals(0, GameCanvas.healthValues[0], "0/3");
     }

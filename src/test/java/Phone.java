@@ -32,9 +32,9 @@ final class Phone {
 
     /** Waits 300 ms and until the game loop has painted the given number of frames, however long they take. */
     static void frames(int count) throws InterruptedException {
-        int end = GameCanvas.animFrame3 + count;
+        int end = GameCanvas.paintCount + count;
         Thread.sleep(300);
-        waitFor(() -> GameCanvas.animFrame3 - end >= 0, count);
+        waitFor(() -> GameCanvas.paintCount - end >= 0, count);
     }
 
     /** What waitFor asks again and again; it may press keys itself. */
@@ -47,15 +47,15 @@ final class Phone {
      * number of frames more; returns its last answer. Only a game that paints no frame for 20 s stops it sooner.
      */
     static <T> T waitFor(Poll<T> found, int frames) throws InterruptedException {
-        int seen = GameCanvas.animFrame3, end = seen + frames;
+        int seen = GameCanvas.paintCount, end = seen + frames;
         for (long still = System.currentTimeMillis(); ; Thread.sleep(50)) {
             T value = found.get();
-            if (value != null && !Boolean.FALSE.equals(value) || GameCanvas.animFrame3 - end >= 0
+            if (value != null && !Boolean.FALSE.equals(value) || GameCanvas.paintCount - end >= 0
                     || System.currentTimeMillis() - still > 20000) {
                 return value;
             }
-            if (GameCanvas.animFrame3 != seen) {
-                seen = GameCanvas.animFrame3;
+            if (GameCanvas.paintCount != seen) {
+                seen = GameCanvas.paintCount;
                 still = System.currentTimeMillis();
             }
         }
@@ -63,7 +63,7 @@ final class Phone {
 
     /** The first actor of the scene or map that matches. */
     static Actor actor(Predicate<Actor> matches) {
-        Actor a = GameCanvas.fallbackTarget;
+        Actor a = GameCanvas.actorListHead;
         for (; a != null && !matches.test(a); a = a.nextNode) { }
         return a;
     }

@@ -10,7 +10,7 @@ class PointsHuntTest {
         MissionEndTest.startFirstHunt();
         GameCanvas.currentMode = 9;
         int points = 0;
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == 2 && a.alive) {
                 points += a.params[16];
                 a.die();
@@ -19,6 +19,6 @@ class PointsHuntTest {
         assertEquals(points, GameCanvas.elapsedTime, "the points shown in place of money");
         GameCanvas.elapsedTime = 681;
         assertTrue(Phone.waitMode(12, 5000), "won text, mode " + GameCanvas.gameMode);
-        assertEquals(149, GameCanvas.menuStep);
+        assertEquals(149, GameCanvas.messageStep);
     }
 }

@@ -54,10 +54,10 @@ class SaveTest {
     void theNextStartRestoresEveryValue() throws Exception {
         byte[] saved = record(null);
         call("resetGameState"); // what GameCanvas.run does at start, before loadSaveData
-        assertFalse(GameCanvas.firstPlay);
+        assertFalse(GameCanvas.tutorialAsked);
         call("loadSaveData");
-        assertTrue(GameCanvas.firstPlay, "progress kept: no tutorial question again");
-        assertTrue(GameCanvas.soundChosen && !GameCanvas.soundLoaded, "sound as answered (No): no prompt again");
+        assertTrue(GameCanvas.tutorialAsked, "progress kept: no tutorial question again");
+        assertTrue(GameCanvas.soundChosen && !GameCanvas.soundEnabled, "sound as answered (No): no prompt again");
 
         // Each value read back is written back in its place: a record of distinct bytes survives.
         byte[] values = new byte[saved.length];

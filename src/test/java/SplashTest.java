@@ -8,7 +8,7 @@ class SplashTest {
     @Test
     void everyHuntDoneShowsTheSplashAfterTheSummaryThenTheMainMenu() throws Exception {
         MenuTest.toMainMenu();
-        Arrays.fill(GameCanvas.statValues, 2); // every hunt done
+        Arrays.fill(GameCanvas.huntStates, 2); // every hunt done
 
         MenuTest.choose(2, Phone.FIRE); // Extras
         MenuTest.choose(7, Phone.FIRE); // Free Hunt

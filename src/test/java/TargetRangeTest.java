@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 class TargetRangeTest {
     /** Aims at a live target of the given type on screen and fires, as the arrows and 5 would. */
     static void shootAt(int type) throws InterruptedException {
-        for (Actor a = GameCanvas.fallbackTarget; a != null; a = a.nextNode) {
+        for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == type && a.shootable && a.posX > 8 && a.posX < 168) {
                 GameCanvas.aimX = a.centerX << 8;
                 GameCanvas.aimY = a.centerY << 8;
@@ -37,7 +37,7 @@ class TargetRangeTest {
     @Test
     void roundWonToItsResultsNextRoundLostAndPlayedAgain() throws Exception {
         MenuTest.toMainMenu();
-        GameCanvas.powerBits = 3; // both prices paid
+        GameCanvas.unlockedBonusGames = 3; // both prices paid
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);

@@ -27,7 +27,7 @@ class TutorialTest {
         // the first step turns the view to the marker, then explains it
         assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
         assertTrue(Phone.waitMode(12, 5000), "first step, mode " + GameCanvas.gameMode);
-        assertEquals(62, GameCanvas.menuStep);
+        assertEquals(62, GameCanvas.messageStep);
         assertEquals(0, GameCanvas.missionStep);
         Actor deer = GameCanvas.attackerUnit;
         next(); // 63
@@ -36,40 +36,40 @@ class TutorialTest {
         assertEquals(8, GameCanvas.missionStep);
         assertTrue(deer.arrived && deer.alive, "the held deer stays");
         Phone.press(35); // '#' sends the dog
-        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 64, "dog sent, step " + GameCanvas.menuStep);
+        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.messageStep == 64, "dog sent, step " + GameCanvas.messageStep);
         next(); // 65: shoot it
         assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
         assertTrue(HuntTest.aim(deer, 0, -8, 3), "crosshair on the deer");
         HuntTest.shoot();
-        assertTrue(Phone.waitMode(12, 5000) && GameCanvas.menuStep == 65, "deer down, step " + GameCanvas.menuStep);
+        assertTrue(Phone.waitMode(12, 5000) && GameCanvas.messageStep == 65, "deer down, step " + GameCanvas.messageStep);
         assertEquals(1, GameCanvas.energyValues[0], "a clean kill");
         next(); // 66
         next(); // 67: the clean kill is praised
-        assertTrue(Phone.waitMode(12, 5000) && GameCanvas.menuStep == 67 && GameCanvas.missionStep == 2, "step " + GameCanvas.menuStep);
+        assertTrue(Phone.waitMode(12, 5000) && GameCanvas.messageStep == 67 && GameCanvas.missionStep == 2, "step " + GameCanvas.messageStep);
         next(); // 68
         next(); // 69
         next(); // 70
         next(); // 71: change weapon
         assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
         Phone.press(42); // '*'
-        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.menuStep == 71, "weapon changed, step " + GameCanvas.menuStep);
+        assertTrue(Phone.waitMode(12, 3000) && GameCanvas.messageStep == 71, "weapon changed, step " + GameCanvas.messageStep);
         next(); // 72: on to room 3, the view turns to its game
         Phone.waitFor(() -> GameCanvas.currentRoom == 3 && GameCanvas.gameMode == 12, 160);
         assertEquals(3, GameCanvas.currentRoom);
-        assertEquals(72, GameCanvas.menuStep);
+        assertEquals(72, GameCanvas.messageStep);
         next(); // 73: shoot the game far out (it stays until hit)
         assertTrue(Phone.waitMode(11, 3000), "the scene, mode " + GameCanvas.gameMode);
         java.util.Set<Integer> texts = new java.util.HashSet<>();
         for (int i = 0; i < 400 && GameCanvas.missionStep != 11; i++) {
             int st = GameCanvas.missionStep, mode = GameCanvas.gameMode;
             if (mode == 12 && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0) {
-                texts.add(GameCanvas.menuStep);
+                texts.add(GameCanvas.messageStep);
                 next();
-            } else if (mode == 11 && st == 6 && GameCanvas.menuStep == 75) {
+            } else if (mode == 11 && st == 6 && GameCanvas.messageStep == 75) {
                 Phone.press(Phone.RIGHT_SOFT); // the map
             } else if (mode == 13 && st == 7) {
                 Actor prey = MapTest.nearestAnimal();
-                if (MapTest.distance(prey) < MapTest.RANGE / 2 && GameCanvas.menuStep == 80) {
+                if (MapTest.distance(prey) < MapTest.RANGE / 2 && GameCanvas.messageStep == 80) {
                     Phone.press(Phone.FIRE); // sneak up: zoom into the scene
                 } else {
                     MapTest.step(prey, true);
@@ -90,7 +90,7 @@ class TutorialTest {
         // new game comes by (87), the quota is met (88), the hunt ends and the campaign goes on
         for (int i = 0; i < 150 && GameCanvas.gameMode != 6; i++) {
             if (GameCanvas.gameMode == 12 && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0) {
-                texts.add(GameCanvas.menuStep);
+                texts.add(GameCanvas.messageStep);
                 next();
             } else if (GameCanvas.currentMode == -1 && GameCanvas.messagePhase == 3) {
                 Phone.press(Phone.FIRE); // the end message
