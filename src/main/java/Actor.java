@@ -174,7 +174,7 @@ public class Actor {
                 if (type == 7) {
                     // mission 22: the lane object it pops out of, freed again when it goes
                     int i = GameCanvas.findNearestActor(projectX(params[0], params[6]), projectY(params[1], params[6]), params[6]);
-                    target = i >= 0 ? GameCanvas.actors[i] : null;
+                    target = i >= 0 ? GameCanvas.laneObjects[i] : null;
                 }
                 break;
             case 6:
@@ -615,7 +615,7 @@ public class Actor {
                     if (Math.abs(params[0] - params[2]) > 216 << 8) {
                         state = ESCAPED;
                         active = false;
-                        GameCanvas.spawnedThisRound--;
+                        GameCanvas.poolAnimalsRunning--;
                     }
                 }
                 break;
@@ -836,8 +836,8 @@ public class Actor {
         } else if (type == 17) {
             hostileKills++;
         } else if (type == 4) {
-            GameCanvas.elapsedTurns++; // kills this round
-            GameCanvas.spawnedThisRound--; // pool animals still running
+            GameCanvas.roundKills++; // kills this round
+            GameCanvas.poolAnimalsRunning--; // pool animals still running
         }
         if (type == 2 || type == 17) {
             // The hunt's best trophy goes to the temp record 18 (species, score, weapon, level,
@@ -975,8 +975,8 @@ public class Actor {
 
     /** Mission 22: lowers a lane object and frees it for the next pick. */
     static void freeSlot(Actor a) {
-        for (int i = 0; i < GameCanvas.actorCount; i++) {
-            if (GameCanvas.actors[i] == a) {
+        for (int i = 0; i < GameCanvas.laneObjectCount; i++) {
+            if (GameCanvas.laneObjects[i] == a) {
                 GameCanvas.releaseActor(i);
                 a.flags |= 4;
             }
@@ -1247,7 +1247,7 @@ public class Actor {
     public void drawOnMap() {
         Actor hero = GameCanvas.backButton;
         if (type == 26 && alive && hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
-            GameCanvas.altHintPending = true; // a place in range, hidden or not: "search", and fire zooms in to its room
+            GameCanvas.placeInRange = true; // a place in range, hidden or not: "search", and fire zooms in to its room
         }
         if (!active || type == 11 || type == 23) {
             return;
@@ -1255,7 +1255,7 @@ public class Actor {
         if (type == 2 || type == 17) {
             if (!alive) return;
             if (hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
-                GameCanvas.isAlarmOn = true; // an animal in the hunter's range: the hint, and fire zooms in
+                GameCanvas.animalInRange = true; // an animal in the hunter's range: the hint, and fire zooms in
             }
             Sprite marks = GameCanvas.sprites[26]; // map legend: frame 16 animal, 13 tracks
             if (marks == null) return;

@@ -239,109 +239,109 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasTutorial;
     public static int currentRoom;
     public static boolean cameraFollow;
-    public static int baseRate;
-    public static int bonusTimeLeft;
-    public static long nextEventTime;
+    public static int stageWeather;
+    public static int activeWeather;
+    public static long weatherToggleTimer;
     public static int specialType;
     public static int specialCount;
     public static int mapWidth;
     public static int mapHeight;
     public static byte[] tileMap;
-    public static byte[] collisionMap;
-    public static final int[] progressSteps;
-    public static final int[] boxBounds;
-    public static final int[] boxOffsets;
-    public static int[][] markerSizes;
-    public static int bossHp;
-    public static int fadeTarget;
-    public static boolean isAlarmOn;
-    public static boolean altHintPending;
+    public static byte[] tileRoomIds;
+    public static final int[] soundPackOffsets;
+    public static final int[] prepareSpriteIds;
+    public static final int[] heroMarkerPalettes;
+    public static int[][] chapterSpriteRanges;
+    public static int hunterMapX;
+    public static int hunterMapY;
+    public static boolean animalInRange;
+    public static boolean placeInRange;
     public static boolean hasWarned;
     public static int[] lightPixels;
     public static Image shadowImage;
-    public static boolean bossMode;
-    public static int[] flagBits;
+    public static boolean onMapScreen;
+    public static int[] heroRedrawBox;
     public static boolean overlayVisible;
-    public static boolean paused3;
-    public static int pendingLevel;
-    public static Actor[] actors;
-    public static int actorCount;
-    public static boolean stageBlink;
+    public static boolean roomLoadPending;
+    public static int pendingRoom;
+    public static Actor[] laneObjects;
+    public static int laneObjectCount;
+    public static boolean feverMode;
     public static int raceProgress;
-    public static int rowCursor;
+    public static int galleryLevel;
     public static int collectTarget;
     public static int stageTime;
-    public static int bestKills;
+    public static int bestGalleryScore;
     public static final int[] rewardValues;
-    public static int selectedStage;
+    public static int comboTier;
     public static int bestWaveKills;
     public static int currentWaveKills;
     public static final boolean[] bonusFlags;
     public static final boolean[] optionFlags;
     public static int[] mainMenu;
-    public static int[] tutorialPages;
+    public static int[] pauseMenu;
     public static int[] optionsPage;
-    public static int[] confirmPage;
-    public static int[] ingameMenu;
-    public static int[] shopMenu;
-    public static int[] aboutPage;
-    public static int[] menuCols;
-    public static int[] menuItems;
-    public static int[] pausePage;
-    public static int[] levelSelectPage;
-    public static int[] resultsPage;
-    public static int[] creditsPages;
+    public static int[] soundSettingsPage;
+    public static int[] extrasMenu;
+    public static int[] targetRangePromptPage;
+    public static int[] exitConfirmPage;
+    public static int[] soundPromptPage;
+    public static int[] quitConfirmPage;
+    public static int[] resetConfirmPage;
+    public static int[] restartConfirmPage;
+    public static int[] tutorialPromptPage;
+    public static int[] galleryPromptPage;
     public static int[] currentMenu;
-    public static int bannerType;
-    public static int bonusTimer;
+    public static int menuSelection;
+    public static int previousSelection;
     public static int animationTick;
     public static int rowCount;
-    public static int activeDialogDepth;
+    public static int enabledRowCount;
     public static int delayTicks;
     public static int menuBottom;
-    public static int[] menuStackCursor;
+    public static int[] menuStackModes;
     public static int[][] menuStack;
-    public static int[] menuStackTop;
+    public static int[] menuStackSelections;
     public static int menuDepth;
-    public static int animIndex;
-    public static boolean soundOn;
-    public static final boolean[] animFlags;
-    public static final int[] keyMappings;
-    public static boolean vibrationOn;
-    public static int helpX;
-    public static int helpY;
+    public static int sequenceStep;
+    public static boolean canInteract;
+    public static final boolean[] sequenceMatches;
+    public static final int[] keySequences;
+    public static boolean savingEnabled;
+    public static int rightSoftKeyTarget;
+    public static int leftSoftKeyTarget;
     public static final int[][] levelDefinitions;
-    public static final int[] defaultSettings;
-    public static final int[] timeLimits;
+    public static final int[] weaponUnlockScores;
+    public static final int[] bonusGameUnlockScores;
     public static int captureCount;
     public static int deaths;
-    public static boolean missionFailed;
+    public static boolean guardWarningShown;
     public static boolean missionComplete;
     public static boolean carryingItem;
-    public static int fieldCount;
-    public static int elapsedTurns;
-    public static int rankTotal;
-    public static int rankOtherValue;
+    public static int rangeRound;
+    public static int roundKills;
+    public static int roundKillTarget;
+    public static int poolAnimalsLeft;
     public static int stageEnemyTotal;
-    public static int spawnedThisRound;
+    public static int poolAnimalsRunning;
     public static int spawnQuota;
     public static int spawnedCount;
-    public static int prevElapsed;
-    public static int bestTime;
-    public static int displayTime;
-    public static int baseTime;
-    public static boolean introDone;
-    public static int battlePhase;
+    public static int prevRoundKills;
+    public static int bestRangeScore;
+    public static int rangeScore;
+    public static int roundStartScore;
+    public static boolean summaryPending;
+    public static int summaryPhase;
     public static int[] scoreThresholds;
     public static byte[] saveData;
-    public static int settingsCursor;
+    public static int newRecordSlot;
     public static int filledSlots;
-    public static int firstIndex;
-    public static int daysSeen;
+    public static int shownRecordSlot;
+    public static int recordPageNumber;
     public static int selectedTarget;
     public static Graphics screenGraphics;
     public static Graphics bufferGraphics;
-    public static Image backgroundImage2;
+    public static Image bufferImage;
     public static int dirtyFlags;
     public static int bufferDirtyFlags;
     public static boolean paintReady;
@@ -468,39 +468,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         versionKey = "MIDlet-Version";
         sprites = new Sprite[56];
         cursor = new int[3];
-        progressSteps = new int[]{3, 14, 29, 36, 48, 55, 56, 56, 56, 56};
-        boxBounds = new int[]{14, 49, 41, 20};
-        boxOffsets = new int[]{0, 0, 0, 0};
-        markerSizes = new int[][]{{29, 7}, {36, 12}, {48, 7}};
-        flagBits = new int[]{0, 0, 0, 0};
-        actors = new Actor[20];
+        soundPackOffsets = new int[]{3, 14, 29, 36, 48, 55, 56, 56, 56, 56};
+        prepareSpriteIds = new int[]{14, 49, 41, 20};
+        heroMarkerPalettes = new int[]{0, 0, 0, 0};
+        chapterSpriteRanges = new int[][]{{29, 7}, {36, 12}, {48, 7}};
+        heroRedrawBox = new int[]{0, 0, 0, 0};
+        laneObjects = new Actor[20];
         rewardValues = new int[]{10, 15, 25, 40, 50, 75, 100};
         bonusFlags = new boolean[]{false, false, false, false, false};
         optionFlags = new boolean[]{false, false, false, false, false, false, false, false, false};
         mainMenu = new int[]{1, 131075, 4, 2, 9, 10, 11, 12, 58, 51};
-        tutorialPages = new int[]{58, 13, 14, 46, 10, 15, 12, 50, 51};
+        pauseMenu = new int[]{58, 13, 14, 46, 10, 15, 12, 50, 51};
         optionsPage = new int[]{9, 46, 37, 39, 6, 5, 50, 51};
-        confirmPage = new int[]{38, 46, 50, 51};
-        ingameMenu = new int[]{2, 7, 335, 336, 50, 51};
-        shopMenu = new int[]{335, 4, 26, 50, 51};
-        aboutPage = new int[]{16, 24, 25, 50, 51};
-        menuCols = new int[]{22, 24, 25, 58, 51};
-        menuItems = new int[]{17, 24, 25, 50, 51};
-        pausePage = new int[]{18, 24, 25, 50, 51};
-        levelSelectPage = new int[]{19, 24, 25, 50, 51};
-        resultsPage = new int[]{21, 24, 25, 58, 51};
-        creditsPages = new int[]{199, 24, 25, 50, 51};
+        soundSettingsPage = new int[]{38, 46, 50, 51};
+        extrasMenu = new int[]{2, 7, 335, 336, 50, 51};
+        targetRangePromptPage = new int[]{335, 4, 26, 50, 51};
+        exitConfirmPage = new int[]{16, 24, 25, 50, 51};
+        soundPromptPage = new int[]{22, 24, 25, 58, 51};
+        quitConfirmPage = new int[]{17, 24, 25, 50, 51};
+        resetConfirmPage = new int[]{18, 24, 25, 50, 51};
+        restartConfirmPage = new int[]{19, 24, 25, 50, 51};
+        tutorialPromptPage = new int[]{21, 24, 25, 58, 51};
+        galleryPromptPage = new int[]{199, 24, 25, 50, 51};
         delayTicks = 0;
         menuBottom = 151;
-        menuStackCursor = new int[8];
+        menuStackModes = new int[8];
         menuStack = new int[8][];
-        menuStackTop = new int[8];
+        menuStackSelections = new int[8];
         menuDepth = -1;
-        soundOn = true;
-        animFlags = new boolean[5];
-        keyMappings = new int[]{262144, 0, 0, 0, 0, 262144, 2, 8, 512, 128, 262144, 8, 8, 8, 8, 262144, 128, 128, 128, 128,
+        canInteract = true;
+        sequenceMatches = new boolean[5];
+        keySequences = new int[]{262144, 0, 0, 0, 0, 262144, 2, 8, 512, 128, 262144, 8, 8, 8, 8, 262144, 128, 128, 128, 128,
                 262144, 512, 512, 512, 512};
-        vibrationOn = true;
+        savingEnabled = true;
         levelDefinitions = new int[][]{{17, 6, 0, -1, 40, 0, 0, 0, 0, 2, 0, 3, 4, 3, 0, 0, 1},
                 {3, 4, 1, 1440, 40, 0, 0, 0, 0, 1, 0, 5, 3, 2, 0, 0, 2},
                 {2, 5, 0, 960, 40, 20, 0, 0, 0, 1, 1, 0, 0, 0, 0, 3, 4},
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {24, 9, 0, 1440, 5, 3, 0, 2, 2, 1, 0, 3, 2, 1, 5, 125, 128},
                 {10, 10, 0, 1440, 40, 20, 1, 5, 10, 2, 0, 3, 2, 1, 1, 150, 256},
                 {0, 6, 0, -1, 40, 20, 0, 0, 0, 2, 0, 3, 4, 3, 0, 0, 1}};
-        defaultSettings = new int[]{0, 3, 80, 12, 5};
-        timeLimits = new int[]{7500, 25000};
+        weaponUnlockScores = new int[]{0, 3, 80, 12, 5};
+        bonusGameUnlockScores = new int[]{7500, 25000};
         scoreThresholds = new int[]{0, 25, 100, 250, 500, 1000, 2000};
         saveData = new byte[247];
         regionCenterX = new int[3];
@@ -786,14 +786,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((gameMode == 15) && (currentMenu == tutorialPages)) bannerType = 1;
+        if ((gameMode == 15) && (currentMenu == pauseMenu)) menuSelection = 1;
 
-        if ((delayTicks == 0) && ((currentMenu == aboutPage) ||
-                                 (currentMenu == menuItems) ||
-                                 (currentMenu == menuCols) ||
-                                 (currentMenu == pausePage) ||
-                                 (currentMenu == levelSelectPage))) {
-            bannerType = 2;
+        if ((delayTicks == 0) && ((currentMenu == exitConfirmPage) ||
+                                 (currentMenu == quitConfirmPage) ||
+                                 (currentMenu == soundPromptPage) ||
+                                 (currentMenu == resetConfirmPage) ||
+                                 (currentMenu == restartConfirmPage))) {
+            menuSelection = 2;
         }
 
         resetInput();
@@ -860,45 +860,45 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (keysPressed != 0)
       {
-        int slotCount = keyMappings.length / 5;
+        int slotCount = keySequences.length / 5;
         int allPressed = 1;
         for (int index = 0; index < 5; index++)
         {
-          if (animFlags[index])
+          if (sequenceMatches[index])
           {
-            if ((keysPressed & keyMappings[index * slotCount + animIndex]) != 0)
+            if ((keysPressed & keySequences[index * slotCount + sequenceStep]) != 0)
             {
               allPressed = 0;
             }
             else
             {
-              animFlags[index] = false;
+              sequenceMatches[index] = false;
             }
           }
         }
         if (allPressed != 0)
         {
-          animIndex = 0;
+          sequenceStep = 0;
           for (int index = 0; index < 5; index++)
           {
-            animFlags[index] = true;
+            sequenceMatches[index] = true;
           }
         }
-        else if (animIndex == slotCount - 1)
+        else if (sequenceStep == slotCount - 1)
         {
           for (int index = 0; index < 5; index++)
           {
-            if (animFlags[index])
+            if (sequenceMatches[index])
             {
               handleAction(index);
             }
-            animFlags[index] = true;
+            sequenceMatches[index] = true;
           }
-          animIndex = 0;
+          sequenceStep = 0;
         }
         else
         {
-          animIndex++;
+          sequenceStep++;
         }
       }
       if ((paintCount & 0x3ff) == 0)
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       message = getText(type);
       if (currentMode == 22 && type == 197)
       {
-        message = new StringBuffer().append(getText(type)).append(": ").append(rowCursor + 1).append("\n\n").append(getText(198))
+        message = new StringBuffer().append(getText(type)).append(": ").append(galleryLevel + 1).append("\n\n").append(getText(198))
                 .append("\u0001\u0002").append(formatMoney(collectTarget)).append("\u0001\0").toString();
       }
       if (message.charAt(0) == '~')
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         dirtyFlags |= 0x400;
-        if (bossMode)
+        if (onMapScreen)
         {
           dirtyFlags |= 0x3000;
         }
@@ -2188,9 +2188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 18:
                         textFont.setPalette(0);
                         textFont.drawString(getTextString(0, 188), 5, 7, 20);
-                        textFont.drawString("\u0001\u0002" + deaths + "/" + fieldCount + "\u0001\0", 88, 7, 24);
+                        textFont.drawString("\u0001\u0002" + deaths + "/" + rangeRound + "\u0001\0", 88, 7, 24);
                         textFont.drawString(getTextString(0, 189), 5, -1, 20);
-                        textFont.drawString(elapsedTurns + "/" + rankTotal, 88, -1, 24);
+                        textFont.drawString(roundKills + "/" + roundKillTarget, 88, -1, 24);
                         break;
                     case 24:
                         {
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bodyFont.setPalette(2);
             int x = 5;
             for (int i = 0; i < 7; i++) {
-                if (i == selectedStage && !stageBlink) {
+                if (i == comboTier && !feverMode) {
                     bodyFont.setPalette(0);
                 }
                 bodyFont.drawString((i + 1) + "", x, 203, 36);
@@ -2881,12 +2881,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             displayedHealth -= 2;
         }
         updateHud();
-        nextEventTime -= 1L;
-        if (nextEventTime < 0L) {
-            bonusTimeLeft = bonusTimeLeft != 0 ? 0 : baseRate;
+        weatherToggleTimer -= 1L;
+        if (weatherToggleTimer < 0L) {
+            activeWeather = activeWeather != 0 ? 0 : stageWeather;
             refreshWeather();
             // The blink state flips between 0 and blinkValue every 80 to 120 ticks.
-            nextEventTime = randomInRange(80, 120);
+            weatherToggleTimer = randomInRange(80, 120);
         }
         // No scene redraw is requested while paused in state 14.
         if (needsFullRedraw() && gameMode != 14) {
@@ -3302,10 +3302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return cooldown == -1 && currentMode != -1 && gameMode != 16 && gameMode != 25;
 	}
 
-	// reads 32 bits of flagBits starting at the given bit position
+	// reads 32 bits of heroRedrawBox starting at the given bit position
 	private static int readBitsAt(int bit_pos)
 	{
-		// bit_pos / 32 + 1 must still be inside flagBits. For bit_pos 40 this is word 1 shifted
+		// bit_pos / 32 + 1 must still be inside heroRedrawBox. For bit_pos 40 this is word 1 shifted
 		// right by 8, joined with word 2 shifted left by 24.
 		return cursor[bit_pos / 32] >>> bit_pos % 32 | cursor[bit_pos / 32 + 1] << 31 - bit_pos % 32 << 1;
 	}
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rightArrow.setAnim(1);
 				}
 				for(int l = 0; l < 5; l++)
-					animFlags[l] = true;
+					sequenceMatches[l] = true;
 
 				// cursorIndex -1 marks the first load. Later passes keep the tables, sprites, cell
 				// centres and sound system.
@@ -3452,14 +3452,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bonusTimer2 = 0;
 				// Goes to the menu when fallbackScreen is 0, or when the intro is not done and
 				// fallbackScreen is not 19. Otherwise the intro screen 17 starts once.
-				if((!introDone && previousStageId != 19) || previousStageId == 0)
+				if((!summaryPending && previousStageId != 19) || previousStageId == 0)
 				{
 					if(menuDepth == -1)
 					{
 						setScreen(5);
 
-						pushMenu(menuCols);
-						bannerType = 2;
+						pushMenu(soundPromptPage);
+						menuSelection = 2;
 						clearStates();
 						// Asked on the first run only: later starts take the saved answer.
 						if(soundChosen)
@@ -3478,8 +3478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				setScreen(17);
-				battlePhase = 0;
-				introDone = true;
+				summaryPhase = 0;
+				summaryPending = true;
 				updateSummaryScreen();
 				break;
 		}
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		resetType3Timers();
 		resetType4Timers();
-		switch(bonusTimeLeft)
+		switch(activeWeather)
 		{
 			case 0:
 				break;
@@ -3542,15 +3542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int openSpritePack(int index)
 	{
 		int load_index = -1;
-		for(int i = progressSteps.length - 1; i >= 0; i--)
+		for(int i = soundPackOffsets.length - 1; i >= 0; i--)
 		{
-			if(index >= progressSteps[i])
+			if(index >= soundPackOffsets[i])
 			{
 				// Picks the last soundOffsets entry not above index and loads "/s" plus its
 				// position. With offsets {0, 20}, index 25 loads "/s1" and returns 5. An index
 				// below every offset loads nothing and returns -1.
-				loadResource(new StringBuffer().append("/s").append(i).toString(), true, readBitsAt(progressSteps[i]));
-				load_index = index - progressSteps[i];
+				loadResource(new StringBuffer().append("/s").append(i).toString(), true, readBitsAt(soundPackOffsets[i]));
+				load_index = index - soundPackOffsets[i];
 				break;
 			}
 		}
@@ -3836,10 +3836,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The buffer is at least one 208-pixel screen tall. It is created only while null,
 				// so the height from the first call stays for later maps.
 				final int i = Actor.mapHeight < 208 ? 208 : Actor.mapHeight;
-				if(backgroundImage2 == null)
+				if(bufferImage == null)
 				{
-					backgroundImage2 = Image.createImage(192, i);
-					bufferGraphics = backgroundImage2.getGraphics();
+					bufferImage = Image.createImage(192, i);
+					bufferGraphics = bufferImage.getGraphics();
 				}
 				message = null;
 				for(int j = 0; j < 13; j++)
@@ -3916,13 +3916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 6:
-				while(bonusTimer2 < boxBounds.length && (cursor[boxBounds[bonusTimer2] / 32] & 1 << boxBounds[bonusTimer2] % 32) == 0)
+				while(bonusTimer2 < prepareSpriteIds.length && (cursor[prepareSpriteIds[bonusTimer2] / 32] & 1 << prepareSpriteIds[bonusTimer2] % 32) == 0)
 					bonusTimer2++;
-				if(bonusTimer2 < boxBounds.length)
+				if(bonusTimer2 < prepareSpriteIds.length)
 				{
-					initBlock(boxBounds[bonusTimer2]);
+					initBlock(prepareSpriteIds[bonusTimer2]);
 				}
-				if(bonusTimer2++ >= boxBounds.length)
+				if(bonusTimer2++ >= prepareSpriteIds.length)
 				{
 					bonusTimer2 = 0;
 					loadState = 2;
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initParticles();
         if (sprites[18] != null) {
             // difficulty indexes difficultyPalettes, so it must stay within that table.
-            sprites[18].setPalette(boxOffsets[currentRegion]);
+            sprites[18].setPalette(heroMarkerPalettes[currentRegion]);
         }
         backButton = new Actor(1, 18, 5, 187);
         backButton.flags |= 4;
@@ -4199,8 +4199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backButton.params = new int[31];
         // Both are whole pixel values shifted left by 8 (88 and 101), the same scale as
         // scrollSpeedFixed.
-        bossHp = 22528;
-        fadeTarget = 25856;
+        hunterMapX = 22528;
+        hunterMapY = 25856;
         arrowIndicator = new Actor(0, 23, 0, 0);
         createCrosshair();
         // Stages 18 and 22 never get a partner.
@@ -4275,8 +4275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Exit and spawn lie on opposite sides. The left exit at 7936 (31 << 8) pairs
                     // with a spawn in column mapWidth - 2, and the right exit at 37120 (145 << 8)
                     // with column 1.
-                    bossHp = (leftSide = nextRandomPositive(100) < 50 ? 1 : 0) != 0 ? 7936 : 37120;
-                    fadeTarget = 38400;
+                    hunterMapX = (leftSide = nextRandomPositive(100) < 50 ? 1 : 0) != 0 ? 7936 : 37120;
+                    hunterMapY = 38400;
                     short column = leftSide != 0 ? (short) (mapWidth - 2) : (short) 1;
                     int index = 0;
                     short[] spawn = {-1, -1, (short) (0 + column * 16 + 8), 45, 37, -1, 0, 0, 0, 0, 26, 0};
@@ -4291,11 +4291,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 22:
                 raceProgress = 0;
-                selectedStage = 0;
+                comboTier = 0;
                 cameraPixelX = 0;
                 camFixedX = cameraPixelX << 8;
                 // raceLevel 2 gives a distance of 5000.
-                collectTarget = 3000 + 1000 * rowCursor;
+                collectTarget = 3000 + 1000 * galleryLevel;
                 stageTime = 1440;
                 return;
             default:
@@ -4347,14 +4347,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapHeight = chunk[1] & 0xff;
                 tileMap = new byte[chunk.length - 2];
                 System.arraycopy(chunk, 2, tileMap, 0, chunk.length - 2);
-                collisionMap = readResourceChunk(entry++);
+                tileRoomIds = readResourceChunk(entry++);
             } else {
                 // A single-room variant has no map, so these are cleared and nothing from the
                 // previous stage's map remains.
                 mapHeight = 0;
                 mapWidth = 0;
                 tileMap = null;
-                collisionMap = null;
+                tileRoomIds = null;
             }
             for (int i = 0; i < roomCount; i++) {
                 chunkData[i] = readResourceChunk(entry++);
@@ -4560,8 +4560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInput();
         stageComboCount = 0;
         missionComplete = false;
-        stageBlink = false;
-        missionFailed = false;
+        feverMode = false;
+        guardWarningShown = false;
         pickupBaseIcon = 0;
         pickupTimer = 0L;
         selectedTarget = -1;
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingScreen = -1;
         screenChangeDelay = -1;
         introFinished = false;
-        introDone = false;
+        summaryPending = false;
         comboTimer = 0;
         cameraFollow = true;
         Actor.activeLimit = 5;
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 cameraMode = 1;
-                baseRate = 0;
+                stageWeather = 0;
                 specialType = 0;
                 startDelay = 24;
                 apCount = 240;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 overlayAllowed = false;
-                actorCount = 0;
+                laneObjectCount = 0;
                 cameraMode = 1;
                 startDelay = 0;
                 apCount = 120;
@@ -4748,20 +4748,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlayAllowed = false;
         }
         if (campaignHunt) {
-            baseRate = levelDefinitions[currentHunt][2];
+            stageWeather = levelDefinitions[currentHunt][2];
             // The mission table can only turn the timer off, never on.
             if (overlayAllowed) {
                 overlayAllowed = levelDefinitions[currentHunt][10] == 0;
             }
         }
-        bonusTimeLeft = baseRate;
-        nextEventTime = randomInRange(80, 120);
+        activeWeather = stageWeather;
+        weatherToggleTimer = randomInRange(80, 120);
     }
 
     private static void releaseStageSprites() {
         for (int i = 14; i < 56; i++) {
             // sprites 16 and 17 are kept for the summary that follows (the loader's condition)
-            if (!introDone && previousStageId != 19 || i != 16 && i != 17) {
+            if (!summaryPending && previousStageId != 19 || i != 16 && i != 17) {
                 sprites[i] = null;
             }
         }
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Folds the per-slot values into their running totals, then drops every actor reference. With
-     * resetAll true, the level data (compressedLevels, tileMap, collisionMap) stays loaded. With
+     * resetAll true, the level data (compressedLevels, tileMap, tileRoomIds) stays loaded. With
      * resetAll false, it is released.
      */
     private static void resetEntities(boolean resetAll) {
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chunkData[i] = null;
             }
             tileMap = null;
-            collisionMap = null;
+            tileRoomIds = null;
         }
     }
 
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (campaignHunt) {
             specialType = levelDefinitions[currentHunt][9];
         } else if (newMode != 19) {
-            baseRate = 0;
+            stageWeather = 0;
             specialType = 0;
         }
 
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         subtitleText = null;
         // currentHunt < 15 keeps the text id within 341 to 355.
-        if (menuStack[menuDepth] != ingameMenu && currentMode != 19 && campaignHunt && currentHunt < 15) {
+        if (menuStack[menuDepth] != extrasMenu && currentMode != 19 && campaignHunt && currentHunt < 15) {
             subtitleText = new StringBuffer().append(getText(337)).append("\n").append(getText(341 + currentHunt).toUpperCase()).toString();
         }
 
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This runs after the default clears above, so a modeTable range can turn bits 15, 20, 22
         // or 25 back on. The per-mode clears below then override the range.
-        for (int i = markerSizes[currentRegion][0]; i < markerSizes[currentRegion][0] + markerSizes[currentRegion][1]; i++) {
+        for (int i = chapterSpriteRanges[currentRegion][0]; i < chapterSpriteRanges[currentRegion][0] + chapterSpriteRanges[currentRegion][1]; i++) {
             cursor[i / 32] |= 1 << i % 32;
         }
 
@@ -5023,8 +5023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first call loads the base sprites and restarts frameCounter. The next screen follows
         // after 24 more calls.
         if (sprites[0] == null) {
-            backgroundImage2 = Image.createImage(192, 208);
-            bufferGraphics = backgroundImage2.getGraphics();
+            bufferImage = Image.createImage(192, 208);
+            bufferGraphics = bufferImage.getGraphics();
             loadResource("/su", true, -1L);
             sprites[1] = new Sprite();
             sprites[1].load(readResourceChunk(1), 0);
@@ -5071,10 +5071,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.clearAll(true);
         dirtyFlags = -1;
         stopAllSounds();
-        bossMode = true;
+        onMapScreen = true;
         overlayVisible = false;
-        backButton.posX = bossHp;
-        backButton.posY = fadeTarget;
+        backButton.posX = hunterMapX;
+        backButton.posY = hunterMapY;
         Actor.animalKills = 0;
         Actor.hostileKills = 0;
 
@@ -5133,13 +5133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void enterSceneFromMap() {
-        bossMode = false;
-        // This saves backButton's world position. initWorld restores it from bossHp and
-        // fadeTarget, because backButton is moved to a screen spot further down.
-        bossHp = backButton.posX;
-        fadeTarget = backButton.posY;
+        onMapScreen = false;
+        // This saves backButton's world position. initWorld restores it from hunterMapX and
+        // hunterMapY, because backButton is moved to a screen spot further down.
+        hunterMapX = backButton.posX;
+        hunterMapY = backButton.posY;
 
-        byte tile = roomAt(bossHp, fadeTarget);
+        byte tile = roomAt(hunterMapX, hunterMapY);
         currentDialog = null;
 
         for (Actor node = actorListHead; node != null; node = node.nextNode) {
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 0x14020 tests key bits 5, 14 and 16.
-        if ((keysPressed & 0x14020) != 0 && overlayAllowed && !overlayVisible && (isAlarmOn || altHintPending) && messagePhase == 0 && currentMode != -1 && cooldown < 0) {
+        if ((keysPressed & 0x14020) != 0 && overlayAllowed && !overlayVisible && (animalInRange || placeInRange) && messagePhase == 0 && currentMode != -1 && cooldown < 0) {
             buttonStates[0] = (backButton.posX - 6656 - 0) / 5;
             buttonStates[1] = (backButton.posY - 6656 - 5376) / 5;
             buttonStates[2] = (45056 - (backButton.posX + 6656)) / 5;
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        altHintPending = false;
+        placeInRange = false;
 
         if (!overlayVisible) {
             if (currentMode != -1 && cooldown < 0) {
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void renderWorld() {
         Graphics previousGraphics = screenGraphics;
-        if (backgroundImage2 != null) {
+        if (bufferImage != null) {
             screenGraphics = bufferGraphics;
             Sprite.setGraphics(screenGraphics);
         } else if (gameMode != 12 || (dirtyFlags & 0x3000) != 0) {
@@ -5395,27 +5395,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The buffer is finished. Drawing goes back to the real screen before the copy and the
         // per-frame passes.
-        if (backgroundImage2 != null) {
+        if (bufferImage != null) {
             screenGraphics = previousGraphics;
             Sprite.setGraphics(screenGraphics);
         }
-        if ((dirtyFlags & 0x3000) != 0 && backgroundImage2 != null) {
+        if ((dirtyFlags & 0x3000) != 0 && bufferImage != null) {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
-            screenGraphics.drawImage(backgroundImage2, 0, 0, 0);
+            screenGraphics.drawImage(bufferImage, 0, 0, 0);
         }
         if ((dirtyFlags & 0x1000) != 0) {
             // Redraw only the tiles under the 58x58 square around the hero.
-            flagBits[0] = (backButton.posX >> 8) - 29;
-            flagBits[1] = (backButton.posY >> 8) - 29;
-            flagBits[2] = (backButton.posX >> 8) + 29;
-            flagBits[3] = (backButton.posY >> 8) + 29;
-            setClipRegion(screenGraphics, flagBits[0], flagBits[1], 58, 58);
+            heroRedrawBox[0] = (backButton.posX >> 8) - 29;
+            heroRedrawBox[1] = (backButton.posY >> 8) - 29;
+            heroRedrawBox[2] = (backButton.posX >> 8) + 29;
+            heroRedrawBox[3] = (backButton.posY >> 8) + 29;
+            setClipRegion(screenGraphics, heroRedrawBox[0], heroRedrawBox[1], 58, 58);
             int tileX = 0;
             int tileY = 21;
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                     // The tile box is {left, top, right, bottom}, the same layout as clipRect.
-                    if (Actor.intersects(new int[]{tileX, tileY, tileX + 16, tileY + 16}, flagBits)) {
+                    if (Actor.intersects(new int[]{tileX, tileY, tileX + 16, tileY + 16}, heroRedrawBox)) {
                         int index = row * mapWidth + col;
                         spareFrame.drawFrame(tileMap[index] & 0xff, tileX, tileY, 0);
                     }
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cleared every frame, so the hint below only shows when something sets it again
             // before the check.
-            isAlarmOn = false;
+            animalInRange = false;
             for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
                 actor.drawOnMap();
             }
@@ -5451,10 +5451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // frameCounter & 2 blinks the hint, on for two frames and off for two. A y above 32256
             // (pixel 126) moves the text to the top so it does not cover the hero.
-            if (isAlarmOn && overlayAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
+            if (animalInRange && overlayAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
                 headerFont.setPalette(4);
                 headerFont.drawString(getText(237), 88, backButton.posY > 32256 ? 36 : 166, 3);
-            } else if (altHintPending && overlayAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
+            } else if (placeInRange && overlayAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
                 headerFont.setPalette(4);
                 headerFont.drawString(getText(238), 88, backButton.posY > 32256 ? 36 : 166, 3);
             }
@@ -5494,14 +5494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // loads the pending level), frame 21 finishes on the new screen.
     private static void updateTransition() {
         frameCounter++;
-        // If paused3 is set (enterRoom sets it), the pending level loads and the visible side
+        // If roomLoadPending is set (enterRoom sets it), the pending level loads and the visible side
         // stays. Otherwise the wipe just swaps sides.
         if (frameCounter == 10) {
-            if (!paused3) {
+            if (!roomLoadPending) {
                 overlayVisible = !overlayVisible;
             } else {
-                loadRoom(pendingLevel);
-                paused3 = false;
+                loadRoom(pendingRoom);
+                roomLoadPending = false;
             }
             if (overlayVisible) {
                 // All bits set forces every part of the game screen to repaint after the swap.
@@ -5561,14 +5561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte roomAt(int px, int py) {
         // The map's pixel origin is (0,21), matching renderWorld. Any point whose row*width+col
-        // falls outside the map returns 0. collisionMap is indexed by tile id, so it needs an
+        // falls outside the map returns 0. tileRoomIds is indexed by tile id, so it needs an
         // entry for every id used in tileMap.
         int tileX = ((px >> 8) - 0) / 16;
         int tileY = ((py >> 8) - 21) / 16;
         int index = tileY * mapWidth + tileX;
         if (index >= 0 && index < mapWidth * mapHeight) {
             int tile = tileMap[index] & 0xff;
-            return (byte) (collisionMap[tile] & 0xff);
+            return (byte) (tileRoomIds[tile] & 0xff);
         }
         return 0;
     }
@@ -5613,8 +5613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ammoEntity.setSpeed(0);
         }
         setScreen(14);
-        paused3 = true;
-        pendingLevel = levelId;
+        roomLoadPending = true;
+        pendingRoom = levelId;
     }
 
     private static void handleStatsKeys() {
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keysPressed & 0x8000) != 0) {
                 pushState();
                 setScreen(15);
-                setMenu(menuItems, 2);
+                setMenu(quitConfirmPage, 2);
                 return;
             }
         } else {
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStatRowById(y, 187, "" + pct + "%"); y += 12;
         drawStatRowById(y, 256, formatMoney(bonusTime)); y += 12;
         drawStatRowById(y, 173, "" + bestWaveKills); y += 12;
-        drawStatRowById(y, 174, formatMoney(bestKills));
+        drawStatRowById(y, 174, formatMoney(bestGalleryScore));
     }
 
     // ── Level / game flow ─────────────────────────────────────────────────
@@ -5662,10 +5662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A win is checked first, so reaching the target and the miss limit in the same tick
         // counts as a win. Only a win saves.
         if (bonusTime >= collectTarget) {
-            if (bonusTime >= bestKills) {
-                bestKills = bonusTime;
+            if (bonusTime >= bestGalleryScore) {
+                bestGalleryScore = bonusTime;
             }
-            rowCursor++;
+            galleryLevel++;
             openMessage(195, 104, 38, 7);
             saveGameData();
             setScreen(25);
@@ -5676,11 +5676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dialogFlag is tested before the post-decrement, so fever ends on the tick it reads 0.
         // resetWave then clears feverMode and sets dialogFlag to 120, so the next test also runs
         // this tick and leaves it at 119.
-        if (stageBlink && apCount-- == 0) {
+        if (feverMode && apCount-- == 0) {
             resetWave();
             addFloatText(getText(170), 88, 104, 1, 24, true);
         }
-        if (!stageBlink && apCount-- <= 0) {
+        if (!feverMode && apCount-- <= 0) {
             // Turn two random free actors into pickups aimed at a free peer
             // of the same lane.
             for (int pick = 0; pick < 2; pick++) {
@@ -5689,15 +5689,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int attempts = 5;
                 int idx;
                 do {
-                    idx = nextRandomPositive(actorCount);
+                    idx = nextRandomPositive(laneObjectCount);
                     attempts--;
-                } while (((actors[idx].flags & 0x200) != 0 || (actors[idx].flags & 0x800) != 0) && attempts > 0);
+                } while (((laneObjects[idx].flags & 0x200) != 0 || (laneObjects[idx].flags & 0x800) != 0) && attempts > 0);
                 if (attempts > 0) {
                     int peer1 = -1;
                     int peer2 = -1;
-                    for (int i = 0; i < actorCount; i++) {
-                        if ((actors[i].flags & 0x200) == 0 && (actors[i].flags & 0x800) == 0 && i != idx
-                                && actors[i].params[6] == actors[idx].params[6]) {
+                    for (int i = 0; i < laneObjectCount; i++) {
+                        if ((laneObjects[i].flags & 0x200) == 0 && (laneObjects[i].flags & 0x800) == 0 && i != idx
+                                && laneObjects[i].params[6] == laneObjects[idx].params[6]) {
                             if (peer1 != -1) {
                                 peer2 = i;
                                 break;
@@ -5715,20 +5715,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (peer2 == -1) {
                         peer2 = peer1;
                     }
-                    short[] payload = {-1, -1, (short) (actors[idx].params[0] >> 8),
-                            (short) ((actors[idx].params[1] >> 8) + 1), 39,
-                            -1, -1, -1, 0, 0, 7, (short) actors[idx].params[6]};
+                    short[] payload = {-1, -1, (short) (laneObjects[idx].params[0] >> 8),
+                            (short) ((laneObjects[idx].params[1] >> 8) + 1), 39,
+                            -1, -1, -1, 0, 0, 7, (short) laneObjects[idx].params[6]};
                     new Actor(payload);
                     // The code treats newestActor as the actor just constructed. It takes data[14]
                     // from the actor it replaces.
-                    newestActor.params[14] = actors[idx].params[14];
+                    newestActor.params[14] = laneObjects[idx].params[14];
                     recycleActor(idx);
                     newestActor.setDirection(newestActor.params[13], newestActor.mirrored);
                     int recipient = nextRandomPositive(100) < 50 ? peer1 : peer2;
-                    newestActor.partner = actors[recipient];
+                    newestActor.partner = laneObjects[recipient];
                     // 0x800 keeps both actors out of later picks until releaseActor clears it.
-                    actors[idx].flags |= 0x800;
-                    actors[recipient].flags |= 0x800;
+                    laneObjects[idx].flags |= 0x800;
+                    laneObjects[recipient].flags |= 0x800;
                 }
             }
             apCount = 120;
@@ -5738,32 +5738,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (timeLimitMax <= 0) {
                     // Finds the first actor with 0x400 set and 0x800 clear; if none is found the
                     // slot is -1.
-                    for (slot = 0; slot < actorCount
-                            && ((actors[slot].flags & 0x400) == 0 || (actors[slot].flags & 0x800) != 0); slot++) {
+                    for (slot = 0; slot < laneObjectCount
+                            && ((laneObjects[slot].flags & 0x400) == 0 || (laneObjects[slot].flags & 0x800) != 0); slot++) {
                     }
-                    if (slot == actorCount) {
+                    if (slot == laneObjectCount) {
                         slot = -1;
                     }
                 } else {
                     int attempts = 5;
                     do {
-                        slot = nextRandomPositive(actorCount);
+                        slot = nextRandomPositive(laneObjectCount);
                         attempts--;
-                    } while (((actors[slot].flags & 0x800) != 0 || (actors[slot].flags & 0x100) != 0) && attempts > 0);
+                    } while (((laneObjects[slot].flags & 0x800) != 0 || (laneObjects[slot].flags & 0x100) != 0) && attempts > 0);
                     if (attempts <= 0) {
                         slot = -1;
                     }
                 }
                 if (slot != -1) {
-                    int lane = actors[slot].params[6];
-                    short[] payload = {-1, -1, (short) (actors[slot].params[0] >> 8),
-                            (short) ((actors[slot].params[1] >> 8) + 1), 39, -1,
+                    int lane = laneObjects[slot].params[6];
+                    short[] payload = {-1, -1, (short) (laneObjects[slot].params[0] >> 8),
+                            (short) ((laneObjects[slot].params[1] >> 8) + 1), 39, -1,
                             -1, -1, 0, 0, 7, (short) lane};
                     Actor clone = new Actor(payload);
-                    newestActor.params[14] = actors[slot].params[14];
+                    newestActor.params[14] = laneObjects[slot].params[14];
                     recycleActor(slot);
                     newestActor.setDirection(newestActor.params[13], newestActor.mirrored);
-                    actors[slot].flags |= 0x800;
+                    laneObjects[slot].flags |= 0x800;
                     // While bonusTime is 0 or less, one clone gets a chaser and the loop stops.
                     // For the next 240 ticks, picks are random instead.
                     if (timeLimitMax <= 0) {
@@ -5780,39 +5780,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            startDelay = stageBlink ? 2 : 40;
+            startDelay = feverMode ? 2 : 40;
         }
         // Falls every tick that gets here, so it drops below 0 and turns the chaser path back on.
         timeLimitMax--;
     }
 
     /**
-     * There is no bounds check, so actors must have room for another entry.
+     * There is no bounds check, so laneObjects must have room for another entry.
      */
     private static void addActor(short[] spawnData) {
-        actors[actorCount] = new Actor(spawnData);
+        laneObjects[laneObjectCount] = new Actor(spawnData);
         // Bit 0x10 of spawnData[9] spawns the actor disabled. Otherwise flag 4 is set, which
         // recycleActor clears only for enabled actors.
         if ((spawnData[9] & 0x10) != 0) {
-            actors[actorCount].enabled = false;
+            laneObjects[laneObjectCount].enabled = false;
         } else {
-            actors[actorCount].flags |= 4;
+            laneObjects[laneObjectCount].flags |= 4;
         }
-        actorCount++;
+        laneObjectCount++;
     }
 
     public static void recycleActor(int index) {
-        if (actors[index].enabled) {
-            actors[index].flags &= ~4;
-            actors[index].setAnim(actors[index].params[14] == 0 ? 24 : 11);
-            actors[index].mirrored = false;
+        if (laneObjects[index].enabled) {
+            laneObjects[index].flags &= ~4;
+            laneObjects[index].setAnim(laneObjects[index].params[14] == 0 ? 24 : 11);
+            laneObjects[index].mirrored = false;
         }
     }
 
     public static void releaseActor(int index) {
-        actors[index].setAnim(actors[index].params[14] == 0 ? 25 : 12);
-        actors[index].mirrored = false;
-        actors[index].flags &= ~0x800;
+        laneObjects[index].setAnim(laneObjects[index].params[14] == 0 ? 25 : 12);
+        laneObjects[index].mirrored = false;
+        laneObjects[index].flags &= ~0x800;
     }
 
     public static int findNearestActor(int x, int y, int lane) {
@@ -5820,9 +5820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count; otherwise the result is -1.
         int best = 30976;
         int found = -1;
-        for (int i = 0; i < actorCount; i++) {
-            int distance = distanceSquared(x, y, actors[i].posX, actors[i].posY);
-            if (distance < best && lane == actors[i].params[6]) {
+        for (int i = 0; i < laneObjectCount; i++) {
+            int distance = distanceSquared(x, y, laneObjects[i].posX, laneObjects[i].posY);
+            if (distance < best && lane == laneObjects[i].params[6]) {
                 best = distance;
                 found = i;
             }
@@ -5835,28 +5835,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void advanceWave() {
         // The bonus is read before pauseTicks advances, so the first kill scores waveDelays[0].
         // Tier 4 adds the bonus twice. In fever mode pauseTicks stays put.
-        int bonus = rewardValues[selectedStage];
+        int bonus = rewardValues[comboTier];
         currentWaveKills++;
         bonusTime += bonus;
         addFloatText(formatMoney(bonus), crosshair.posX, crosshair.posY, -4, 12, false);
-        if (!stageBlink) {
-            if (selectedStage == 2) {
+        if (!feverMode) {
+            if (comboTier == 2) {
                 addFloatText(getText(166), 88, 104, 1, 24, true);
                 fireCooldown = 512;
-            } else if (selectedStage == 4) {
+            } else if (comboTier == 4) {
                 bonusTime += bonus;
                 addFloatText(getText(168), 88, 104, 1, 24, true);
                 stageTime += 80;
                 bonusSpeed = 2;
-            } else if (!stageBlink && selectedStage == 6) {
+            } else if (!feverMode && comboTier == 6) {
                 addFloatText(getText(169), 88, 104, 1, 24, true);
-                stageBlink = true;
+                feverMode = true;
                 startDelay = 2;
                 apCount = 80;
             }
             // Caps the tier at the last entry of waveDelays.
-            if (selectedStage < rewardValues.length - 1) {
-                selectedStage++;
+            if (comboTier < rewardValues.length - 1) {
+                comboTier++;
             }
         }
         raceProgress++;
@@ -5865,10 +5865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetWave() {
         if (currentWaveKills > bestWaveKills) bestWaveKills = currentWaveKills;
         currentWaveKills = 0;
-        selectedStage = 0;
+        comboTier = 0;
         fireCooldown = 256;
         bonusSpeed = 1;
-        stageBlink = false;
+        feverMode = false;
         startDelay = 40;
         apCount  = 120;
     }
@@ -5878,32 +5878,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentWaveKills = 0;
         // Losing a combo past tier 2 resets everything, fever included. Before that it only drops
         // back to tier 0.
-        if (selectedStage > 2) {
+        if (comboTier > 2) {
             resetWave();
             addFloatText(getText(172), 88, 104, 1, 24, true);
             return;
         }
-        selectedStage = 0;
+        comboTier = 0;
     }
 
     private static void pushState() {
         // The stack index starts at -1 after clearStates, so the first push uses slot 0. No upper
         // bound is checked.
         menuDepth++;
-        menuStackCursor[menuDepth] = gameMode;
+        menuStackModes[menuDepth] = gameMode;
         menuStack[menuDepth] = currentMenu;
-        menuStackTop[menuDepth] = bannerType;
+        menuStackSelections[menuDepth] = menuSelection;
         // The new screen starts with the selection on entry 1.
-        bonusTimer = 1;
-        bannerType = 1;
+        previousSelection = 1;
+        menuSelection = 1;
         frameCounter = 0;
     }
 
     private static void popState() {
         // Popping an empty stack does nothing.
         if (menuDepth < 0) return;
-        setScreen(menuStackCursor[menuDepth]);
-        setMenu(menuStack[menuDepth], menuStackTop[menuDepth]);
+        setScreen(menuStackModes[menuDepth]);
+        setMenu(menuStack[menuDepth], menuStackSelections[menuDepth]);
         menuDepth--;
     }
 
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Menu layout: [0] holds the title text id in its low 16 bits (58 means none), [1..length-3]
-     * are entries, and the last two are helpX and helpY. Bit 0x20000 hides an entry and 0x80000
+     * are entries, and the last two are rightSoftKeyTarget and leftSoftKeyTarget. Bit 0x20000 hides an entry and 0x80000
      * disables it.
      */
     private static void setMenu(int[] d, int action) {
@@ -5926,36 +5926,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferDirtyFlags = ~0;
 
         currentMenu = d;
-        bonusTimer = action;
-        bannerType = action;
+        previousSelection = action;
+        menuSelection = action;
         animationTick = 3;
         rowCount = 0;
-        activeDialogDepth = 0;
+        enabledRowCount = 0;
         // detail counts visible entries; subDetail counts those that are also enabled.
         for (int i = 1; i <= currentMenu.length - 3; i++) {
             if ((currentMenu[i] & 0x20000) == 0) {
                 rowCount++;
                 if ((currentMenu[i] & 0x80000) == 0) {
-                    activeDialogDepth++;
+                    enabledRowCount++;
                 }
             }
         }
 
         // Move the selection off hidden and disabled entries.
-        if (activeDialogDepth > 0) {
+        if (enabledRowCount > 0) {
             // This loop needs at least one selectable entry, or it would never stop. It wraps from
             // the last entry back to 1.
-            while ((currentMenu[bannerType] & 0xa0000) != 0) {
-                bannerType++;
-                bonusTimer++;
-                if (bannerType > currentMenu.length - 3) {
-                    bannerType = 1;
-                    bonusTimer = 1;
+            while ((currentMenu[menuSelection] & 0xa0000) != 0) {
+                menuSelection++;
+                previousSelection++;
+                if (menuSelection > currentMenu.length - 3) {
+                    menuSelection = 1;
+                    previousSelection = 1;
                 }
             }
         }
-        helpX = currentMenu[currentMenu.length - 2];
-        helpY = currentMenu[currentMenu.length - 1];
+        rightSoftKeyTarget = currentMenu[currentMenu.length - 2];
+        leftSoftKeyTarget = currentMenu[currentMenu.length - 1];
     }
 
     private static void clearHud() {
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * else centres at 88, half of the 176 pixel width.
      */
     private static void drawSelectedMenuRow(int widthMode) {
-        if (activeDialogDepth <= 0) {
+        if (enabledRowCount <= 0) {
             return;
         }
         int x = widthMode == 8 ? 161 : widthMode == 4 ? 23 : 88;
@@ -6093,11 +6093,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startY = offsetY + (111 - menuHeight / 2);
         // Index 0 of a menu holds the page id and the last two entries hold the soft key targets,
         // so selectable rows are 1 to length - 3.
-        int current = currentMenu[bannerType];
+        int current = currentMenu[menuSelection];
         // Starts at the array index and ends as the row's visible position.
-        int realFieldCount = bannerType;
+        int realFieldCount = menuSelection;
         // rows flagged 0x20000 are hidden and take no space
-        for (int acount = 1; acount < bannerType; acount++) {
+        for (int acount = 1; acount < menuSelection; acount++) {
             if ((currentMenu[acount] & 0x20000) != 0) {
                 realFieldCount--;
             }
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The selected row is drawn at its visible position, not at its array index.
         int rowY = startY + (realFieldCount - 1) * (headerFont.lineSpacing + headerFont.getLineHeight());
         String string = getMenuEntryText(current & 0xffff);
-        getMenuEntryText(currentMenu[bonusTimer] & 0xffff);
+        getMenuEntryText(currentMenu[previousSelection] & 0xffff);
         int color;
         // Colour priority: a confirmed row (delay running) first, then a disabled row (0x10000).
         // Otherwise the row blinks, switching every 3 ticks.
@@ -6122,10 +6122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerFont.drawString(string, x, rowY, widthMode == 8 ? 24 : widthMode == 4 ? 20 : 17);
         // Only the emptyRow page shows an extra line under a disabled selection, and it indexes
         // pageLevels from row 2.
-        if (currentMenu == ingameMenu) {
-            int extraY = startY + (ingameMenu.length - 3 + 2) * (headerFont.lineSpacing + headerFont.getLineHeight());
-            if ((currentMenu[bannerType] & 0x10000) != 0) {
-                String string3 = getText(366) + " " + formatMoney(timeLimits[bannerType - 2]);
+        if (currentMenu == extrasMenu) {
+            int extraY = startY + (extrasMenu.length - 3 + 2) * (headerFont.lineSpacing + headerFont.getLineHeight());
+            if ((currentMenu[menuSelection] & 0x10000) != 0) {
+                String string3 = getText(366) + " " + formatMoney(bonusGameUnlockScores[menuSelection - 2]);
                 headerFont.setPalette(7);
                 headerFont.wrapText(string3, 166);
                 headerFont.drawWrappedText(string3, null, 166 / 2, extraY, 0, -1, widthMode == 8 ? 24 : widthMode == 4 ? 20 : 17);
@@ -6151,17 +6151,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * action.
      */
     private static void drawMenuSoftKeys(Graphics g) {
-        helpX = currentMenu[currentMenu.length - 2];
-        helpY = currentMenu[currentMenu.length - 1];
-        if ((currentMenu[bannerType] & 0x10000) != 0) {
-            if (helpX == 51) {
-                helpX = 58;
+        rightSoftKeyTarget = currentMenu[currentMenu.length - 2];
+        leftSoftKeyTarget = currentMenu[currentMenu.length - 1];
+        if ((currentMenu[menuSelection] & 0x10000) != 0) {
+            if (rightSoftKeyTarget == 51) {
+                rightSoftKeyTarget = 58;
             }
-            if (helpY == 51) {
-                helpY = 58;
+            if (leftSoftKeyTarget == 51) {
+                leftSoftKeyTarget = 58;
             }
         }
-        drawSoftKeys(helpX, helpY);
+        drawSoftKeys(rightSoftKeyTarget, leftSoftKeyTarget);
     }
 
     private static void handleNavigation() {
@@ -6170,51 +6170,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (delayTicks > 0) {
             delayTicks--;
             if (delayTicks == 0) {
-                goToPage(currentMenu[bannerType]);
+                goToPage(currentMenu[menuSelection]);
             }
             return;
         }
-        if (activeDialogDepth > 0) {
+        if (enabledRowCount > 0) {
             if ((keysPressed & 0x404) != 0) { // move selection up
-                // bonusTimer keeps the old selection so the soft keys are redrawn only when the
+                // previousSelection keeps the old selection so the soft keys are redrawn only when the
                 // selection changed.
-                bonusTimer = bannerType;
+                previousSelection = menuSelection;
                 // Wraps around and skips rows with 0x20000 or 0x80000 set. A menu needs at least
                 // one row without these bits, or this loop never ends.
                 do {
-                    bannerType--;
-                    if (bannerType <= 0) {
-                        bannerType = currentMenu.length - 3;
+                    menuSelection--;
+                    if (menuSelection <= 0) {
+                        menuSelection = currentMenu.length - 3;
                     }
-                } while ((currentMenu[bannerType] & 0xa0000) != 0);
+                } while ((currentMenu[menuSelection] & 0xa0000) != 0);
                 animationTick = 0;
             } else if ((keysPressed & 0x900) != 0) { // move selection down
-                bonusTimer = bannerType;
+                previousSelection = menuSelection;
                 do {
-                    bannerType++;
-                    if (bannerType > currentMenu.length - 3) {
-                        bannerType = 1;
+                    menuSelection++;
+                    if (menuSelection > currentMenu.length - 3) {
+                        menuSelection = 1;
                     }
-                } while ((currentMenu[bannerType] & 0xa0000) != 0);
+                } while ((currentMenu[menuSelection] & 0xa0000) != 0);
                 animationTick = 0;
             }
-            if (bonusTimer != bannerType) {
+            if (previousSelection != menuSelection) {
                 drawMenuSoftKeys(screenGraphics);
             }
         }
         // The soft keys act even when no rows are shown. A target of 58 means the key does
         // nothing.
         if ((keysPressed & 0x8000) != 0) { // left soft key
-            if (helpX != 58) {
-                goToPage(helpX);
+            if (rightSoftKeyTarget != 58) {
+                goToPage(rightSoftKeyTarget);
                 return;
             }
         } else if ((keysPressed & 0x10000) != 0) { // right soft key
-            if (helpY != 58) {
-                goToPage(helpY);
+            if (leftSoftKeyTarget != 58) {
+                goToPage(leftSoftKeyTarget);
                 return;
             }
-        } else if ((keysPressed & 0x4020) != 0 && (currentMenu[bannerType] & 0x10000) == 0 && activeDialogDepth > 0) {
+        } else if ((keysPressed & 0x4020) != 0 && (currentMenu[menuSelection] & 0x10000) == 0 && enabledRowCount > 0) {
             delayTicks = 3;
         }
     }
@@ -6250,13 +6250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key & 0xffff) {
             case 1:
             case 15:
-                pushMenu(menuItems);
-                bannerType = 2;
+                pushMenu(quitConfirmPage);
+                menuSelection = 2;
                 return;
             case 2:
                 // Rows 2 and 3 start disabled. Bit 0 of currentLevel enables row 2 and bit 1
                 // enables row 3.
-                pushMenu(ingameMenu);
+                pushMenu(extrasMenu);
                 currentMenu[2] |= 0x10000;
                 currentMenu[3] |= 0x10000;
                 if ((unlockedBonusGames & 1) != 0) {
@@ -6295,8 +6295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // On the options page this entry breaks to the shared start code at the end of the
                 // method. It also sets fillCount so entry 335 later starts directly.
-                if (currentMenu == shopMenu) {
-                    fieldCount = 1;
+                if (currentMenu == targetRangePromptPage) {
+                    rangeRound = 1;
                     break;
                 }
                 stopAllSounds();
@@ -6305,16 +6305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the first time, gameOverPage is opened with title 20 over screen 5.
                 if (!tutorialAsked) {
                     tutorialAsked = true;
-                    resultsPage[0] = 20;
-                    pushMenu(resultsPage);
+                    tutorialPromptPage[0] = 20;
+                    pushMenu(tutorialPromptPage);
                     setScreen(5);
                     return;
                 }
                 return;
             case 5:
-                resultsPage[0] = 21;
-                pushMenu(resultsPage);
-                bannerType = 2;
+                tutorialPromptPage[0] = 21;
+                pushMenu(tutorialPromptPage);
+                menuSelection = 2;
                 return;
             case 6:
                 pushState();
@@ -6328,15 +6328,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(23);
                 if (!tutorialAsked) {
                     tutorialAsked = true;
-                    resultsPage[0] = 20;
-                    pushMenu(resultsPage);
+                    tutorialPromptPage[0] = 20;
+                    pushMenu(tutorialPromptPage);
                     setScreen(5);
                     return;
                 }
                 return;
             case 9:
                 pushMenu(optionsPage);
-                settingsCursor = -1;
+                newRecordSlot = -1;
                 return;
             case 10:
                 pushState();
@@ -6347,8 +6347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initHelpPaging();
                 return;
             case 12:
-                pushMenu(aboutPage);
-                bannerType = 2;
+                pushMenu(exitConfirmPage);
+                menuSelection = 2;
                 return;
             case 13:
                 resetInput();
@@ -6356,13 +6356,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = -1;
                 return;
             case 14:
-                pushMenu(levelSelectPage);
-                bannerType = 2;
+                pushMenu(restartConfirmPage);
+                menuSelection = 2;
                 return;
             // Entries 24 and 25 act differently on each page. The page currently open decides the
             // action.
             case 24:
-                if (currentMenu == creditsPages) {
+                if (currentMenu == galleryPromptPage) {
                     pushState();
                     campaignHunt = false;
                     currentRegion = 1;
@@ -6370,33 +6370,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(10);
                     return;
                 }
-                if (currentMenu == menuCols) {
+                if (currentMenu == soundPromptPage) {
                     soundEnabled = true;
                     headerFont.setPalette(0);
                     setScreen(4);
                     queueSound(0);
                     return;
                 }
-                if (currentMenu == levelSelectPage) {
+                if (currentMenu == restartConfirmPage) {
                     popState();
                     popState();
                     resetLevel();
                     return;
                 }
-                if (currentMenu == aboutPage) {
+                if (currentMenu == exitConfirmPage) {
                     saveGameData();
                     setScreen(0);
                     return;
                 }
-                if (currentMenu == menuItems) {
-                    if (menuStackCursor[menuDepth] != 16 && menuStackCursor[menuDepth] != 25) {
-                        introDone = currentScene() == 19;
+                if (currentMenu == quitConfirmPage) {
+                    if (menuStackModes[menuDepth] != 16 && menuStackModes[menuDepth] != 25) {
+                        summaryPending = currentScene() == 19;
                     } else {
-                        introDone = true;
+                        summaryPending = true;
                     }
                     // computeUnlocks runs only with canSave set, and canSave is cleared straight
                     // after.
-                    if (introDone) {
+                    if (summaryPending) {
                         canSave = true;
                         computeUnlocks();
                         canSave = false;
@@ -6405,13 +6405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     previousStageId = -1;
                     return;
                 }
-                if (currentMenu == pausePage) {
+                if (currentMenu == resetConfirmPage) {
                     resetGameState();
                     saveGameData();
                     popState();
                     return;
                 }
-                if (currentMenu == resultsPage) {
+                if (currentMenu == tutorialPromptPage) {
                     tutorialAsked = true;
                     campaignHunt = true;
                     currentHunt = 0;
@@ -6422,8 +6422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 25:
-                if (currentMenu == creditsPages) {
-                    rowCursor = 0;
+                if (currentMenu == galleryPromptPage) {
+                    galleryLevel = 0;
                     pushState();
                     campaignHunt = false;
                     currentRegion = 1;
@@ -6431,14 +6431,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(10);
                     return;
                 }
-                if (currentMenu != menuItems) {
-                    if (currentMenu == menuCols) {
+                if (currentMenu != quitConfirmPage) {
+                    if (currentMenu == soundPromptPage) {
                         soundEnabled = false;
                         headerFont.setPalette(0);
                         setScreen(4);
                         return;
                     }
-                    if (currentMenu == resultsPage) {
+                    if (currentMenu == tutorialPromptPage) {
                         popState();
                         return;
                     }
@@ -6452,14 +6452,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 37:
                 pushState();
                 setScreen(17);
-                battlePhase = 3;
+                summaryPhase = 3;
                 return;
             case 38:
-                pushMenu(confirmPage);
+                pushMenu(soundSettingsPage);
                 return;
             case 39:
-                pushMenu(pausePage);
-                bannerType = 2;
+                pushMenu(resetConfirmPage);
+                menuSelection = 2;
                 return;
             case 46:
                 // Forces a full redraw so the sound label from getMenuEntryText shows the new setting.
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferDirtyFlags = -1;
                 return;
             case 50:
-                if (currentMenu == confirmPage) {
+                if (currentMenu == soundSettingsPage) {
                     saveGameData();
                 }
                 setInputDelay(2);
@@ -6480,14 +6480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 51:
                 // A soft key confirm uses the same 3 tick delay as the fire key.
-                if (activeDialogDepth > 0) {
+                if (enabledRowCount > 0) {
                     delayTicks = 3;
                     return;
                 }
                 return;
             case 335:
                 stopAllSounds();
-                if (fieldCount == 1) {
+                if (rangeRound == 1) {
                     pushState();
                     campaignHunt = false;
                     currentRegion = 0;
@@ -6495,12 +6495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(10);
                     return;
                 }
-                pushMenu(shopMenu);
+                pushMenu(targetRangePromptPage);
                 return;
             case 336:
                 stopAllSounds();
-                if (rowCursor != 0) {
-                    pushMenu(creditsPages);
+                if (galleryLevel != 0) {
+                    pushMenu(galleryPromptPage);
                     return;
                 }
                 pushState();
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On a full redraw, the game scene is drawn first as the backdrop, and then the bottom
         // strip is cleared again.
         if (bufferDirtyFlags != 0) {
-            if (bossMode) {
+            if (onMapScreen) {
                 dirtyFlags |= 0x3000;
                 renderWorld();
             } else {
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Graphics previousGraphics = screenGraphics;
         // On layout 5 with a buffer, the static part is drawn into the buffer only when dirty, and
-        // backgroundImage2 is drawn every frame. Otherwise the static part is redrawn in full
+        // bufferImage is drawn every frame. Otherwise the static part is redrawn in full
         // every frame.
         if (gameMode == 5 && bufferGraphics != null) {
             screenGraphics = bufferGraphics;
@@ -6669,9 +6669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screenGraphics and Sprite's target must be restored here, before the header is drawn.
         screenGraphics = previousGraphics;
         Sprite.setGraphics(screenGraphics);
-        if (gameMode == 5 && backgroundImage2 != null) {
+        if (gameMode == 5 && bufferImage != null) {
             screenGraphics.setClip(0, 0, 176, 208);
-            screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+            screenGraphics.drawImage(bufferImage, 0, 0, 20);
         }
         drawSelectedMenuRow(1);
         if (currentMenu == mainMenu) {
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * both redraw flags.
      */
     private static void handleAction(int index) {
-        if (!soundOn && index != 0) {
+        if (!canInteract && index != 0) {
             return;
         }
         bufferDirtyFlags = -1;
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keysDown & 0x10000) != 0) {
             pushState();
             setScreen(15);
-            setMenu(tutorialPages, 1);
+            setMenu(pauseMenu, 1);
             resetInput();
         }
     }
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keysPressed & 0x10000) != 0) {
             pushState();
             setScreen(15);
-            setMenu(tutorialPages, 1);
+            setMenu(pauseMenu, 1);
             resetInput();
             return;
         }
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text is drawn only when no message is set. The boss and normal scenes mark different
         // dirty bits.
         if (message == null) {
-            if (bossMode) {
+            if (onMapScreen) {
                 dirtyFlags |= 0x3000;
             } else {
                 dirtyFlags |= 0x200;
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraMode = 0;
         break;
       case 11:
-        bonusTimeLeft = 2;
+        activeWeather = 2;
         dirtyFlags |= 0x4000;
         // Leaving this state drops the hero, last spawn and subject references, so later code must
         // handle them being null.
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if ((keysPressed & 0x8000) != 0 || canSave) {
             // won, or lost and not tried again: the summary
-            introDone = true;
+            summaryPending = true;
             exitToLoader(false);
             return;
           }
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateGuardPhase() {
     switch (missionStep) {
       case 20:
-        missionFailed = false;
+        guardWarningShown = false;
         if (gameMode == 13) {
           setScreen(12);
         }
@@ -7425,10 +7425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           setScreen(12);
         }
         if (targetedActor != null && targetedActor.type == 2 && targetedActor != grabbedEntity) {
-          if (!missionFailed && aimOnTarget && (actionFlags & 0xf) == 0) {
+          if (!guardWarningShown && aimOnTarget && (actionFlags & 0xf) == 0) {
             messageStep = 98;
             setScreen(12);
-            missionFailed = true;
+            guardWarningShown = true;
             // These early returns skip this tick's time-limit check.
             return;
           }
@@ -7597,7 +7597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
           }
-          if ((messageStep == 77 || messageStep == 78) && isAlarmOn) {
+          if ((messageStep == 77 || messageStep == 78) && animalInRange) {
             scheduleScreen(12, 8);
             messageStep = 78;
           }
@@ -7952,21 +7952,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellY[activeSlot] = 99;
                 startDelay = 0;
                 frameCounter = 0;
-                rankOtherValue = stageEnemyTotal = fieldCount <= 30 ? 15 + (fieldCount - 1) / 10 * 10 : 50;
-                elapsedTurns = 0;
-                spawnedThisRound = 0;
+                poolAnimalsLeft = stageEnemyTotal = rangeRound <= 30 ? 15 + (rangeRound - 1) / 10 * 10 : 50;
+                roundKills = 0;
+                poolAnimalsRunning = 0;
                 spawnQuota = 0;
                 spawnedCount = 0;
-                rankTotal = fieldCount + 4;
+                roundKillTarget = rangeRound + 4;
                 setScreen(12);
-                String stageText = formatMessage(0, 239, new int[]{fieldCount, rankTotal}, null, 2);
+                String stageText = formatMessage(0, 239, new int[]{rangeRound, roundKillTarget}, null, 2);
                 openMessage(-1, 104, 48, 7);
                 message = new StringBuffer().append(stageText).append("  °").toString();
                 setMissionStep(71);
                 return;
             case 71:
                 if (messagePhase == 0) {
-                    baseTime = displayTime;
+                    roundStartScore = rangeScore;
                     setMissionStep(73);
                     return;
                 }
@@ -7978,31 +7978,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 73:
-                if (elapsedTurns - prevElapsed >= 2) {
+                if (roundKills - prevRoundKills >= 2) {
                     int bonusIndex = 0;
                     addFloatText(new StringBuffer().append(getText(209)).append(" ").append(formatMoney(25)).toString(), crosshair.posX, crosshair.posY, -4, 12, false);
-                    displayTime += 25;
+                    rangeScore += 25;
                     bonusTime += 25;
                 }
-                prevElapsed = elapsedTurns;
-                if (elapsedTurns >= rankTotal) {
-                    if (bonusTime > bestTime) {
-                        bestTime = displayTime;
+                prevRoundKills = roundKills;
+                if (roundKills >= roundKillTarget) {
+                    if (bonusTime > bestRangeScore) {
+                        bestRangeScore = rangeScore;
                     }
                     removeNodesOfType(4);
                     setMissionStep(76);
-                    fieldCount++;
+                    rangeRound++;
                     frameCounter = 0;
                     return;
                 }
                 // Not enough enemies left to reach the target: restart the stage
-                if ((rankOtherValue == 0 && spawnedThisRound == 0) || (rankOtherValue < rankTotal - elapsedTurns && spawnedThisRound == 0)) {
-                    displayTime = baseTime;
-                    bonusTime = displayTime;
+                if ((poolAnimalsLeft == 0 && poolAnimalsRunning == 0) || (poolAnimalsLeft < roundKillTarget - roundKills && poolAnimalsRunning == 0)) {
+                    rangeScore = roundStartScore;
+                    bonusTime = rangeScore;
                     scheduleTransition(false, 203, 16);
                 }
-                if (spawnedThisRound == 0 && !bossDead) {
-                    if (fieldCount < 11) {
+                if (poolAnimalsRunning == 0 && !bossDead) {
+                    if (rangeRound < 11) {
                         spawnQuota = 1;
                     } else {
                         spawnQuota = 2;
@@ -8010,12 +8010,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnedCount = 0;
                     startDelay = 0;
                 }
-                if (spawnedCount < spawnQuota && startDelay-- <= 0 && rankOtherValue >= rankTotal - elapsedTurns && rankOtherValue > 0) {
+                if (spawnedCount < spawnQuota && startDelay-- <= 0 && poolAnimalsLeft >= roundKillTarget - roundKills && poolAnimalsLeft > 0) {
                     short[] spawnParams = {-1, -1, 0, 0, 25, -1, -1, 0, 0, 0, 4, 3};
                     new Actor(spawnParams);
-                    rankOtherValue--;
+                    poolAnimalsLeft--;
                     startDelay = 6;
-                    spawnedThisRound++;
+                    poolAnimalsRunning++;
                     spawnedCount++;
                     dirtyFlags = (dirtyFlags | 0x2);
                 }
@@ -8055,11 +8055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateRoundResults() {
         if ((keysPressed & 0x14020) != 0) {
             int continueTo = 11;
-            if (fieldCount % 10 == 1 && fieldCount > 1 && fieldCount <= 30) {
-                message = new StringBuffer().append(getText(190)).append(" ").append(getText(191 + fieldCount / 10 - 1)).append(" ").append(getText(194)).toString();
+            if (rangeRound % 10 == 1 && rangeRound > 1 && rangeRound <= 30) {
+                message = new StringBuffer().append(getText(190)).append(" ").append(getText(191 + rangeRound / 10 - 1)).append(" ").append(getText(194)).toString();
                 openMessage(-1, 104, 38, 7);
                 messageTicks = 16;
-                writeSlotRecord(0 + fieldCount / 10 - 1, 0);
+                writeSlotRecord(0 + rangeRound / 10 - 1, 0);
                 setScreen(continueTo);
                 setMissionStep(74);
                 return;
@@ -8069,7 +8069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keysPressed & 0x8000) != 0) {
             pushState();
             setScreen(15);
-            setMenu(menuItems, 2);
+            setMenu(quitConfirmPage, 2);
             bufferDirtyFlags = -1;
         }
     }
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         render();
         drawMenuPanel(screenGraphics, 0, 104, 13, 13, 120);
         bodyFont.setPalette(2);
-        bodyFont.drawString(new StringBuffer().append(getText(248)).append(" ").append(fieldCount - 1).toString(), 88, 49, 17);
+        bodyFont.drawString(new StringBuffer().append(getText(248)).append(" ").append(rangeRound - 1).toString(), 88, 49, 17);
         bodyFont.setPalette(0);
         drawStatRowById(80, 252, new StringBuffer().append("").append(cursorSlot).toString());
 
@@ -8088,12 +8088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawStatRowById(92, 187, new StringBuffer().append("").append(accuracy).append("%").toString());
-        drawStatRowById(104, 247, formatMoney(displayTime - baseTime));
-        drawStatRowById(116, 256, formatMoney(displayTime));
+        drawStatRowById(104, 247, formatMoney(rangeScore - roundStartScore));
+        drawStatRowById(116, 256, formatMoney(rangeScore));
     }
 
     private static void updateSummaryScreen() {
-        if (battlePhase == 0) {
+        if (summaryPhase == 0) {
 
             // Skip the count-up: move everything at once
             if ((keysPressed & 0x1c020) != 0 || readSlotScore(18) <= 0) {
@@ -8153,18 +8153,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (battlePhase >= 0 && battlePhase <= 2) {
-            if ((keysPressed & 0x14020) != 0 || battlePhase == 0 && readSlotScore(18) <= 0) {
-                if (battlePhase == 1) {
+        if (summaryPhase >= 0 && summaryPhase <= 2) {
+            if ((keysPressed & 0x14020) != 0 || summaryPhase == 0 && readSlotScore(18) <= 0) {
+                if (summaryPhase == 1) {
                     unlocksShown += 3;
-                    battlePhase--;
+                    summaryPhase--;
                 }
-                battlePhase++;
+                summaryPhase++;
                 frameCounter = 0;
-                if (battlePhase == 1 && !hasPendingUnlock()) {
-                    battlePhase++;
+                if (summaryPhase == 1 && !hasPendingUnlock()) {
+                    summaryPhase++;
                 }
-                if (battlePhase == 2) {
+                if (summaryPhase == 2) {
                     int completedMask = 0;
                     for (int i = 0; i < 15; i++) {
                         if (huntStates[i] == 2) {
@@ -8178,17 +8178,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (set < 3) {
                         regionAwards |= 1 << set;
-                        if (bonusTimer > 0) {
-                            bonusTimer--;
+                        if (previousSelection > 0) {
+                            previousSelection--;
                         }
                         if (set < 2) {
                             currentRegion = set + 1;
                         }
                     } else {
-                        battlePhase++;
+                        summaryPhase++;
                     }
                 }
-                if (battlePhase > 2) {
+                if (summaryPhase > 2) {
                     sprites[16] = null;
                     popState();
 
@@ -8201,16 +8201,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if ((keysPressed & 0x8000) != 0) {
-                if (battlePhase == 0 && settingsCursor >= 0) {
+                if (summaryPhase == 0 && newRecordSlot >= 0) {
                     goToPage(6);
                 }
             }
-        } else if (battlePhase >= 3 && battlePhase <= 3) {
-            if ((keysPressed & 0x2040) != 0 && battlePhase < 3) {
-                battlePhase++;
+        } else if (summaryPhase >= 3 && summaryPhase <= 3) {
+            if ((keysPressed & 0x2040) != 0 && summaryPhase < 3) {
+                summaryPhase++;
                 frameCounter = 0;
-            } else if ((keysPressed & 0x1010) != 0 && battlePhase > 3) {
-                battlePhase--;
+            } else if ((keysPressed & 0x1010) != 0 && summaryPhase > 3) {
+                summaryPhase--;
                 frameCounter = 0;
             } else if ((keysPressed & 0x8000) != 0) {
                 popState();
@@ -8231,11 +8231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         bodyFont.setPalette(0);
-        switch (battlePhase) {
+        switch (summaryPhase) {
             case 0: {
                 drawSoftKeys(58, 56);
                 headerFont.drawString(getText(254), 88, 16, 3);
-                drawSoftKeys(settingsCursor >= 0 ? 57 : 58, 56);
+                drawSoftKeys(newRecordSlot >= 0 ? 57 : 58, 56);
 
                 sprites[55].drawFrame(1 + saveData[234], 88, 65, 0);
 
@@ -8379,8 +8379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatRowById(118, 256, formatMoney(enemiesSpawned));
                 drawStatRowById(130, 259, getText(262 + holdFrames));
                 drawStatRowById(142, 58, new StringBuffer().append("").append(cashEarned).append("  ¤").toString());
-                drawStatRowById(154, 185, formatMoney(bestTime));
-                drawStatRowById(166, 186, formatMoney(bestKills));
+                drawStatRowById(154, 185, formatMoney(bestRangeScore));
+                drawStatRowById(166, 186, formatMoney(bestGalleryScore));
                 bodyFont.setColor(savedColor);
                 break;
             }
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[currentHunt * 13 + i] = saveData[234 + i];
             }
 
-            settingsCursor = currentHunt;
+            newRecordSlot = currentHunt;
         }
     }
 
@@ -8456,12 +8456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScrollArrows(Graphics g) {
         leftArrow.setPosition(5, 104);
-        if (daysSeen > 1) {
+        if (recordPageNumber > 1) {
             leftArrow.paint(g);
         }
 
         rightArrow.setPosition(171, 104);
-        if (daysSeen < filledSlots) {
+        if (recordPageNumber < filledSlots) {
             rightArrow.paint(g);
         }
     }
@@ -8474,30 +8474,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        firstIndex = 0;
-        while (firstIndex < 18 && readSlotScore(firstIndex) == 0) {
-            firstIndex++;
+        shownRecordSlot = 0;
+        while (shownRecordSlot < 18 && readSlotScore(shownRecordSlot) == 0) {
+            shownRecordSlot++;
         }
 
-        daysSeen = 1;
+        recordPageNumber = 1;
         if (filled == 0) {
-            firstIndex = -1;
+            shownRecordSlot = -1;
         }
         return filled;
     }
 
     private static void selectLastImprovedRecord() {
-        if (settingsCursor == -1) {
+        if (newRecordSlot == -1) {
             return;
         }
 
-        for (int slot = 0; slot < settingsCursor; slot++) {
+        for (int slot = 0; slot < newRecordSlot; slot++) {
             if (readSlotScore(slot) != 0) {
-                daysSeen++;
+                recordPageNumber++;
             }
         }
 
-        firstIndex = settingsCursor;
+        shownRecordSlot = newRecordSlot;
     }
 
     private static void drawRecordsPage() {
@@ -8516,34 +8516,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerFont.setPalette(3);
         headerFont.drawString(getText(6).toUpperCase(), 88, 16, 3);
 
-        // firstIndex -1 means no slot is selected, and only the empty frame is drawn.
-        if (firstIndex == -1) {
+        // shownRecordSlot -1 means no slot is selected, and only the empty frame is drawn.
+        if (shownRecordSlot == -1) {
             sprites[55].drawFrame(0, 88, 70, 0);
         } else {
             sprites[55].flags |= 0x4000;
             // dayInfo holds 13 bytes per slot. Byte 0 picks the sprite frame and the text, and
             // byte 3 picks a second text.
-            sprites[55].drawFrame(1 + saveData[firstIndex * 13 + 0], 88, 70, 0);
+            sprites[55].drawFrame(1 + saveData[shownRecordSlot * 13 + 0], 88, 70, 0);
             sprites[55].flags |= 0x4000;
 
-            long savedTime = readSlotTime(firstIndex);
+            long savedTime = readSlotTime(shownRecordSlot);
 
             Calendar calendar;
             (calendar = Calendar.getInstance()).setTime(new Date(savedTime));
 
             // Slots 0..14 show full detail. Slots 15..17 show a name and one line.
-            if (firstIndex < 15) {
-                bodyFont.drawString(getText(269 + saveData[firstIndex * 13 + 0]), 88, 100, 3);
-                bodyFont.drawString(new StringBuffer().append(getText(278)).append(readSlotScore(firstIndex)).append(" ").append(getText(241)).toString(), 88, 112, 3);
-                bodyFont.drawString(new StringBuffer().append(getText(281)).append(getText(224 + saveData[firstIndex * 13 + 3])).toString(), 88, 124, 3);
-                bodyFont.drawString(new StringBuffer().append(getText(282)).append(readSlotLevel(firstIndex)).toString(), 88, 136, 3);
-                bodyFont.drawString(getText(289 + firstIndex * 2), 88, 148, 3);
+            if (shownRecordSlot < 15) {
+                bodyFont.drawString(getText(269 + saveData[shownRecordSlot * 13 + 0]), 88, 100, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(278)).append(readSlotScore(shownRecordSlot)).append(" ").append(getText(241)).toString(), 88, 112, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(281)).append(getText(224 + saveData[shownRecordSlot * 13 + 3])).toString(), 88, 124, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(282)).append(readSlotLevel(shownRecordSlot)).toString(), 88, 136, 3);
+                bodyFont.drawString(getText(289 + shownRecordSlot * 2), 88, 148, 3);
                 // Every five slots share one text; for example, slot 7 reads text 285.
-                bodyFont.drawString(getText(283 + firstIndex / 5 * 2), 88, 160, 3);
-            } else if (firstIndex < 18) {
-                bodyFont.drawString(getText(191 + firstIndex - 15), 88, 100, 3);
+                bodyFont.drawString(getText(283 + shownRecordSlot / 5 * 2), 88, 160, 3);
+            } else if (shownRecordSlot < 18) {
+                bodyFont.drawString(getText(191 + shownRecordSlot - 15), 88, 100, 3);
 
-                bodyFont.drawString(getText(335 + saveData[firstIndex * 13 + 3]), 88, 136, 3);
+                bodyFont.drawString(getText(335 + saveData[shownRecordSlot * 13 + 3]), 88, 136, 3);
             }
 
             // 12-hour clock value turned into 24-hour time
@@ -8556,7 +8556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawScrollArrows(screenGraphics);
-        if (daysSeen < filledSlots) {
+        if (recordPageNumber < filledSlots) {
             drawSoftKeys(50, 52);
         } else {
             drawSoftKeys(50, 58);
@@ -8566,24 +8566,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // restored to 0 afterwards.
         if (filledSlots != 0) {
             bodyFont.setPalette(1);
-            bodyFont.drawString(new StringBuffer().append(daysSeen).append("/").append(filledSlots).toString(), 88, 203, 33);
+            bodyFont.drawString(new StringBuffer().append(recordPageNumber).append("/").append(filledSlots).toString(), 88, 203, 33);
 
             bodyFont.setPalette(0);
         }
     }
 
     private static void updateRecordsPage() {
-        int n = firstIndex;
+        int n = shownRecordSlot;
         if (filledSlots > 0) {
             if ((keysPressed & 0x10000) != 0 || (keysPressed & 0x2040) != 0) {
                 // The forward move happens only if a later slot with a positive score exists below
-                // 18. Otherwise firstIndex and daysSeen stay unchanged.
+                // 18. Otherwise shownRecordSlot and recordPageNumber stay unchanged.
                 do {
                     n++;
                 } while (readSlotScore(n) <= 0 && n < 18);
                 if (readSlotScore(n) > 0 && n < 18) {
-                    daysSeen++;
-                    firstIndex = n;
+                    recordPageNumber++;
+                    shownRecordSlot = n;
                 }
             }
         }
@@ -8599,12 +8599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // daysSeen drops on every backward press but never below 1.
-                if (daysSeen > 1) {
-                    daysSeen--;
+                // recordPageNumber drops on every backward press but never below 1.
+                if (recordPageNumber > 1) {
+                    recordPageNumber--;
                 }
                 if (n >= 0) {
-                    firstIndex = n;
+                    shownRecordSlot = n;
                 }
             }
         }
@@ -9459,10 +9459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slidePanelY != 130) {
             drawRegionMap(screenGraphics, true);
             setClipRegion(screenGraphics, 0, 34, 176, 153);
-            screenGraphics.drawImage(backgroundImage2, 0, slidePanelY, 0);
+            screenGraphics.drawImage(bufferImage, 0, slidePanelY, 0);
         } else {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
-            screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+            screenGraphics.drawImage(bufferImage, 0, 0, 20);
         }
 
         if (slidePanelY == 130) {
@@ -9599,10 +9599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setGraphics(screenGraphics);
         if (slidePanelY != 37) {
             setClipRegion(screenGraphics, 0, 34, 176, 153);
-            screenGraphics.drawImage(backgroundImage2, 0, slidePanelY, 0);
+            screenGraphics.drawImage(bufferImage, 0, slidePanelY, 0);
         } else {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
-            screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+            screenGraphics.drawImage(bufferImage, 0, 0, 20);
             drawNewHuntMarks(screenGraphics);
         }
         if (huntStates[currentHunt] != 1) {
@@ -9777,7 +9777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = backup;
         Sprite.setGraphics(screenGraphics);
         setClipRegion(screenGraphics, 0, 0, 176, 208);
-        screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        screenGraphics.drawImage(bufferImage, 0, 0, 20);
         drawSelector();
         drawCursors(screenGraphics);
         if ((unlockedRegions & (1 << currentRegion)) != 0) {
@@ -9806,7 +9806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferDirtyFlags = -1;
             } else {
                 specialType = optionValues[1] + 1;
-                baseRate = optionValues[0];
+                stageWeather = optionValues[0];
                 int amount = (1 << (0 + optionValues[2]));
                 int rate = (1 << (0 + optionValues[3]));
                 weaponMask
@@ -10090,7 +10090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics = screen;
         Sprite.setGraphics(screenGraphics);
-        screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        screenGraphics.drawImage(bufferImage, 0, 0, 20);
         leftArrow.paint(screenGraphics);
         rightArrow.paint(screenGraphics);
         selectionMarker.paint(screenGraphics);
@@ -10235,7 +10235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case '\f':
                 setInputDelay(10);
-                dialogIndex = bossMode ? 13 : 11;
+                dialogIndex = onMapScreen ? 13 : 11;
                 crosshair.flags |= 0x4;
                 if (backButton != null) {
                     backButton.flags |= 4;
@@ -11396,8 +11396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cashEarned = (0);
 		holdFrames = 0;
 		enemiesSpawned = 0;
-		fieldCount = 1;
-		bestTime = 0;
+		rangeRound = 1;
+		bestRangeScore = 0;
 		for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
 			speedTable[loopIndex] = 0;
 			ammoCounts[loopIndex] = 0;
@@ -11409,8 +11409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		invertControls = 0;
 		tutorialAsked = false;
 		isFinished = false;
-		rowCursor = 0;
-		bestKills = 0;
+		galleryLevel = 0;
+		bestGalleryScore = 0;
 	}
 
 	private static void loadSaveData() {
@@ -11428,10 +11428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tutorialAsked = dis.readBoolean();
 		isFinished = dis.readBoolean();
 		hoverIndex = dis.readByte();
-		fieldCount = dis.readByte();
-		bestTime = dis.readInt();
-		rowCursor = dis.readInt();
-		bestKills = dis.readInt();
+		rangeRound = dis.readByte();
+		bestRangeScore = dis.readInt();
+		galleryLevel = dis.readInt();
+		bestGalleryScore = dis.readInt();
 		for (int i = 0; i < 5; ++i) {
 			speedTable[i] = dis.readInt();
 			ammoCounts[i] = dis.readInt();
@@ -11459,7 +11459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveGameData() {
-		if (!vibrationOn) {
+		if (!savingEnabled) {
 			return;
 		}
 		ByteArrayOutputStream bo;
@@ -11475,10 +11475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dos.writeBoolean(tutorialAsked);
 		dos.writeBoolean(isFinished);
 		dos.writeByte(hoverIndex);
-		dos.writeByte(fieldCount);
-		dos.writeInt(bestTime);
-		dos.writeInt(rowCursor);
-		dos.writeInt(bestKills);
+		dos.writeByte(rangeRound);
+		dos.writeInt(bestRangeScore);
+		dos.writeInt(galleryLevel);
+		dos.writeInt(bestGalleryScore);
 		for (int i = 0; i < 5; ++i) {
 			dos.writeInt(speedTable[i]);
 			dos.writeInt(ammoCounts[i]);
@@ -11531,13 +11531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < 5; i++) {
-			if (score >= defaultSettings[i] * 1000 && (unlockedWeapons & 1 << i) == 0) {
+			if (score >= weaponUnlockScores[i] * 1000 && (unlockedWeapons & 1 << i) == 0) {
 				unlockedWeapons |= 1 << i;
 				unlockEntries[unlockCount++] = 0x800 | i;
 			}
 		}
 		for (int i = 0; i < 2; i++) {
-			if (score >= timeLimits[i] && (unlockedBonusGames & 1 << i) == 0) {
+			if (score >= bonusGameUnlockScores[i] && (unlockedBonusGames & 1 << i) == 0) {
 				unlockedBonusGames |= 1 << i;
 				unlockEntries[unlockCount++] = 0xC00 | i;
 			}

@@ -11,8 +11,8 @@ class CampaignTest {
         Phone.frames(6);
         Phone.press(Phone.FIRE); // Play
         Phone.frames(6);
-        assertSame(GameCanvas.resultsPage, GameCanvas.currentMenu, "the first campaign asks for the tutorial");
-        assertEquals("Play tutorial first?", GameCanvas.getText(GameCanvas.resultsPage[0]));
+        assertSame(GameCanvas.tutorialPromptPage, GameCanvas.currentMenu, "the first campaign asks for the tutorial");
+        assertEquals("Play tutorial first?", GameCanvas.getText(GameCanvas.tutorialPromptPage[0]));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // No
         assertTrue(Phone.waitMode(6, 3000), "region select, mode " + GameCanvas.gameMode);

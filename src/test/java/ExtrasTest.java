@@ -26,7 +26,7 @@ class ExtrasTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.frames(4);
-        assertSame(GameCanvas.ingameMenu, GameCanvas.currentMenu, "Extras");
+        assertSame(GameCanvas.extrasMenu, GameCanvas.currentMenu, "Extras");
         int unlockedRow = priceStrip();
         Phone.press(Phone.DOWN);
         assertTrue(priceStrip() > unlockedRow + 20, "Target Range shows its price while locked");
@@ -40,8 +40,8 @@ class ExtrasTest {
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.resultsPage, 80), "the tutorial question");
-        while (GameCanvas.bannerType != 2) {
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.tutorialPromptPage, 80), "the tutorial question");
+        while (GameCanvas.menuSelection != 2) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE); // no tutorial first

@@ -21,11 +21,11 @@ class GalleryTest {
         }
         assertEquals(22, GameCanvas.currentMode, "the gallery runs");
         assertEquals(3000, GameCanvas.collectTarget);
-        assertEquals(12, GameCanvas.actorCount, "the twelve lane objects of region 1 room 5");
+        assertEquals(12, GameCanvas.laneObjectCount, "the twelve lane objects of region 1 room 5");
         GameCanvas.bonusTime = 2990; // one more hit wins
         assertTrue(TargetRangeTest.playUntil(25, 7, 60), "results, mode " + GameCanvas.gameMode);
         assertTrue(GameCanvas.bonusTime >= 3000, "won at the score");
-        assertEquals(1, GameCanvas.rowCursor, "next level saved");
+        assertEquals(1, GameCanvas.galleryLevel, "next level saved");
 
         for (int i = 0; i < 30 && GameCanvas.gameMode == 25; i++) {
             Phone.press(Phone.FIRE);
@@ -40,6 +40,6 @@ class GalleryTest {
         GameCanvas.checkpointId = GameCanvas.stageTime; // its time runs out
         assertTrue(Phone.waitMode(25, 3000), "results");
         assertTrue(GameCanvas.bonusTime < 4000, "lost");
-        assertEquals(1, GameCanvas.rowCursor, "still level 2");
+        assertEquals(1, GameCanvas.galleryLevel, "still level 2");
     }
 }

@@ -16,9 +16,9 @@ class HuntGoalsTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(5, 5000));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.resultsPage, 80), "the tutorial question");
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.tutorialPromptPage, 80), "the tutorial question");
         Phone.frames(2);
-        while (GameCanvas.bannerType != 2) {
+        while (GameCanvas.menuSelection != 2) {
             Phone.press(Phone.DOWN); // No
         }
         assertTrue(MissionEndTest.fireUntil(6));
@@ -84,8 +84,8 @@ class HuntGoalsTest {
         assertTrue(Phone.waitFor(() -> Actor.hostileCount > 0, 16), "wolves on the map");
         GameCanvas.backButton.posX = place.posX;
         GameCanvas.backButton.posY = place.posY;
-        Phone.waitFor(() -> GameCanvas.altHintPending, 32);
-        assertTrue(GameCanvas.altHintPending, "the place is near");
+        Phone.waitFor(() -> GameCanvas.placeInRange, 32);
+        assertTrue(GameCanvas.placeInRange, "the place is near");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(11, 8000) || Phone.waitMode(12, 4000), "its room, mode " + GameCanvas.gameMode);
         assertEquals(4, GameCanvas.currentRoom);

@@ -36,8 +36,8 @@ class HuntTest {
             Phone.canvas.keyReleased(key);
             Thread.sleep(100);
         }
-        Phone.waitFor(() -> GameCanvas.isAlarmOn, 32);
-        assertTrue(GameCanvas.isAlarmOn, "the map tells an animal is near");
+        Phone.waitFor(() -> GameCanvas.animalInRange, 32);
+        assertTrue(GameCanvas.animalInRange, "the map tells an animal is near");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(11, 8000), "hunt scene, mode " + GameCanvas.gameMode);
         Phone.frames(4);
@@ -123,7 +123,7 @@ class HuntTest {
         MenuTest.leaveHunt();
         MenuTest.choose(9, Phone.FIRE); // Options
         MenuTest.choose(37, Phone.FIRE); // Statistics
-        assertTrue(Phone.waitMode(17, 3000) && GameCanvas.battlePhase == 3, "the career page");
+        assertTrue(Phone.waitMode(17, 3000) && GameCanvas.summaryPhase == 3, "the career page");
         int[] rows = new int[3];
         for (int i = 0; i < 5; i++) {
             rows[0] += GameCanvas.speedTable[i];

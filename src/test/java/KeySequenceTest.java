@@ -25,7 +25,7 @@ class KeySequenceTest {
 
         OptionsTest.choose(9);
         OptionsTest.choose(39);
-        assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.pausePage), "confirm");
+        assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.resetConfirmPage), "confirm");
         Phone.press(Phone.FIRE);
         assertTrue(OptionsTest.until(() -> GameCanvas.currentMenu == GameCanvas.optionsPage), "No goes back");
         assertEquals(3, GameCanvas.unlockedBonusGames, "No keeps the progress");

@@ -7,10 +7,10 @@ import org.junit.jupiter.api.Test;
 class MenuTest {
     /** Moves the selection down to the row showing the given text, presses the key and waits out the menu's delay. */
     static void choose(int text, int key) throws InterruptedException {
-        for (int i = 0; i < 8 && (GameCanvas.currentMenu[GameCanvas.bannerType] & 0xffff) != text; i++) {
+        for (int i = 0; i < 8 && (GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff) != text; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(text, GameCanvas.currentMenu[GameCanvas.bannerType] & 0xffff);
+        assertEquals(text, GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff);
         Phone.press(key);
         Phone.frames(4);
     }

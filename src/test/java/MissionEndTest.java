@@ -10,9 +10,9 @@ class MissionEndTest {
     static void startFirstHunt() throws Exception {
         MenuTest.toMainMenu();
         Phone.press(Phone.FIRE); // Campaign asks for the tutorial first
-        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.resultsPage, 80), "the tutorial question");
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentMenu == GameCanvas.tutorialPromptPage, 80), "the tutorial question");
         Phone.frames(2);
-        while (GameCanvas.bannerType != 2) {
+        while (GameCanvas.menuSelection != 2) {
             Phone.press(Phone.DOWN); // No
         }
         assertTrue(fireUntil(6), "regions, mode " + GameCanvas.gameMode);

@@ -14,7 +14,7 @@ class OptionsTest {
 
     /** Moves the menu selection down to the row with text id row and selects it. */
     static void choose(int row) throws InterruptedException {
-        for (int i = 0; i < 9 && (GameCanvas.currentMenu[GameCanvas.bannerType] & 0xffff) != row; i++) {
+        for (int i = 0; i < 9 && (GameCanvas.currentMenu[GameCanvas.menuSelection] & 0xffff) != row; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -42,7 +42,7 @@ class OptionsTest {
 
         choose(37);
         assertTrue(Phone.waitMode(17, 3000), "statistics");
-        assertEquals(3, GameCanvas.battlePhase, "the career page");
+        assertEquals(3, GameCanvas.summaryPhase, "the career page");
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitMode(5, 3000));
         assertSame(GameCanvas.optionsPage, GameCanvas.currentMenu);
@@ -55,14 +55,14 @@ class OptionsTest {
         int[][] steps = {{Phone.LEFT_SOFT, 7, 2}, {Phone.RIGHT, 7, 2}, {Phone.LEFT, 2, 1}, {Phone.LEFT, 2, 1}};
         for (int[] step : steps) {
             Phone.press(step[0]);
-            assertEquals(step[1], GameCanvas.firstIndex, "record shown after key " + step[0]);
-            assertEquals(step[2], GameCanvas.daysSeen, "page counter after key " + step[0]);
+            assertEquals(step[1], GameCanvas.shownRecordSlot, "record shown after key " + step[0]);
+            assertEquals(step[2], GameCanvas.recordPageNumber, "page counter after key " + step[0]);
         }
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitMode(5, 3000));
 
         choose(5);
-        assertTrue(until(() -> GameCanvas.currentMenu == GameCanvas.resultsPage), "tutorial question");
+        assertTrue(until(() -> GameCanvas.currentMenu == GameCanvas.tutorialPromptPage), "tutorial question");
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(until(() -> GameCanvas.gameMode >= 10 && GameCanvas.gameMode <= 12), "mission loads");

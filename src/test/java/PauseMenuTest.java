@@ -9,7 +9,7 @@ class PauseMenuTest {
         MissionEndTest.startFirstHunt();
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitMode(15, 3000), "pause menu, mode " + GameCanvas.gameMode);
-        assertSame(GameCanvas.tutorialPages, GameCanvas.currentMenu);
+        assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
         Phone.press(Phone.FIRE); // Resume
         assertTrue(Phone.waitMode(13, 3000), "back on the map, mode " + GameCanvas.gameMode);
 
@@ -18,7 +18,7 @@ class PauseMenuTest {
         Phone.frames(4);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Restart, asks first
-        assertSame(GameCanvas.levelSelectPage, GameCanvas.currentMenu);
+        assertSame(GameCanvas.restartConfirmPage, GameCanvas.currentMenu);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE); // Yes
         assertTrue(Phone.waitMode(12, 5000), "the hunt's briefing again, mode " + GameCanvas.gameMode);
@@ -32,7 +32,7 @@ class PauseMenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE); // Main Menu, asks first
-        assertSame(GameCanvas.menuItems, GameCanvas.currentMenu);
+        assertSame(GameCanvas.quitConfirmPage, GameCanvas.currentMenu);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE); // Yes
         assertTrue(Phone.waitMode(5, 8000), "main menu, mode " + GameCanvas.gameMode);

@@ -8,7 +8,7 @@ class StartTest {
     void logoLoaderSoundPromptTitleThenMainMenu() throws Exception {
         Phone.start();
         assertTrue(Phone.waitMode(5, 20000), "sound prompt, mode " + GameCanvas.gameMode);
-        assertSame(GameCanvas.menuCols, GameCanvas.currentMenu, "the first start asks for sound");
+        assertSame(GameCanvas.soundPromptPage, GameCanvas.currentMenu, "the first start asks for sound");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(4, 5000), "title, mode " + GameCanvas.gameMode);
         Phone.press(Phone.FIRE);

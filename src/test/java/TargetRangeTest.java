@@ -43,24 +43,24 @@ class TargetRangeTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Target Range, round 1: kill 5
         assertTrue(playUntil(16, 4, 90), "round results, mode " + GameCanvas.gameMode);
-        assertEquals(5, GameCanvas.elapsedTurns, "five pool animals killed");
-        assertEquals(2, GameCanvas.fieldCount, "next round");
+        assertEquals(5, GameCanvas.roundKills, "five pool animals killed");
+        assertEquals(2, GameCanvas.rangeRound, "next round");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(11, 3000));
-        assertEquals(6, GameCanvas.rankTotal, "round 2: kill 6");
+        assertEquals(6, GameCanvas.roundKillTarget, "round 2: kill 6");
 
         for (int i = 0; i < 30 && GameCanvas.missionStep != 73; i++) {
             Phone.press(Phone.FIRE); // the round's banner
         }
-        GameCanvas.rankOtherValue = 0; // the pool is used up: too few animals left for the round
+        GameCanvas.poolAnimalsLeft = 0; // the pool is used up: too few animals left for the round
         Phone.waitFor(() -> GameCanvas.currentMode == -1, 240);
         assertEquals(-1, GameCanvas.currentMode, "round lost");
         for (int i = 0; i < 20 && GameCanvas.currentMode == -1; i++) {
             Phone.press(Phone.FIRE); // message, then retry
         }
         assertEquals(18, GameCanvas.currentMode, "the round is played again");
-        assertEquals(2, GameCanvas.fieldCount);
-        assertTrue(GameCanvas.rankOtherValue > 0, "with a new pool");
+        assertEquals(2, GameCanvas.rangeRound);
+        assertTrue(GameCanvas.poolAnimalsLeft > 0, "with a new pool");
         assertEquals(1, Actor.layers[2].placementCount, "the room's tiles stand once, however often it was loaded");
     }
 }
