@@ -141,8 +141,8 @@ public class Actor {
                 params[21] = type == 17 ? 10000 : 3600;
                 params[13] = GameCanvas.nextRandomPositive(2);
                 params[28] = GameCanvas.nextRandomPositive(8);
-                params[35] = GameCanvas.cursorSlot; // shots before it came are no noise to it
-                params[34] = GameCanvas.currentMode == 0 ? 1 : 0; // the tutorial's game stays until shot: its script brings no new one
+                params[35] = GameCanvas.shotCount; // shots before it came are no noise to it
+                params[34] = GameCanvas.currentMission == 0 ? 1 : 0; // the tutorial's game stays until shot: its script brings no new one
                 setZones();
                 break;
             case 21:
@@ -486,8 +486,8 @@ public class Actor {
         if (!alive || state == DYING || state == DEAD || state == HURT || frameDelay == Integer.MAX_VALUE) {
             return;
         }
-        int noise = GameCanvas.cursorSlot - params[35]; // shots fired so far
-        params[35] = GameCanvas.cursorSlot;
+        int noise = GameCanvas.shotCount - params[35]; // shots fired so far
+        params[35] = GameCanvas.shotCount;
         int aim = 0;
         Actor c = GameCanvas.crosshair; // crosshair
         if (c != null && visible) {
@@ -826,10 +826,10 @@ public class Actor {
         if (type == 2) {
             if (GameCanvas.partner == null) {
                 deliveredActor = this; // no dog to bring it: the game brought down (mission 10 waits for it)
-                GameCanvas.ammoMax[GameCanvas.activeSlot]++; // game brought in, by weapon
+                GameCanvas.weaponPickups[GameCanvas.currentWeapon]++; // game brought in, by weapon
             }
             animalKills++;
-            GameCanvas.healthValues[0]++; // animals killed
+            GameCanvas.huntProgress[0]++; // animals killed
             if (specialAnimalCount > 0) {
                 specialAnimalCount--;
             }
@@ -846,15 +846,15 @@ public class Actor {
             if (params[16] > GameCanvas.readSlotScore(18)) {
                 GameCanvas.saveData[234] = (byte) (3 * GameCanvas.currentRegion + (type == 17 ? 2 : params[19]));
                 GameCanvas.writeSlotScore(18, params[16]);
-                GameCanvas.saveData[237] = (byte) GameCanvas.activeSlot;
-                GameCanvas.saveData[238] = (byte) (GameCanvas.holdFrames + 1);
+                GameCanvas.saveData[237] = (byte) GameCanvas.currentWeapon;
+                GameCanvas.saveData[238] = (byte) (GameCanvas.rankLevel + 1);
                 GameCanvas.stampSlotTime(18);
             }
-            GameCanvas.currentCounts[GameCanvas.activeSlot]++; // animals killed, by weapon
-            GameCanvas.keyRepeatDelay += params[16];
-            GameCanvas.elapsedTime += params[16]; // mission 9's points
+            GameCanvas.weaponKills[GameCanvas.currentWeapon]++; // animals killed, by weapon
+            GameCanvas.huntRankPoints += params[16];
+            GameCanvas.huntPoints += params[16]; // mission 9's points
             if (params[26] >= params[18]) {
-                GameCanvas.energyValues[0]++; // clean kills: one shot took all its health
+                GameCanvas.cleanKills[0]++; // clean kills: one shot took all its health
             }
         }
         // The coins fly to the money panel and add their count to the hunt's money on arrival:
@@ -914,8 +914,8 @@ public class Actor {
                         heldEntity.active = false;
                         deliveredActor = heldEntity;
                         capturedCount++;
-                        GameCanvas.healthValues[2]++; // retrieved by the dog
-                        GameCanvas.ammoMax[GameCanvas.activeSlot]++;
+                        GameCanvas.huntProgress[2]++; // retrieved by the dog
+                        GameCanvas.weaponPickups[GameCanvas.currentWeapon]++;
                     }
                     heldEntity = null;
                     target = null;
@@ -993,7 +993,7 @@ public class Actor {
 
     /** Map → scene: places the animal in the hunt from the hunter's heading (phase 0..511). */
     public void placeInScene(int phase) {
-        Actor hero = GameCanvas.backButton; // the hunter on the night map
+        Actor hero = GameCanvas.mapHunter; // the hunter on the night map
         params[24] = posX;
         params[25] = posY;
         int dx = hero == null ? 0 : (posX - hero.posX) >> 8;
@@ -1044,7 +1044,7 @@ public class Actor {
         }
     }
 
-    /** The hunter on the night map (GameCanvas.backButton): held arrows or 1-9 walk it, the heading follows. */
+    /** The hunter on the night map (GameCanvas.mapHunter): held arrows or 1-9 walk it, the heading follows. */
     void stepHunter() {
         int k = GameCanvas.keysDown;
         int dx = ((k & 0x2248) != 0 ? 1 : 0) - ((k & 0x1092) != 0 ? 1 : 0);
@@ -1085,7 +1085,7 @@ public class Actor {
         hit = true;
         params[23] = 1;
         params[26] = damage;
-        GameCanvas.healthValues[1]++; // hits that connect
+        GameCanvas.huntProgress[1]++; // hits that connect
         GameCanvas.spawnBlood(4, 0xaa0000, this);
         if (type == 7 || type == 28) {
             active = type != 7;
@@ -1245,7 +1245,7 @@ public class Actor {
 
     /** Map marker at the map position (8.8). */
     public void drawOnMap() {
-        Actor hero = GameCanvas.backButton;
+        Actor hero = GameCanvas.mapHunter;
         if (type == 26 && alive && hero != null && GameCanvas.scaledDistanceSquared(posX, posY, hero.posX, hero.posY) < 173056L) {
             GameCanvas.placeInRange = true; // a place in range, hidden or not: "search", and fire zooms in to its room
         }

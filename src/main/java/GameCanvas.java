@@ -128,32 +128,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite bodyFont;
     public static Sprite headerFont;
     public static int loopIndex;
-    public static int cursorSlot;
-    public static int defeatedEnemies;
+    public static int shotCount;
+    public static int missCount;
     public static int killCount;
-    public static int[] healthValues;
-    public static int[] energyValues;
-    public static int[] currentCounts;
-    public static int[] ammoMax;
+    public static int[] huntProgress;
+    public static int[] cleanKills;
+    public static int[] weaponKills;
+    public static int[] weaponPickups;
     public static int[] defaultCounts;
-    public static int[] speedTable;
-    public static int[] ammoCounts;
-    public static int[] laneBounds;
-    public static int animFrame;
-    public static int boardHeight;
-    public static int startDelay;
+    public static int[] careerProgress;
+    public static int[] careerWeaponKills;
+    public static int[] careerWeaponPickups;
+    public static int careerShots;
+    public static int careerMisses;
+    public static int spawnTimer;
     public static int apCount;
     public static int timeLimitMax;
-    public static int headerHeight;
-    public static int cashEarned;
-    public static int keyRepeatDelay;
-    public static int holdFrames;
+    public static int scopePanelHeight;
+    public static int rankPoints;
+    public static int huntRankPoints;
+    public static int rankLevel;
     public static int fireCooldown;
     public static int actionFlags;
-    public static boolean introFinished;
-    public static boolean canSave;
-    public static boolean hasResults;
-    public static boolean bossDead;
+    public static boolean rankRaised;
+    public static boolean missionWon;
+    public static boolean scopeOn;
+    public static boolean reloading;
     public static int switchTimer;
     public static int reloadTimer;
     public static int reloadSpeed;
@@ -161,82 +161,82 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean weaponSwitched;
     public static boolean targetInSight;
     public static boolean shotFired;
-    public static boolean ammoEmpty;
+    public static boolean shotHit;
     public static int facingSide;
     public static int invertControls;
-    public static int activeSlot;
-    public static int[] cellX;
-    public static int[] cellY;
-    public static final int[] columnWidths;
-    public static int bonusTime;
-    public static int enemiesSpawned;
-    public static int elapsedTime;
-    public static boolean[] collectedFlags;
+    public static int currentWeapon;
+    public static int[] clipAmmo;
+    public static int[] reserveAmmo;
+    public static final int[] startingAmmo;
+    public static int huntMoney;
+    public static int totalMoney;
+    public static int huntPoints;
+    public static boolean[] threatenedLanes;
     public static boolean enemyVisible;
     public static boolean enemyAttacking;
-    public static boolean bonusRound;
-    public static int lineHeight;
-    public static int checkpointId;
+    public static boolean zoomed;
+    public static int zoomAnim;
+    public static int missionTime;
     public static int savedCheckpointId;
     public static int gameMode;
-    public static int dialogIndex;
+    public static int returnScreen;
     public static int missionStep;
-    public static int currentMode;
-    public static int previousStageId;
-    public static int cooldown;
-    public static int pendingDelay;
+    public static int currentMission;
+    public static int previousMission;
+    public static int missionEndCountdown;
+    public static int missionEndText;
     public static int targetHealth;
     public static int displayedHealth;
     public static Actor targetedActor;
-    public static Actor currentDialog;
+    public static Actor currentPlace;
     public static Actor partner;
-    public static Actor grabbedEntity;
+    public static Actor flushedGame;
     public static Actor attackerUnit;
-    public static Actor ammoEntity;
-    public static Actor backButton;
-    public static Actor enemyEntity;
+    public static Actor campBait;
+    public static Actor mapHunter;
+    public static Actor messagePrompt;
     public static Actor arrowIndicator;
     public static Actor impactMarker;
     public static int objectiveCount;
-    public static int objectiveTime;
-    public static int objectiveLives;
+    public static int objectiveHits;
+    public static int objectiveFetches;
     public static int bounceVelocity;
     public static int bounceOffset;
-    public static String errorText;
+    public static String rightLabel;
     public static String leftLabel;
     public static int[] buttonStates;
-    public static Sprite[] hudSprites;
-    public static byte[][] chunkData;
+    public static Sprite[] layerSprites;
+    public static byte[][] roomData;
     public static int bonusSpeed;
-    public static int ingameWavePhase;
-    public static final int[][] anchorPoints;
+    public static int mapZoomFrame;
+    public static final int[][] animalValueRanges;
     public static int letterboxHeight;
     public static int letterboxTarget;
     public static int letterboxSpeed;
     public static boolean backRequested;
-    public static final int[] frameCounts;
-    public static final int[] frameDelays;
-    public static short[][] chunkOffsets;
+    public static final int[] reloadTimes;
+    public static final int[] shotSpread;
+    public static short[][] triggerZones;
     public static int triggerZoneCount;
     public static String versionString;
     private static String versionKey;
     public static int bonusTimer2;
     public static int loadTotal;
     public static Sprite[] sprites;
-    public static Sprite spareFrame;
+    public static Sprite mapTileSprite;
     public static Image backgroundImage;
     public static int[] fadeMask;
     public static Image buttonImage;
     public static String hintText;
     public static String subtitleText;
     public static String footerText;
-    public static int hoverIndex;
+    public static int nextLoadingHint;
     public static int loadScreenType;
     public static int loadState;
-    public static int[] cursor;
-    public static boolean overlayAllowed;
-    public static boolean canContinue;
-    public static boolean hasTutorial;
+    public static int[] spritesToLoad;
+    public static boolean mapAllowed;
+    public static boolean mapKeyBlink;
+    public static boolean viewMirrored;
     public static int currentRoom;
     public static boolean cameraFollow;
     public static int stageWeather;
@@ -444,30 +444,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         floatTextTimer = new int[20];
         pickupQueue = new int[10];
         clipSizes = new int[]{4, 2, 1, 1, 1};
-        healthValues = new int[5];
-        energyValues = new int[5];
-        currentCounts = new int[5];
-        ammoMax = new int[5];
+        huntProgress = new int[5];
+        cleanKills = new int[5];
+        weaponKills = new int[5];
+        weaponPickups = new int[5];
         defaultCounts = new int[5];
-        speedTable = new int[5];
-        ammoCounts = new int[5];
-        laneBounds = new int[5];
-        cellX = new int[5];
-        cellY = new int[5];
-        columnWidths = new int[]{80, 36, 20, 24, 12};
-        collectedFlags = new boolean[4];
-        lineHeight = 48;
+        careerProgress = new int[5];
+        careerWeaponKills = new int[5];
+        careerWeaponPickups = new int[5];
+        clipAmmo = new int[5];
+        reserveAmmo = new int[5];
+        startingAmmo = new int[]{80, 36, 20, 24, 12};
+        threatenedLanes = new boolean[4];
+        zoomAnim = 48;
         buttonStates = new int[4];
-        hudSprites = new Sprite[3];
-        chunkData = new byte[10][];
-        ingameWavePhase = 1;
-        anchorPoints = new int[][]{{38, 56, 83, 113}, {90, 104, 124, 170}};
-        frameCounts = new int[]{7, 14, 20, 16, 18};
-        frameDelays = new int[]{2, 15, 3, 7, 1};
-        chunkOffsets = new short[10][];
+        layerSprites = new Sprite[3];
+        roomData = new byte[10][];
+        mapZoomFrame = 1;
+        animalValueRanges = new int[][]{{38, 56, 83, 113}, {90, 104, 124, 170}};
+        reloadTimes = new int[]{7, 14, 20, 16, 18};
+        shotSpread = new int[]{2, 15, 3, 7, 1};
+        triggerZones = new short[10][];
         versionKey = "MIDlet-Version";
         sprites = new Sprite[56];
-        cursor = new int[3];
+        spritesToLoad = new int[3];
         soundPackOffsets = new int[]{3, 14, 29, 36, 48, 55, 56, 56, 56, 56};
         prepareSpriteIds = new int[]{14, 49, 41, 20};
         heroMarkerPalettes = new int[]{0, 0, 0, 0};
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resumeSoundIndex >= 0) {
             stopAllSounds();
         }
-        if (!((gameMode == 11) && (currentMode == -1))) {
+        if (!((gameMode == 11) && (currentMission == -1))) {
             if ((gameMode == 11) || (gameMode == 12) || (gameMode == 13)) {
                 keysDown = 65536;
                 checkPauseKey();
@@ -934,11 +934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void openMessage(int type, int centerY, int height, int flags)
   {
-    if (currentMode == 22 || currentMode == 18)
+    if (currentMission == 22 || currentMission == 18)
     {
       height += 10;
     }
-    if (currentMode == 22)
+    if (currentMission == 22)
     {
       flags = 7;
       height = 38;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int pad = 0;
       message = getText(type);
-      if (currentMode == 22 && type == 197)
+      if (currentMission == 22 && type == 197)
       {
         message = new StringBuffer().append(getText(type)).append(": ").append(galleryLevel + 1).append("\n\n").append(getText(198))
                 .append("\u0001\u0002").append(formatMoney(collectTarget)).append("\u0001\0").toString();
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((textFlags & 4) != 0)
     {
-      enemyEntity = new Actor(0, 5, 0, 0);
-      enemyEntity.setAnim(0);
+      messagePrompt = new Actor(0, 5, 0, 0);
+      messagePrompt.setAnim(0);
     }
     messagePhase = 1;
     setInputDelay(10);
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messagePanelY > messageCenterY << 8)
         {
           messagePhase = 0;
-          enemyEntity = null;
+          messagePrompt = null;
           if (gameMode == 12)
           {
             resetInput();
@@ -1156,13 +1156,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawMessageFill()
   {
-    if (message != null && enemyEntity != null && messagePhase == 3)
+    if (message != null && messagePrompt != null && messagePhase == 3)
     {
-      buttonStates = enemyEntity.getBounds();
+      buttonStates = messagePrompt.getBounds();
       screenGraphics.setColor(-13082592);
       screenGraphics.fillRect(buttonStates[0] >> 8, buttonStates[1] >> 8, buttonStates[2] - buttonStates[0] >> 8, buttonStates[3] - buttonStates[1] >> 8);
-      enemyEntity.update();
-      enemyEntity.paint(screenGraphics);
+      messagePrompt.update();
+      messagePrompt.paint(screenGraphics);
     }
   }
 
@@ -1212,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           headerFont.wrapText(message, 176);
           if (paintCount % 6 >= 3 && paintCount <= hintStartTick + 16L)
           {
-            enemyEntity.visible = false;
+            messagePrompt.visible = false;
           }
           else
           {
             headerFont.drawWrappedText(message, null, 88, (messagePanelY >> 8) + (textHeight >> 1), 0, -1, 3);
-            enemyEntity.visible = true;
-            enemyEntity.setPosition(Sprite.textEndX + 2 + 4, Sprite.textEndY - 6);
+            messagePrompt.visible = true;
+            messagePrompt.setPosition(Sprite.textEndX + 2 + 4, Sprite.textEndY - 6);
           }
         }
         else
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((textFlags & 4) != 0 && (textFlags & 0x80) == 0)
       {
-        enemyEntity.setPosition(Sprite.textEndX + 2 - 3, Sprite.textEndY - 6);
+        messagePrompt.setPosition(Sprite.textEndX + 2 - 3, Sprite.textEndY - 6);
       }
     }
   }
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateCamera()
   {
-    camMaxY = activeSlot == 2 ? 5 : -5;
+    camMaxY = currentWeapon == 2 ? 5 : -5;
     camMinY = 0;
     aimOnActor = testCrosshairHits(false);
     updatePlayerTarget();
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       steadiness = 1;
     }
     int action;
-    if ((action = resolveActionAt(crosshair.posX, crosshair.posY)) != 0 && action != -1 && !hasResults && (actionFlags & 0xf) == 0)
+    if ((action = resolveActionAt(crosshair.posX, crosshair.posY)) != 0 && action != -1 && !scopeOn && (actionFlags & 0xf) == 0)
     {
       swayPhase++;
       int amplitude;
@@ -1316,10 +1316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     swayedAimX = aimX + swayOffsetX;
-    swayedAimY = aimY + swayOffsetY - (headerHeight > 0 ? headerHeight : 0);
+    swayedAimY = aimY + swayOffsetY - (scopePanelHeight > 0 ? scopePanelHeight : 0);
     crosshair.posX = swayedAimX >> 8;
     crosshair.posY = swayedAimY >> 8;
-    cameraPixelY = (camFixedY >> 8) - headerHeight;
+    cameraPixelY = (camFixedY >> 8) - scopePanelHeight;
     crosshair.update();
   }
 
@@ -1434,18 +1434,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateCameraBounds()
   {
-    if (currentMode == 4)
+    if (currentMission == 4)
     {
       cameraPixelX += camVelX >> 8;
       camFixedX = cameraPixelX << 8;
       return;
     }
-    int maxX = activeSlot == 2 ? 35328 : 48128;
+    int maxX = currentWeapon == 2 ? 35328 : 48128;
     swayedAimX = aimX + swayOffsetX;
-    swayedAimY = aimY + swayOffsetY - (headerHeight > 0 ? 0 : timeLimitMax << 8);
+    swayedAimY = aimY + swayOffsetY - (scopePanelHeight > 0 ? 0 : timeLimitMax << 8);
     aimCanMoveLeft = swayedAimX > 19309;
     aimCanMoveRight = swayedAimX < 25747;
-    if ((aimCanMoveLeft && accelStepX < 0 || aimCanMoveRight && accelStepX > 0) && !hasResults)
+    if ((aimCanMoveLeft && accelStepX < 0 || aimCanMoveRight && accelStepX > 0) && !scopeOn)
     {
       if (swayedAimX < 25747 && accelStepX > 0 || swayedAimX > 19309 && accelStepX < 0)
       {
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraPixelX = camFixedX >> 8;
     aimCanMoveUp = swayedAimY > 22820 || camFixedY == camMaxY << 8;
     aimCanMoveDown = swayedAimY < camMinY || camFixedY == camMinY << 8;
-    if ((aimCanMoveUp && accelStepY < 0 || aimCanMoveDown && accelStepY > 0) && !hasResults)
+    if ((aimCanMoveUp && accelStepY < 0 || aimCanMoveDown && accelStepY > 0) && !scopeOn)
     {
       if (aimY < maxX && accelStepY > 0 || aimY > 9728 && accelStepY < 0)
       {
@@ -1626,12 +1626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       aimY = 10240;
     }
-    int maxX = currentMode == 4 ? 43008 : 48128;
+    int maxX = currentMission == 4 ? 43008 : 48128;
     if (aimY + swayOffsetY >= maxX)
     {
       aimY = maxX - 256 - swayOffsetY;
     }
-    if (currentMode == 4)
+    if (currentMission == 4)
     {
       updateCameraBounds();
     }
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int defaultCursorFrame()
   {
-    switch (activeSlot)
+    switch (currentWeapon)
     {
       case 0:
         return 5;
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Actor entity = targetedActor;
     sprites[19].setPalette(currentRegion == 2 ? 2 : 1);
     int cost = defaultCursorFrame();
-    if (bonusRound)
+    if (zoomed)
     {
       return cost;
     }
@@ -1759,15 +1759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if (entity != null && entity.type == 26 && entity.isNear(px, py, frameDelays[activeSlot]))
+    if (entity != null && entity.type == 26 && entity.isNear(px, py, shotSpread[currentWeapon]))
     {
       cost = -1;
     }
-    if (bossDead && cost != 0)
+    if (reloading && cost != 0)
     {
       cost = 26;
     }
-    if (backButton != null && backButton.state == 1)
+    if (mapHunter != null && mapHunter.state == 1)
     {
       cost = -2;
     }
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 12) {
             return;
         }
-        if (bonusRound) {
+        if (zoomed) {
             graphics.setColor(-16777216);
             int centerX = aimX + swayOffsetX >> 8;
             int centerY = aimY + swayOffsetY >> 8;
@@ -1813,23 +1813,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             directGraphics.drawPixels(fadeMask, true, 0, 47, centerX, centerY - 47, 47, 47, 8192, 8888);
             directGraphics.drawPixels(fadeMask, true, 0, 47, centerX - 47, centerY, 47, 47, 16384, 8888);
             directGraphics.drawPixels(fadeMask, true, 0, 47, centerX, centerY, 47, 47, 180, 8888);
-            if (lineHeight < 48) {
+            if (zoomAnim < 48) {
                 graphics.setColor(-16776961);
                 graphics.fillRect(28, 3, 120, 12);
                 graphics.setColor(-1);
-                graphics.fillRect(28, 3, (24 - absolute(24 - lineHeight)) * 120 / 24, 12);
+                graphics.fillRect(28, 3, (24 - absolute(24 - zoomAnim)) * 120 / 24, 12);
             } else if (gameMode != 15) {
                 bodyFont.drawString(getText(229), 88, 10, 3);
             }
         }
-        if (hasResults) {
+        if (scopeOn) {
             drawCrosshair(graphics);
         } else {
             drawCursor(graphics, crosshair.posX, crosshair.posY);
         }
         if (aimedTrophyValue >= 0) {
             int savedPalette = bodyFont.currentPalette;
-            if (currentRegion == 1 && currentMode == 1) {
+            if (currentRegion == 1 && currentMission == 1) {
                 if (aimedTrophyValue < 59) {
                     bodyFont.setPalette(1);
                 } else {
@@ -1890,32 +1890,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHud() {
-        if (checkpointId % 8 == 0 || currentMode == 4) {
+        if (missionTime % 8 == 0 || currentMission == 4) {
             dirtyFlags |= 0x20;
         }
         if (lastDrawnCameraX != cameraPixelX) {
             dirtyFlags |= 0x40;
             lastDrawnCameraX = cameraPixelX;
         }
-        int shownValue = currentScene() == 9 ? elapsedTime : bonusTime;
+        int shownValue = currentScene() == 9 ? huntPoints : huntMoney;
         if (lastMoney != shownValue) {
             dirtyFlags |= 0x80;
             lastMoney = shownValue;
         }
-        if (pickupTimer > 0L || currentMode == 18) {
+        if (pickupTimer > 0L || currentMission == 18) {
             dirtyFlags |= 0x8000;
         }
-        if (bossDead || weaponSwitched) {
+        if (reloading || weaponSwitched) {
             dirtyFlags |= 0xc;
         }
-        if (cellX[activeSlot] <= 1 && clipSizes[activeSlot] != 1) {
+        if (clipAmmo[currentWeapon] <= 1 && clipSizes[currentWeapon] != 1) {
             dirtyFlags |= 4;
         }
-        if (canContinue) {
+        if (mapKeyBlink) {
             dirtyFlags |= 0x10;
         }
         dirtyFlags |= 0x10;
-        if (canThrowSpecial() || currentMode == -1) {
+        if (canThrowSpecial() || currentMission == -1) {
             dirtyFlags |= 0x4000;
         }
         // take the next queued pickup and show its icon for a while
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags & 0x10) != 0) {
             dirtyFlags &= ~0x10;
             if (canReturnToMap()) {
-                if (canContinue && (frameCounter & 4) != 0) {
+                if (mapKeyBlink && (frameCounter & 4) != 0) {
                     sprites[16].getFrameRect(buttonStates, 11, 150, 206, 0);
                     screenGraphics.setColor(-16777216);
                     screenGraphics.fillRect(buttonStates[0], buttonStates[1], buttonStates[2] - buttonStates[0], buttonStates[3] - buttonStates[1]);
@@ -2076,36 +2076,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if ((dirtyFlags & 8) != 0 && currentMode != 22) {
-            if (bossDead && checkpointId % 10 < 5) {
+        if ((dirtyFlags & 8) != 0 && currentMission != 22) {
+            if (reloading && missionTime % 10 < 5) {
                 sprites[17].setPalette(1);
             } else {
                 sprites[17].setPalette(0);
             }
-            if (weaponSwitched && !bossDead && checkpointId % 4 >= 2) {
-                sprites[17].getFrameRect(buttonStates, 22 + activeSlot, 78, 206, 0);
+            if (weaponSwitched && !reloading && missionTime % 4 >= 2) {
+                sprites[17].getFrameRect(buttonStates, 22 + currentWeapon, 78, 206, 0);
                 screenGraphics.setColor(-16777216);
                 screenGraphics.fillRect(buttonStates[0], buttonStates[1], buttonStates[2] - buttonStates[0], buttonStates[3] - buttonStates[1]);
             } else {
-                sprites[17].drawFrame(22 + activeSlot, 78, 206, 0);
+                sprites[17].drawFrame(22 + currentWeapon, 78, 206, 0);
             }
             sprites[17].setPalette(0);
             sprites[17].drawFrame(37, 140, 200, 0);
-            bodyFont.drawString("" + cellY[activeSlot], 140, 200, 33);
+            bodyFont.drawString("" + reserveAmmo[currentWeapon], 140, 200, 33);
             dirtyFlags &= ~8;
         }
-        if ((dirtyFlags & 4) != 0 && currentMode != 22) {
-            if (cellX[activeSlot] <= 1 && clipSizes[activeSlot] != 1 && checkpointId % 10 < 5) {
+        if ((dirtyFlags & 4) != 0 && currentMission != 22) {
+            if (clipAmmo[currentWeapon] <= 1 && clipSizes[currentWeapon] != 1 && missionTime % 10 < 5) {
                 sprites[17].setPalette(1);
             } else {
                 sprites[17].setPalette(0);
             }
             int x = 79;
-            for (int i = 0; i < clipSizes[activeSlot]; i++) {
-                if (i < cellX[activeSlot]) {
-                    sprites[17].drawFrame(32 + activeSlot, x, 203, 0);
+            for (int i = 0; i < clipSizes[currentWeapon]; i++) {
+                if (i < clipAmmo[currentWeapon]) {
+                    sprites[17].drawFrame(32 + currentWeapon, x, 203, 0);
                 } else {
-                    sprites[17].drawFrame(27 + activeSlot, x, 203, 0);
+                    sprites[17].drawFrame(27 + currentWeapon, x, 203, 0);
                 }
                 x += 5;
             }
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 0x4000) != 0) {
             if (specialType == 2) {
-                if (canThrowSpecial() && (frameCounter & 2) == 0 && currentMode != -1 && gameMode != 15) {
+                if (canThrowSpecial() && (frameCounter & 2) == 0 && currentMission != -1 && gameMode != 15) {
                     sprites[5].getFrameRect(buttonStates, 6, 27, 208, 0);
                     screenGraphics.setColor(-16777216);
                     screenGraphics.fillRect(buttonStates[0], buttonStates[1], buttonStates[2] - buttonStates[0], buttonStates[3] - buttonStates[1]);
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bodyFont.drawString("" + specialCount, 27, 208, 40);
             } else if (specialType == 1) {
-                if (partner != null && partner.state == 0 && activeSlot != 2) {
+                if (partner != null && partner.state == 0 && currentWeapon != 2) {
                     sprites[5].drawFrame(2, 27, 208, 0);
                 } else {
                     sprites[5].getFrameRect(buttonStates, 2, 27, 208, 0);
@@ -2135,10 +2135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags &= ~0x4000;
         }
         setClipRegion(screenGraphics, 0, 16, 176, 171);
-        if (currentMode != 22 && backButton != null) {
-            backButton.paint(screenGraphics);
+        if (currentMission != 22 && mapHunter != null) {
+            mapHunter.paint(screenGraphics);
         }
-        if (currentMode == 13) {
+        if (currentMission == 13) {
             // vertical gauge: empty frame, then the filled frame clipped to the percentage
             sprites[24].drawFrame(0, 3, 81, 0);
             setClipRegion(screenGraphics, 4, 129 - displayedHealth * 96 / 100, 8, displayedHealth * 96 / 100);
@@ -2167,13 +2167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         sprites[17].drawFrame(20, 74, 8, 0);
-                        bodyFont.drawString((healthValues[1] > objectiveTime ? objectiveTime : healthValues[1]) + "/" + objectiveTime,
+                        bodyFont.drawString((huntProgress[1] > objectiveHits ? objectiveHits : huntProgress[1]) + "/" + objectiveHits,
                                 103, 4, 17);
                         break;
                     case 4:
                     case 17:
                         sprites[17].drawFrame(0, 74, 8, 0);
-                        bodyFont.drawString(healthValues[0] + "/" + objectiveCount, 103, 4, 17);
+                        bodyFont.drawString(huntProgress[0] + "/" + objectiveCount, 103, 4, 17);
                         break;
                     case 5:
                     case 10:
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         sprites[17].drawFrame(0, 74, 8, 0);
-                        bodyFont.drawString((energyValues[0] > objectiveCount ? objectiveCount : energyValues[0]) + "/" + objectiveCount,
+                        bodyFont.drawString((cleanKills[0] > objectiveCount ? objectiveCount : cleanKills[0]) + "/" + objectiveCount,
                                 103, 4, 17);
                         break;
                     case 18:
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             sprites[17].drawFrame(6, 74, 8, 0);
                             int shift = (sprites[17].getFrameWidth(0) - sprites[17].getFrameWidth(6)) / 2;
-                            bodyFont.drawString((healthValues[2] > objectiveLives ? objectiveLives : healthValues[2]) + "/" + objectiveLives,
+                            bodyFont.drawString((huntProgress[2] > objectiveFetches ? objectiveFetches : huntProgress[2]) + "/" + objectiveFetches,
                                     103 + shift, 4, 17);
                             break;
                         }
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (currentMode == 22) {
+        if (currentMission == 22) {
             setClipRegion(graphics, 0, 0, 176, 208);
             bodyFont.setPalette(2);
             int x = 5;
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMessages() {
-        if (screenTitle != null && (checkpointId & 3) != 0) {
+        if (screenTitle != null && (missionTime & 3) != 0) {
             bodyFont.wrapText(screenTitle, 176);
             bodyFont.drawWrappedText(screenTitle, null, 88, 150, 0, 20, 33);
         }
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTimer(Graphics graphics) {
         int missionType = currentScene();
         int limit;
-        if (currentMode == 22) {
+        if (currentMission == 22) {
             limit = stageTime;
         } else if (campaignHunt && missionType != 0) {
             limit = levelDefinitions[currentHunt][3];
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int remaining = -1;
         if (limit > 0) {
-            remaining = limit - checkpointId;
+            remaining = limit - missionTime;
         }
         if (missionType != 4) {
             drawPanel(24, 8, 45, 12);
@@ -2321,12 +2321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (missionType != 10) {
             bodyFont.setSpacing(-1);
             if (currentScene() == 9) {
-                text = elapsedTime + " " + getText(241);
+                text = huntPoints + " " + getText(241);
             } else {
-                if (bonusTime < 0) {
+                if (huntMoney < 0) {
                     bodyFont.setPalette(1);
                 }
-                text = formatMoney(bonusTime);
+                text = formatMoney(huntMoney);
             }
         }
         if (text != null) {
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor;
         // In scene 21 the special actor takes the alert actor's place. An off-screen alert returns
         // early, so its arrow takes priority over the warning arrow.
-        if ((actor = currentMode == 21 ? currentDialog : nearestPrey) != null && !actor.visible) {
+        if ((actor = currentMission == 21 ? currentPlace : nearestPrey) != null && !actor.visible) {
             int dx;
             // 88 is half the 176-pixel screen width; the arrow is pinned to the left or right
             // edge.
@@ -2445,21 +2445,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     addFloatText(getText(222), 88, 104, -4, 12, false);
                 }
-            } else if (specialType == 1 && currentMode != 13 && partner != null) {
+            } else if (specialType == 1 && currentMission != 13 && partner != null) {
                 partner.obeyCommand();
             }
             refreshHud();
         }
         // Scene 13 keeps the panel closed.
-        if (currentMode == 13) {
-            hasResults = false;
-        } else if ((keysPressed & 1) != 0 && currentMode != 22) {
+        if (currentMission == 13) {
+            scopeOn = false;
+        } else if ((keysPressed & 1) != 0 && currentMission != 22) {
             // zoomAnim 48 is the resting value; resetting it to 0 replays the zoom animation
             // instead of toggling the panel.
-            if (bonusRound && lineHeight == 48) {
-                lineHeight = 0;
-            } else if (headerHeight <= 0 || headerHeight >= 20) {
-                hasResults = !hasResults;
+            if (zoomed && zoomAnim == 48) {
+                zoomAnim = 0;
+            } else if (scopePanelHeight <= 0 || scopePanelHeight >= 20) {
+                scopeOn = !scopeOn;
                 swayLevel = 0;
             }
         }
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         // Clears a strip 2 pixels taller than the panel at the bottom of the play area, which ends
         // at row 187.
-        screenGraphics.fillRect(0, 187 - headerHeight - 2, 176, headerHeight + 2);
+        screenGraphics.fillRect(0, 187 - scopePanelHeight - 2, 176, scopePanelHeight + 2);
         for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             actor.paint(screenGraphics);
         }
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStartPrompt() {
-        if (currentMode == -1 && messagePhase == 0 && !canSave) {
+        if (currentMission == -1 && messagePhase == 0 && !missionWon) {
             drawMenuPanel(screenGraphics, 0, 104, 13, 13, 80);
             bodyFont.setPalette(2);
             bodyFont.drawString(getText(40), 88, 104, 3);
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateActors() {
         // now and then bring in another type 17 enemy from outside the screen
-        if (Actor.hostileCount <= Actor.hostilesArrived / 2 - 1 && checkpointId % 120 == 0 && nextRandomPositive(100) < 25
+        if (Actor.hostileCount <= Actor.hostilesArrived / 2 - 1 && missionTime % 120 == 0 && nextRandomPositive(100) < 25
                 && currentScene() != 21) {
             for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
                 // Only the first inactive type 17 actor in the list is reused; no new actor is
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These flags are rebuilt from scratch every frame before the actor pass.
         for (int lane = 0; lane < 4; lane++) {
-            collectedFlags[lane] = false;
+            threatenedLanes[lane] = false;
         }
         enemyVisible = false;
         targetInSight = false;
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean visible = actor.visible;
             if ((actor.type == 2 || actor.type == 17) && actor.active && visible) {
                 if (actor.type == 2 && actor.isThreatening()) {
-                    collectedFlags[actor.params[6]] = true;
+                    threatenedLanes[actor.params[6]] = true;
                 }
                 if (partner != null && partner.state != 3 && partner.state != 7) {
                     int lane = partner.params[6];
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
             actor.update();
         }
-        backButton.update();
+        mapHunter.update();
         arrowIndicator.update();
         updateSpawner();
         targetedActor = findActorNearestCrosshair(false, -1);
@@ -2692,11 +2692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // and while the tutorial waits for new game (its state 11; not in the rest of the scripted
     // tutorial 0 nor in the games 18 and 22, which place their own).
     private static void updateSpawner() {
-        if (currentMode == -1 || currentMode == 0 && missionStep != 11 || currentMode == 18 || currentMode == 22 || startDelay-- > 0) {
+        if (currentMission == -1 || currentMission == 0 && missionStep != 11 || currentMission == 18 || currentMission == 22 || spawnTimer-- > 0) {
             return;
         }
-        startDelay = 40;
-        if (currentMode == 2) {
+        spawnTimer = 40;
+        if (currentMission == 2) {
             // the bird shoot: birds fly across from an edge, one shot brings a bird down
             if (Actor.flyerCount < 3) {
                 spawnActor(6, -1, -1, 0).flags |= 0x8000;
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (currentMode == 0 || Actor.smallAnimalCount + Actor.bigAnimalCount < 3 && (objectiveCount > captureCount || currentMode == 19)) {
+        if (currentMission == 0 || Actor.smallAnimalCount + Actor.bigAnimalCount < 3 && (objectiveCount > captureCount || currentMission == 19)) {
             spawnActor(2, -1, -1, -1);
         }
     }
@@ -2741,16 +2741,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to bound 3.
                     switch (variant) {
                         case 0:
-                            newestActor.params[16] = randomInRange(anchorPoints[row][0], anchorPoints[row][1] - 1);
+                            newestActor.params[16] = randomInRange(animalValueRanges[row][0], animalValueRanges[row][1] - 1);
                             break;
                         case 1:
-                            newestActor.params[16] = randomInRange(anchorPoints[row][1], anchorPoints[row][2] - 1);
+                            newestActor.params[16] = randomInRange(animalValueRanges[row][1], animalValueRanges[row][2] - 1);
                             break;
                         case 2:
-                            newestActor.params[16] = randomInRange(anchorPoints[row][1], anchorPoints[row][2] - 1);
+                            newestActor.params[16] = randomInRange(animalValueRanges[row][1], animalValueRanges[row][2] - 1);
                             break;
                         case 3:
-                            newestActor.params[16] = randomInRange(anchorPoints[row][2], anchorPoints[row][3]);
+                            newestActor.params[16] = randomInRange(animalValueRanges[row][2], animalValueRanges[row][3]);
                             break;
                         default:
                             break;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canReturnToMap() {
-        if (overlayAllowed && currentMode != 13 && !enemyAttacking && !Actor.cutsceneActive && currentMode != -1
+        if (mapAllowed && currentMission != 13 && !enemyAttacking && !Actor.cutsceneActive && currentMission != -1
                 && gameMode == 11) {
             return true;
         }
@@ -2809,15 +2809,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         frameCounter++;
-        if (currentMode != -1) {
+        if (currentMission != -1) {
             // gameTicks counts only while a scene is active, whereas tickCount counts every tick.
-            checkpointId++;
+            missionTime++;
         }
         updateLetterbox();
         updateTextReveal();
         // As on the map (updateMap): the left soft key pauses a running hunt, and once it has
         // ended the mission logic still waits here for the player's answer.
-        if (currentMode != -1) {
+        if (currentMission != -1) {
             checkPauseKey();
         } else {
             updateMission();
@@ -2826,15 +2826,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from this tick's keys only.
         actionFlags &= ~0xf;
         shotFired = false;
-        ammoEmpty = false;
+        shotHit = false;
         // Only the first hitActorCount slots are cleared here.
         for (int index = 0; index < hitActorCount; index++) {
             hitActors[index] = null;
         }
-        if (currentMode != -1) {
+        if (currentMission != -1) {
             // A negative pendingScene means no transition is queued. Input is ignored while one is
             // queued.
-            if (cooldown <= -1) {
+            if (missionEndCountdown <= -1) {
                 handleInput();
             }
             // Pausing sets state 14 and ends the tick, skipping actors, effects and messages.
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (isIdleAllowed()) {
-                canContinue = true;
+                mapKeyBlink = true;
                 // After 240 allowed ticks the idle timeout fires once, switches to state 12 and
                 // restarts the count.
                 if (bonusTimer2 >= 240) {
@@ -2903,49 +2903,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startReload() {
-        bossDead = true;
+        reloading = true;
         // reloadSpeed scales the per-weapon time, with 256 as the neutral value. A reloadTimes
         // entry of 20 gives 20 ticks per round at speed 256 and 10 at speed 512. reloadSpeed must
         // not be zero.
-        reloadTimer = (frameCounts[activeSlot] << 8) / reloadSpeed;
-        if (bonusRound) {
-            bonusRound = false;
+        reloadTimer = (reloadTimes[currentWeapon] << 8) / reloadSpeed;
+        if (zoomed) {
+            zoomed = false;
         }
-        if (activeSlot != 4) {
+        if (currentWeapon != 4) {
             reloadSoundPending = true;
         }
         addFloatText(getText(206), 88, crosshair.posY + 25, 1, 24, false);
     }
 
     private static void selectWeapon(int weapon, int previous) {
-        activeSlot = weapon;
+        currentWeapon = weapon;
         // Reselecting the current weapon does nothing.
-        if (previous != activeSlot) {
+        if (previous != currentWeapon) {
             weaponSwitched = true;
             switchTimer = 0;
-            if (cellY[activeSlot] > 0) {
+            if (reserveAmmo[currentWeapon] > 0) {
                 // An empty clip with rounds in reserve reloads at once. With nothing in either,
                 // only the out-of-ammo message shows.
-                bossDead = cellX[activeSlot] == 0;
-            } else if (cellX[activeSlot] == 0) {
+                reloading = clipAmmo[currentWeapon] == 0;
+            } else if (clipAmmo[currentWeapon] == 0) {
                 addFloatText(getText(214), 88, crosshair.posY + 25, 1, 24, false);
             }
             messageId = 0;
             messageTimer = 0;
             addFloatText(new StringBuffer().append(getText(221)).append(" ").append(getText(220)).append(": ")
-                    .append(getText(224 + activeSlot)).toString(), 88, 104, 1, 24, true);
-            boolean wasZoomed = bonusRound;
-            bonusRound = activeSlot == 2 && !bossDead;
+                    .append(getText(224 + currentWeapon)).toString(), 88, 104, 1, 24, true);
+            boolean wasZoomed = zoomed;
+            zoomed = currentWeapon == 2 && !reloading;
             // Weapon 2 zooms on selection unless it must reload first. When it zooms, its zoom
             // value is capped at 35328.
-            if (bonusRound && aimY > 35328) {
+            if (zoomed && aimY > 35328) {
                 aimY = 35328;
             }
-            if (wasZoomed != bonusRound) {
+            if (wasZoomed != zoomed) {
                 // Setting 48 ends any running zoom animation whenever the zoom state changes here.
-                lineHeight = 48;
+                zoomAnim = 48;
             }
-            if (bossDead) {
+            if (reloading) {
                 startReload();
             }
             refreshHud();
@@ -2955,13 +2955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Switches to the next owned weapon, wrapping around the five slots.
     private static void nextWeapon() {
-        int previous = activeSlot;
+        int previous = currentWeapon;
         int tries = 0;
         do {
-            activeSlot = (activeSlot + 1) % 5;
+            currentWeapon = (currentWeapon + 1) % 5;
             tries++;
-        } while ((weaponMask & 1 << activeSlot) == 0 && tries < 5);
-        selectWeapon(activeSlot, previous);
+        } while ((weaponMask & 1 << currentWeapon) == 0 && tries < 5);
+        selectWeapon(currentWeapon, previous);
     }
 
     private static void updateWeapon() {
@@ -2972,19 +2972,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             weaponSwitched = false;
             dirtyFlags |= 8;
         }
-        if (lineHeight < 48) {
+        if (zoomAnim < 48) {
             int level;
             // During the 48-tick zoom animation the HUD slide dips to zero and comes back.
             // zoomAnim 0 gives (24 - 6) * 100 / 24 = 75, anything from 18 to 30 gives 0, and 47
             // gives 70.
-            swayLevel = ((level = absolute(24 - lineHeight) - 6) < 0 ? 0 : level) * 100 / 24;
-            lineHeight++;
+            swayLevel = ((level = absolute(24 - zoomAnim) - 6) < 0 ? 0 : level) * 100 / 24;
+            zoomAnim++;
         } else if (swayLevel < 100) {
             // A single step of 1280 always lifts hudSlide from below 100 to past it, so outside
             // the animation the HUD snaps back in one tick.
             swayLevel += 1280;
         }
-        if ((keysDown & 0x4020) != 0 && !bossDead) {
+        if ((keysDown & 0x4020) != 0 && !reloading) {
             if ((keysPressed & 0x4020) != 0) {
                 // Pressing the key starts a hold timer of 2048 / reloadSpeed ticks, which is 8 at
                 // speed 256. Holding until it runs out reloads a partly empty clip; releasing
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             reloadTimer--;
             if (reloadTimer <= 0) {
-                if (cellX[activeSlot] < clipSizes[activeSlot] && cellY[activeSlot] > 0) {
+                if (clipAmmo[currentWeapon] < clipSizes[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
                     startReload();
                 }
                 refreshHud();
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int kind = resolveActionAt(crosshair.posX, crosshair.posY);
             // A kind 0 target still works while reloading; every other kind is ignored until the
             // reload ends.
-            if (!hasResults && (!bossDead || kind == 0)) {
+            if (!scopeOn && (!reloading || kind == 0)) {
                 switch (kind) {
                     case -1:
                         // Kind -1 dereferences targetedActor, so it must be non-null whenever
@@ -3030,22 +3030,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     default:
-                        if (cellX[activeSlot] > 0) {
-                            lineHeight = 48;
+                        if (clipAmmo[currentWeapon] > 0) {
+                            zoomAnim = 48;
                             fire();
                         }
                         // This check comes after fire(), so the shot that empties the clip starts
                         // a reload, or a switch to the next weapon, on the same release.
-                        if (cellX[activeSlot] == 0) {
-                            if (currentMode == 22 && cellY[activeSlot] == 0) {
+                        if (clipAmmo[currentWeapon] == 0) {
+                            if (currentMission == 22 && reserveAmmo[currentWeapon] == 0) {
                                 // Scene 22 never runs dry: an empty reserve is refilled to 99
                                 // before reloading.
-                                cellY[activeSlot] = 99;
+                                reserveAmmo[currentWeapon] = 99;
                                 startReload();
                                 addFloatText(getText(171), 88, 104, 1, 24, true);
                                 break;
                             }
-                            if (cellY[activeSlot] > 0) {
+                            if (reserveAmmo[currentWeapon] > 0) {
                                 startReload();
                                 break;
                             }
@@ -3054,29 +3054,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                 }
-            } else if (hasResults && (headerHeight <= 0 || headerHeight >= 20)) {
-                hasResults = false;
+            } else if (scopeOn && (scopePanelHeight <= 0 || scopePanelHeight >= 20)) {
+                scopeOn = false;
             }
         }
-        if (bossDead) {
-            if (cellX[activeSlot] < clipSizes[activeSlot] && cellY[activeSlot] > 0) {
+        if (reloading) {
+            if (clipAmmo[currentWeapon] < clipSizes[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
                 // Each expiry of the timer moves one round from reserve to clip and restarts the
                 // timer. A reload therefore runs until the clip is full or the reserve is empty.
                 reloadTimer--;
                 if (reloadTimer <= 0) {
-                    cellY[activeSlot]--;
-                    cellX[activeSlot]++;
+                    reserveAmmo[currentWeapon]--;
+                    clipAmmo[currentWeapon]++;
                     // The reload sound plays once per reload, on the first round loaded. It never
                     // plays for weapon 4, which startReload leaves unflagged.
                     if (reloadSoundPending) {
                         queueSound(-2);
                         reloadSoundPending = false;
                     }
-                    reloadTimer = (frameCounts[activeSlot] << 8) / reloadSpeed;
+                    reloadTimer = (reloadTimes[currentWeapon] << 8) / reloadSpeed;
                 }
             } else {
-                bossDead = false;
-                bonusRound = activeSlot == 2;
+                reloading = false;
+                zoomed = currentWeapon == 2;
                 dirtyFlags |= 0xc;
             }
         }
@@ -3087,26 +3087,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The panel moves 8 a tick, so opening goes 0, 8, 16, 24 and closing goes 24, 16, 8, 0.
         // Heights of 0 or below and 20 or above are the settled states that the toggles wait for.
-        if (hasResults && headerHeight < 20) {
-            headerHeight += 8;
+        if (scopeOn && scopePanelHeight < 20) {
+            scopePanelHeight += 8;
             return;
         }
-        if (!hasResults && headerHeight > 0) {
-            headerHeight -= 8;
+        if (!scopeOn && scopePanelHeight > 0) {
+            scopePanelHeight -= 8;
         }
     }
 
     private static void fire() {
-        if (backButton.active) {
-            backButton.setState(1);
+        if (mapHunter.active) {
+            mapHunter.setState(1);
         }
-        if (activeSlot != 2 && activeSlot != 4) {
+        if (currentWeapon != 2 && currentWeapon != 4) {
             // Weapons 2 and 4 eject no casing; the others eject at x 40 or 108, depending on
             // handSide.
             spawnCasing(facingSide == 0 ? 40 : 108, 159, facingSide != 0);
         }
         int sound;
-        switch (activeSlot) {
+        switch (currentWeapon) {
             case 1:
                 sound = 5;
                 break;
@@ -3119,23 +3119,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         queueSound(sound);
         // Weapon 4 does not count as a fired shot for this tick.
-        shotFired = activeSlot != 4;
-        cellX[activeSlot]--;
+        shotFired = currentWeapon != 4;
+        clipAmmo[currentWeapon]--;
         dirtyFlags |= 4;
-        ammoEmpty = testCrosshairHits(true);
-        if (!hasWarned && !ammoEmpty && (targetInSight || missionStep == 73 || currentMode == 22)) {
-            if (currentMode == 22) {
+        shotHit = testCrosshairHits(true);
+        if (!hasWarned && !shotHit && (targetInSight || missionStep == 73 || currentMission == 22)) {
+            if (currentMission == 22) {
                 endWave();
             }
             if (!shotFired && targetedActor != null && targetedActor.type == 2 && targetedActor.hostile
                     && !targetedActor.isDying()) {
                 targetedActor.setState(2);
             }
-            defeatedEnemies++;
+            missCount++;
             addFloatText(getText(207), crosshair.posX, crosshair.posY - 20, -4, 12, false);
         }
         // Cooldown in ticks, counted down at the end of updateWeapon.
-        switch (activeSlot) {
+        switch (currentWeapon) {
             case 0:
                 fireCooldown = 2;
                 break;
@@ -3154,31 +3154,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        cursorSlot++;
+        shotCount++;
     }
 
     public static void scheduleTransition(boolean quiet, int delay, int scene) {
         // A pending transition is kept, and later requests are dropped until pendingScene goes
         // negative again.
-        if (cooldown < 0) {
-            cooldown = scene;
-            pendingDelay = delay;
-            canSave = quiet;
+        if (missionEndCountdown < 0) {
+            missionEndCountdown = scene;
+            missionEndText = delay;
+            missionWon = quiet;
         }
     }
 
     public static int currentScene() {
         // Scenes 13, 14 and -1 report savedSceneId instead of their own id.
-        if (currentMode != 13 && currentMode != -1 && currentMode != 14) {
-            return currentMode;
+        if (currentMission != 13 && currentMission != -1 && currentMission != 14) {
+            return currentMission;
         }
-        return previousStageId;
+        return previousMission;
     }
 
     private static int findSpawnPoint(int id) {
         int index;
         // Returns the first spawn point whose column 2 equals id, or -1 if there is none.
-        for (index = 0; index < triggerZoneCount && chunkOffsets[index][2] != id; index++) {}
+        for (index = 0; index < triggerZoneCount && triggerZones[index][2] != id; index++) {}
         if (index < triggerZoneCount) {
             return index;
         }
@@ -3187,25 +3187,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Screen x of a spawn point, wrapped into the width of its lane.
     private static int spawnPointX(int index) {
-        short lane = chunkOffsets[index][3];
+        short lane = triggerZones[index][3];
         int projected;
         // The double modulo keeps the result between 0 and twice the lane half-width even when the
         // projection is negative. With a half-width of 100, a projected -30 gives (-30 + 200) %
         // 200 = 170.
-        return ((projected = Actor.projectX(chunkOffsets[index][0] << 8, lane)) % (Actor.laneHalfWidth[lane] * 2)
+        return ((projected = Actor.projectX(triggerZones[index][0] << 8, lane)) % (Actor.laneHalfWidth[lane] * 2)
                 + Actor.laneHalfWidth[lane] * 2) % (Actor.laneHalfWidth[lane] * 2);
     }
 
     private static int spawnPointY(int index) {
         // Spawn coordinates are shifted by 8 bits before they are projected into their lane.
-        return Actor.projectY(chunkOffsets[index][1] << 8, chunkOffsets[index][3]);
+        return Actor.projectY(triggerZones[index][1] << 8, triggerZones[index][3]);
     }
 
     private static boolean isIdleAllowed() {
-        if (currentMode != -1 && currentMode != 13
-                && (currentScene() != 7 || grabbedEntity != null
-                        || currentDialog != null && (currentDialog.flags & 0x200) != 0 && (currentDialog.flags & 0x400) == 0)
-                && overlayAllowed && Actor.specialAnimalCount <= 0 && Actor.hostileCount <= 0
+        if (currentMission != -1 && currentMission != 13
+                && (currentScene() != 7 || flushedGame != null
+                        || currentPlace != null && (currentPlace.flags & 0x200) != 0 && (currentPlace.flags & 0x400) == 0)
+                && mapAllowed && Actor.specialAnimalCount <= 0 && Actor.hostileCount <= 0
                 && (specialType != 2 || specialCount <= 0)) {
             return true;
         }
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canThrowSpecial() {
         // In scene 10, throws stop once objective 0 reaches its goal.
-        if (currentMode != -1 && currentMode != 13 && (currentScene() != 10 || energyValues[0] < objectiveCount)
+        if (currentMission != -1 && currentMission != 13 && (currentScene() != 10 || cleanKills[0] < objectiveCount)
                 && Actor.specialAnimalCount <= 0 && specialType == 2 && specialCount > 0) {
             return true;
         }
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean isOutOfAmmo() {
         for (int weapon = 0; weapon < 5; weapon++) {
-            if ((weaponMask & 1 << weapon) != 0 && (cellY[weapon] > 0 || cellX[weapon] > 0)) {
+            if ((weaponMask & 1 << weapon) != 0 && (reserveAmmo[weapon] > 0 || clipAmmo[weapon] > 0)) {
                 return false;
             }
         }
@@ -3243,9 +3243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean testCrosshairHits(boolean flag)
 	{
 		// The hit budget is 1 for slots 0 and 2, 3 for slot 1, and 2 for any other slot.
-		int type = activeSlot != 0 && activeSlot != 2 ? activeSlot == 1 ? 3 : 2 : 1;
+		int type = currentWeapon != 0 && currentWeapon != 2 ? currentWeapon == 1 ? 3 : 2 : 1;
 
-		collectHits(crosshair.posX, crosshair.posY, frameDelays[activeSlot]);
+		collectHits(crosshair.posX, crosshair.posY, shotSpread[currentWeapon]);
 
 		boolean collision = false;
 		for (int i = 0; i < hitActorCount; i++)
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (flag)
 			{
 				// each actor consumes part of the remaining hit budget
-				type = hitActors[i].hitTest(crosshair.posX, crosshair.posY, type, frameDelays[activeSlot]);
+				type = hitActors[i].hitTest(crosshair.posX, crosshair.posY, type, shotSpread[currentWeapon]);
 				if (type <= 0)
 				{
 					break;
@@ -3298,8 +3298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean hasMenuIcon()
 	{
-		// A cooldown of -1 is required; any other value blocks movement.
-		return cooldown == -1 && currentMode != -1 && gameMode != 16 && gameMode != 25;
+		// No mission end may be pending (-1); while one is, the menu icon is not drawn.
+		return missionEndCountdown == -1 && currentMission != -1 && gameMode != 16 && gameMode != 25;
 	}
 
 	// reads 32 bits of heroRedrawBox starting at the given bit position
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// bit_pos / 32 + 1 must still be inside heroRedrawBox. For bit_pos 40 this is word 1 shifted
 		// right by 8, joined with word 2 shifted left by 24.
-		return cursor[bit_pos / 32] >>> bit_pos % 32 | cursor[bit_pos / 32 + 1] << 31 - bit_pos % 32 << 1;
+		return spritesToLoad[bit_pos / 32] >>> bit_pos % 32 | spritesToLoad[bit_pos / 32 + 1] << 31 - bit_pos % 32 << 1;
 	}
 	private static void stepLoader()
 	{
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					versionString = ((MIDlet)(GloftHUNT.instance)).getAppProperty(versionKey);
 					bonusSpeed = 1;
-					ingameWavePhase = 1;
+					mapZoomFrame = 1;
 				}
 
 				loadResource("/su", true, -1L);
@@ -3361,24 +3361,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetResourceState();
 				hintText = getText(0);
 				bonusTimer2 = 3;
-				for(int j = 0; j < cursor.length; j++)
-					cursor[j] = 0;
+				for(int j = 0; j < spritesToLoad.length; j++)
+					spritesToLoad[j] = 0;
 
 				for(int k = 3; k < 14; k++)
 					if(sprites[k] == null)
 					{
-						cursor[k / 32] |= 1 << k % 32;
+						spritesToLoad[k / 32] |= 1 << k % 32;
 					}
 
 				if(sprites[55] == null)
 				{
 					// Word 1, bit 23 is flag bit 55, so sprites[55] is queued like the others. Bit
 					// 17 below matches sprites[17] in the same way.
-					cursor[1] |= 1 << 23;
+					spritesToLoad[1] |= 1 << 23;
 				}
 				if(sprites[17] == null)
 				{
-					cursor[0] |= 1 << 17;
+					spritesToLoad[0] |= 1 << 17;
 				}
 				// Gives (set bits - 1) * 2 plus 2 in gameMode 2, else plus 3. For example, 13 set
 				// bits outside mode 2 give 27.
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// Bits 0 to 2 are never visited, because bonusTimer2 starts at 3. The
 				// post-increment test below fires once the scan has passed the last flagged index.
-				while(bonusTimer2 < 56 && (cursor[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
+				while(bonusTimer2 < 56 && (spritesToLoad[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
 					bonusTimer2++;
 				loadBlock();
 				if(bonusTimer2++ == 56)
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				while(bonusTimer2 < 56 && (cursor[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
+				while(bonusTimer2 < 56 && (spritesToLoad[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
 					bonusTimer2++;
 				if(bonusTimer2 < 56)
 				{
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bonusTimer2 = 0;
 				// Goes to the menu when fallbackScreen is 0, or when the intro is not done and
 				// fallbackScreen is not 19. Otherwise the intro screen 17 starts once.
-				if((!summaryPending && previousStageId != 19) || previousStageId == 0)
+				if((!summaryPending && previousMission != 19) || previousMission == 0)
 				{
 					if(menuDepth == -1)
 					{
@@ -3563,13 +3563,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int variant = 0;
 		// Blocks 38, 39 and 43 load only in mode 22. In any other mode their flag bits stay set
 		// but no sprite is created.
-		if(currentMode != 22 && (bonusTimer2 == 38 || bonusTimer2 == 43 || bonusTimer2 == 39))
+		if(currentMission != 22 && (bonusTimer2 == 38 || bonusTimer2 == 43 || bonusTimer2 == 39))
 			return;
 		try
 		{
 			// The flag bit marks which sprite slots this pass must load. Exceptions from a single
 			// block are swallowed so the loader still advances.
-			if(bonusTimer2 >= 56 || (cursor[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
+			if(bonusTimer2 >= 56 || (spritesToLoad[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
 				return;
 			int load_index = openSpritePack(bonusTimer2);
 			sprites[bonusTimer2] = new Sprite();
@@ -3589,25 +3589,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 32:
 				case 44:
 				case 51:
-					hudSprites[0] = sprites[bonusTimer2];
+					layerSprites[0] = sprites[bonusTimer2];
 					break;
 
 				case 33:
 				case 45:
 				case 52:
-					hudSprites[1] = sprites[bonusTimer2];
+					layerSprites[1] = sprites[bonusTimer2];
 					break;
 
 				case 34:
 				case 46:
 				case 53:
-					hudSprites[2] = sprites[bonusTimer2];
+					layerSprites[2] = sprites[bonusTimer2];
 					break;
 
 				case 35:
 				case 47:
 				case 54:
-					spareFrame = sprites[bonusTimer2];
+					mapTileSprite = sprites[bonusTimer2];
 					break;
 
 				default:
@@ -3701,14 +3701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 41:
-					if(currentMode == 7)
+					if(currentMission == 7)
 						sprites[i].setPalette(1);
 					sprites[i].prepareFrames(sprites[i].currentPalette, 0, -1, -1);
 					break;
 
 				case 42:
 				case 50:
-					sprites[i].setPalette(currentMode == 7 ? 1 : 0);
+					sprites[i].setPalette(currentMission == 7 ? 1 : 0);
 					sprites[i].prepareFrames(sprites[i].currentPalette, 0, -1, -1);
 					break;
 
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch(currentRegion)
 		{
 			case 0:
-				switch(currentMode)
+				switch(currentMission)
 				{
 					case 0:
 					case 18:
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return 1;
 
 			case 1:
-				if(currentMode == 22)
+				if(currentMission == 22)
 					return 5;
 				break;
 		}
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int j = -1;
 		for(int i = 0; i < 56; i++)
-			if((cursor[i / 32] & 1 << i % 32) != 0)
+			if((spritesToLoad[i / 32] & 1 << i % 32) != 0)
 				j++;
 		j <<= 1;
 		if(gameMode == 2)
@@ -3778,19 +3778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirtyFlags = -1;
 				trimTextBlob(0, 327);
 				stopAllSounds();
-				cursor[0] |= 1 << 5;
-				if(currentMode == 0)
-					cursor[0] |= 1 << 6;
+				spritesToLoad[0] |= 1 << 5;
+				if(currentMission == 0)
+					spritesToLoad[0] |= 1 << 6;
 				else
-					cursor[0] &= ~(1 << 6);
+					spritesToLoad[0] &= ~(1 << 6);
 				loadTotal = countFlags();
-				ingameWavePhase = 1;
+				mapZoomFrame = 1;
 				bonusTimer2 = 3;
 				loadState = 3;
 				break;
 
 			case 1:
-				while(bonusTimer2 < 56 && (cursor[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
+				while(bonusTimer2 < 56 && (spritesToLoad[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0)
 					bonusTimer2++;
 				loadBlock();
 				if(bonusTimer2++ == 56)
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				// Sprites already prepared in state 6 through itemOrder are skipped here, so each
 				// one is prepared only once.
-				while(bonusTimer2 < 56 && ((cursor[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0 || sprites[bonusTimer2] != null && sprites[bonusTimer2].isPrepared()))
+				while(bonusTimer2 < 56 && ((spritesToLoad[bonusTimer2 / 32] & 1 << bonusTimer2 % 32) == 0 || sprites[bonusTimer2] != null && sprites[bonusTimer2].isPrepared()))
 					bonusTimer2++;
 				if(bonusTimer2 < 56)
 				{
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Clears only bit 14 (0x4000) of the flags.
 					sprites[17].flags &= -16385;
 					for(int i = 0; i < 3; i++)
-						Actor.layers[i].sprite = hudSprites[i];
+						Actor.layers[i].sprite = layerSprites[i];
 
 					loadState = 4;
 					dirtyFlags = -1;
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int j = 0; j < 13; j++)
 					saveData[234 + j] = 0;
 
-				switch(currentMode)
+				switch(currentMission)
 				{
 					case 1:
 						messageStep = -1;
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 6:
-				while(bonusTimer2 < prepareSpriteIds.length && (cursor[prepareSpriteIds[bonusTimer2] / 32] & 1 << prepareSpriteIds[bonusTimer2] % 32) == 0)
+				while(bonusTimer2 < prepareSpriteIds.length && (spritesToLoad[prepareSpriteIds[bonusTimer2] / 32] & 1 << prepareSpriteIds[bonusTimer2] % 32) == 0)
 					bonusTimer2++;
 				if(bonusTimer2 < prepareSpriteIds.length)
 				{
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Every branch leaves the map height at 0 and asks for a redraw before the screen changes.
 		Actor.mapHeight = 0;
 		Actor.needsRedraw = true;
-		switch(currentMode)
+		switch(currentMission)
 		{
 			default:
 				setScreen(11);
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		// Counts the newlines in the run after the first one. Each adds half a line: "\n\n" adds
-		// lineHeight / 2.
+		// zoomAnim / 2.
 		int newLines = -1;
 		for(; pos < text.length() && text.charAt(pos) == '\n'; pos++)
 			newLines++;
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
-            if (campaignHunt && currentMode != 0) {
+            if (campaignHunt && currentMission != 0) {
                 // Text ids come in pairs per difficulty, starting at 283.
                 String heading = getText(283 + 2 * currentRegion);
                 headerFont.setPalette(3);
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.wrapText(subtitleText, 101);
                 bodyFont.drawWrappedText(subtitleText, null, 70, 88, 0, -1, 6);
                 String caption;
-                if (currentMode == 0) {
+                if (currentMission == 0) {
                     caption = getText(326);
                 } else {
                     // This is the odd entry of the pair for missionIndex; missionIndex 2 gives id
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[11].setPalette(0);
                     }
-                    int frame = currentMode == 0 ? 7 : levelDefinitions[currentHunt][1];
+                    int frame = currentMission == 0 ? 7 : levelDefinitions[currentHunt][1];
                     sprites[11].drawFrame(frame, 88, 160, 0);
                 }
             }
@@ -4191,12 +4191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // difficulty indexes difficultyPalettes, so it must stay within that table.
             sprites[18].setPalette(heroMarkerPalettes[currentRegion]);
         }
-        backButton = new Actor(1, 18, 5, 187);
-        backButton.flags |= 4;
-        if (facingSide == 1 || hasTutorial) {
-            backButton.flags |= 1;
+        mapHunter = new Actor(1, 18, 5, 187);
+        mapHunter.flags |= 4;
+        if (facingSide == 1 || viewMirrored) {
+            mapHunter.flags |= 1;
         }
-        backButton.params = new int[31];
+        mapHunter.params = new int[31];
         // Both are whole pixel values shifted left by 8 (88 and 101), the same scale as
         // scrollSpeedFixed.
         hunterMapX = 22528;
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowIndicator = new Actor(0, 23, 0, 0);
         createCrosshair();
         // Stages 18 and 22 never get a partner.
-        if (specialType == 1 && currentMode != 18 && currentMode != 22) {
+        if (specialType == 1 && currentMission != 18 && currentMission != 22) {
             short[] spawn = {-1, -1, 156, 200, 20, -1, 0, -1, -1, 0, 21, 3};
             partner = new Actor(spawn);
         }
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         impactMarker.active = false;
         currentRoom = -1;
         loadRoom(getStartRoom());
-        switch (currentMode) {
+        switch (currentMission) {
             case 7:
                 {
                     int[] cellX = new int[4];
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 21:
                 {
-                    activeSlot = 3;
+                    currentWeapon = 3;
                     int leftSide;
                     // Exit and spawn lie on opposite sides. The left exit at 7936 (31 << 8) pairs
                     // with a spawn in column mapWidth - 2, and the right exit at 37120 (145 << 8)
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 512 is bit 9, the header entry read just below.
             loadResource("/su", true, 512L);
             int variant = currentRegion;
-            switch (currentMode) {
+            switch (currentMission) {
                 case 18:
                     // Stage 18 always uses variant 0, whatever the difficulty.
                     variant = 0;
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileRoomIds = null;
             }
             for (int i = 0; i < roomCount; i++) {
-                chunkData[i] = readResourceChunk(entry++);
+                roomData[i] = readResourceChunk(entry++);
             }
             int layer;
             for (layer = 0; layer < layerCount; layer++) {
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // room are ignored.
             short[] record = new short[20];
             int pos = 0;
-            byte[] data = chunkData[currentRoom];
+            byte[] data = roomData[currentRoom];
             // Room data is a sequence of records: a length byte, then that many 16-bit
             // little-endian values (bytes 0x34 0x12 give 0x1234). A zero length byte is skipped.
             // Lengths above 20 overrun record. Slots that a shorter record does not write keep the
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerZoneCount = 0;
         short[] record = new short[20];
         int pos = 0;
-        byte[] data = chunkData[room];
+        byte[] data = roomData[room];
         while (pos < data.length) {
             int length;
             if ((length = data[pos++] & 0xff) == 0) {
@@ -4464,19 +4464,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Zone arrays are allocated once per slot and reused by later rooms, while
                     // triggerZoneCount restarts at 0 per room. A room may hold no more zones than
                     // triggerZones has slots.
-                    if (chunkOffsets[triggerZoneCount] == null) {
-                        chunkOffsets[triggerZoneCount] = new short[4];
+                    if (triggerZones[triggerZoneCount] == null) {
+                        triggerZones[triggerZoneCount] = new short[4];
                     }
                     record[3] = record[3];
-                    chunkOffsets[triggerZoneCount][0] = record[2];
-                    chunkOffsets[triggerZoneCount][1] = record[3];
-                    chunkOffsets[triggerZoneCount][2] = record[4];
-                    chunkOffsets[triggerZoneCount][3] = record[5];
+                    triggerZones[triggerZoneCount][0] = record[2];
+                    triggerZones[triggerZoneCount][1] = record[3];
+                    triggerZones[triggerZoneCount][2] = record[4];
+                    triggerZones[triggerZoneCount][3] = record[5];
                     triggerZoneCount++;
                     continue;
                 default:
                     record[3] = record[3];
-                    if (currentMode == 22 && record[10] == 28) {
+                    if (currentMission == 22 && record[10] == 28) {
                         addActor(record);
                         continue;
                     }
@@ -4487,14 +4487,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A type-26 record reinitialises the single persistent entity instead of
                     // spawning another. Flag bits 9 to 13 and 15 (0xbe00) survive init and
                     // configure, and they include 0x400.
-                    if (record[10] == 26 && currentDialog != null) {
-                        int keptFlags = currentDialog.flags & 0xbe00;
-                        currentDialog.init(record);
-                        currentDialog.configure(record);
-                        currentDialog.flags |= keptFlags;
+                    if (record[10] == 26 && currentPlace != null) {
+                        int keptFlags = currentPlace.flags & 0xbe00;
+                        currentPlace.init(record);
+                        currentPlace.configure(record);
+                        currentPlace.flags |= keptFlags;
                         continue;
                     }
-                    if (record[10] == 23 && currentMode == 4 && (record[9] & 0x20) != 0) {
+                    if (record[10] == 23 && currentMission == 4 && (record[9] & 0x20) != 0) {
                         continue;
                     }
                     new Actor(record);
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupBaseIcon = 0;
         pickupTimer = 0L;
         selectedTarget = -1;
-        dialogIndex = 11;
+        returnScreen = 11;
         // No mission state yet: setupScene sets it. Until then the room's warm-up steps (loadRoom)
         // run no state of the last attempt, such as a round of mission 18 that just failed.
         missionStep = -1;
@@ -4573,24 +4573,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyAttacking = false;
         pendingScreen = -1;
         screenChangeDelay = -1;
-        introFinished = false;
+        rankRaised = false;
         summaryPending = false;
         comboTimer = 0;
         cameraFollow = true;
         Actor.activeLimit = 5;
-        grabbedEntity = null;
+        flushedGame = null;
         Actor.heldEntity = null;
         Actor.cutsceneActive = false;
         if (fullReset) {
-            bonusTime = 0;
-            keyRepeatDelay = 0;
-            elapsedTime = 0;
+            huntMoney = 0;
+            huntRankPoints = 0;
+            huntPoints = 0;
             bestWaveKills = 0;
             specialCount = 3;
             displayedHealth = 100;
             targetHealth = 100;
-            canSave = false;
-            activeSlot = -1;
+            missionWon = false;
+            currentWeapon = -1;
             // Only mission mode rebuilds weaponMask from the starting ammo; otherwise the existing
             // mask is kept.
             if (campaignHunt) {
@@ -4601,41 +4601,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (campaignHunt) {
                     // Stage 0 takes its ammo from mission table row 15, where column 4 + w holds
                     // weapon w.
-                    if (currentMode == 0) {
-                        cellY[loopIndex] = levelDefinitions[15][4 + loopIndex];
+                    if (currentMission == 0) {
+                        reserveAmmo[loopIndex] = levelDefinitions[15][4 + loopIndex];
                     } else {
-                        cellY[loopIndex] = levelDefinitions[currentHunt][4 + loopIndex];
+                        reserveAmmo[loopIndex] = levelDefinitions[currentHunt][4 + loopIndex];
                     }
-                    if (cellY[loopIndex] > 0) {
+                    if (reserveAmmo[loopIndex] > 0) {
                         weaponMask |= 1 << loopIndex;
                     }
                 } else {
-                    cellY[loopIndex] = columnWidths[loopIndex];
+                    reserveAmmo[loopIndex] = startingAmmo[loopIndex];
                 }
                 // the first owned weapon is selected
-                if (activeSlot < 0 && (weaponMask & 1 << loopIndex) != 0) {
-                    activeSlot = loopIndex;
+                if (currentWeapon < 0 && (weaponMask & 1 << loopIndex) != 0) {
+                    currentWeapon = loopIndex;
                 }
                 // The clip is filled from the reserve: a reserve of 40 with a clip of 12 leaves 12
                 // loaded and 28 in reserve.
-                cellX[loopIndex] = cellY[loopIndex] > clipSizes[loopIndex] ? clipSizes[loopIndex] : cellY[loopIndex];
-                cellY[loopIndex] -= cellX[loopIndex];
+                clipAmmo[loopIndex] = reserveAmmo[loopIndex] > clipSizes[loopIndex] ? clipSizes[loopIndex] : reserveAmmo[loopIndex];
+                reserveAmmo[loopIndex] -= clipAmmo[loopIndex];
                 loopIndex++;
             }
             // Stage 19 always has 221 targets; outside mission mode, other stages have none.
-            targetCount = currentMode == 19 ? 221 : campaignHunt && currentMode != 0 ? levelDefinitions[currentHunt][16] : 0;
+            targetCount = currentMission == 19 ? 221 : campaignHunt && currentMission != 0 ? levelDefinitions[currentHunt][16] : 0;
             loopIndex = 0;
             while (loopIndex < 5) {
-                energyValues[loopIndex] = healthValues[loopIndex] = defaultCounts[loopIndex] = currentCounts[loopIndex] = ammoMax[loopIndex] = 0;
+                cleanKills[loopIndex] = huntProgress[loopIndex] = defaultCounts[loopIndex] = weaponKills[loopIndex] = weaponPickups[loopIndex] = 0;
                 loopIndex++;
             }
             killCount = 0;
-            defeatedEnemies = 0;
-            cursorSlot = 0;
-            bonusRound = activeSlot == 2;
-            checkpointId = -1;
-            cooldown = -1;
-            pendingDelay = 0;
+            missCount = 0;
+            shotCount = 0;
+            zoomed = currentWeapon == 2;
+            missionTime = -1;
+            missionEndCountdown = -1;
+            missionEndText = 0;
             deaths = 0;
             captureCount = 0;
         }
@@ -4644,9 +4644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.flyerCount = 0;
         Actor.allyCount = 0;
         Actor.effectCount = 0;
-        startDelay = 40;
+        spawnTimer = 40;
         apCount = 120;
-        bossDead = false;
+        reloading = false;
         reloadSpeed = 256;
         bonusSpeed = 1;
         cameraMode = 0;
@@ -4657,20 +4657,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraPixelY = 0;
         camFixedY = 0;
         stageComboCount = 0;
-        overlayAllowed = true;
+        mapAllowed = true;
         // Stage 13 takes the settings of the stage before it, and stageId stays changed after this
         // call.
-        if (currentMode == 13) {
-            currentMode = previousStageId;
+        if (currentMission == 13) {
+            currentMission = previousMission;
         }
-        switch (currentMode) {
+        switch (currentMission) {
             case 0:
                 // These set reserves only, after the clip fill above, and apply even without
                 // fullReset. weaponMask 3 owns weapons 0 and 1.
-                cellY[0] = 40;
-                cellY[1] = 20;
+                reserveAmmo[0] = 40;
+                reserveAmmo[1] = 20;
                 weaponMask = 3;
-                overlayAllowed = false;
+                mapAllowed = false;
                 objectiveCount = 3;
                 specialType = 1;
                 break;
@@ -4679,10 +4679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectiveCount = 3;
                 break;
             case 2:
-                objectiveTime = 10;
+                objectiveHits = 10;
                 break;
             case 3:
-                startDelay = 40;
+                spawnTimer = 40;
                 break;
             case 4:
                 // Any other difficulty keeps the previous objectiveCount.
@@ -4696,8 +4696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraFollow = false;
                 cameraMode = 1;
                 // That is 2 << 8 toward the facing side.
-                camVelX = (hasTutorial ? -256 : 256) * 2;
-                savedCheckpointId = checkpointId;
+                camVelX = (viewMirrored ? -256 : 256) * 2;
+                savedCheckpointId = missionTime;
                 // 341 is about 4/3 of the default 256.
                 reloadSpeed = 341;
                 break;
@@ -4705,39 +4705,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objectiveCount = 5;
                 break;
             case 10:
-                savedCheckpointId = checkpointId;
+                savedCheckpointId = missionTime;
                 objectiveCount = 1;
                 break;
             case 18:
                 cameraMode = 1;
                 stageWeather = 0;
                 specialType = 0;
-                startDelay = 24;
+                spawnTimer = 24;
                 apCount = 240;
                 cameraFollow = false;
-                overlayAllowed = false;
+                mapAllowed = false;
                 // weaponMask 2 leaves weapon 1 as the only owned weapon, matching selectedWeapon.
                 weaponMask = 2;
-                activeSlot = 1;
-                bonusRound = false;
+                currentWeapon = 1;
+                zoomed = false;
                 break;
             case 22:
-                overlayAllowed = false;
+                mapAllowed = false;
                 laneObjectCount = 0;
                 cameraMode = 1;
-                startDelay = 0;
+                spawnTimer = 0;
                 apCount = 120;
                 timeLimitMax = 240;
-                cellY[1] = 99;
+                reserveAmmo[1] = 99;
                 weaponMask = 2;
-                activeSlot = 1;
-                bonusRound = false;
+                currentWeapon = 1;
+                zoomed = false;
                 break;
             case 23:
                 objectiveCount = 5;
                 break;
             case 24:
-                objectiveLives = 3;
+                objectiveFetches = 3;
                 break;
             default:
                 break;
@@ -4745,13 +4745,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This must follow the switch, so that stages which stop the camera following (4 and 18)
         // also lose the timer.
         if (!cameraFollow) {
-            overlayAllowed = false;
+            mapAllowed = false;
         }
         if (campaignHunt) {
             stageWeather = levelDefinitions[currentHunt][2];
             // The mission table can only turn the timer off, never on.
-            if (overlayAllowed) {
-                overlayAllowed = levelDefinitions[currentHunt][10] == 0;
+            if (mapAllowed) {
+                mapAllowed = levelDefinitions[currentHunt][10] == 0;
             }
         }
         activeWeather = stageWeather;
@@ -4761,14 +4761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseStageSprites() {
         for (int i = 14; i < 56; i++) {
             // sprites 16 and 17 are kept for the summary that follows (the loader's condition)
-            if (!summaryPending && previousStageId != 19 || i != 16 && i != 17) {
+            if (!summaryPending && previousMission != 19 || i != 16 && i != 17) {
                 sprites[i] = null;
             }
         }
-        hudSprites[0] = null;
-        hudSprites[1] = null;
-        hudSprites[2] = null;
-        spareFrame = null;
+        layerSprites[0] = null;
+        layerSprites[1] = null;
+        layerSprites[2] = null;
+        mapTileSprite = null;
     }
 
     /**
@@ -4778,29 +4778,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetEntities(boolean resetAll) {
         for (int i = 0; i < 5; i++) {
-            speedTable[i] += healthValues[i];
-            ammoCounts[i] += currentCounts[i];
-            laneBounds[i] += ammoMax[i];
+            careerProgress[i] += huntProgress[i];
+            careerWeaponKills[i] += weaponKills[i];
+            careerWeaponPickups[i] += weaponPickups[i];
         }
 
-        animFrame += cursorSlot;
-        boardHeight += defeatedEnemies;
+        careerShots += shotCount;
+        careerMisses += missCount;
 
         crosshair = null;
-        backButton = null;
+        mapHunter = null;
         attackerUnit = null;
         targetedActor = null;
         nearestPrey = null;
         nearestHostile = null;
         partner = null;
-        grabbedEntity = null;
-        ammoEntity = null;
+        flushedGame = null;
+        campBait = null;
         impactMarker = null;
         arrowIndicator = null;
         targetMarker = null;
-        enemyEntity = null;
+        messagePrompt = null;
         message = null;
-        currentDialog = null;
+        currentPlace = null;
 
         for (int i = 0; i < hitActors.length; i++) {
             hitActors[i] = null;
@@ -4815,8 +4815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!resetAll) {
-            for (int i = 0; i < chunkData.length; i++) {
-                chunkData[i] = null;
+            for (int i = 0; i < roomData.length; i++) {
+                roomData[i] = null;
             }
             tileMap = null;
             tileRoomIds = null;
@@ -4833,13 +4833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (currentHunt == -1 && currentMode != 0) {
+        if (currentHunt == -1 && currentMission != 0) {
             sprites[13] = null;
             sprites[11] = null;
         } else {
-            // The ternary avoids reading difficultyTable when currentMode is 0, so currentHunt may
+            // The ternary avoids reading difficultyTable when currentMission is 0, so currentHunt may
             // be -1 only in that case.
-            int mode = currentMode == 0 ? 7 : levelDefinitions[currentHunt][1];
+            int mode = currentMission == 0 ? 7 : levelDefinitions[currentHunt][1];
 
             // Only frame currentRegion of sprites[13] is kept.
             for (int i = 0; i < sprites[13].getFrameCount(); i++) {
@@ -4876,10 +4876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setMode(int newMode) {
-        currentMode = newMode;
-        hasResults = false;
+        currentMission = newMode;
+        scopeOn = false;
 
-        if (currentMode == 0) {
+        if (currentMission == 0) {
             specialType = 1;
         } else if (campaignHunt) {
             specialType = levelDefinitions[currentHunt][9];
@@ -4891,11 +4891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first eight calls hand out slots 0 to 7 in order. After that, the slot comes from
         // nextRandomPositive.
         int slot;
-        if (hoverIndex >= 8) {
+        if (nextLoadingHint >= 8) {
             slot = nextRandomPositive(8);
         } else {
-            slot = hoverIndex;
-            hoverIndex = slot + 1;
+            slot = nextLoadingHint;
+            nextLoadingHint = slot + 1;
         }
         loadScreenType = slot;
 
@@ -4907,72 +4907,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         subtitleText = null;
         // currentHunt < 15 keeps the text id within 341 to 355.
-        if (menuStack[menuDepth] != extrasMenu && currentMode != 19 && campaignHunt && currentHunt < 15) {
+        if (menuStack[menuDepth] != extrasMenu && currentMission != 19 && campaignHunt && currentHunt < 15) {
             subtitleText = new StringBuffer().append(getText(337)).append("\n").append(getText(341 + currentHunt).toUpperCase()).toString();
         }
 
         clearTempSlot();
 
-        for (int i = 0; i < cursor.length; i++) {
-            cursor[i] = 0;
+        for (int i = 0; i < spritesToLoad.length; i++) {
+            spritesToLoad[i] = 0;
         }
 
         // Bits 14 to 28 all fall in word 0, since i / 32 is 0 for each of them.
         for (int i = 14; i < 29; i++) {
-            cursor[i / 32] |= 1 << i % 32;
+            spritesToLoad[i / 32] |= 1 << i % 32;
         }
 
         if (currentRegion == 1) {
-            cursor[0] &= ~0x8000;
+            spritesToLoad[0] &= ~0x8000;
         }
 
         if (specialType != 1) {
-            cursor[0] &= ~0x100000;
+            spritesToLoad[0] &= ~0x100000;
         }
 
-        if (currentMode != 18) {
+        if (currentMission != 18) {
             // Clears bit 25 and leaves the rest.
-            cursor[0] &= 0xfdffffff;
+            spritesToLoad[0] &= 0xfdffffff;
         }
 
-        cursor[0] &= ~0x400000;
+        spritesToLoad[0] &= ~0x400000;
 
         // This runs after the default clears above, so a modeTable range can turn bits 15, 20, 22
         // or 25 back on. The per-mode clears below then override the range.
         for (int i = chapterSpriteRanges[currentRegion][0]; i < chapterSpriteRanges[currentRegion][0] + chapterSpriteRanges[currentRegion][1]; i++) {
-            cursor[i / 32] |= 1 << i % 32;
+            spritesToLoad[i / 32] |= 1 << i % 32;
         }
 
-        if (currentMode != 22) {
-            cursor[1] &= ~0x80;
-            cursor[1] &= ~0x40;
-            cursor[1] &= ~0x800;
+        if (currentMission != 22) {
+            spritesToLoad[1] &= ~0x80;
+            spritesToLoad[1] &= ~0x40;
+            spritesToLoad[1] &= ~0x800;
         }
 
-        if (currentMode != 10) {
-            cursor[1] &= ~0x10000;
+        if (currentMission != 10) {
+            spritesToLoad[1] &= ~0x10000;
         }
 
-        if (currentMode != 21) {
-            cursor[1] &= ~0x20;
+        if (currentMission != 21) {
+            spritesToLoad[1] &= ~0x20;
         }
 
-        switch (currentMode) {
+        switch (currentMission) {
             case 4:
-                cursor[0] |= 0x400000;
-                cursor[1] &= ~0x20000;
-                cursor[1] &= ~0x40000;
-                cursor[1] &= ~0x200;
-                cursor[1] &= ~0x400;
+                spritesToLoad[0] |= 0x400000;
+                spritesToLoad[1] &= ~0x20000;
+                spritesToLoad[1] &= ~0x40000;
+                spritesToLoad[1] &= ~0x200;
+                spritesToLoad[1] &= ~0x400;
                 break;
             case 11:
-                cursor[0] &= ~0x4000;
+                spritesToLoad[0] &= ~0x4000;
                 return;
             case 22:
-                cursor[0] &= ~0x4000;
-                cursor[0] &= ~0x100000;
-                cursor[1] &= ~0x200;
-                cursor[0] &= ~0x40000;
+                spritesToLoad[0] &= ~0x4000;
+                spritesToLoad[0] &= ~0x100000;
+                spritesToLoad[1] &= ~0x200;
+                spritesToLoad[0] &= ~0x40000;
                 return;
         }
     }
@@ -5073,8 +5073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopAllSounds();
         onMapScreen = true;
         overlayVisible = false;
-        backButton.posX = hunterMapX;
-        backButton.posY = hunterMapY;
+        mapHunter.posX = hunterMapX;
+        mapHunter.posY = hunterMapY;
         Actor.animalKills = 0;
         Actor.hostileKills = 0;
 
@@ -5134,33 +5134,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void enterSceneFromMap() {
         onMapScreen = false;
-        // This saves backButton's world position. initWorld restores it from hunterMapX and
-        // hunterMapY, because backButton is moved to a screen spot further down.
-        hunterMapX = backButton.posX;
-        hunterMapY = backButton.posY;
+        // This saves mapHunter's world position. initWorld restores it from hunterMapX and
+        // hunterMapY, because mapHunter is moved to a screen spot further down.
+        hunterMapX = mapHunter.posX;
+        hunterMapY = mapHunter.posY;
 
         byte tile = roomAt(hunterMapX, hunterMapY);
-        currentDialog = null;
+        currentPlace = null;
 
         for (Actor node = actorListHead; node != null; node = node.nextNode) {
             // 173056 is 416 squared. The first kind-26 node inside that range replaces the tile
             // taken from the map with its path[33].
-            if (node.type == 26 && scaledDistanceSquared(node.posX, node.posY, backButton.posX, backButton.posY) < 173056L) {
-                currentDialog = node;
-                currentDialog.inScene = true;
-                tile = (byte) currentDialog.params[33];
+            if (node.type == 26 && scaledDistanceSquared(node.posX, node.posY, mapHunter.posX, mapHunter.posY) < 173056L) {
+                currentPlace = node;
+                currentPlace.inScene = true;
+                tile = (byte) currentPlace.params[33];
                 break;
             }
         }
 
-        if (currentMode == 0 && missionStep == 7) {
+        if (currentMission == 0 && missionStep == 7) {
             tile = 0;
         }
 
         // phase is path[28] * 64. The multiply runs before each divide so integer division loses
         // less. Example: path[28] = 3 gives phase 192; with a speed term of 10, cameraPixelX = 10 * 192 /
         // 512 = 3.
-        int phase = backButton.params[28] * 0x100 / 4;
+        int phase = mapHunter.params[28] * 0x100 / 4;
         cameraPixelX = Actor.laneHalfWidth[2] * 2 / Actor.laneParallaxX(2) * (phase & 0x1ff) / 0x200;
 
         // cameraPixelX is scaled by 256 to match the shifted position units used elsewhere, such as 0x500.
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (Actor node = actorListHead; node != null; node = node.nextNode) {
             if (node.type == 2 || node.type == 17 || node.type == 26) {
                 long dist;
-                if ((dist = scaledDistanceSquared(node.posX, node.posY, backButton.posX, backButton.posY)) < 173056L) {
+                if ((dist = scaledDistanceSquared(node.posX, node.posY, mapHunter.posX, mapHunter.posY)) < 173056L) {
                     node.inScene = true;
                     node.placeInScene(phase);
                 } else {
@@ -5187,38 +5187,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // backButton is placed as a screen marker, mirrored to x = 171 when facingSide is 1 or
-        // when hasTutorial is set.
-        backButton.posX = 5;
-        backButton.posY = 187;
+        // mapHunter is placed as a screen marker, mirrored to x = 171 when facingSide is 1 or
+        // when viewMirrored is set.
+        mapHunter.posX = 5;
+        mapHunter.posY = 187;
 
-        if (facingSide == 1 || hasTutorial) {
-            backButton.posX = 176 - backButton.posX;
+        if (facingSide == 1 || viewMirrored) {
+            mapHunter.posX = 176 - mapHunter.posX;
         }
 
         refreshWeather();
-        canContinue = false;
+        mapKeyBlink = false;
 
-        // Moves up to ammoMax[activeSlot] from the reserve into colorBuffer to reach the default.
+        // Moves up to weaponPickups[currentWeapon] from the reserve into colorBuffer to reach the default.
         // Example: default 10, buffer 4, max 3 gives spent = 3, buffer 7 and max 0.
         int spent;
-        if ((spent = clipSizes[activeSlot] - cellX[activeSlot]) > cellY[activeSlot]) {
-            spent = cellY[activeSlot];
+        if ((spent = clipSizes[currentWeapon] - clipAmmo[currentWeapon]) > reserveAmmo[currentWeapon]) {
+            spent = reserveAmmo[currentWeapon];
         }
 
-        cellX[activeSlot] += spent;
-        cellY[activeSlot] -= spent;
+        clipAmmo[currentWeapon] += spent;
+        reserveAmmo[currentWeapon] -= spent;
         tick();
     }
 
     private static void updateMap() {
         frameCounter++;
 
-        if (currentMode != -1) {
-            checkpointId++;
+        if (currentMission != -1) {
+            missionTime++;
         }
 
-        if (checkpointId % 8 == 0) {
+        if (missionTime % 8 == 0) {
             bufferDirtyFlags |= 2;
         }
 
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags |= 12288;
         }
 
-        if (currentMode != -1) {
+        if (currentMission != -1) {
             checkPauseKey();
         }
 
@@ -5248,12 +5248,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Actor actor = spawnActor(2, -1, -1, lane);
 
-            // The position is drawn again until it falls outside the 173056 range of backButton.
+            // The position is drawn again until it falls outside the 173056 range of mapHunter.
             // If no point in the box qualifies, this loop never ends.
             do {
                 actor.posX = randomInRange(0x500, 0xab00);
                 actor.posY = randomInRange(0x1a00, 0xb000);
-            } while (scaledDistanceSquared(actor.posX, actor.posY, backButton.posX, backButton.posY) < 173056L);
+            } while (scaledDistanceSquared(actor.posX, actor.posY, mapHunter.posX, mapHunter.posY) < 173056L);
 
             actor.inScene = false;
             actor.reset();
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 do {
                     actor.posX = randomInRange(0x500, 0xab00);
                     actor.posY = randomInRange(0x1a00, 0xb000);
-                } while (scaledDistanceSquared(actor.posX, actor.posY, backButton.posX, backButton.posY) < 173056L);
+                } while (scaledDistanceSquared(actor.posX, actor.posY, mapHunter.posX, mapHunter.posY) < 173056L);
 
                 actor.inScene = false;
                 actor.reset();
@@ -5282,11 +5282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 0x14020 tests key bits 5, 14 and 16.
-        if ((keysPressed & 0x14020) != 0 && overlayAllowed && !overlayVisible && (animalInRange || placeInRange) && messagePhase == 0 && currentMode != -1 && cooldown < 0) {
-            buttonStates[0] = (backButton.posX - 6656 - 0) / 5;
-            buttonStates[1] = (backButton.posY - 6656 - 5376) / 5;
-            buttonStates[2] = (45056 - (backButton.posX + 6656)) / 5;
-            buttonStates[3] = (46336 - (backButton.posY + 6656)) / 5;
+        if ((keysPressed & 0x14020) != 0 && mapAllowed && !overlayVisible && (animalInRange || placeInRange) && messagePhase == 0 && currentMission != -1 && missionEndCountdown < 0) {
+            buttonStates[0] = (mapHunter.posX - 6656 - 0) / 5;
+            buttonStates[1] = (mapHunter.posY - 6656 - 5376) / 5;
+            buttonStates[2] = (45056 - (mapHunter.posX + 6656)) / 5;
+            buttonStates[3] = (46336 - (mapHunter.posY + 6656)) / 5;
             buttonStates[0] = buttonStates[0] < 0 ? 0 : buttonStates[0];
             buttonStates[1] = buttonStates[1] < 0 ? 0 : buttonStates[1];
             // bounds[2] and bounds[3] are built from the already clamped bounds[0] and bounds[1],
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // as 2668 + 3680 = 6348.
             buttonStates[2] = buttonStates[2] < 0 ? 0 : buttonStates[0] + buttonStates[2];
             buttonStates[3] = buttonStates[3] < 0 ? 0 : buttonStates[1] + buttonStates[3];
-            ingameWavePhase = 0;
+            mapZoomFrame = 0;
             overlayVisible = true;
             // On the frame the overlay opens, actors do not step and HUD updates are skipped.
             return;
@@ -5304,8 +5304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         placeInRange = false;
 
         if (!overlayVisible) {
-            if (currentMode != -1 && cooldown < 0) {
-                backButton.step();
+            if (currentMission != -1 && missionEndCountdown < 0) {
+                mapHunter.step();
 
                 // gameMode is tested on every pass, so a step that changes gameMode ends the walk
                 // partway through the list.
@@ -5318,8 +5318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // The test reads the value before the increment, so the overlay stays up for 16 frames
             // before the camera is rebuilt.
-            if (ingameWavePhase++ >= 15) {
-                ingameWavePhase = 0;
+            if (mapZoomFrame++ >= 15) {
+                mapZoomFrame = 0;
                 overlayVisible = false;
                 enterSceneFromMap();
                 setScreen(14);
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
                     int index = row * mapWidth + col;
-                    spareFrame.drawFrame(tileMap[index] & 0xff, x, y, 0);
+                    mapTileSprite.drawFrame(tileMap[index] & 0xff, x, y, 0);
                     if (shadowImage != null) {
                         screenGraphics.drawImage(shadowImage, x, y, 0);
                     }
@@ -5405,10 +5405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 0x1000) != 0) {
             // Redraw only the tiles under the 58x58 square around the hero.
-            heroRedrawBox[0] = (backButton.posX >> 8) - 29;
-            heroRedrawBox[1] = (backButton.posY >> 8) - 29;
-            heroRedrawBox[2] = (backButton.posX >> 8) + 29;
-            heroRedrawBox[3] = (backButton.posY >> 8) + 29;
+            heroRedrawBox[0] = (mapHunter.posX >> 8) - 29;
+            heroRedrawBox[1] = (mapHunter.posY >> 8) - 29;
+            heroRedrawBox[2] = (mapHunter.posX >> 8) + 29;
+            heroRedrawBox[3] = (mapHunter.posY >> 8) + 29;
             setClipRegion(screenGraphics, heroRedrawBox[0], heroRedrawBox[1], 58, 58);
             int tileX = 0;
             int tileY = 21;
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The tile box is {left, top, right, bottom}, the same layout as clipRect.
                     if (Actor.intersects(new int[]{tileX, tileY, tileX + 16, tileY + 16}, heroRedrawBox)) {
                         int index = row * mapWidth + col;
-                        spareFrame.drawFrame(tileMap[index] & 0xff, tileX, tileY, 0);
+                        mapTileSprite.drawFrame(tileMap[index] & 0xff, tileX, tileY, 0);
                     }
                     tileX += 16;
                 }
@@ -5428,8 +5428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 0x2000) != 0) {
             setClipRegion(screenGraphics, 0, 21, 176, 160);
-            int heroX = backButton.posX >> 8;
-            int heroY = backButton.posY >> 8;
+            int heroX = mapHunter.posX >> 8;
+            int heroY = mapHunter.posY >> 8;
             if (lightPixels != null) {
                 // One quarter of the light disc, mirrored into the other three.
                 int left = heroX - 29 & ~1;
@@ -5447,32 +5447,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.drawOnMap();
             }
             if (gameMode != 14) {
-                backButton.drawOnMap();
+                mapHunter.drawOnMap();
             }
             // frameCounter & 2 blinks the hint, on for two frames and off for two. A y above 32256
             // (pixel 126) moves the text to the top so it does not cover the hero.
-            if (animalInRange && overlayAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
+            if (animalInRange && mapAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
                 headerFont.setPalette(4);
-                headerFont.drawString(getText(237), 88, backButton.posY > 32256 ? 36 : 166, 3);
-            } else if (placeInRange && overlayAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
+                headerFont.drawString(getText(237), 88, mapHunter.posY > 32256 ? 36 : 166, 3);
+            } else if (placeInRange && mapAllowed && (frameCounter & 2) != 0 && !overlayVisible) {
                 headerFont.setPalette(4);
-                headerFont.drawString(getText(238), 88, backButton.posY > 32256 ? 36 : 166, 3);
+                headerFont.drawString(getText(238), 88, mapHunter.posY > 32256 ? 36 : 166, 3);
             }
             if (overlayVisible && gameMode == 13) {
                 // Red and white alternate every two ticks while bonusTimer2 is above 5; otherwise
                 // the frame is white.
-                screenGraphics.setColor(ingameWavePhase > 5 && (ingameWavePhase & 2) != 0 ? 16711680 : 16777215);
-                if (ingameWavePhase > 5) {
+                screenGraphics.setColor(mapZoomFrame > 5 && (mapZoomFrame & 2) != 0 ? 16711680 : 16777215);
+                if (mapZoomFrame > 5) {
                     // 6656 is 26 pixels in fixed point, so the 52x52 square is centred on the
                     // hero.
-                    screenGraphics.drawRect(backButton.posX - 6656 >> 8, backButton.posY - 6656 >> 8, 52, 52);
+                    screenGraphics.drawRect(mapHunter.posX - 6656 >> 8, mapHunter.posY - 6656 >> 8, 52, 52);
                 } else {
                     // At bonusTimer2 0 this is the whole play area, 176x160 at y 21. Each step
                     // shrinks it by zoomSteps/256 pixels per side.
-                    screenGraphics.drawRect(0 + (ingameWavePhase * buttonStates[0] >> 8),
-                            21 + (ingameWavePhase * buttonStates[1] >> 8),
-                            176 - (ingameWavePhase * buttonStates[2] >> 8),
-                            160 - (ingameWavePhase * buttonStates[3] >> 8));
+                    screenGraphics.drawRect(0 + (mapZoomFrame * buttonStates[0] >> 8),
+                            21 + (mapZoomFrame * buttonStates[1] >> 8),
+                            176 - (mapZoomFrame * buttonStates[2] >> 8),
+                            160 - (mapZoomFrame * buttonStates[3] >> 8));
                 }
             }
             dirtyFlags &= ~0x2000;
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags |= 0x200;
         }
         // The game keeps updating under the wipe only when menuState is 0.
-        if (currentMode == 0) {
+        if (currentMission == 0) {
             updateMission();
         }
         updateLetterbox();
@@ -5609,8 +5609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * covered.
      */
     private static void enterRoom(int levelId) {
-        if (ammoEntity != null) {
-            ammoEntity.setSpeed(0);
+        if (campBait != null) {
+            campBait.setSpeed(0);
         }
         setScreen(14);
         roomLoadPending = true;
@@ -5644,11 +5644,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuPanel(screenGraphics, 0, 104, 13, 13, 120);
 
         int y = 62;
-        drawStatRowById(y, 252, "" + cursorSlot); y += 12;
+        drawStatRowById(y, 252, "" + shotCount); y += 12;
         // Guards against count 0. With 20 in total and 5 left, this shows 75%.
-        int pct = cursorSlot != 0 ? (cursorSlot - defeatedEnemies) * 100 / cursorSlot : 0;
+        int pct = shotCount != 0 ? (shotCount - missCount) * 100 / shotCount : 0;
         drawStatRowById(y, 187, "" + pct + "%"); y += 12;
-        drawStatRowById(y, 256, formatMoney(bonusTime)); y += 12;
+        drawStatRowById(y, 256, formatMoney(huntMoney)); y += 12;
         drawStatRowById(y, 173, "" + bestWaveKills); y += 12;
         drawStatRowById(y, 174, formatMoney(bestGalleryScore));
     }
@@ -5661,15 +5661,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A win is checked first, so reaching the target and the miss limit in the same tick
         // counts as a win. Only a win saves.
-        if (bonusTime >= collectTarget) {
-            if (bonusTime >= bestGalleryScore) {
-                bestGalleryScore = bonusTime;
+        if (huntMoney >= collectTarget) {
+            if (huntMoney >= bestGalleryScore) {
+                bestGalleryScore = huntMoney;
             }
             galleryLevel++;
             openMessage(195, 104, 38, 7);
             saveGameData();
             setScreen(25);
-        } else if (checkpointId >= stageTime) {
+        } else if (missionTime >= stageTime) {
             openMessage(196, 104, 38, 7);
             setScreen(25);
         }
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // With no free peer in the lane the whole method returns. That skips the
-                    // dialogFlag reload and the bonusTime countdown, so the pickup is tried again
+                    // dialogFlag reload and the huntMoney countdown, so the pickup is tried again
                     // next tick.
                     if (peer1 == -1) {
                         return;
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             apCount = 120;
-        } else if (startDelay-- <= 0) {
+        } else if (spawnTimer-- <= 0) {
             for (int copy = 0; copy < 2; copy++) {
                 int slot;
                 if (timeLimitMax <= 0) {
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recycleActor(slot);
                     newestActor.setDirection(newestActor.params[13], newestActor.mirrored);
                     laneObjects[slot].flags |= 0x800;
-                    // While bonusTime is 0 or less, one clone gets a chaser and the loop stops.
+                    // While huntMoney is 0 or less, one clone gets a chaser and the loop stops.
                     // For the next 240 ticks, picks are random instead.
                     if (timeLimitMax <= 0) {
                         // Send a chaser in from the screen edge opposite the clone.
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            startDelay = feverMode ? 2 : 40;
+            spawnTimer = feverMode ? 2 : 40;
         }
         // Falls every tick that gets here, so it drops below 0 and turns the chaser path back on.
         timeLimitMax--;
@@ -5837,21 +5837,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tier 4 adds the bonus twice. In fever mode pauseTicks stays put.
         int bonus = rewardValues[comboTier];
         currentWaveKills++;
-        bonusTime += bonus;
+        huntMoney += bonus;
         addFloatText(formatMoney(bonus), crosshair.posX, crosshair.posY, -4, 12, false);
         if (!feverMode) {
             if (comboTier == 2) {
                 addFloatText(getText(166), 88, 104, 1, 24, true);
                 fireCooldown = 512;
             } else if (comboTier == 4) {
-                bonusTime += bonus;
+                huntMoney += bonus;
                 addFloatText(getText(168), 88, 104, 1, 24, true);
                 stageTime += 80;
                 bonusSpeed = 2;
             } else if (!feverMode && comboTier == 6) {
                 addFloatText(getText(169), 88, 104, 1, 24, true);
                 feverMode = true;
-                startDelay = 2;
+                spawnTimer = 2;
                 apCount = 80;
             }
             // Caps the tier at the last entry of waveDelays.
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fireCooldown = 256;
         bonusSpeed = 1;
         feverMode = false;
-        startDelay = 40;
+        spawnTimer = 40;
         apCount  = 120;
     }
 
@@ -6394,15 +6394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         summaryPending = true;
                     }
-                    // computeUnlocks runs only with canSave set, and canSave is cleared straight
+                    // computeUnlocks runs only with missionWon set, and missionWon is cleared straight
                     // after.
                     if (summaryPending) {
-                        canSave = true;
+                        missionWon = true;
                         computeUnlocks();
-                        canSave = false;
+                        missionWon = false;
                     }
                     exitToLoader(true);
-                    previousStageId = -1;
+                    previousMission = -1;
                     return;
                 }
                 if (currentMenu == resetConfirmPage) {
@@ -6519,7 +6519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         campaignHunt = false;
         currentRegion = 0;
         setMode(18);
-        previousStageId = currentMode;
+        previousMission = currentMission;
         setScreen(10);
     }
 
@@ -6609,9 +6609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leftLabel != null) {
             bodyFont.drawString(leftLabel, 3, y + panelHeight / 2 - 3, 36);
         }
-        // errorText is right-aligned at x 173 (anchor 40 is RIGHT | BOTTOM).
-        if (errorText != null) {
-            bodyFont.drawString(errorText, 173, y + panelHeight / 2 - 3, 40);
+        // rightLabel is right-aligned at x 173 (anchor 40 is RIGHT | BOTTOM).
+        if (rightLabel != null) {
+            bodyFont.drawString(rightLabel, 173, y + panelHeight / 2 - 3, 40);
         }
     }
 
@@ -6740,10 +6740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((keysPressed & 0x4920) != 0) {
             // A negative step (set at steps 160 and 161) or a back request returns to screen
-            // dialogIndex.
+            // returnScreen.
             if (messageStep < 0 || backRequested) {
                 messagePhase = 4;
-                setScreen(dialogIndex);
+                setScreen(returnScreen);
                 backRequested = false;
                 return;
             }
@@ -6782,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMissionStep(7);
                     return;
                 case 80:
-                    overlayAllowed = true;
+                    mapAllowed = true;
                     setMissionStep(7);
                     return;
                 case 81:
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMissionStep(11);
                     return;
                 case 88:
-                    overlayAllowed = true;
+                    mapAllowed = true;
                     setMissionStep(12);
                     return;
                 case 89:
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scheduleTransition(true, 202, 16);
                     return;
                 case 93:
-                    activeSlot = 1;
+                    currentWeapon = 1;
                     setMissionStep(15);
                     return;
                 case 94:
@@ -6839,8 +6839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 108:
                     setMissionStep(23);
-                    if (currentDialog != null) {
-                        currentDialog.reset();
+                    if (currentPlace != null) {
+                        currentPlace.reset();
                     }
                     return;
                 case 110:
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 119:
                     if (missionStep != 39) {
-                        dialogIndex = 14;
+                        returnScreen = 14;
                     }
                     setMissionStep(39);
                     return;
@@ -6986,12 +6986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 dirtyFlags |= 0x200;
             }
-            openMessage(messageStep, dialogIndex == 13 ? 180 : 186, 38, 268);
+            openMessage(messageStep, returnScreen == 13 ? 180 : 186, 38, 268);
         }
         updateTextReveal();
         updateLetterbox();
         // The boss is updated only on screen 11.
-        if (dialogIndex == 11) {
+        if (returnScreen == 11) {
             updateActors();
         }
         updateCamera();
@@ -7004,7 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     private static void drawMessageScreen() {
-        if (dialogIndex == 13) {
+        if (returnScreen == 13) {
             renderWorld();
             return;
         }
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         enterRoom(3);
-        dialogIndex = 14;
+        returnScreen = 14;
         break;
       case 9:
         partner.active = false;
@@ -7067,23 +7067,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 30:
       case 32:
       case 33:
-        startDelay = 24;
+        spawnTimer = 24;
         break;
       case 42:
-        ammoEntity.active = true;
-        ammoEntity.setFacing(0);
-        ammoEntity.setSpeed(0);
+        campBait.active = true;
+        campBait.setFacing(0);
+        campBait.setSpeed(0);
         // Positions use 8 fractional bits. 10240 is 40 << 8, placing the actor 40 units left of
         // the leader. Subtraction binds tighter than the shift, so the second line is (spawnPos[0]
         // - 1) << 8.
-        ammoEntity.params[0] = currentDialog.params[0] - 10240;
-        ammoEntity.params[1] = Actor.baseLines[0] - 1 << 8;
-        ammoEntity.update();
+        campBait.params[0] = currentPlace.params[0] - 10240;
+        campBait.params[1] = Actor.baseLines[0] - 1 << 8;
+        campBait.update();
         // update() runs first so that sprite and activeFlags are current before the last frame is
         // chosen.
-        ammoEntity.animFrame = ammoEntity.sprite.getAnimLength(ammoEntity.animIndex) - 1;
-        ammoEntity.setAnimState(7, false);
-        ammoEntity.resetPhysics();
+        campBait.animFrame = campBait.sprite.getAnimLength(campBait.animIndex) - 1;
+        campBait.setAnimState(7, false);
+        campBait.resetPhysics();
         apCount = 24;
         break;
       case 50:
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 51:
         if (attackerUnit == null) {
-          overlayAllowed = false;
+          mapAllowed = false;
         }
         frameCounter = 0;
         break;
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The state is assigned only after the switch, so a case that calls enterMode() still sees the
     // old state. setScreen then uses stateScreen, which case 4 has already set to 14.
     missionStep = newState;
-    setScreen(dialogIndex);
+    setScreen(returnScreen);
   }
 
   /**
@@ -7113,32 +7113,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void updateMission() {
     // mission end countdown
-    if (cooldown != -1 && cooldown-- == 0) {
-      if (pendingDelay > 0) {
-        openMessage(pendingDelay, 104, 38, canSave ? 519 : 7);
+    if (missionEndCountdown != -1 && missionEndCountdown-- == 0) {
+      if (missionEndText > 0) {
+        openMessage(missionEndText, 104, 38, missionWon ? 519 : 7);
       }
-      queueSound(canSave ? 2 : 3);
-      if (currentMode != 0) {
+      queueSound(missionWon ? 2 : 3);
+      if (currentMission != 0) {
         // Mission 19 never records an achievement or commits a best slot. Other missions mark the
-        // achievement only when canSave is set.
-        if (canSave && currentHunt >= 0 && currentMode != 19) {
+        // achievement only when missionWon is set.
+        if (missionWon && currentHunt >= 0 && currentMission != 19) {
           huntStates[currentHunt] = 2;
         }
-        if (currentHunt >= 0 && currentMode != 19) {
+        if (currentHunt >= 0 && currentMission != 19) {
           commitBestSlot();
         }
         computeUnlocks();
       }
       // Mission 13 is excluded so that case 13 can later return to the mission that was running
       // before it.
-      if (currentMode != 13) {
-        previousStageId = currentMode;
+      if (currentMission != 13) {
+        previousMission = currentMission;
       }
-      currentMode = -1;
-      bossDead = false;
+      currentMission = -1;
+      reloading = false;
       dirtyFlags |= 8;
-      if (!canSave) {
-        errorText = getText(25);
+      if (!missionWon) {
+        rightLabel = getText(25);
         leftLabel = getText(24);
       }
     }
@@ -7153,21 +7153,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // includes the time-limit and shared failure checks at the end.
       return;
     }
-    switch (currentMode) {
+    switch (currentMission) {
       case -1:
         if (messagePhase == 0) {
-          if (!canSave) {
-            errorText = getText(25);
+          if (!missionWon) {
+            rightLabel = getText(25);
             leftLabel = getText(24);
           }
-          if ((keysPressed & 0x8000) != 0 || canSave) {
+          if ((keysPressed & 0x8000) != 0 || missionWon) {
             // won, or lost and not tried again: the summary
             summaryPending = true;
             exitToLoader(false);
             return;
           }
           if ((keysPressed & 0x14020) != 0) {
-            currentMode = previousStageId;
+            currentMission = previousMission;
             resetLevel();
             return;
           }
@@ -7191,12 +7191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateSpawns();
         break;
       case 5:
-        if (energyValues[0] >= 5 && cooldown < 0) {
+        if (cleanKills[0] >= 5 && missionEndCountdown < 0) {
           messageStep = 129;
           scheduleScreen(12, 24);
         }
         // Column 3 of difficultyTable is the time limit in ticks, compared with frame.
-        if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+        if (missionTime >= levelDefinitions[currentHunt][3] && missionEndCountdown < 0) {
           messageStep = 130;
           setScreen(12);
         }
@@ -7210,12 +7210,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 9:
-        if (elapsedTime >= 681) {
+        if (huntPoints >= 681) {
           messageStep = 149;
           scheduleScreen(12, 24);
           return;
         }
-        if (checkpointId >= levelDefinitions[currentHunt][3]) {
+        if (missionTime >= levelDefinitions[currentHunt][3]) {
           scheduleTransition(false, 150, 16);
           return;
         }
@@ -7224,13 +7224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateStageLogic();
         break;
       case 11:
-        if (cooldown < 0) {
-          if (checkpointId >= levelDefinitions[currentHunt][3]) {
+        if (missionEndCountdown < 0) {
+          if (missionTime >= levelDefinitions[currentHunt][3]) {
             messageStep = 184;
             setScreen(12);
             break;
           }
-          if (Actor.hostileCount < 1 && checkpointId % 80 == 0) {
+          if (Actor.hostileCount < 1 && missionTime % 80 == 0) {
             spawnActor(17, -1, 0, 0);
           }
         }
@@ -7267,18 +7267,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.partnerDog.params[1] += 768;
           } else {
             timeLimitMax = 0;
-            currentMode = previousStageId;
+            currentMission = previousMission;
           }
         }
         frameCounter++;
         break;
       case 17:
-        if (healthValues[0] == 3 && cooldown < 0) {
+        if (huntProgress[0] == 3 && missionEndCountdown < 0) {
           messageStep = 90;
           scheduleScreen(12, 16);
         }
         // Here a time limit of 0 or less means the mission has no time limit.
-        if (levelDefinitions[currentHunt][3] > 0 && checkpointId >= levelDefinitions[currentHunt][3]) {
+        if (levelDefinitions[currentHunt][3] > 0 && missionTime >= levelDefinitions[currentHunt][3]) {
           scheduleTransition(false, 91, 16);
           return;
         }
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTargetRange();
         break;
       case 19:
-        if (checkpointId > 2400 && cooldown < 0) {
+        if (missionTime > 2400 && missionEndCountdown < 0) {
           scheduleTransition(true, 202, 16);
         }
         break;
@@ -7298,27 +7298,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateGallery();
         break;
       case 23:
-        if (energyValues[0] >= 5 && cooldown < 0) {
+        if (cleanKills[0] >= 5 && missionEndCountdown < 0) {
           messageStep = 177;
           setScreen(12);
           break;
         }
-        if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+        if (missionTime >= levelDefinitions[currentHunt][3] && missionEndCountdown < 0) {
           scheduleTransition(false, 215, 16);
         }
         break;
       case 24:
-        if (healthValues[2] >= 3 && cooldown < 0) {
+        if (huntProgress[2] >= 3 && missionEndCountdown < 0) {
           messageStep = 181;
           setScreen(12);
           break;
         }
-        if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+        if (missionTime >= levelDefinitions[currentHunt][3] && missionEndCountdown < 0) {
           messageStep = 183;
           setScreen(12);
           break;
         }
-        if (isOutOfAmmo() && cooldown < 0) {
+        if (isOutOfAmmo() && missionEndCountdown < 0) {
           messageStep = 182;
           setScreen(12);
         }
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // This failure check is shared by all missions. It is skipped while an end is already pending,
     // when getPhase() is 24, and when no mission runs.
-    if (isOutOfAmmo() && cooldown < 0 && currentScene() != 24 && currentMode != -1) {
+    if (isOutOfAmmo() && missionEndCountdown < 0 && currentScene() != 24 && currentMission != -1) {
       scheduleTransition(false, 214, 16);
     }
   }
@@ -7373,15 +7373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+    if (missionTime >= levelDefinitions[currentHunt][3] && missionEndCountdown < 0) {
       scheduleTransition(false, 215, 16);
     }
   }
 
   private static void checkVictory() {
     // The hit target is tested first, so reaching 10 hits on the last tick still wins.
-    if (levelDefinitions[currentHunt][3] - checkpointId <= 0 || healthValues[1] >= 10) {
-      if (healthValues[1] >= 10) {
+    if (levelDefinitions[currentHunt][3] - missionTime <= 0 || huntProgress[1] >= 10) {
+      if (huntProgress[1] >= 10) {
         scheduleTransition(true, 202, 16);
         return;
       }
@@ -7399,32 +7399,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 21:
         if (partner.state == 5) {
-          if (grabbedEntity == null) {
+          if (flushedGame == null) {
             spawnActor(2, Actor.screenToWorldX(-20, partner.params[6]), partner.params[6], 3);
-            grabbedEntity = newestActor;
-            grabbedEntity.setAnim(6);
-            partner.partner = grabbedEntity;
+            flushedGame = newestActor;
+            flushedGame.setAnim(6);
+            partner.partner = flushedGame;
             Actor.linkPending = false;
-            grabbedEntity.partner = partner;
-            grabbedEntity.params[22] = 1;
-            grabbedEntity.params[16] = 113;
-            grabbedEntity.params[20] = 1;
-            grabbedEntity.params[21] = 2500;
-            grabbedEntity.params[34] = 1;
-            grabbedEntity.team = 0;
+            flushedGame.partner = partner;
+            flushedGame.params[22] = 1;
+            flushedGame.params[16] = 113;
+            flushedGame.params[20] = 1;
+            flushedGame.params[21] = 2500;
+            flushedGame.params[34] = 1;
+            flushedGame.team = 0;
             Actor.capturedCount++;
           }
-        } else if (grabbedEntity == null && gameMode == 11 && Actor.capturedCount != 0 && --bonusTimer2 <= 0) {
+        } else if (flushedGame == null && gameMode == 11 && Actor.capturedCount != 0 && --bonusTimer2 <= 0) {
           messageStep = 99;
           setScreen(12);
           bonusTimer2 = 240;
         }
-        if (grabbedEntity == null && missionComplete) {
+        if (flushedGame == null && missionComplete) {
           messageStep = 100;
           missionComplete = false;
           setScreen(12);
         }
-        if (targetedActor != null && targetedActor.type == 2 && targetedActor != grabbedEntity) {
+        if (targetedActor != null && targetedActor.type == 2 && targetedActor != flushedGame) {
           if (!guardWarningShown && aimOnTarget && (actionFlags & 0xf) == 0) {
             messageStep = 98;
             setScreen(12);
@@ -7432,25 +7432,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These early returns skip this tick's time-limit check.
             return;
           }
-          if (ammoEmpty && targetedActor.state == 8) {
+          if (shotHit && targetedActor.state == 8) {
             messageStep = 100;
             setScreen(12);
             return;
           }
         }
-        if (grabbedEntity != null && grabbedEntity.params[23] > 0) {
-          if (grabbedEntity.params[17] > 0) {
-            grabbedEntity.setAnim(7);
+        if (flushedGame != null && flushedGame.params[23] > 0) {
+          if (flushedGame.params[17] > 0) {
+            flushedGame.setAnim(7);
           } else {
-            overlayAllowed = false;
+            mapAllowed = false;
             messageStep = 106;
             scheduleScreen(12, 8);
           }
         }
-        if (grabbedEntity != null && grabbedEntity.state == 7) {
-          if (grabbedEntity.params[23] > 0) {
-            grabbedEntity.params[23] = 0;
-            if (grabbedEntity.params[17] > 50) {
+        if (flushedGame != null && flushedGame.state == 7) {
+          if (flushedGame.params[23] > 0) {
+            flushedGame.params[23] = 0;
+            if (flushedGame.params[17] > 50) {
               messageStep = 102;
             } else {
               messageStep = 104;
@@ -7462,14 +7462,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 22:
-        if (gameMode != 13 && grabbedEntity != null && grabbedEntity.arrived) {
+        if (gameMode != 13 && flushedGame != null && flushedGame.arrived) {
           // This is a direct assignment rather than setMissionStep, so frameCounter keeps running.
           missionStep = 21;
         }
         break;
       case 23:
-        overlayAllowed = false;
-        if (grabbedEntity == Actor.deliveredActor) {
+        mapAllowed = false;
+        if (flushedGame == Actor.deliveredActor) {
           messageStep = 108;
           scheduleScreen(12, 24);
         }
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scheduleTransition(true, 202, 16);
       return;
     }
-    if (checkpointId >= levelDefinitions[currentHunt][3] && cooldown < 0) {
+    if (missionTime >= levelDefinitions[currentHunt][3] && missionEndCountdown < 0) {
       scheduleTransition(false, 215, 16);
     }
   }
@@ -7519,17 +7519,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           attackerUnit = null;
           messageStep = 65;
           scheduleScreen(12, 8);
-        } else if (startDelay < 0 && (attackerUnit == null || !attackerUnit.arrived)) {
-          startDelay = 24;
+        } else if (spawnTimer < 0 && (attackerUnit == null || !attackerUnit.arrived)) {
+          spawnTimer = 24;
         } else {
-          startDelay--;
+          spawnTimer--;
         }
         if (attackerUnit != null && attackerUnit.state == 6) {
           targetMarker = null;
         }
         break;
       case 2:
-        if (energyValues[0] != 0) {
+        if (cleanKills[0] != 0) {
           attackerUnit = null;
           targetMarker = null;
           scheduleScreen(12, 16);
@@ -7541,35 +7541,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 3:
-        if (activeSlot == 1) {
+        if (currentWeapon == 1) {
           scheduleScreen(12, 8);
         }
         break;
       case 4:
         if (gameMode == 11 && currentRoom == 3) {
           int index = findSpawnPoint(0);
-          short cell = chunkOffsets[index][3];
-          healthValues[1] = 0;
+          short cell = triggerZones[index][3];
+          huntProgress[1] = 0;
           startTweenToPoint(spawnPointX(index), spawnPointY(index), Actor.laneParallaxX(cell), Actor.laneParallaxY(cell), 4);
           scheduleScreen(12, 24);
           frameCounter = 0;
         }
         break;
       case 5:
-        if (healthValues[1] > 0) {
+        if (huntProgress[1] > 0) {
           scheduleScreen(12, 16);
         }
         break;
       case 6:
-        if (!overlayAllowed) {
+        if (!mapAllowed) {
           if (frameCounter >= 24) {
-            overlayAllowed = true;
+            mapAllowed = true;
             setScreen(12);
           }
           break;
         }
         if (gameMode == 13) {
-          overlayAllowed = false;
+          mapAllowed = false;
           scheduleScreen(12, 24);
         }
         break;
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // leaves only the while loop, so the remaining actors are still checked.
                 while (step < 10) {
                   if (actor.trailX[trailPos] >= 0
-                      && scaledDistanceSquared(actor.trailX[trailPos] << 8, actor.trailY[trailPos] << 8, backButton.posX, backButton.posY) < 173056L) {
+                      && scaledDistanceSquared(actor.trailX[trailPos] << 8, actor.trailY[trailPos] << 8, mapHunter.posX, mapHunter.posY) < 173056L) {
                     scheduleScreen(12, 8);
                     break;
                   }
@@ -7609,8 +7609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             camFixedX = cameraPixelX << 8;
             cameraMode = 1;
             attackerUnit = null;
-            activeSlot = 0;
-            cellX[0] = clipSizes[0];
+            currentWeapon = 0;
+            clipAmmo[0] = clipSizes[0];
             // keep only the first active actor of type 2 in the scene (the others stay on the map)
             for (Actor actor = actorListHead; actor != null; actor = actor.nextNode) {
               if (actor.type == 2 && actor.active && actor.inScene) {
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (gameMode == 11) {
-            overlayAllowed = false;
+            mapAllowed = false;
             scheduleScreen(12, 24);
           }
         }
@@ -7652,7 +7652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           attackerUnit.params[22] = 0;
           Actor.deliveredActor = attackerUnit;
           attackerUnit = null;
-          healthValues[0]--;
+          huntProgress[0]--;
           frameCounter = 0;
           break;
         }
@@ -7662,7 +7662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 9:
-        if (gameMode == 11 && hasResults) {
+        if (gameMode == 11 && scopeOn) {
           if (attackerUnit != null) {
             attackerUnit.setAnim(6);
           }
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 12:
-        if (healthValues[0] >= objectiveCount) {
+        if (huntProgress[0] >= objectiveCount) {
           attackerUnit = null;
           scheduleScreen(12, 8);
         }
@@ -7728,29 +7728,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void updateSpawns() {
     // Nothing runs here once an end is pending, so a result is only reported once.
-    if (cooldown != -1) {
+    if (missionEndCountdown != -1) {
       return;
     }
     int messageId = -1;
     boolean won = false;
     if (currentRegion == 0) {
-      if (healthValues[0] >= 10) {
+      if (huntProgress[0] >= 10) {
         messageId = 202;
         won = true;
-      } else if (checkpointId >= levelDefinitions[currentHunt][3]) {
+      } else if (missionTime >= levelDefinitions[currentHunt][3]) {
         messageId = 216;
       }
     } else if (currentRegion == 1) {
-      if (healthValues[0] >= 10) {
+      if (huntProgress[0] >= 10) {
         messageId = 132;
-      } else if (checkpointId >= levelDefinitions[currentHunt][3]) {
+      } else if (missionTime >= levelDefinitions[currentHunt][3]) {
         messageId = 133;
       }
     } else if (currentRegion == 2) {
-      if (healthValues[0] >= 15) {
+      if (huntProgress[0] >= 15) {
         messageId = 202;
         won = true;
-      } else if (checkpointId >= levelDefinitions[currentHunt][3]) {
+      } else if (missionTime >= levelDefinitions[currentHunt][3]) {
         messageId = 216;
       }
     }
@@ -7767,8 +7767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // slide back to rest before the mission ends
-      camVelX -= (hasTutorial ? -1 : 1) * 256 / 8;
-      if (!hasTutorial && camVelX < 0 || hasTutorial && camVelX > 0) {
+      camVelX -= (viewMirrored ? -1 : 1) * 256 / 8;
+      if (!viewMirrored && camVelX < 0 || viewMirrored && camVelX > 0) {
         camVelX = 0;
       }
       return;
@@ -7782,9 +7782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (bounceOffset < 0) {
       bounceVelocity--;
       bounceOffset -= bounceVelocity;
-    } else if (savedCheckpointId - checkpointId < 0) {
+    } else if (savedCheckpointId - missionTime < 0) {
       bounceOffset = 0;
-      savedCheckpointId = checkpointId + 40 + randomInRange(0, 5) * 8;
+      savedCheckpointId = missionTime + 40 + randomInRange(0, 5) * 8;
       bounceVelocity = 4;
     }
     // This loop ends only once spawnActor raises smallAnimalCount + bigAnimalCount, keeping four such
@@ -7793,7 +7793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (Actor.smallAnimalCount + Actor.bigAnimalCount < 4) {
       spawnActor(2, -1, nextRandomPositive(100) < 65 ? 0 : 1, (nextRandomPositive(100) < 10 ? 1 : 0) << 1 | (nextRandomPositive(100) < 50 ? 1 : 0));
       newestActor.setAnim(6);
-      if (hasTutorial) {
+      if (viewMirrored) {
         newestActor.turnAround();
       }
     }
@@ -7802,16 +7802,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateAttackPhase() {
     // This reminder repeats every 240 ticks while attempts remain. Resetting frameCounter restarts
     // the interval.
-    if (frameCounter >= 240 && missionStep < 53 && currentMode != 13 && currentMode != -1 && cooldown < 0 && targetHealth > 0) {
+    if (frameCounter >= 240 && missionStep < 53 && currentMission != 13 && currentMission != -1 && missionEndCountdown < 0 && targetHealth > 0) {
       messageStep = 159;
       setScreen(12);
       frameCounter = 0;
     }
-    if (currentRoom == 4 && missionStep < 53 && currentMode != -1 && cooldown < 0 && currentDialog != null && gameMode == 11) {
+    if (currentRoom == 4 && missionStep < 53 && currentMission != -1 && missionEndCountdown < 0 && currentPlace != null && gameMode == 11) {
       messageStep = 160;
       setScreen(12);
-      overlayAllowed = false;
-    } else if (currentRoom == 4 && currentDialog != null && gameMode == 11 && missionStep >= 0 && currentMode != -1 && cooldown < 0 && (frameCounter & 0xf) == 0 && missionStep < 56) {
+      mapAllowed = false;
+    } else if (currentRoom == 4 && currentPlace != null && gameMode == 11 && missionStep >= 0 && currentMission != -1 && missionEndCountdown < 0 && (frameCounter & 0xf) == 0 && missionStep < 56) {
       Actor actor;
       // look for an active actor of type 17 in this scene (the ones left on the night map do not count)
       for (actor = actorListHead; actor != null && (!actor.active || !actor.inScene || actor.type != 17); actor = actor.nextNode) {}
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The spawn is placed two thirds of the view width to one side of the leader, in 8-bit
         // fixed point. For example, a width of 176 gives 117 << 8. state++ counts spawns, and
         // spawning stops once state reaches 56.
-        spawnActor(17, currentDialog.params[0] + (leftSide != 0 ? -1 : 1) * (Actor.viewSize[0] * 2 / 3 << 8), 0, 0);
+        spawnActor(17, currentPlace.params[0] + (leftSide != 0 ? -1 : 1) * (Actor.viewSize[0] * 2 / 3 << 8), 0, 0);
         newestActor.params[19] = 1;
         newestActor.params[17] = 120;
         if (leftSide != 0) {
@@ -7831,19 +7831,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         missionStep++;
       }
     }
-    if (missionStep >= 56 && currentMode != -1 && attackerUnit != null && !attackerUnit.arrived) {
+    if (missionStep >= 56 && currentMission != -1 && attackerUnit != null && !attackerUnit.arrived) {
       attackerUnit = null;
       messageStep = 163;
       scheduleScreen(12, 8);
       return;
     }
-    if (checkpointId >= levelDefinitions[currentHunt][3]) {
+    if (missionTime >= levelDefinitions[currentHunt][3]) {
       scheduleTransition(false, 165, 8);
       return;
     }
     // Both running out of time and the leader's slot 17 dropping to 0 or below end with message
     // 165.
-    if (currentDialog != null && currentDialog.params[17] <= 0) {
+    if (currentPlace != null && currentPlace.params[17] <= 0) {
       scheduleTransition(false, 165, 8);
     }
   }
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           attackerUnit = spawnActor(17, -1, 0, 0);
           attackerUnit.team = 1;
           Actor.spawnedCount++;
-          overlayAllowed = true;
+          mapAllowed = true;
           break;
         }
         if (attackerUnit != null) {
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (checkpointId >= levelDefinitions[currentHunt][3]) {
+    if (missionTime >= levelDefinitions[currentHunt][3]) {
       scheduleTransition(false, 203, 16);
     }
   }
@@ -7893,11 +7893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateStageLogic() {
         switch (missionStep) {
             case 40:
-                if (currentDialog != null && gameMode == 11) {
-                    startTweenToSprite(currentDialog, 4);
+                if (currentPlace != null && gameMode == 11) {
+                    startTweenToSprite(currentPlace, 4);
                     messageStep = 120;
                     scheduleScreen(12, 16);
-                    overlayAllowed = false;
+                    mapAllowed = false;
                 } else if (savedCheckpointId >= 160 && currentRoom != 2 && gameMode == 11) {
                     messageStep = 121;
                     savedCheckpointId = 0;
@@ -7907,13 +7907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 42:
                 apCount--;
                 if (apCount <= 0) {
-                    spawnActor(17, currentDialog.params[0], 0, 0);
+                    spawnActor(17, currentPlace.params[0], 0, 0);
                     newestActor.params[20] = 8;
                     newestActor.params[21] = 10000;
                     attackerUnit = newestActor;
                     messageStep = 122;
                     setScreen(12);
-                    selectWeapon(2, activeSlot);
+                    selectWeapon(2, currentWeapon);
                     break;
                 }
                 break;
@@ -7926,19 +7926,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 39:
                 if (Actor.deliveredActor != null && Actor.deliveredActor.type == 2) {
-                    ammoEntity = Actor.deliveredActor;
+                    campBait = Actor.deliveredActor;
                     scheduleScreen(12, 16);
                     break;
                 }
                 break;
         }
-        if (cellX[2] <= 0 && missionStep < 43 || cellX[2] <= 0 && missionStep == 43 && attackerUnit != null && attackerUnit.params[17] > 0) {
+        if (clipAmmo[2] <= 0 && missionStep < 43 || clipAmmo[2] <= 0 && missionStep == 43 && attackerUnit != null && attackerUnit.params[17] > 0) {
             scheduleTransition(false, 126, 16);
         }
-        if (checkpointId >= levelDefinitions[currentHunt][3]) {
+        if (missionTime >= levelDefinitions[currentHunt][3]) {
             scheduleTransition(false, 127, 16);
         }
-        if (frameCounter > 240 && currentMode != 13 && missionStep == 39) {
+        if (frameCounter > 240 && currentMission != 13 && missionStep == 39) {
             setScreen(12);
             messageStep--;
             frameCounter = 0;
@@ -7948,9 +7948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTargetRange() {
         switch (missionStep) {
             case 70:
-                bonusRound = false;
-                cellY[activeSlot] = 99;
-                startDelay = 0;
+                zoomed = false;
+                reserveAmmo[currentWeapon] = 99;
+                spawnTimer = 0;
                 frameCounter = 0;
                 poolAnimalsLeft = stageEnemyTotal = rangeRound <= 30 ? 15 + (rangeRound - 1) / 10 * 10 : 50;
                 roundKills = 0;
@@ -7982,11 +7982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int bonusIndex = 0;
                     addFloatText(new StringBuffer().append(getText(209)).append(" ").append(formatMoney(25)).toString(), crosshair.posX, crosshair.posY, -4, 12, false);
                     rangeScore += 25;
-                    bonusTime += 25;
+                    huntMoney += 25;
                 }
                 prevRoundKills = roundKills;
                 if (roundKills >= roundKillTarget) {
-                    if (bonusTime > bestRangeScore) {
+                    if (huntMoney > bestRangeScore) {
                         bestRangeScore = rangeScore;
                     }
                     removeNodesOfType(4);
@@ -7998,23 +7998,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Not enough enemies left to reach the target: restart the stage
                 if ((poolAnimalsLeft == 0 && poolAnimalsRunning == 0) || (poolAnimalsLeft < roundKillTarget - roundKills && poolAnimalsRunning == 0)) {
                     rangeScore = roundStartScore;
-                    bonusTime = rangeScore;
+                    huntMoney = rangeScore;
                     scheduleTransition(false, 203, 16);
                 }
-                if (poolAnimalsRunning == 0 && !bossDead) {
+                if (poolAnimalsRunning == 0 && !reloading) {
                     if (rangeRound < 11) {
                         spawnQuota = 1;
                     } else {
                         spawnQuota = 2;
                     }
                     spawnedCount = 0;
-                    startDelay = 0;
+                    spawnTimer = 0;
                 }
-                if (spawnedCount < spawnQuota && startDelay-- <= 0 && poolAnimalsLeft >= roundKillTarget - roundKills && poolAnimalsLeft > 0) {
+                if (spawnedCount < spawnQuota && spawnTimer-- <= 0 && poolAnimalsLeft >= roundKillTarget - roundKills && poolAnimalsLeft > 0) {
                     short[] spawnParams = {-1, -1, 0, 0, 25, -1, -1, 0, 0, 0, 4, 3};
                     new Actor(spawnParams);
                     poolAnimalsLeft--;
-                    startDelay = 6;
+                    spawnTimer = 6;
                     poolAnimalsRunning++;
                     spawnedCount++;
                     dirtyFlags = (dirtyFlags | 0x2);
@@ -8080,11 +8080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyFont.setPalette(2);
         bodyFont.drawString(new StringBuffer().append(getText(248)).append(" ").append(rangeRound - 1).toString(), 88, 49, 17);
         bodyFont.setPalette(0);
-        drawStatRowById(80, 252, new StringBuffer().append("").append(cursorSlot).toString());
+        drawStatRowById(80, 252, new StringBuffer().append("").append(shotCount).toString());
 
         int accuracy = 0;
-        if (cursorSlot != 0) {
-            accuracy = (cursorSlot - defeatedEnemies) * 100 / cursorSlot;
+        if (shotCount != 0) {
+            accuracy = (shotCount - missCount) * 100 / shotCount;
         }
 
         drawStatRowById(92, 187, new StringBuffer().append("").append(accuracy).append("%").toString());
@@ -8097,57 +8097,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Skip the count-up: move everything at once
             if ((keysPressed & 0x1c020) != 0 || readSlotScore(18) <= 0) {
-                enemiesSpawned += bonusTime;
-                if (cashEarned < Integer.MAX_VALUE) {
-                    cashEarned += keyRepeatDelay;
+                totalMoney += huntMoney;
+                if (rankPoints < Integer.MAX_VALUE) {
+                    rankPoints += huntRankPoints;
                 }
-                bonusTime = 0;
-                keyRepeatDelay = 0;
+                huntMoney = 0;
+                huntRankPoints = 0;
                 frameCounter = 0;
-                for (int level = holdFrames + 1; level < 7; level++) {
-                    if (cashEarned >= scoreThresholds[level]) {
-                        holdFrames = level;
+                for (int level = rankLevel + 1; level < 7; level++) {
+                    if (rankPoints >= scoreThresholds[level]) {
+                        rankLevel = level;
                     }
                 }
             }
 
             if (frameCounter > 30) {
-                if (bonusTime < 0) {
-                    if (bonusTime < -100) {
-                        bonusTime += 100;
-                        enemiesSpawned -= 100;
-                    } else if (bonusTime < -10) {
-                        bonusTime += 10;
-                        enemiesSpawned -= 10;
+                if (huntMoney < 0) {
+                    if (huntMoney < -100) {
+                        huntMoney += 100;
+                        totalMoney -= 100;
+                    } else if (huntMoney < -10) {
+                        huntMoney += 10;
+                        totalMoney -= 10;
                     } else {
-                        bonusTime += 1;
-                        enemiesSpawned -= 1;
+                        huntMoney += 1;
+                        totalMoney -= 1;
                     }
-                } else if (bonusTime > 2000) {
-                    bonusTime -= 2000;
-                    enemiesSpawned += 2000;
-                } else if (bonusTime > 100) {
-                    bonusTime -= 100;
-                    enemiesSpawned += 100;
-                } else if (bonusTime > 10) {
-                    bonusTime -= 10;
-                    enemiesSpawned += 10;
-                } else if (bonusTime > 0) {
-                    bonusTime -= 1;
-                    enemiesSpawned += 1;
+                } else if (huntMoney > 2000) {
+                    huntMoney -= 2000;
+                    totalMoney += 2000;
+                } else if (huntMoney > 100) {
+                    huntMoney -= 100;
+                    totalMoney += 100;
+                } else if (huntMoney > 10) {
+                    huntMoney -= 10;
+                    totalMoney += 10;
+                } else if (huntMoney > 0) {
+                    huntMoney -= 1;
+                    totalMoney += 1;
                 }
 
-                if (keyRepeatDelay > 0 && bonusTime == 0) {
-                    keyRepeatDelay--;
+                if (huntRankPoints > 0 && huntMoney == 0) {
+                    huntRankPoints--;
 
-                    if (cashEarned < Integer.MAX_VALUE) {
-                        cashEarned++;
+                    if (rankPoints < Integer.MAX_VALUE) {
+                        rankPoints++;
                     }
 
-                    if (holdFrames < 6 && cashEarned >= scoreThresholds[holdFrames + 1]) {
+                    if (rankLevel < 6 && rankPoints >= scoreThresholds[rankLevel + 1]) {
                         bonusTimer2 = frameCounter;
-                        introFinished = true;
-                        holdFrames++;
+                        rankRaised = true;
+                        rankLevel++;
                     }
                 }
             }
@@ -8246,22 +8246,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerFont.setPalette(5);
                 int savedColor = headerFont.getColor();
                 headerFont.setColor(-1);
-                headerFont.drawString(new StringBuffer().append(getText(255)).append(formatMoney(bonusTime)).toString(), 88, 118, 3);
-                headerFont.drawString(new StringBuffer().append(getText(256)).append(formatMoney(enemiesSpawned)).toString(), 88, 130, 3);
+                headerFont.drawString(new StringBuffer().append(getText(255)).append(formatMoney(huntMoney)).toString(), 88, 118, 3);
+                headerFont.drawString(new StringBuffer().append(getText(256)).append(formatMoney(totalMoney)).toString(), 88, 130, 3);
                 headerFont.setColor(savedColor);
 
-                bodyFont.drawString(new StringBuffer().append(getText(257)).append(cashEarned).append(" °").toString(), 132, 148, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(257)).append(rankPoints).append(" °").toString(), 132, 148, 3);
                 sprites[16].drawFrame(8, Sprite.textEndX + 2, 148, 0);
-                bodyFont.drawString(new StringBuffer().append(getText(258)).append(keyRepeatDelay).append(" °").toString(), 44, 148, 3);
+                bodyFont.drawString(new StringBuffer().append(getText(258)).append(huntRankPoints).append(" °").toString(), 44, 148, 3);
                 sprites[16].drawFrame(8, Sprite.textEndX + 2, 148, 0);
 
                 // Blink the rank line for a while after a new rank is reached
-                bodyFont.setPalette(introFinished && (frameCounter - bonusTimer2 > 30 || (frameCounter & 0x2) != 0) ? 1 : 4);
-                bodyFont.drawString(new StringBuffer().append(getText(introFinished ? 260 : 259)).append(getText(262 + holdFrames)).toString(), 88, 160, 3);
+                bodyFont.setPalette(rankRaised && (frameCounter - bonusTimer2 > 30 || (frameCounter & 0x2) != 0) ? 1 : 4);
+                bodyFont.drawString(new StringBuffer().append(getText(rankRaised ? 260 : 259)).append(getText(262 + rankLevel)).toString(), 88, 160, 3);
                 bodyFont.setPalette(0);
 
-                if (holdFrames < 6) {
-                    bodyFont.drawString(new StringBuffer().append(getText(261)).append(formatThousands(scoreThresholds[holdFrames + 1])).append(" °").toString(), 88, 172, 3);
+                if (rankLevel < 6) {
+                    bodyFont.drawString(new StringBuffer().append(getText(261)).append(formatThousands(scoreThresholds[rankLevel + 1])).append(" °").toString(), 88, 172, 3);
                     sprites[16].drawFrame(8, Sprite.textEndX + 2, 172, 0);
                     return;
                 }
@@ -8363,9 +8363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = 0;
 
                 while (loopIndex < 5) {
-                    ammoTotal += speedTable[loopIndex];
-                    healthTotal += ammoCounts[loopIndex];
-                    energyTotal += laneBounds[loopIndex];
+                    ammoTotal += careerProgress[loopIndex];
+                    healthTotal += careerWeaponKills[loopIndex];
+                    energyTotal += careerWeaponPickups[loopIndex];
                     loopIndex++;
                 }
 
@@ -8374,11 +8374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatRowById(46, 249, new StringBuffer().append("").append(ammoTotal).toString());
                 drawStatRowById(58, 250, new StringBuffer().append("").append(healthTotal).toString());
                 drawStatRowById(70, 251, new StringBuffer().append("").append(energyTotal).toString());
-                drawStatRowById(82, 252, new StringBuffer().append("").append(animFrame).toString());
-                drawStatRowById(94, 253, new StringBuffer().append("").append(boardHeight).toString());
-                drawStatRowById(118, 256, formatMoney(enemiesSpawned));
-                drawStatRowById(130, 259, getText(262 + holdFrames));
-                drawStatRowById(142, 58, new StringBuffer().append("").append(cashEarned).append("  ¤").toString());
+                drawStatRowById(82, 252, new StringBuffer().append("").append(careerShots).toString());
+                drawStatRowById(94, 253, new StringBuffer().append("").append(careerMisses).toString());
+                drawStatRowById(118, 256, formatMoney(totalMoney));
+                drawStatRowById(130, 259, getText(262 + rankLevel));
+                drawStatRowById(142, 58, new StringBuffer().append("").append(rankPoints).append("  ¤").toString());
                 drawStatRowById(154, 185, formatMoney(bestRangeScore));
                 drawStatRowById(166, 186, formatMoney(bestGalleryScore));
                 bodyFont.setColor(savedColor);
@@ -8431,7 +8431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Copies the temporary record (slot 18) over the current slot when it scored higher
     private static void commitBestSlot() {
-        if (currentHunt >= 0 && canSave && readSlotScore(18) > readSlotScore(currentHunt)) {
+        if (currentHunt >= 0 && missionWon && readSlotScore(18) > readSlotScore(currentHunt)) {
             for (int i = 0; i < 13; i++) {
                 saveData[currentHunt * 13 + i] = saveData[234 + i];
             }
@@ -8765,9 +8765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pending burst particles are credited as if they had arrived. Every slot is freed and
             // the owner's particle count in attributes[8] is decremented.
             if (particlePool[n].type == 11) {
-                bonusTime++;
+                huntMoney++;
             } else if (particlePool[n].type == 12) {
-                bonusTime += particlePool[n].kind;
+                huntMoney += particlePool[n].kind;
             }
             particlePool[n].type = 0;
             if (particlePool[n].owner != null) {
@@ -9162,9 +9162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A type 11 particle is worth one toward burstCount, and a type 12 particle is
                 // worth its kind, which holds the count it stands for.
                 if (particle.type == 11) {
-                    bonusTime++;
+                    huntMoney++;
                 } else if (particle.type == 12) {
-                    bonusTime += particle.kind;
+                    huntMoney += particle.kind;
                 } else if ((particle.type == 4 || particle.type == 3) && particle.kind == 0) {
                     particle.kind = 1;
                     particle.life = Integer.MAX_VALUE;
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The animation cell advances every 2 frames, cycling through 3 cells. size
                     // selects the icon variant.
-                    sprites[16].drawAnimFrame(particle.size, (checkpointId >> 1) % 3, iconX, iconY, 0);
+                    sprites[16].drawAnimFrame(particle.size, (missionTime >> 1) % 3, iconX, iconY, 0);
                     break;
                 }
 
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int flakeY = Actor.baseLines[1] + (particle.y >> 8);
 
-                    if (checkpointId % 2 == 0) {
+                    if (missionTime % 2 == 0) {
                         graphics.drawLine(flakeX, flakeY, flakeX - 1, flakeY - 1);
                         graphics.drawLine(flakeX, flakeY, flakeX + 1, flakeY - 1);
 
@@ -9348,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         headerFont.setPalette(3);
         headerFont.drawString(getText(l).toUpperCase(), 88, 12, 3);
         bodyFont.drawString(getText(359) + getCompletionPercent() + "%", 88, 26, 3);
-        bodyFont.drawString(getText(360) + formatMoney(enemiesSpawned), 88, 198, 3);
+        bodyFont.drawString(getText(360) + formatMoney(totalMoney), 88, 198, 3);
     }
 
     private static void drawRegionMap(Graphics g, boolean clear) {
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyFont.setPalette(0);
         if (locked) {
             String s1 = formatMoney(levelDefinitions[currentRegion * 5][15] * 1000) + " " + getText(375) + (char) 1 + (char) 0;
-            if (enemiesSpawned < levelDefinitions[currentRegion * 5][15] * 1000) {
+            if (totalMoney < levelDefinitions[currentRegion * 5][15] * 1000) {
                 s1 = "\u0001\u0001" + s1;
             }
             s1 = s1.toUpperCase();
@@ -10201,25 +10201,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 message = null;
                 loadState = 0;
                 saveGameData();
-                // The footer depends on the mode recorded in currentMode, tested in this order.
-                if (currentMode == 0) {
+                // The footer depends on the mode recorded in currentMission, tested in this order.
+                if (currentMission == 0) {
                     footerText = getText(5);
                     subtitleText = getText(339);
-                } else if (currentMode == 22) {
+                } else if (currentMission == 22) {
                     footerText = getText(336);
-                } else if (currentMode == 19) {
+                } else if (currentMission == 19) {
                     footerText = getText(7);
                 } else if (campaignHunt) {
                     footerText = getText(289 + 2 * currentHunt);
-                } else if (currentMode == 18) {
+                } else if (currentMission == 18) {
                     footerText = getText(335);
                 } else {
                     footerText = "";
                 }
                 break;
             case '\013':
-                if (!canSave && currentMode == -1) {
-                    errorText = getText(25);
+                if (!missionWon && currentMission == -1) {
+                    rightLabel = getText(25);
                     leftLabel = getText(24);
                 }
                 if (letterboxHeight != 0) {
@@ -10227,18 +10227,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // -5 is ~4, so this clears only bit 4. Screen 12 sets the same bit again.
                 crosshair.flags &= -5;
-                if (backButton != null) {
-                    backButton.flags &= -5;
+                if (mapHunter != null) {
+                    mapHunter.flags &= -5;
                 }
                 Actor.slideOffset = 0;
                 Actor.resetSlide = true;
                 break;
             case '\f':
                 setInputDelay(10);
-                dialogIndex = onMapScreen ? 13 : 11;
+                returnScreen = onMapScreen ? 13 : 11;
                 crosshair.flags |= 0x4;
-                if (backButton != null) {
-                    backButton.flags |= 4;
+                if (mapHunter != null) {
+                    mapHunter.flags |= 4;
                 }
                 break;
             case '\r':
@@ -10254,19 +10254,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // existing state.
                 if (gameMode != '\r') {
                     messagePhase = 0;
-                    if (bossDead) {
+                    if (reloading) {
                         // Moves ammo one unit at a time until the weapon reaches its default count
-                        // or ammoMax runs out. Current 3, default 5, ammoMax 1 ends at current 4,
-                        // ammoMax 0.
-                        while (cellX[activeSlot] < clipSizes[activeSlot] && cellY[activeSlot] > 0) {
-                            cellY[activeSlot]--;
-                            cellX[activeSlot]++;
+                        // or weaponPickups runs out. Current 3, default 5, weaponPickups 1 ends at current 4,
+                        // weaponPickups 0.
+                        while (clipAmmo[currentWeapon] < clipSizes[currentWeapon] && reserveAmmo[currentWeapon] > 0) {
+                            reserveAmmo[currentWeapon]--;
+                            clipAmmo[currentWeapon]++;
                         }
                         reloadTimer = 0;
-                        bossDead = false;
-                        bonusRound = activeSlot == 2;
+                        reloading = false;
+                        zoomed = currentWeapon == 2;
                     }
-                    lineHeight = 48;
+                    zoomAnim = 48;
                     loopIndex = floatHead;
                     // Walks the ring of 20 with wrap-around. When headerTop equals floatTail
                     // nothing is cleared.
@@ -10275,9 +10275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loopIndex = (loopIndex + 1) % 20;
                     }
                 }
-                headerHeight = 0;
-                hasResults = false;
-                backButton.flags |= 4;
+                scopePanelHeight = 0;
+                scopeOn = false;
+                mapHunter.flags |= 4;
                 crosshair.flags |= 4;
                 startLetterbox(0, 10, 52);
                 overlayVisible = gameMode == '\r';
@@ -10286,25 +10286,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case '\017':
                 leftLabel = null;
-                errorText = null;
+                rightLabel = null;
                 break;
             case '\020':
-                errorText = getText(54);
+                rightLabel = getText(54);
                 leftLabel = getText(56);
                 break;
             case '\021':
                 inputDelay = 0;
                 frameCounter = 0;
-                introFinished = false;
+                rankRaised = false;
                 saveGameData();
                 break;
             case '\030':
                 initFreeHuntOptions();
                 break;
             case '\031':
-                errorText = getText(54);
+                rightLabel = getText(54);
                 // The label depends on whether the collect target was reached.
-                if (bonusTime >= collectTarget) {
+                if (huntMoney >= collectTarget) {
                     leftLabel = getText(41);
                     break;
                 }
@@ -10941,7 +10941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int getAimPriority(final Actor actor) {
 		if (!actor.raised || !actor.targetable)
 			return 1;
-		return (actor.isNear(crosshair.posX, crosshair.posY, frameCounts[activeSlot]) ? 2 : 1);
+		return (actor.isNear(crosshair.posX, crosshair.posY, reloadTimes[currentWeapon]) ? 2 : 1);
 	}
 
 	private static Actor findActorNearestCrosshair(final boolean dieCheck, int dir) {
@@ -11387,24 +11387,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 195; i++) {
 			saveData[i] = 0;
 		}
-		hoverIndex = 0;
+		nextLoadingHint = 0;
 		mainMenu[1] = 131075;
 		for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-			cellX[loopIndex] = clipSizes[loopIndex];
-			cellY[loopIndex] = columnWidths[loopIndex];
+			clipAmmo[loopIndex] = clipSizes[loopIndex];
+			reserveAmmo[loopIndex] = startingAmmo[loopIndex];
 		}
-		cashEarned = (0);
-		holdFrames = 0;
-		enemiesSpawned = 0;
+		rankPoints = (0);
+		rankLevel = 0;
+		totalMoney = 0;
 		rangeRound = 1;
 		bestRangeScore = 0;
 		for (loopIndex = 0; loopIndex < 5; ++loopIndex) {
-			speedTable[loopIndex] = 0;
-			ammoCounts[loopIndex] = 0;
-			laneBounds[loopIndex] = 0;
+			careerProgress[loopIndex] = 0;
+			careerWeaponKills[loopIndex] = 0;
+			careerWeaponPickups[loopIndex] = 0;
 		}
-		animFrame = 0;
-		boardHeight = 0;
+		careerShots = 0;
+		careerMisses = 0;
 		facingSide = 0;
 		invertControls = 0;
 		tutorialAsked = false;
@@ -11427,21 +11427,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentRegion = lastHunt / 5;
 		tutorialAsked = dis.readBoolean();
 		isFinished = dis.readBoolean();
-		hoverIndex = dis.readByte();
+		nextLoadingHint = dis.readByte();
 		rangeRound = dis.readByte();
 		bestRangeScore = dis.readInt();
 		galleryLevel = dis.readInt();
 		bestGalleryScore = dis.readInt();
 		for (int i = 0; i < 5; ++i) {
-			speedTable[i] = dis.readInt();
-			ammoCounts[i] = dis.readInt();
-			laneBounds[i] = dis.readInt();
+			careerProgress[i] = dis.readInt();
+			careerWeaponKills[i] = dis.readInt();
+			careerWeaponPickups[i] = dis.readInt();
 		}
-		animFrame = dis.readInt();
-		boardHeight = dis.readInt();
-		cashEarned = dis.readInt();
-		holdFrames = dis.readInt();
-		enemiesSpawned = dis.readInt();
+		careerShots = dis.readInt();
+		careerMisses = dis.readInt();
+		rankPoints = dis.readInt();
+		rankLevel = dis.readInt();
+		totalMoney = dis.readInt();
 		unlockedRegions = dis.readByte();
 		unlockedBonusGames = dis.readByte();
 		regionAwards = dis.readByte();
@@ -11474,21 +11474,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dos.writeInt(lastHunt);
 		dos.writeBoolean(tutorialAsked);
 		dos.writeBoolean(isFinished);
-		dos.writeByte(hoverIndex);
+		dos.writeByte(nextLoadingHint);
 		dos.writeByte(rangeRound);
 		dos.writeInt(bestRangeScore);
 		dos.writeInt(galleryLevel);
 		dos.writeInt(bestGalleryScore);
 		for (int i = 0; i < 5; ++i) {
-			dos.writeInt(speedTable[i]);
-			dos.writeInt(ammoCounts[i]);
-			dos.writeInt(laneBounds[i]);
+			dos.writeInt(careerProgress[i]);
+			dos.writeInt(careerWeaponKills[i]);
+			dos.writeInt(careerWeaponPickups[i]);
 		}
-		dos.writeInt(animFrame);
-		dos.writeInt(boardHeight);
-		dos.writeInt(cashEarned);
-		dos.writeInt(holdFrames);
-		dos.writeInt(enemiesSpawned);
+		dos.writeInt(careerShots);
+		dos.writeInt(careerMisses);
+		dos.writeInt(rankPoints);
+		dos.writeInt(rankLevel);
+		dos.writeInt(totalMoney);
 		dos.writeByte(unlockedRegions);
 		dos.writeByte(unlockedBonusGames);
 		dos.writeByte(regionAwards);
@@ -11514,10 +11514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void computeUnlocks() {
 		unlocksShown = unlockCount = 0;
-		if (!canSave) {
+		if (!missionWon) {
 			return;
 		}
-		final int score = enemiesSpawned + bonusTime;
+		final int score = totalMoney + huntMoney;
 		for (int i = 0; i < 3; i++) {
 			if (score >= levelDefinitions[i * 5][15] * 1000 && (unlockedRegions & 1 << i) == 0) {
 				unlockedRegions |= 1 << i;

@@ -30,6 +30,6 @@ class CampaignTest {
         assertTrue(GameCanvas.message.startsWith(GameCanvas.getText(89)), GameCanvas.message);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(13, 5000), "the first hunt opens on its night map, mode " + GameCanvas.gameMode);
-        assertEquals(17, GameCanvas.currentMode, "the First Hunt mission runs");
+        assertEquals(17, GameCanvas.currentMission, "the First Hunt mission runs");
     }
 }

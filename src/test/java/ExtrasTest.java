@@ -50,19 +50,19 @@ class ExtrasTest {
         assertTrue(Phone.waitMode(24, 5000), "free hunt options, mode " + GameCanvas.gameMode);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 60 && !(GameCanvas.gameMode == 11 && GameCanvas.currentMode == 19); i++) {
+        for (int i = 0; i < 60 && !(GameCanvas.gameMode == 11 && GameCanvas.currentMission == 19); i++) {
             if (GameCanvas.gameMode == 10) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(2);
         }
-        assertEquals(19, GameCanvas.currentMode, "the free hunt runs");
+        assertEquals(19, GameCanvas.currentMission, "the free hunt runs");
         assertTrue(Phone.waitFor(() -> Phone.actor(a -> a.type == 2 && a.active && a.inScene) != null, 160),
                 "animals come into the first scene, before any visit of the map");
-        GameCanvas.enemiesSpawned = 7500; // money from earlier hunts: the Target Range's price
-        GameCanvas.checkpointId = 2395; // 2400 ticks of time
-        Phone.waitFor(() -> GameCanvas.currentMode == -1, 80);
-        assertEquals(-1, GameCanvas.currentMode, "the free hunt ends after its time");
+        GameCanvas.totalMoney = 7500; // money from earlier hunts: the Target Range's price
+        GameCanvas.missionTime = 2395; // 2400 ticks of time
+        Phone.waitFor(() -> GameCanvas.currentMission == -1, 80);
+        assertEquals(-1, GameCanvas.currentMission, "the free hunt ends after its time");
         for (int i = 0; i < 40 && GameCanvas.gameMode != 24; i++) {
             Phone.press(Phone.FIRE);
         }

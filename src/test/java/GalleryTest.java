@@ -19,12 +19,12 @@ class GalleryTest {
             }
             Phone.frames(1);
         }
-        assertEquals(22, GameCanvas.currentMode, "the gallery runs");
+        assertEquals(22, GameCanvas.currentMission, "the gallery runs");
         assertEquals(3000, GameCanvas.collectTarget);
         assertEquals(12, GameCanvas.laneObjectCount, "the twelve lane objects of region 1 room 5");
-        GameCanvas.bonusTime = 2990; // one more hit wins
+        GameCanvas.huntMoney = 2990; // one more hit wins
         assertTrue(TargetRangeTest.playUntil(25, 7, 60), "results, mode " + GameCanvas.gameMode);
-        assertTrue(GameCanvas.bonusTime >= 3000, "won at the score");
+        assertTrue(GameCanvas.huntMoney >= 3000, "won at the score");
         assertEquals(1, GameCanvas.galleryLevel, "next level saved");
 
         for (int i = 0; i < 30 && GameCanvas.gameMode == 25; i++) {
@@ -37,9 +37,9 @@ class GalleryTest {
             Phone.frames(1);
         }
         assertEquals(4000, GameCanvas.collectTarget, "level 2");
-        GameCanvas.checkpointId = GameCanvas.stageTime; // its time runs out
+        GameCanvas.missionTime = GameCanvas.stageTime; // its time runs out
         assertTrue(Phone.waitMode(25, 3000), "results");
-        assertTrue(GameCanvas.bonusTime < 4000, "lost");
+        assertTrue(GameCanvas.huntMoney < 4000, "lost");
         assertEquals(1, GameCanvas.galleryLevel, "still level 2");
     }
 }

@@ -35,7 +35,7 @@ class HuntGoalsTest {
         Phone.frames(8);
         GameCanvas.huntCursor = hunt;
         assertTrue(MissionEndTest.fireUntil(10), "loading, mode " + GameCanvas.gameMode);
-        assertEquals(GameCanvas.levelDefinitions[hunt][0], GameCanvas.currentMode);
+        assertEquals(GameCanvas.levelDefinitions[hunt][0], GameCanvas.currentMission);
         for (int i = 0; i < 30 && GameCanvas.gameMode != 11 && GameCanvas.gameMode != 13; i++) {
             if (GameCanvas.gameMode == 12 || GameCanvas.gameMode == 10) {
                 Phone.press(Phone.FIRE); // briefing pages
@@ -59,12 +59,12 @@ class HuntGoalsTest {
             Actor bird = Phone.waitFor(() -> find(6), 160);
             assertNotNull(bird, "a bird comes, hits " + hits);
             assertTrue(bird.hitTest(bird.centerX, bird.centerY, 1, 0) < 1 && !bird.alive, "one hit brings it down");
-            assertEquals(++hits, GameCanvas.healthValues[1], "hits");
+            assertEquals(++hits, GameCanvas.huntProgress[1], "hits");
             assertEquals(1, bird.hitTest(bird.centerX, bird.centerY, 1, 0), "a fallen bird takes no more shots");
         }
         assertEquals(0, GameCanvas.captureCount, "kills are not captures");
-        Phone.waitFor(() -> GameCanvas.currentMode == -1, 80);
-        assertTrue(GameCanvas.currentMode == -1 && GameCanvas.canSave, "ten hits win");
+        Phone.waitFor(() -> GameCanvas.currentMission == -1, 80);
+        assertTrue(GameCanvas.currentMission == -1 && GameCanvas.missionWon, "ten hits win");
         for (int i = 0; i < 20 && GameCanvas.gameMode != 9 && !Phone.waitMode(9, 1000); i++) {
             Phone.press(Phone.FIRE); // the summary, when it shows, closes to the hunt list
         }
@@ -82,14 +82,14 @@ class HuntGoalsTest {
             place = a.type == 26 ? a : place;
         }
         assertTrue(Phone.waitFor(() -> Actor.hostileCount > 0, 16), "wolves on the map");
-        GameCanvas.backButton.posX = place.posX;
-        GameCanvas.backButton.posY = place.posY;
+        GameCanvas.mapHunter.posX = place.posX;
+        GameCanvas.mapHunter.posY = place.posY;
         Phone.waitFor(() -> GameCanvas.placeInRange, 32);
         assertTrue(GameCanvas.placeInRange, "the place is near");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(11, 8000) || Phone.waitMode(12, 4000), "its room, mode " + GameCanvas.gameMode);
         assertEquals(4, GameCanvas.currentRoom);
-        assertTrue(place == GameCanvas.currentDialog);
+        assertTrue(place == GameCanvas.currentPlace);
         for (int i = 0; i < 10 && GameCanvas.missionStep < 53; i++) {
             Phone.press(Phone.FIRE);
         }
@@ -107,10 +107,10 @@ class HuntGoalsTest {
             Phone.frames(1);
         }
         assertFalse(wolf.active, "a dead wolf leaves the scene");
-        for (int i = 0; i < 60 && GameCanvas.currentMode == 21; i++) {
+        for (int i = 0; i < 60 && GameCanvas.currentMission == 21; i++) {
             Phone.press(Phone.FIRE); // the third wolf: the partner is safe
         }
-        assertTrue(GameCanvas.canSave, "escort won");
+        assertTrue(GameCanvas.missionWon, "escort won");
         for (int i = 0; i < 20 && GameCanvas.gameMode != 9 && !Phone.waitMode(9, 1000); i++) {
             Phone.press(Phone.FIRE);
         }
@@ -130,22 +130,22 @@ class HuntGoalsTest {
         for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             place = a.type == 26 ? a : place;
         }
-        GameCanvas.backButton.posX = place.posX;
-        GameCanvas.backButton.posY = place.posY;
+        GameCanvas.mapHunter.posX = place.posX;
+        GameCanvas.mapHunter.posY = place.posY;
         Phone.frames(4);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 40 && GameCanvas.missionStep != 43; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertTrue(GameCanvas.ammoEntity == game && GameCanvas.attackerUnit != null, "the wolf comes to the game");
+        assertTrue(GameCanvas.campBait == game && GameCanvas.attackerUnit != null, "the wolf comes to the game");
         GameCanvas.attackerUnit.die();
-        for (int i = 0; i < 60 && GameCanvas.currentMode == 10; i++) {
+        for (int i = 0; i < 60 && GameCanvas.currentMission == 10; i++) {
             if (GameCanvas.gameMode == 12) {
                 Phone.press(Phone.FIRE);
             } else {
                 Phone.frames(2);
             }
         }
-        assertTrue(GameCanvas.canSave, "camp hunt won");
+        assertTrue(GameCanvas.missionWon, "camp hunt won");
     }
 }

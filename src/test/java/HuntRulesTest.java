@@ -37,12 +37,12 @@ class HuntRulesTest {
         Actor animal = HuntTest.animalInView();
         assertNotNull(animal);
         animal.frameDelay = Integer.MAX_VALUE; // held, as the script holds an animal: aiming at it alarms it
-        int hits = GameCanvas.healthValues[1], shots = GameCanvas.cursorSlot, misses = GameCanvas.defeatedEnemies;
+        int hits = GameCanvas.huntProgress[1], shots = GameCanvas.shotCount, misses = GameCanvas.missCount;
         int health = animal.params[17];
         assertTrue(HuntTest.aim(animal, 0, -6, 3), "crosshair on its body " + animal.posX + "," + animal.posY + " state " + animal.state);
         HuntTest.shoot();
-        assertEquals(hits + 1, GameCanvas.healthValues[1], "a hit");
-        assertEquals(misses, GameCanvas.defeatedEnemies, "not a miss");
+        assertEquals(hits + 1, GameCanvas.huntProgress[1], "a hit");
+        assertEquals(misses, GameCanvas.missCount, "not a miss");
         assertTrue(animal.params[17] < health, "it is hurt");
         // A spot the crosshair reaches without turning the view, clear of every animal.
         int groundX = 88, groundY = 120;
@@ -51,8 +51,8 @@ class HuntRulesTest {
         }
         assertTrue(HuntTest.aim(null, groundX, groundY, 4), "crosshair on the bare ground " + groundY);
         HuntTest.shoot();
-        assertEquals(shots + 2, GameCanvas.cursorSlot, "both shots count");
-        assertEquals(hits + 1, GameCanvas.healthValues[1], "no hit on the ground");
+        assertEquals(shots + 2, GameCanvas.shotCount, "both shots count");
+        assertEquals(hits + 1, GameCanvas.huntProgress[1], "no hit on the ground");
     }
 
     @Test
@@ -72,44 +72,44 @@ class HuntRulesTest {
     @Test
     @Order(3)
     void anEmptyClipReloadsFromTheReserve() throws Exception {
-        int reserve = GameCanvas.cellY[0];
-        for (int i = 0; i < 8 && GameCanvas.cellX[0] > 0; i++) {
+        int reserve = GameCanvas.reserveAmmo[0];
+        for (int i = 0; i < 8 && GameCanvas.clipAmmo[0] > 0; i++) {
             HuntTest.shoot();
         }
         Phone.frames(2);
-        assertTrue(GameCanvas.bossDead, "reloading");
-        Phone.waitFor(() -> !GameCanvas.bossDead, 160);
-        assertFalse(GameCanvas.bossDead, "reload done");
-        assertEquals(4, GameCanvas.cellX[0], "a full clip");
-        assertEquals(reserve - 4, GameCanvas.cellY[0], "taken from the reserve");
+        assertTrue(GameCanvas.reloading, "reloading");
+        Phone.waitFor(() -> !GameCanvas.reloading, 160);
+        assertFalse(GameCanvas.reloading, "reload done");
+        assertEquals(4, GameCanvas.clipAmmo[0], "a full clip");
+        assertEquals(reserve - 4, GameCanvas.reserveAmmo[0], "taken from the reserve");
     }
 
     @Test
     @Order(4)
     void starChangesWeaponAndTheRifleZooms() throws Exception {
         // The first hunt gives only weapon 0; later hunts give more, as here.
-        GameCanvas.cellX[1] = 2;
-        GameCanvas.cellY[1] = 20;
-        GameCanvas.cellX[2] = 1;
-        GameCanvas.cellY[2] = 10;
+        GameCanvas.clipAmmo[1] = 2;
+        GameCanvas.reserveAmmo[1] = 20;
+        GameCanvas.clipAmmo[2] = 1;
+        GameCanvas.reserveAmmo[2] = 10;
         GameCanvas.weaponMask = 7;
         Phone.press('*');
-        assertEquals(1, GameCanvas.activeSlot);
-        assertFalse(GameCanvas.bonusRound, "only the rifle zooms");
+        assertEquals(1, GameCanvas.currentWeapon);
+        assertFalse(GameCanvas.zoomed, "only the rifle zooms");
         Phone.press('*');
-        assertEquals(2, GameCanvas.activeSlot);
-        assertTrue(GameCanvas.bonusRound, "zoomed");
+        assertEquals(2, GameCanvas.currentWeapon);
+        assertTrue(GameCanvas.zoomed, "zoomed");
         Phone.frames(4);
-        assertEquals(48, GameCanvas.lineHeight, "zoom at rest");
+        assertEquals(48, GameCanvas.zoomAnim, "zoom at rest");
         Phone.press('0');
-        assertTrue(GameCanvas.lineHeight < 48, "0 replays the zoom");
+        assertTrue(GameCanvas.zoomAnim < 48, "0 replays the zoom");
         Phone.frames(52);
-        assertEquals(48, GameCanvas.lineHeight);
+        assertEquals(48, GameCanvas.zoomAnim);
         HuntTest.shoot(); // its one round: the reload takes the zoom away
         Phone.frames(2);
-        assertTrue(GameCanvas.bossDead && !GameCanvas.bonusRound, "reloading, not zoomed");
+        assertTrue(GameCanvas.reloading && !GameCanvas.zoomed, "reloading, not zoomed");
         Phone.press('*');
-        assertEquals(0, GameCanvas.activeSlot);
+        assertEquals(0, GameCanvas.currentWeapon);
     }
 
     @Test

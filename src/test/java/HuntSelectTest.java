@@ -28,6 +28,6 @@ class HuntSelectTest {
         assertEquals(1, GameCanvas.currentHunt, "Dog Work");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(10, 3000), "an open hunt starts, mode " + GameCanvas.gameMode);
-        assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);
+        assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMission);
     }
 }

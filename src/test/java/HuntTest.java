@@ -21,7 +21,7 @@ class HuntTest {
         assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
         Phone.frames(8);
         // Walk up to the nearest animal with the arrows, until the map tells it is near.
-        Actor hunter = GameCanvas.backButton, prey = null;
+        Actor hunter = GameCanvas.mapHunter, prey = null;
         for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == 2 && (prey == null || GameCanvas.scaledDistanceSquared(a.posX, a.posY, hunter.posX, hunter.posY)
                     < GameCanvas.scaledDistanceSquared(prey.posX, prey.posY, hunter.posX, hunter.posY))) {
@@ -104,8 +104,8 @@ class HuntTest {
         Phone.waitFor(() -> animal.params[0] != x, 160);
         assertTrue(animal.params[0] != x, "it moves");
         animal.params[34] = 1; // tame, as the tutorial's game: a slow aim on a loaded machine does not alarm it
-        int kills = GameCanvas.healthValues[0], all = Actor.smallAnimalCount + Actor.bigAnimalCount;
-        int shots = GameCanvas.cursorSlot, hits = GameCanvas.healthValues[1], money = GameCanvas.bonusTime;
+        int kills = GameCanvas.huntProgress[0], all = Actor.smallAnimalCount + Actor.bigAnimalCount;
+        int shots = GameCanvas.shotCount, hits = GameCanvas.huntProgress[1], money = GameCanvas.huntMoney;
         for (int i = 0; i < 6 && animal.alive; i++) {
             // Its chest: a hit there kills at once; one beside it hurts, and the animal runs.
             assertTrue(aim(animal, 0, -17, 3), "crosshair on it " + animal.posX + "," + animal.posY + " state "
@@ -113,11 +113,11 @@ class HuntTest {
             shoot();
         }
         assertTrue(!animal.alive && animal.params[17] == 0, "it died, state " + animal.state);
-        assertEquals(kills + 1, GameCanvas.healthValues[0], "kills, the HUD's 1/3");
+        assertEquals(kills + 1, GameCanvas.huntProgress[0], "kills, the HUD's 1/3");
         assertEquals(all - 1, Actor.smallAnimalCount + Actor.bigAnimalCount, "live animals");
-        assertTrue(GameCanvas.healthValues[1] > hits && GameCanvas.cursorSlot > shots, "shots and hits counted");
-        Phone.waitFor(() -> GameCanvas.bonusTime != money, 64); // the coins fly to the money panel
-        assertEquals(money + 10 * animal.params[16], GameCanvas.bonusTime, "the animal's value paid");
+        assertTrue(GameCanvas.huntProgress[1] > hits && GameCanvas.shotCount > shots, "shots and hits counted");
+        Phone.waitFor(() -> GameCanvas.huntMoney != money, 64); // the coins fly to the money panel
+        assertEquals(money + 10 * animal.params[16], GameCanvas.huntMoney, "the animal's value paid");
 
         // Left, the hunt adds its counts to the career rows of Options, Statistics.
         MenuTest.leaveHunt();
@@ -126,9 +126,9 @@ class HuntTest {
         assertTrue(Phone.waitMode(17, 3000) && GameCanvas.summaryPhase == 3, "the career page");
         int[] rows = new int[3];
         for (int i = 0; i < 5; i++) {
-            rows[0] += GameCanvas.speedTable[i];
-            rows[1] += GameCanvas.ammoCounts[i];
-            rows[2] += GameCanvas.laneBounds[i];
+            rows[0] += GameCanvas.careerProgress[i];
+            rows[1] += GameCanvas.careerWeaponKills[i];
+            rows[2] += GameCanvas.careerWeaponPickups[i];
         }
         assertTrue(rows[0] >= 2, "hits+kills+fetches: its hit and its kill, " + rows[0]);
         assertEquals(1, rows[1], "animals killed");

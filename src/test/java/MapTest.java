@@ -47,13 +47,13 @@ class MapTest {
     }
 
     static long distance(Actor a) {
-        Actor hunter = GameCanvas.backButton;
+        Actor hunter = GameCanvas.mapHunter;
         return GameCanvas.scaledDistanceSquared(a.posX, a.posY, hunter.posX, hunter.posY);
     }
 
     /** Holds the arrow that leads towards (or away from) the animal for a moment. */
     static void step(Actor a, boolean towards) throws InterruptedException {
-        int dx = a.posX - GameCanvas.backButton.posX, dy = a.posY - GameCanvas.backButton.posY;
+        int dx = a.posX - GameCanvas.mapHunter.posX, dy = a.posY - GameCanvas.mapHunter.posY;
         int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 == towards ? Phone.RIGHT : Phone.LEFT)
                 : (dy > 0 == towards ? Phone.DOWN : Phone.UP);
         Phone.canvas.keyPressed(key);
@@ -65,11 +65,11 @@ class MapTest {
     @Test
     @Order(1)
     void fireWithNoAnimalInRangeStaysOnTheMap() throws Exception {
-        int x = GameCanvas.backButton.posX, y = GameCanvas.backButton.posY;
+        int x = GameCanvas.mapHunter.posX, y = GameCanvas.mapHunter.posY;
         boolean walked = false; // between two animals he may walk back to where he stood
         for (int i = 0; i < 40 && distance(nearestAnimal()) < 2 * RANGE; i++) {
             step(nearestAnimal(), false);
-            walked |= GameCanvas.backButton.posX != x || GameCanvas.backButton.posY != y;
+            walked |= GameCanvas.mapHunter.posX != x || GameCanvas.mapHunter.posY != y;
         }
         assertTrue(walked || distance(nearestAnimal()) >= 2 * RANGE, "the arrows walk the hunter");
         Phone.press(Phone.FIRE);
@@ -86,8 +86,8 @@ class MapTest {
         }
         assertTrue(distance(prey) < RANGE, "walked up to the animal");
         Phone.press(Phone.FIRE);
-        fireX = GameCanvas.backButton.posX;
-        fireY = GameCanvas.backButton.posY;
+        fireX = GameCanvas.mapHunter.posX;
+        fireY = GameCanvas.mapHunter.posY;
         animals = Actor.smallAnimalCount + Actor.bigAnimalCount;
         assertTrue(Phone.waitMode(14, 4000), "zoom, then the wipe, mode " + GameCanvas.gameMode);
         for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
@@ -106,8 +106,8 @@ class MapTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitMode(14, 3000), "wipe, mode " + GameCanvas.gameMode);
         assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
-        assertEquals(fireX, GameCanvas.backButton.posX, "the hunter stands where he fired");
-        assertEquals(fireY, GameCanvas.backButton.posY);
+        assertEquals(fireX, GameCanvas.mapHunter.posX, "the hunter stands where he fired");
+        assertEquals(fireY, GameCanvas.mapHunter.posY);
         assertEquals(animals, Actor.smallAnimalCount + Actor.bigAnimalCount, "no animal counted twice or lost");
         assertFalse(leftOnMap.isEmpty());
         for (java.util.Map.Entry<Actor, int[]> left : leftOnMap.entrySet()) {

@@ -47,10 +47,10 @@ class MissionEndTest {
     @Test
     void wonHuntShowsSummaryKeepsRecordAndUnlocksThenLostHuntOnlyItsSummary() throws Exception {
         startFirstHunt();
-        GameCanvas.enemiesSpawned = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
+        GameCanvas.totalMoney = 3000; // money saved so far: hunt 2 costs 3000, hunt 3 5000
         int best = takeThreeDeer();
         assertTrue(Phone.waitMode(12, 5000), "hunt complete text, mode " + GameCanvas.gameMode
-                + " kills " + GameCanvas.healthValues[0] + " step " + GameCanvas.messageStep + " mission " + GameCanvas.currentMode);
+                + " kills " + GameCanvas.huntProgress[0] + " step " + GameCanvas.messageStep + " mission " + GameCanvas.currentMission);
         assertTrue(fireUntil(17), "summary, mode " + GameCanvas.gameMode);
         assertNotNull(GameCanvas.sprites[16], "the hunt's coin icons kept for the summary's money and rank lines");
         assertEquals(best, GameCanvas.readSlotScore(18), "best trophy of the hunt");
@@ -61,10 +61,10 @@ class MissionEndTest {
         assertTrue(GameCanvas.unlockCount > 0, "unlock page");
 
         assertTrue(fireUntil(9), "summary closes to the hunts, mode " + GameCanvas.gameMode);
-        assertTrue(GameCanvas.cashEarned > 0, "rank points added");
+        assertTrue(GameCanvas.rankPoints > 0, "rank points added");
         assertEquals(1, GameCanvas.currentHunt, "next hunt chosen");
         assertTrue(fireUntil(12), "next hunt's briefing, mode " + GameCanvas.gameMode);
-        assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMode);
+        assertEquals(GameCanvas.levelDefinitions[1][0], GameCanvas.currentMission);
         for (int i = 0; i < 20 && GameCanvas.gameMode == 12; i++) {
             Phone.press(Phone.FIRE); // briefing pages, then the hunt
         }
@@ -72,12 +72,12 @@ class MissionEndTest {
         assertNotNull(prey, "an animal (type 2) in the next hunt, mode " + GameCanvas.gameMode);
         prey.die(); // one trophy, not the goal
 
-        for (int i = 0; i < 20 && GameCanvas.currentMode != -1; i++) {
-            GameCanvas.checkpointId = GameCanvas.levelDefinitions[1][3]; // its time runs out
+        for (int i = 0; i < 20 && GameCanvas.currentMission != -1; i++) {
+            GameCanvas.missionTime = GameCanvas.levelDefinitions[1][3]; // its time runs out
             Phone.press(Phone.FIRE);
         }
-        assertEquals(-1, GameCanvas.currentMode, "hunt over");
-        assertFalse(GameCanvas.canSave, "lost");
+        assertEquals(-1, GameCanvas.currentMission, "hunt over");
+        assertFalse(GameCanvas.missionWon, "lost");
         for (int i = 0; i < 40 && GameCanvas.messagePhase != 0; i++) {
             if (GameCanvas.messagePhase == 3) {
                 Phone.press(Phone.FIRE); // "Time is up" read

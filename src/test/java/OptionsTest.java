@@ -66,7 +66,7 @@ class OptionsTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(until(() -> GameCanvas.gameMode >= 10 && GameCanvas.gameMode <= 12), "mission loads");
-        assertEquals(0, GameCanvas.currentMode, "the tutorial mission");
+        assertEquals(0, GameCanvas.currentMission, "the tutorial mission");
         Phone.waitFor(() -> GameCanvas.loadState == 4, 160);
         Phone.press(Phone.FIRE);
         TutorialTest.next(); // 59
@@ -74,7 +74,7 @@ class OptionsTest {
         assertTrue(Phone.waitMode(12, 3000) && GameCanvas.messageStep == 61, "tutorial text " + GameCanvas.messageStep);
         GameCanvas.messageStep = 88; // skip to its last step (TutorialTest plays it through)
         TutorialTest.next();
-        assertTrue(until(() -> GameCanvas.currentMode == -1 && GameCanvas.messagePhase == 3), "the end message");
+        assertTrue(until(() -> GameCanvas.currentMission == -1 && GameCanvas.messagePhase == 3), "the end message");
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(5, 5000), "back to the menu, mode " + GameCanvas.gameMode);
         assertSame(GameCanvas.optionsPage, GameCanvas.currentMenu);

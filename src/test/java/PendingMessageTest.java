@@ -16,7 +16,7 @@ class PendingMessageTest {
         assertTrue(MissionEndTest.fireUntil(13), "its map, mode " + GameCanvas.gameMode);
         Phone.frames(40);
         assertEquals(13, GameCanvas.gameMode, "the hunt runs on its map, no quota text: step " + GameCanvas.messageStep);
-        assertEquals(GameCanvas.levelDefinitions[0][0], GameCanvas.currentMode, "not won");
-        assertEquals(0, GameCanvas.healthValues[0], "0/3");
+        assertEquals(GameCanvas.levelDefinitions[0][0], GameCanvas.currentMission, "not won");
+        assertEquals(0, GameCanvas.huntProgress[0], "0/3");
     }
 }

@@ -8,7 +8,7 @@ class PointsHuntTest {
     @Test
     void killsAddTheirValueAndEnoughPointsWin() throws Exception {
         MissionEndTest.startFirstHunt();
-        GameCanvas.currentMode = 9;
+        GameCanvas.currentMission = 9;
         int points = 0;
         for (Actor a = GameCanvas.actorListHead; a != null; a = a.nextNode) {
             if (a.type == 2 && a.alive) {
@@ -16,8 +16,8 @@ class PointsHuntTest {
                 a.die();
             }
         }
-        assertEquals(points, GameCanvas.elapsedTime, "the points shown in place of money");
-        GameCanvas.elapsedTime = 681;
+        assertEquals(points, GameCanvas.huntPoints, "the points shown in place of money");
+        GameCanvas.huntPoints = 681;
         assertTrue(Phone.waitMode(12, 5000), "won text, mode " + GameCanvas.gameMode);
         assertEquals(149, GameCanvas.messageStep);
     }

@@ -53,12 +53,12 @@ class TargetRangeTest {
             Phone.press(Phone.FIRE); // the round's banner
         }
         GameCanvas.poolAnimalsLeft = 0; // the pool is used up: too few animals left for the round
-        Phone.waitFor(() -> GameCanvas.currentMode == -1, 240);
-        assertEquals(-1, GameCanvas.currentMode, "round lost");
-        for (int i = 0; i < 20 && GameCanvas.currentMode == -1; i++) {
+        Phone.waitFor(() -> GameCanvas.currentMission == -1, 240);
+        assertEquals(-1, GameCanvas.currentMission, "round lost");
+        for (int i = 0; i < 20 && GameCanvas.currentMission == -1; i++) {
             Phone.press(Phone.FIRE); // message, then retry
         }
-        assertEquals(18, GameCanvas.currentMode, "the round is played again");
+        assertEquals(18, GameCanvas.currentMission, "the round is played again");
         assertEquals(2, GameCanvas.rangeRound);
         assertTrue(GameCanvas.poolAnimalsLeft > 0, "with a new pool");
         assertEquals(1, Actor.layers[2].placementCount, "the room's tiles stand once, however often it was loaded");

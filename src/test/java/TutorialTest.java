@@ -17,7 +17,7 @@ class TutorialTest {
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.FIRE); // Yes, the tutorial
         assertTrue(Phone.waitMode(10, 3000), "loading, mode " + GameCanvas.gameMode);
-        assertEquals(0, GameCanvas.currentMode, "mission 0 is the tutorial");
+        assertEquals(0, GameCanvas.currentMission, "mission 0 is the tutorial");
         Phone.waitFor(() -> GameCanvas.loadState == 4, 160);
         Phone.press(Phone.FIRE);
         next(); // 59
@@ -42,7 +42,7 @@ class TutorialTest {
         assertTrue(HuntTest.aim(deer, 0, -8, 3), "crosshair on the deer");
         HuntTest.shoot();
         assertTrue(Phone.waitMode(12, 5000) && GameCanvas.messageStep == 65, "deer down, step " + GameCanvas.messageStep);
-        assertEquals(1, GameCanvas.energyValues[0], "a clean kill");
+        assertEquals(1, GameCanvas.cleanKills[0], "a clean kill");
         next(); // 66
         next(); // 67: the clean kill is praised
         assertTrue(Phone.waitMode(12, 5000) && GameCanvas.messageStep == 67 && GameCanvas.missionStep == 2, "step " + GameCanvas.messageStep);
@@ -74,7 +74,7 @@ class TutorialTest {
                 } else {
                     MapTest.step(prey, true);
                 }
-            } else if (mode == 11 && st == 9 || mode == 11 && st == 10 && GameCanvas.hasResults) {
+            } else if (mode == 11 && st == 9 || mode == 11 && st == 10 && GameCanvas.scopeOn) {
                 Phone.press(48); // the scope on, then off again to shoot
             } else if (mode == 11 && (st == 5 || st == 10)) {
                 Actor t = st == 10 ? GameCanvas.attackerUnit : HuntTest.animalInView();
@@ -92,7 +92,7 @@ class TutorialTest {
             if (GameCanvas.gameMode == 12 && GameCanvas.messagePhase == 3 && GameCanvas.inputDelay <= 0) {
                 texts.add(GameCanvas.messageStep);
                 next();
-            } else if (GameCanvas.currentMode == -1 && GameCanvas.messagePhase == 3) {
+            } else if (GameCanvas.currentMission == -1 && GameCanvas.messagePhase == 3) {
                 Phone.press(Phone.FIRE); // the end message
             }
             Phone.frames(2);
