@@ -656,8 +656,7 @@ public class Actor {
         }
         if (++animTimer >= frameDelay) {
             animTimer = 0;
-            int n = sprite.getAnimLength(animIndex);
-            if (animFrame < n - 1) {
+            if (animFrame < sprite.getAnimLength(animIndex) - 1) {
                 animFrame++;
             } else if (params[10] != 0) {
                 animFrame = 0;
@@ -936,8 +935,7 @@ public class Actor {
 
     void walkTo(int goalX) {
         int d = goalX - params[0];
-        int step = params[20] << 6;
-        arrived = Math.abs(d) <= step;
+        arrived = Math.abs(d) <= params[20] << 6;
         if (arrived) {
             params[0] = goalX;
         } else {

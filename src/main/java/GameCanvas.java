@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -433,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         int[] sequence = {0, 1, 0, 2, 1, 2, 1, 3};
-        deviceModel = 0;
+        deviceModel = LEVEL_NONE;
         nokia6600Firmware3 = false;
         random = new Random();
         floatTexts = new String[20];
@@ -574,8 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // the character after '/' is the firmware version
                 int i = sMidletPlatform.indexOf("/");
-                String platformVersion = sMidletPlatform.substring(i + 1, i + 1 + 1);
-                if (platformVersion.compareTo("3") == 0) {
+                if (sMidletPlatform.substring(i + 1, i + 1 + 1).compareTo("3") == 0) {
                     nokia6600Firmware3 = true;
                 } else {
                     nokia6600Firmware3 = false;
@@ -754,8 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Display.getDisplay(GloftHUNT.instance).setCurrent(this);
 
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
 
     }
 
@@ -1943,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickupTimer -= 1L;
         }
         if (messageId != 0) {
-            screenTitle = getTextString(0, messageId);
+            screenTitle = getTextString(RESOURCE_ID_TEXT, messageId);
         }
         if (messageTimer > 0) {
             messageTimer--;
@@ -2067,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(buttonStates[0], buttonStates[1], buttonStates[2] - buttonStates[0], buttonStates[3] - buttonStates[1]);
                 } else {
                     sprites[16].drawFrame(11, 150, 206, 0);
-                    String label = getTextString(0, 231).toLowerCase();
+                    String label = getTextString(RESOURCE_ID_TEXT, 231).toLowerCase();
                     setClipRegion(screenGraphics, 0, 0, 176, 208);
                     // label written vertically, one character per line
                     for (int i = 0; i < label.length(); i++) {
@@ -2187,9 +2184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 18:
                         textFont.setPalette(0);
-                        textFont.drawString(getTextString(0, 188), 5, 7, 20);
+                        textFont.drawString(getTextString(RESOURCE_ID_TEXT, 188), 5, 7, 20);
                         textFont.drawString("\u0001\u0002" + deaths + "/" + rangeRound + "\u0001\0", 88, 7, 24);
-                        textFont.drawString(getTextString(0, 189), 5, -1, 20);
+                        textFont.drawString(getTextString(RESOURCE_ID_TEXT, 189), 5, -1, 20);
                         textFont.drawString(roundKills + "/" + roundKillTarget, 88, -1, 24);
                         break;
                     case 24:
@@ -2302,8 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static String formatMoney(int value) {
-        String digits = formatThousands(value);
-        return digits + getText(240);
+        return formatThousands(value) + getText(240);
     }
 
     private static void drawPanel(int centerX, int centerY, int width, int height) {
@@ -2592,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the first inactive type 17 actor in the list is reused; no new actor is
                 // created.
                 if (actor.type == 17 && !actor.active) {
-                    actor.revive(0);
+                    actor.revive(Actor.IDLE);
                     int direction = Actor.laneDirection(actor.params[6]);
                     int offset;
                     do {
@@ -2623,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actor.type == 2 && actor.isThreatening()) {
                     threatenedLanes[actor.params[6]] = true;
                 }
-                if (partner != null && partner.state != 3 && partner.state != 7) {
+                if (partner != null && partner.state != 3 && partner.state != Actor.HURT) {
                     int lane = partner.params[6];
                     // A partner in state 1 that is changing lanes looks one lane ahead, toward its
                     // target's lane.
@@ -2672,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // After the lane pass, a partner left without a target follows the nearest live animal.
     private static void assignTargets() {
-        if (partner == null || partner.target != null || partner.state == 3 || partner.state == 7) {
+        if (partner == null || partner.target != null || partner.state == 3 || partner.state == Actor.HURT) {
             return;
         }
         int best = -1;
@@ -2718,10 +2714,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Actor spawnActor(int kind, int lane, int position, int variant) {
-        short[] template = Actor.template(kind, lane, position);
-        // The new actor is read back through lastCreated rather than through the constructor
+        // The new actor is read back through newestActor rather than through the constructor
         // result.
-        new Actor(template);
+        new Actor(Actor.template(kind, lane, position));
         switch (kind) {
             case 2:
                 {
@@ -3129,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!shotFired && targetedActor != null && targetedActor.type == 2 && targetedActor.hostile
                     && !targetedActor.isDying()) {
-                targetedActor.setState(2);
+                targetedActor.setState(Actor.CHARGE);
             }
             missCount++;
             addFloatText(getText(207), crosshair.posX, crosshair.posY - 20, -4, 12, false);
@@ -3316,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if(menuDepth == -1)
 				{
-					versionString = ((MIDlet)(GloftHUNT.instance)).getAppProperty(versionKey);
+					versionString = GloftHUNT.instance.getAppProperty(versionKey);
 					bonusSpeed = 1;
 					mapZoomFrame = 1;
 				}
@@ -3356,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(textPacks[0] == null)
 				{
-					setTextBlob(0, readResourceChunk(3), readResourceChunk(4));
+					setTextBlob(RESOURCE_ID_TEXT, readResourceChunk(3), readResourceChunk(4));
 				}
 				resetResourceState();
 				hintText = getText(0);
@@ -3776,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				releaseMenuSprites();
 				dirtyFlags = -1;
-				trimTextBlob(0, 327);
+				trimTextBlob(RESOURCE_ID_TEXT, 327);
 				stopAllSounds();
 				spritesToLoad[0] |= 1 << 5;
 				if(currentMission == 0)
@@ -4121,8 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[11].setPalette(0);
                     }
-                    int frame = currentMission == 0 ? 7 : levelDefinitions[currentHunt][1];
-                    sprites[11].drawFrame(frame, 88, 160, 0);
+                    sprites[11].drawFrame(currentMission == 0 ? 7 : levelDefinitions[currentHunt][1], 88, 160, 0);
                 }
             }
             if (hintText != null && loadState != 4) {
@@ -4829,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[12] = null;
         if (headerFont.frames != null) {
             for (int i = 0; i < headerFont.paletteCount; i++) {
-                headerFont.frames[i] = (short[][]) null;
+                headerFont.frames[i] = null;
             }
         }
 
@@ -4854,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < sprites[11].paletteCount; i++) {
                 if (i != keepIndex) {
-                    sprites[11].frames[i] = (short[][]) null;
+                    sprites[11].frames[i] = null;
                 }
             }
 
@@ -5036,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (frameCounter >= 24) {
-            setTextBlob(0, readResourceChunk(3), resourceChunks[4]);
+            setTextBlob(RESOURCE_ID_TEXT, readResourceChunk(3), resourceChunks[4]);
             hintText = getText(0);
             Sprite.rawData = readResourceChunk(5);
             sprites[0] = null;
@@ -5363,8 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRegion(screenGraphics, 0, 0, 176, 208);
             for (int row = 0; row < mapHeight; row++) {
                 for (int col = 0; col < mapWidth; col++) {
-                    int index = row * mapWidth + col;
-                    mapTileSprite.drawFrame(tileMap[index] & 0xff, x, y, 0);
+                    mapTileSprite.drawFrame(tileMap[row * mapWidth + col] & 0xff, x, y, 0);
                     if (shadowImage != null) {
                         screenGraphics.drawImage(shadowImage, x, y, 0);
                     }
@@ -5416,8 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int col = 0; col < mapWidth; col++) {
                     // The tile box is {left, top, right, bottom}, the same layout as clipRect.
                     if (Actor.intersects(new int[]{tileX, tileY, tileX + 16, tileY + 16}, heroRedrawBox)) {
-                        int index = row * mapWidth + col;
-                        mapTileSprite.drawFrame(tileMap[index] & 0xff, tileX, tileY, 0);
+                        mapTileSprite.drawFrame(tileMap[row * mapWidth + col] & 0xff, tileX, tileY, 0);
                     }
                     tileX += 16;
                 }
@@ -5567,8 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileY = ((py >> 8) - 21) / 16;
         int index = tileY * mapWidth + tileX;
         if (index >= 0 && index < mapWidth * mapHeight) {
-            int tile = tileMap[index] & 0xff;
-            return (byte) (tileRoomIds[tile] & 0xff);
+            return (byte) (tileRoomIds[tileMap[index] & 0xff] & 0xff);
         }
         return 0;
     }
@@ -6225,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void exitToLoader(boolean resetItem) {
         resetEntities(false);
         releaseStageSprites();
-        clearTextBlob(0);
+        clearTextBlob(RESOURCE_ID_TEXT);
         saveGameData();
         frameCounter = -1;
         bonusTimer2 = 0;
@@ -7432,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These early returns skip this tick's time-limit check.
             return;
           }
-          if (shotHit && targetedActor.state == 8) {
+          if (shotHit && targetedActor.state == Actor.DEAD) {
             messageStep = 100;
             setScreen(12);
             return;
@@ -7447,7 +7438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scheduleScreen(12, 8);
           }
         }
-        if (flushedGame != null && flushedGame.state == 7) {
+        if (flushedGame != null && flushedGame.state == Actor.HURT) {
           if (flushedGame.params[23] > 0) {
             flushedGame.params[23] = 0;
             if (flushedGame.params[17] > 50) {
@@ -7515,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
       case 1:
-        if (attackerUnit != null && attackerUnit.state == 8) {
+        if (attackerUnit != null && attackerUnit.state == Actor.DEAD) {
           attackerUnit = null;
           messageStep = 65;
           scheduleScreen(12, 8);
@@ -7524,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           spawnTimer--;
         }
-        if (attackerUnit != null && attackerUnit.state == 6) {
+        if (attackerUnit != null && attackerUnit.state == Actor.ESCAPED) {
           targetMarker = null;
         }
         break;
@@ -7672,12 +7663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 10:
         if (attackerUnit != null) {
-          if (attackerUnit.state == 8) {
+          if (attackerUnit.state == Actor.DEAD) {
             attackerUnit.frameDelay = 8;
             messageStep = 83;
             scheduleScreen(12, 8);
           }
-          if (attackerUnit.state != 6 && attackerUnit.state != 10) {
+          if (attackerUnit.state != Actor.ESCAPED && attackerUnit.state != Actor.GONE) {
             break;
           }
           objectiveCount--;
@@ -7867,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (attackerUnit != null) {
-          if (attackerUnit.state == 4) {
+          if (attackerUnit.state == Actor.DYING) {
             messageStep = 139;
             scheduleScreen(12, 24);
             break;
@@ -7959,7 +7950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnedCount = 0;
                 roundKillTarget = rangeRound + 4;
                 setScreen(12);
-                String stageText = formatMessage(0, 239, new int[]{rangeRound, roundKillTarget}, null, 2);
+                String stageText = formatMessage(RESOURCE_ID_TEXT, 239, new int[]{rangeRound, roundKillTarget}, null, 2);
                 openMessage(-1, 104, 48, 7);
                 message = new StringBuffer().append(stageText).append("  °").toString();
                 setMissionStep(71);
@@ -8886,8 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void spawnCoins(int count, Actor actor, int life) {
         int variant = actor.params[14] == 0 ? 0 : 1;
-        int spacingPx = variant == 0 ? 8 : 14;
-        int spacing = spacingPx << 8;
+        int spacing = (variant == 0 ? 8 : 14) << 8;
 
         // With count 0 or 1, individual icons are centred: one icon at 8 px spacing starts at
         // -2048 / 2 = -4 px. With two or more, a single counter particle is used, offset by -(3 *
@@ -9398,8 +9388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         displayedHealth = y;
         boolean locked = (unlockedRegions & (1 << currentRegion)) == 0;
-        int col = locked ? 1 : 0;
-        sprites[13].setPalette(col);
+        sprites[13].setPalette(locked ? 1 : 0);
         sprites[13].drawFrame(currentRegion, 16, y, 0);
         String s = getText(283 + currentRegion * 2 + 1);
         bodyFont.setPalette(0);
@@ -9556,8 +9545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRegion(g, 0, 37, 176, 148);
         int x = 19;
         for (int i = 0; i < 5; i++) {
-            int j = currentRegion * 5 + i;
-            switch (huntStates[j]) {
+            switch (huntStates[currentRegion * 5 + i]) {
 
                 case 0:
                 case 3:
@@ -9961,8 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selected = optionIndex[highlightIndex];
         }
 
-        int total = optionWidth[group] * optionVisible[group] - optionOffset[group];
-        int screenX2 = screenX - total / 2;
+        int screenX2 = screenX - (optionWidth[group] * optionVisible[group] - optionOffset[group]) / 2;
         if (selected != -1) {
             leftArrow.setPosition(screenX2 - 16, screenY);
         }
@@ -10106,8 +10093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (optionPage == 1) {
             // The left corner sprite shows on page 1 only when the item in slot 2 or slot 3 has
             // its bit set in unlockedWeapons.
-            int mask = 1 << optionValues[2] | 1 << optionValues[3];
-            if ((unlockedWeapons & mask) != 0) {
+            if ((unlockedWeapons & (1 << optionValues[2] | 1 << optionValues[3])) != 0) {
                 sprites[1].drawFrame(3, 8, 206, 0);
             }
             return;
@@ -10981,7 +10967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lastDistSqrt = -1;
 		int distSqrt;
 		for (Actor t = actorListHead; t != null; t = t.nextNode) {
-			if (t.type == 2 && t.active && t.state == 8 && t.params[6] >= actor.params[6] && ((distSqrt = absolute(t.posX - actor.posX)) < lastDistSqrt || lastDistSqrt == -1)) {
+			if (t.type == 2 && t.active && t.state == Actor.DEAD && t.params[6] >= actor.params[6] && ((distSqrt = absolute(t.posX - actor.posX)) < lastDistSqrt || lastDistSqrt == -1)) {
 				s = t;
 				lastDistSqrt = distSqrt;
 			}
@@ -11316,7 +11302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static String getText(final int index) {
-		return getTextString(0, index);
+		return getTextString(RESOURCE_ID_TEXT, index);
 	}
 
 	public static String getTextString(final int row, final int col) {
