@@ -6116,10 +6116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentMenu == extrasMenu) {
             int extraY = startY + (extrasMenu.length - 3 + 2) * (headerFont.lineSpacing + headerFont.getLineHeight());
             if ((currentMenu[menuSelection] & 0x10000) != 0) {
-                String string3 = getText(366) + " " + formatMoney(bonusGameUnlockScores[menuSelection - 2]);
+                String priceText = getText(366) + " " + formatMoney(bonusGameUnlockScores[menuSelection - 2]);
                 headerFont.setPalette(7);
-                headerFont.wrapText(string3, 166);
-                headerFont.drawWrappedText(string3, null, 166 / 2, extraY, 0, -1, widthMode == 8 ? 24 : widthMode == 4 ? 20 : 17);
+                headerFont.wrapText(priceText, 166);
+                headerFont.drawWrappedText(priceText, null, 166 / 2, extraY, 0, -1, widthMode == 8 ? 24 : widthMode == 4 ? 20 : 17);
             }
         }
         drawMenuSoftKeys(screenGraphics);
@@ -10773,13 +10773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.nextNode = newestActor;
                 }
             }
-        // enemyUnit2 is left on the actor just added.
+        // newestActor is left on the actor just added.
         newestActor = actor;
     }
 
     /**
      * The removed actor keeps its own links. addToList overwrites both before any reuse.
-     * enemyUnit2 ends on the next neighbour if there is one, otherwise on the previous one.
+     * newestActor ends on the next neighbour if there is one, otherwise on the previous one.
      */
     public static void removeFromList(Actor actor)
     {
@@ -10931,10 +10931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Actor findActorNearestCrosshair(final boolean dieCheck, int dir) {
-		int lastDistSqrt = -1, lastDistSqrt2 = -1;
+		int preyDist = -1, hostileDist = -1;
 		int lastDrawPriority = -1;
 		Actor lastS = null;
-		int lastDistSqrt3 = -1;
+		int nearestDist = -1;
 		nearestPrey = null;
 		nearestHostile = null;
 		Actor s = actorListHead;
@@ -10943,18 +10943,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int distSqrt = distanceSquared(s.centerX, s.centerY, crosshair.posX, crosshair.posY);
 				final int drawPriority = getAimPriority(s);
 				// nearest of any type, not going below the best draw priority found so far
-				if ((lastDistSqrt3 == -1 || distSqrt < lastDistSqrt3) && (lastDrawPriority == -1 || lastDrawPriority <= drawPriority)) {
+				if ((nearestDist == -1 || distSqrt < nearestDist) && (lastDrawPriority == -1 || lastDrawPriority <= drawPriority)) {
 					lastS = s;
-					lastDistSqrt3 = distSqrt;
+					nearestDist = distSqrt;
 					lastDrawPriority = drawPriority;
 				}
-				if (s.type == 2 && s.targetable && (lastDistSqrt == -1 || distSqrt < lastDistSqrt)) {
+				if (s.type == 2 && s.targetable && (preyDist == -1 || distSqrt < preyDist)) {
 					nearestPrey = s;
-					lastDistSqrt = distSqrt;
+					preyDist = distSqrt;
 				}
-				if (s.type == 17 && s.targetable && (lastDistSqrt2 == -1 || distSqrt < lastDistSqrt2)) {
+				if (s.type == 17 && s.targetable && (hostileDist == -1 || distSqrt < hostileDist)) {
 					nearestHostile = s;
-					lastDistSqrt2 = distSqrt;
+					hostileDist = distSqrt;
 				}
 			}
 			s = s.nextNode;
