@@ -2832,7 +2832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (missionEndCountdown <= -1) {
                 handleInput();
             }
-            // Pausing sets state 14 and ends the tick, skipping actors, effects and messages.
+            // The right soft key goes back to the map (screen 14) and ends the tick, skipping actors,
+            // effects and messages.
             if (canReturnToMap() && (keysPressed & 0x8000) != 0) {
                 setScreen(14);
                 return;
@@ -6195,12 +6196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The soft keys act even when no rows are shown. A target of 58 means the key does
         // nothing.
-        if ((keysPressed & 0x8000) != 0) { // left soft key
+        if ((keysPressed & 0x8000) != 0) { // right soft key
             if (rightSoftKeyTarget != 58) {
                 goToPage(rightSoftKeyTarget);
                 return;
             }
-        } else if ((keysPressed & 0x10000) != 0) { // right soft key
+        } else if ((keysPressed & 0x10000) != 0) { // left soft key
             if (leftSoftKeyTarget != 58) {
                 goToPage(leftSoftKeyTarget);
                 return;
@@ -6707,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The right soft key (0x10000) opens exitMenu on screen 15 and then clears input.
+     * The left soft key (0x10000) opens the pause menu on screen 15 and then clears input.
      */
     private static void checkPauseKey() {
         if ((keysDown & 0x10000) != 0) {
@@ -6719,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Advances the tutorial on each confirm key press. The right soft key opens exitMenu instead.
+     * Advances the tutorial on each confirm key press. The left soft key opens the pause menu instead.
      */
     private static void updateMessageScreen() {
         if ((keysPressed & 0x10000) != 0) {
