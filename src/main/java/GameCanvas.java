@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyFont.wrapText(textPageBody, 176);
         bodyFont.drawWrappedText(textPageBody, null, 88, 104, 0, 20, 0x03);
         if (textPageIndex == 4) {
-            int totalHeight = drawWrappedText(new String(textPageBody), 104, 208, 0x03);
+            int totalHeight = firstParagraphBottom(new String(textPageBody), 104, 208, 0x03);
 
             sprites[1].drawFrame(7, 88, totalHeight, 0x00);
         }
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Points an arrow at a threat that is off screen, on the side where it is.
     private static void drawOffscreenArrows() {
         Actor actor;
-        // In scene 21 the special actor takes the alert actor's place. An off-screen alert returns
+        // In scene 21 the special actor takes the nearest prey's place. An off-screen alert returns
         // early, so its arrow takes priority over the warning arrow.
         if ((actor = currentMission == 21 ? currentPlace : nearestPrey) != null && !actor.visible) {
             int dx;
@@ -2383,11 +2383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowIndicator.paint(screenGraphics);
             return;
         }
-        Actor hasTutorial;
-        if ((hasTutorial = nearestHostile) != null && !hasTutorial.visible) {
+        Actor hostile;
+        if ((hostile = nearestHostile) != null && !hostile.visible) {
             int dx;
-            if ((dx = hasTutorial.posX - 88) < 0) {
-                // Difficulty 1 has its own pair of warning arrow frames.
+            if ((dx = hostile.posX - 88) < 0) {
+                // Region 1 has its own pair of warning arrow frames.
                 arrowIndicator.setAnim(currentRegion == 1 ? 7 : 2);
                 arrowIndicator.setPosition(1, 75);
             } else {
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		setScreen(12);
 	}
-	private static int drawWrappedText(String text, int y, int width, int anchor)
+	private static int firstParagraphBottom(String text, int y, int width, int anchor)
 	{
 		// Read before prepareText below. top uses the line count of the previously prepared text,
 		// while the return value uses the new count.
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		// Counts the newlines in the run after the first one. Each adds half a line: "\n\n" adds
-		// zoomAnim / 2.
+		// lineHeight / 2.
 		int newLines = -1;
 		for(; pos < text.length() && text.charAt(pos) == '\n'; pos++)
 			newLines++;
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bodyFont.wrapText(hintText, 146);
                 bodyFont.drawWrappedText(hintText, null, 88, 168, 0, -1, 33);
                 if (loadScreenType == 5) {
-                    sprites[1].drawFrame(7, 88, drawWrappedText(new String(hintText), 168, 146, 33), 0);
+                    sprites[1].drawFrame(7, 88, firstParagraphBottom(new String(hintText), 168, 146, 33), 0);
                 }
             }
             dirtyFlags &= ~1;

@@ -333,7 +333,7 @@ public class Sprite {
         drawLines(s, breakLines(s, Integer.MAX_VALUE), x, y, 0, -1, anchor);
     }
 
-    /** Breaks s into lines of at most width pixels for firstParagraphBottom; sets lineCounts[0]. */
+    /** Breaks s into lines of at most width pixels for drawWrappedText; sets lineCounts[0]. */
     public short[] wrapText(String s, int width) {
         lines = breakLines(s, width);
         lineCounts[0] = lines.length / 2;
