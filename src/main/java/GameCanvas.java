@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyAttacking = false;
         pendingScreen = -1;
         screenChangeDelay = -1;
-        rankRaised = false;
+        onMapScreen = false;
         summaryPending = false;
         comboTimer = 0;
         cameraFollow = true;

@@ -1,8 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TargetRangeTest {
     /** Aims at a live target of the given type on screen and fires, as the arrows and 5 would. */
     static void shootAt(int type) throws InterruptedException {
@@ -34,14 +39,44 @@ class TargetRangeTest {
         }, seconds * 8);
     }
 
-    @Test
-    void roundWonToItsResultsNextRoundLostAndPlayedAgain() throws Exception {
+    @BeforeAll
+    static void toMainMenu() throws Exception {
         MenuTest.toMainMenu();
         GameCanvas.unlockedBonusGames = 3; // both prices paid
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // Target Range, round 1: kill 5
+    }
+
+    /** From the main menu: Extras, Target Range; the first round's banner is answered, then the round runs. */
+    static void startRange() throws InterruptedException {
+        MenuTest.choose(2, Phone.FIRE); // Extras
+        MenuTest.choose(335, Phone.FIRE); // Target Range, round 1: kill 5
+        for (int i = 0; i < 40 && GameCanvas.missionStep != 73; i++) {
+            Phone.press(Phone.FIRE); // loading, the round's banner
+        }
+    }
+
+    @Test
+    @Order(1)
+    void afterACampaignHuntLeftOnItsMapTheRangeShowsItsScene() throws Exception {
+        MenuTest.choose(4, Phone.FIRE); // Play, then "play the tutorial?": No
+        MenuTest.choose(25, Phone.FIRE);
+        assertTrue(Phone.waitMode(6, 5000), "region select, mode " + GameCanvas.gameMode);
+        for (int i = 0; i < 50 && GameCanvas.gameMode != 13; i++) {
+            Phone.press(Phone.FIRE); // Forest, First Hunt, loading, briefing pages
+        }
+        assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
+        MenuTest.leaveHunt();
+
+        startRange();
+        assertEquals(73, GameCanvas.missionStep, "the round runs");
+        Phone.frames(4);
+        assertEquals(11, GameCanvas.gameMode, "in the range's scene, not on the map");
+        MenuTest.leaveHunt();
+    }
+
+    @Test
+    @Order(2)
+    void roundWonToItsResultsNextRoundLostAndPlayedAgain() throws Exception {
+        startRange();
         assertTrue(playUntil(16, 4, 90), "round results, mode " + GameCanvas.gameMode);
         assertEquals(5, GameCanvas.roundKills, "five pool animals killed");
         assertEquals(2, GameCanvas.rangeRound, "next round");
