@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -39,12 +38,6 @@ class TargetRangeTest {
         }, seconds * 8);
     }
 
-    @BeforeAll
-    static void toMainMenu() throws Exception {
-        MenuTest.toMainMenu();
-        GameCanvas.unlockedBonusGames = 3; // both prices paid
-    }
-
     /** From the main menu: Extras, Target Range; the first round's banner is answered, then the round runs. */
     static void startRange() throws InterruptedException {
         MenuTest.choose(2, Phone.FIRE); // Extras
@@ -57,13 +50,8 @@ class TargetRangeTest {
     @Test
     @Order(1)
     void afterACampaignHuntLeftOnItsMapTheRangeShowsItsScene() throws Exception {
-        MenuTest.choose(4, Phone.FIRE); // Play, then "play the tutorial?": No
-        MenuTest.choose(25, Phone.FIRE);
-        assertTrue(Phone.waitMode(6, 5000), "region select, mode " + GameCanvas.gameMode);
-        for (int i = 0; i < 50 && GameCanvas.gameMode != 13; i++) {
-            Phone.press(Phone.FIRE); // Forest, First Hunt, loading, briefing pages
-        }
-        assertTrue(Phone.waitMode(13, 5000), "night map, mode " + GameCanvas.gameMode);
+        MapTest.campaignToTheMap(); // the First Hunt's night map
+        GameCanvas.unlockedBonusGames = 3; // both prices paid
         MenuTest.leaveHunt();
 
         startRange();
@@ -76,6 +64,7 @@ class TargetRangeTest {
     @Test
     @Order(2)
     void roundWonToItsResultsNextRoundLostAndPlayedAgain() throws Exception {
+        // From the main menu the first case left.
         startRange();
         assertTrue(playUntil(16, 4, 90), "round results, mode " + GameCanvas.gameMode);
         assertEquals(5, GameCanvas.roundKills, "five pool animals killed");
